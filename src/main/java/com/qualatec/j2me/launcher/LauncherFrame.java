@@ -1,0 +1,184 @@
+package com.qualatec.j2me.launcher;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppRuntime;
+import unnamed.Bindings;
+import unnamed.BaseMidlet;
+import unnamed.CommandHandler;
+import unnamed.Gauge;
+import unnamed.HandleRegistry;
+import unnamed.Logger;
+import unnamed.AppPlatform;
+import unnamed.ScriptInvoker;
+import unnamed.ScriptRunner;
+import unnamed.Sound;
+import unnamed.TextItem;
+
+/**
+ * 启动框架
+ * 
+ */
+public final class LauncherFrame implements ScriptInvoker {
+
+	private static final String[] configTableNames = new String[] { "T_SYS_CONFIG" };
+
+	private String url = null;
+
+	private static byte[] buildLoginBytes(final String appType, final String mobileNum,
+			final String platformName, final String version, final String appVersion,
+			final String width, final String height, final String appChannel) {
+		final ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+		final DataOutputStream dataStream = new DataOutputStream(byteBuffer);
+		byte[] data = null;
+		final String isDebug = AppPlatform.getSetting("DEBUG_MODE");
+
+		try {
+			final Hashtable request = new Hashtable();
+			request.put("op", "login");
+			request.put("platformName", platformName);
+			request.put("frameSize", new StringBuffer(String.valueOf(width)).append("*").append(
+					height).toString());
+			request.put("version", version == null ? "" : version.trim());
+			request.put("mobileNo", mobileNum == null ? "" : mobileNum.trim());
+			request.put("appVer", appVersion == null ? "" : appVersion.trim());
+			request.put("debug", "true".equals(isDebug) ? "true" : "false");
+			request.put("appMode", AppPlatform.getSetting("APP_MODE") == null ? "" : AppPlatform
+					.getSetting("APP_MODE"));
+			request.put("index", AppPlatform.getSetting("DATA_VER") == null ? "" : AppPlatform
+					.getSetting("DATA_VER"));
+			request.put("channel", appChannel == null || appChannel.trim().length() <= 0 ? "ACMESOFT"
+					: appChannel.trim());
+			dataStream.writeBoolean(false);
+			dataStream.writeBoolean(false);
+			HandleRegistry.write(appType, dataStream);
+			HandleRegistry.write(request, dataStream);
+			data = byteBuffer.toByteArray();
+		} catch (final Throwable e) {
+			Logger.begin();
+			Logger.record(e);
+		} finally {
+			try {
+				byteBuffer.close();
+			} catch (final Throwable e) {
+				// Ignore close exception.
+			}
+		}
+		return data;
+	}
+
+	private static byte[] parseLaunchBytes(final byte[] rawData) {
+		final ByteArrayInputStream byteInputStream = new ByteArrayInputStream(rawData);
+		final DataInputStream dataInputStream = new DataInputStream(byteInputStream);
+		byte[] data = null;
+		try {
+			final boolean isLoop = dataInputStream.readBoolean();
+			dataInputStream.readBoolean();
+			final int mark = dataInputStream.readInt();
+			if (mark == 0 && !isLoop) {
+				final Object rawdata = HandleRegistry.read(dataInputStream);
+				if (rawdata instanceof byte[]) {
+					data = (byte[]) rawdata;
+				} else {
+					AppPlatform.logError(new StringBuffer("返回启动数据错：").append(rawdata).toString());
+				}
+			}
+		} catch (final Throwable e) {
+			Logger.begin();
+			Logger.record(e);
+		} finally {
+			try {
+				dataInputStream.close();
+			} catch (final IOException e) {
+				Logger.begin();
+				Logger.record(e);
+			}
+		}
+		return data;
+	}
+
+	public final void start() {
+		AppRuntime.prepare();
+		AppRuntime.getScreen().getPage().addWidget(AppRuntime.loadWidget("/xml/launcher.xml", null));
+
+		AppRuntime.loadStyle("/css/style.css");
+		AppRuntime.getRunner().invoke("showGauge", null);
+	}
+
+	public final boolean invoke(final Object action, final Object[] args) {
+		if ("exitApp".equals(action)) {
+			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+			return true;
+		}
+		if ("downClient".equals(action)) {
+			if (url != null && url.trim().length() > 0) {
+				AppPlatform.openExternal(url, "http");
+			}
+			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+			return true;
+		}
+		if ("loadMainFrame".equals(action)) {
+			AppRuntime.prepare();
+			ScriptRunner.loadCode("/code/code.bin");
+			AppRuntime.getRunner().addHandler(CommandHandler.INSTANCE);
+			stop();
+			return true;
+		}
+		if ("showGauge".equals(action)) {
+			final Gauge gauge = (Gauge) AppRuntime.getScreen().getPage().findWidget(
+					"gauge");
+			final TextItem msgText = (TextItem) AppRuntime.getScreen().getPage().findWidget(
+					"msgText");
+			final TextItem exitText = (TextItem) AppRuntime.getScreen().getPage()
+					.findWidget("exitText");
+			final StringBuffer buffer = new StringBuffer(100);
+			Sound.INSTANCE.addTask(new LoadTask(this, gauge, msgText, exitText, buffer));
+		}
+		return true;
+	}
+
+	public final void stop() {
+		AppRuntime.getRunner().removeHandler(this);
+		System.gc();
+	}
+
+	// The mobile number and the version are always sent empty.
+	static byte[] requestLogin(final LauncherFrame frame, final String appType, final String mobileNum,
+			final String platformName, final String version, final String appVersion,
+			final String width, final String height, final String appChannel) {
+		return buildLoginBytes(appType, null, platformName, null, appVersion, width, height, appChannel);
+	}
+
+	static byte[] parseLaunchData(final LauncherFrame frame, final byte[] rawData) {
+		return parseLaunchBytes(rawData);
+	}
+
+	static String[] getConfigTableNames() {
+		return configTableNames;
+	}
+
+	static void setUrl(final LauncherFrame frame, final String url) {
+		frame.url = url;
+	}
+
+	static void showExitPrompt(final LauncherFrame frame, final String message) {
+		final Bindings bindings = new Bindings();
+		bindings.put("ebookMsg", message);
+		AppRuntime.showDialog(null, -1, AppRuntime.loadWidget("/xml/msgBox.xml", bindings), "确定",
+				"downClient", "退出", "exitApp", null);
+	}
+
+	static void showErrorPrompt(final LauncherFrame frame, final String message) {
+		final Bindings bindings = new Bindings();
+		bindings.put("ebookMsg", message);
+		AppRuntime.showDialog(null, -1, AppRuntime.loadWidget("/xml/msgBox.xml", bindings), null, null,
+				"退出", "exitApp", null);
+	}
+}

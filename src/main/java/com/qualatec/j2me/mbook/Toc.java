@@ -1,0 +1,82 @@
+package com.qualatec.j2me.mbook;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * 目录。
+ * 
+ */
+public final class Toc
+{
+    /** 目录条数。 */
+    private int ids;
+    /**
+     * Holds the per-entry ids read from the stream, one per entry, in stream order.
+     */
+    private int[] ids2;
+
+    /** 目录名称。 */
+    private String[] names;
+
+    /** 章节 URL. */
+    private String[] urls;
+
+    /** 所属文件 */
+    private Book book;
+    
+    /**
+     * 构造函数。
+     */
+    Toc(Book book, DataInputStream input) throws IOException
+    {
+        this.book = book;
+
+        read(input);
+    }
+    private void read(DataInputStream input) throws IOException
+    {
+        // The count is read first and sizes all three arrays, so a negative value is rejected
+        // before any array is allocated.
+        ids = input.readInt();
+        if (ids < 0)
+        {
+            throw new IOException("目录条数无效.");
+        }
+        Vector idList = new Vector();
+        Vector nameList = new Vector();
+        Vector urlList = new Vector();
+        for (int i = 0; i < ids; i++)
+        {
+            idList.addElement(new Integer(input.readInt()));
+            nameList.addElement(input.readUTF());
+            urlList.addElement(input.readUTF());
+        }
+        this.ids2 = new int[ids];
+        this.names = new String[ids];
+        this.urls = new String[ids];
+        for (int i = 0; i < ids; i++)
+        {
+            ids2[i] = ((Integer) idList.elementAt(i)).intValue();
+        }
+        nameList.copyInto(this.names);
+        urlList.copyInto(this.urls);
+
+        // These three strings are read only to move the stream past them; skipping them keeps the
+        // later fields aligned.
+        input.readUTF();
+
+        input.readUTF();
+
+        input.readUTF();
+
+        boolean hasIndex = input.readBoolean();
+        if (hasIndex)
+        {
+           // The optional index item is read and discarded so the next reader starts at the right
+           // offset.
+           PageIndex.readItem(input);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something that reports whether it is currently active.
+ */
+public interface Activatable {
+    boolean isActive();
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Bottom bar whose layout model exists only while the screen enables the bar.
+ */
+final class BottomBar extends Widget {
+	
+	private LayoutModel model;
+	private ScreenController screenState;
+	
+	BottomBar( final ScreenController screenState, final String id ) {
+		super( id );
+		this.screenState = screenState;
+	}
+
+	/**
+	 * Returns a fixed id no matter which id was passed to the constructor.
+	 */
+	public final String getId() {
+		return "screenbottombar";
+	}
+
+	public final Layout getLayout() {
+		return AlignLayout.INSTANCE;
+	}
+	
+	public final Bounds getModel() {
+		if( this.screenState.bottomBarEnabled ) {
+			if ( this.model == null ) {
+				// Built lazily on first use, then reused; disabling the bar returns the empty
+				// model but keeps this one cached.
+				this.model = new LayoutModel( Alignment.BOTTOM_BAR, LayoutUnits.DEFAULT, -1 );
+			}
+			return this.model;
+		}
+		return EmptyModel.EMPTY;
+	}
+
+}

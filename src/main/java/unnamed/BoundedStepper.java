@@ -1,0 +1,27 @@
+package unnamed;
+
+final class BoundedStepper implements Activatable {
+
+    private TextItem target;
+    private final int minValue;
+    private final int maxValue;
+
+    @Override
+    public final boolean isActive() {
+        if (this.target.hasScroll()) {
+            if (this.target.textX < this.minValue || this.target.textX > this.maxValue) {
+                TextItem text = this.target;
+                TextItem.setScrollDir(text, -TextItem.getScrollDir(text));
+            }
+            this.target.textX += TextItem.getScrollDir(this.target);
+            this.target.advance();
+        }
+        return !this.target.isFinished();
+    }
+
+    BoundedStepper(TextItem target, int minValue, int maxValue) {
+        this.target = target;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Identity-keyed: equal only to itself, and every instance hashes to 0, so hash tables fall back
+ * on identity.
+ */
+final class ClassKey {
+  ScriptRunner classInfo;
+  StackFrame fieldTable;
+
+  public ClassKey(ScriptRunner p_Class) {
+    this.classInfo = p_Class;
+    // The field table is sized from the class's size.
+    this.fieldTable = new StackFrame(p_Class.size);
+  }
+
+  public final String toString() {
+    return new StringBuffer("class:").append(this.classInfo.id).append(";hashcode:").append(hashCode()).toString();
+  }
+
+  public final boolean equals(Object p_Args) {
+    if (this == p_Args)
+      return true;
+    return false;
+  }
+
+  public final int hashCode() {
+    return 0;
+  }
+}

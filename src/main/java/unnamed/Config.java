@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import com.qualatec.j2me.mbook.XmlParser;
+
+/**
+ * 配置
+ */
+public final class Config {
+  private static final Hashtable strings = new Hashtable();
+  private static final Hashtable menus = new Hashtable();
+  private static final Hashtable settings = new Hashtable();
+
+  private Config() {
+  }
+
+  public static void loadConfig()
+  {
+    InputStream is = null;
+    try {
+      is = "".getClass().getResourceAsStream("/config.xml");
+      if (is == null) {
+        return;
+      }
+      XmlParser.parse(is, "UTF-8", new ConfigXmlHandler());
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    finally {
+      try {
+        if (is != null) {
+          is.close(); } } catch (Throwable t) {  }
+    }
+  }
+
+  /**
+   * Returns the live table itself, so callers share and can change it without the lock.
+   */
+  public static synchronized Hashtable getMenus()
+  {
+    return menus;
+  }
+
+  public static synchronized Hashtable getSettings() {
+    return settings;
+  }
+
+  public static synchronized void putString(String key, String value)
+  {
+    strings.put(key, value);
+  }
+
+  public static synchronized String getString(String p_Key)
+  {
+    return (String) strings.get(p_Key);
+  }
+
+  static Hashtable getMenuTable()
+  {
+    return menus;
+  }
+
+  static Hashtable getSettingsTable()
+  {
+    return settings;
+  }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Widget that copies its model from the owner and paints only while the owner is not hidden.
+ */
+final class GuardedWidget extends Widget {
+	
+	private Component owner;
+	
+	GuardedWidget( final Component owner, final String containerId ) {
+		super(containerId);
+		this.owner = owner;
+	}
+
+	public final Bounds getModel() {
+		// Reads the owner's style on every call, so changes on the owner show up without copying.
+		return Component.getStyle( this.owner );
+	}
+
+	public final void paint( final GraphicsPainter g ) {
+		// The visibility check runs on every paint, so hiding the owner suppresses this widget and
+		// all its children.
+		if( !Component.isHidden( this.owner ) ) {
+			super.paint( g );
+		}
+	}
+
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+public final class MenuPopupItem extends MenuScreen
+{
+
+	private Bounds cachedStyle;
+	private boolean bold;
+	private boolean italic;
+	private boolean enabled;
+	private boolean selected;
+	private Context owner;
+
+	public MenuPopupItem( Context parent, String text, boolean left, boolean active )
+	{
+		super( text );
+		owner = parent;
+		enabled = true;
+		selected = true;
+		bold = left;
+		italic = active;
+	}
+
+	public final Bounds getStyle()
+	{
+		if( cachedStyle == null )
+		{
+			// Chooses the side from the bold flag and the text direction. Bold in left-to-right
+			// text, or non-bold in right-to-left text, aligns LEFT; the other cases align RIGHT.
+			Alignment alignment = ( AppRuntime.rightToLeft && bold ) || ( !AppRuntime.rightToLeft && !bold ) ? Alignment.RIGHT : Alignment.LEFT;
+
+			Bounds bounds = super.getStyle();
+
+			// Keeps the inherited margins and alignment, merged with the chosen side.
+			if( bounds instanceof LayoutModel )
+			{
+				LayoutModel layout = ( LayoutModel) bounds;
+				cachedStyle = new LayoutModel( Alignment.merge( layout.alignment, alignment ), layout.marginX, layout.marginY );
+			}
+			else
+			{
+				cachedStyle = new LayoutModel( alignment );
+			}
+
+		}
+		return cachedStyle;
+	}
+
+	public final void invalidateStyle( boolean regularize )
+	{
+		// Clears the cached style so the next getStyle recomputes it, for example after a change
+		// of direction.
+		cachedStyle = null;
+		super.invalidateStyle( regularize );
+	}
+
+	public final boolean isFocusable()
+	{
+		return false;
+	}
+
+	public final void hideMenuTree()
+	{
+		owner.requestRepaint();
+		super.hideMenuTree();
+	}
+
+	public final void showPopup()
+	{
+		showPopupAt( getAnchorX(), getAnchorY() );
+	}
+
+	public final boolean performAction()
+	{
+		// The owner gets the first chance to handle the action. The last argument says whether
+		// this item is the start item (italic) or the end item (non-italic). The inherited action
+		// runs only if the owner declines.
+		boolean asin = owner.activate( this, italic, ( italic && this == Context.getStartItem( owner ) ) ||
+			( ( !italic ) && ( this == Context.getEndItem( owner ) ) ) );
+
+		if( !asin )
+		{
+			return super.performAction();
+		}
+		else
+		{
+			return true;
+		}
+
+	}
+
+	public final void setEnabled( boolean value )
+	{
+		enabled = value;
+		updateEnabled();
+	}
+
+	private void updateEnabled()
+	{
+		// Enabled only while both the selected flag and the enabled flag are true.
+		super.setEnabled( ( selected ) && ( enabled ) );
+	}
+
+	static void setSelected( MenuPopupItem item, boolean value )
+	{
+		item.selected = value;
+		item.updateEnabled();
+	}
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+public final class PopupMenu extends MenuBase {
+    private final FocusManager layout;
+    private final LayoutModel position;
+    final MenuScreen owner;
+    
+    public PopupMenu(final MenuScreen owner) {
+        super("menupopup");
+        this.owner = owner;
+        this.position = new LayoutModel(null, -1, -1);
+        this.layout = new MenuLayout(this, this, true);
+    }
+    
+    @Override
+    public final FocusManager getLayout() {
+        return this.layout;
+    }
+    
+    @Override
+    public final Bounds getBounds() {
+        return this.position;
+    }
+    
+    /**
+     * Places the popup with its bottom at bottomEdge, its height capped at the anchor's, and
+     * shifts it left when it would overrun the right edge.
+     */
+    public final void positionAt(final Anchor anchor, final int farLeft, final int bottomEdge) {
+        if (anchor != null) {
+            final int anchorRight = anchor.getAvailableWidth();
+            final int anchorBottom = anchor.getAvailableHeight();
+            final Size size = this.getCellSize(anchorRight);
+            final int width = size.width;
+            final int height = Math.min(size.height, anchorBottom);
+            int x = farLeft;
+            final int y = bottomEdge - height;
+            if (farLeft + width > anchorRight) {
+                x = anchorRight - width;
+            }
+            this.position.x = x;
+            this.position.y = y;
+            anchor.attach(this);
+        }
+    }
+    
+    @Override
+    public final void refresh() {
+        // A popup that is not attached has nothing to refresh.
+        if (super.parent == null) {
+            return;
+        }
+        // Open submenus are hidden before relayout so they are not left at stale positions.
+        for (Widget submenu = this.getFirstChild(); submenu != null; submenu = submenu.nextSibling) {
+            if (submenu instanceof MenuScreen) {
+                ((MenuScreen)submenu).hidePopup();
+            }
+        }
+        this.relayout();
+    }
+    
+    @Override
+    protected final void doLayout() {
+        this.layout.clearFocus();
+    }
+}

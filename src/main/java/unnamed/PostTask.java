@@ -1,0 +1,95 @@
+package unnamed;
+
+/**
+ * A one-shot POST job that registers itself on construction and unregisters in release(), so every
+ * path that ends the task must reach release().
+ */
+final class PostTask implements RemovableTask {
+    private ResultHandler callback;
+    private String url;
+    private byte[] body;
+    private int timeout;
+    private int retryCount;
+    private boolean cancelled;
+    private ByteSource client;
+
+    PostTask(ByteSource client, String url, byte[] body, int timeout, int retryCount, ResultHandler callback) {
+        this.client = client;
+        this.callback = callback;
+        this.url = url;
+        this.body = body;
+        this.timeout = timeout;
+        this.retryCount = retryCount;
+
+        HandlerRegistry.INSTANCE.register(this);
+    }
+
+    public final String getKey() {
+        return (callback == null) ? null : callback.key();
+    }
+
+    /**
+     * Sets the flag before closing the client so a read unblocked by the close sees cancelled and
+     * skips the callback.
+     */
+    public final void cancel() {
+        this.cancelled = true;
+
+        if(this.client != null) {
+            this.client.close2();
+        }
+    }
+
+    public final synchronized boolean run() {
+        if(this.cancelled) {
+            this.release();
+            return true;
+        }
+
+        boolean finished = true;
+        synchronized(this) {
+            try {
+                // Returning true here still runs the finally block, so a task with missing fields
+                // is unregistered too.
+                if((this.client == null) || (this.callback == null) || (this.url == null)) return true; // Invalid task, terminate
+                Response results = this.client.read(this.url, this.body, this.timeout, this.retryCount);
+                // A cancel during the blocking read suppresses delivery; the result is dropped.
+                if(!this.cancelled) {
+                    this.callback.onResult(new Object[] { results });
+                }
+            }
+            catch(Throwable t) {
+                // Failures are only logged; the task still reports finished and never retries on
+                // its own.
+                Logger.getInstance().log(t);
+            }
+            finally {
+                this.release();
+            }
+
+            return finished;
+        }
+    }
+
+    /**
+     * Nulls the references so a finished task holds no client, callback or body.
+     */
+    private void release() {
+        synchronized(this) {
+            HandlerRegistry.INSTANCE.unregister(this);
+
+            this.client = null;
+            this.callback = null;
+            this.url = null;
+            this.body = null;
+        }
+    }
+
+    public final String toString() {
+        return "DoPostTask";
+    }
+
+    public final boolean isCancelled() {
+        return this.cancelled;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class SoftKeyListener implements CommandListener {
+  private GameCanvas owner;
+  private final Command okCommand;
+  private final Command cancelCommand;
+
+  SoftKeyListener(GameCanvas p_Class, Command p_Cmd1, Command p_Cmd2) {
+    this.owner = p_Class;
+    this.okCommand = p_Cmd1;
+    this.cancelCommand = p_Cmd2;
+  }
+
+  /**
+   * Maps the OK and cancel commands to key event 10 with codes -6 and -7; other commands are
+   * ignored.
+   */
+  public final void commandAction(Command command, Displayable d) {
+    if (command == this.okCommand) {
+      owner.postEvent((byte) 10, -6);
+      return;
+    }
+    if (command == this.cancelCommand) {
+      owner.postEvent((byte) 10, -7);
+      return;
+    }
+  }
+}
