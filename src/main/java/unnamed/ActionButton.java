@@ -11,6 +11,14 @@ public class ActionButton extends BaseElement
   private String onAction;
 
   /**
+   * 构造方法，XML 的 button 标签
+   **/
+  public ActionButton()
+  {
+    this("button");
+  }
+
+  /**
    * 构造方法
    * 
    * @param name button类型
@@ -47,15 +55,15 @@ public class ActionButton extends BaseElement
   }
 
   /**
-   * 处理KeyPressed事件
+   * 处理按键事件：按下 FIRE 产生 action
    * 
    * @returns 是否消费了该事件
    **/
-  public final boolean handleKeyPressed(byte type, int keyCode)
+  public final boolean handleKey(byte type, int keyCode)
   {
     if (isActive() && (keyCode == 16) && (type == 10))
     {
-      return fireAction();
+      return performAction();
     }
     else
     {
@@ -64,33 +72,18 @@ public class ActionButton extends BaseElement
   }
 
   /**
-   * 处理KeyReleased事件
+   * 处理指针事件：抬起时产生 action
    * 
-   * @returns 是否消费了该事件
+   * @see BaseElement#handleEvent(byte, int, int)
    **/
-  public final boolean handleKeyReleased(byte type, int keyCode)
-  {
-    if (isActive() && !super.handleKeyReleased(type, keyCode))
-    {
-      return fireAction();
-    }
-    else
-    {
-      return false;
-    }
-  }
-
-  /**
-   * @see BaseElement#handleKey
-   **/
-  public final boolean handleKey(byte type, int keyCode, int modifiers)
+  public final boolean handleEvent(byte type, int x, int y)
   {
     if (isActive() && (type == 21) && !(this instanceof MenuItem))
     {
       if (!wasDragged())
       {
-        boolean actionFired = super.handleKey(type, keyCode, modifiers);
-        if (fireAction() || actionFired)
+        boolean actionFired = super.handleEvent(type, x, y);
+        if (performAction() || actionFired)
         {
           return true;
         }
@@ -103,8 +96,8 @@ public class ActionButton extends BaseElement
       {
         if (isReleasedInside())
         {
-          boolean actionFired = super.handleKey(type, keyCode, modifiers);
-          if (fireAction() || actionFired)
+          boolean actionFired = super.handleEvent(type, x, y);
+          if (performAction() || actionFired)
           {
             return true;
           }
@@ -117,8 +110,8 @@ public class ActionButton extends BaseElement
     }
     else if (isActive() && ((type == 21) || (type == 23)) && (this instanceof MenuItem))
     {
-      boolean actionFired = super.handleKey(type, keyCode, modifiers);
-      if (fireAction() || actionFired)
+      boolean actionFired = super.handleEvent(type, x, y);
+      if (performAction() || actionFired)
       {
         return true;
       }
@@ -127,13 +120,19 @@ public class ActionButton extends BaseElement
         return false;
       }
     }
-    return super.handleKey(type, keyCode, modifiers);
+    if (((type == 20) || (type == 22)) && (parent != null))
+    {
+      // An enclosing scroll pane sees the press and the drag too, so a list scrolls when it is
+      // dragged by one of its items.
+      parent.handleEvent(type, x, y);
+    }
+    return super.handleEvent(type, x, y);
   }
 
   /**
-   * 产生相应的action
+   * 产生相应的action：按下 FIRE、在按钮上抬起指针或按软键时调用
    **/
-  public boolean fireAction()
+  public boolean performAction()
   {
     if (onAction != null)
     {

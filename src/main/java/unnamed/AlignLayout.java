@@ -45,7 +45,7 @@ public final class AlignLayout implements ItemListener
     Widget element = p_Widget.getFirstChild();
     while (element != null) {
       if (element.isVisible()) {
-        Bounds elementConstraints = element.getContent();
+        Bounds elementConstraints = element.getBounds();
         int elementLeft = 0;
         int elementTop = 0;
         int elementWidth = 0;

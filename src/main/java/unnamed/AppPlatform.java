@@ -46,8 +46,9 @@ public final class AppPlatform
 		log=Logger.getInstance();
  		tables=new TableStore();
 		// The platform string is lowercased once at class load. getPlatform() falls back to "wtk"
-		// when it is null.
-		platform=System.getProperty("microedition.platform").toLowerCase();
+		// when it is null (a host that does not set the property).
+		String host=System.getProperty("microedition.platform");
+		platform=host==null?null:host.toLowerCase();
 	}
 	
 	/**
@@ -58,7 +59,7 @@ public final class AppPlatform
 	public static final void releaseHandle(Integer handle)
 	{
 		// Both releaseHandle and unlockHandle free the handle in HandleRegistry.
-		HandleRegistry.release(handle);
+		HandleRegistry.removeFromCache(handle);
 	} 
 	
 	/**
@@ -68,7 +69,7 @@ public final class AppPlatform
 	 */
 	public static final void unlockHandle(Integer handle)
 	{
-		HandleRegistry.release(handle);
+		HandleRegistry.removeFromCache(handle);
 	}
 	
 	/**
@@ -77,7 +78,15 @@ public final class AppPlatform
 	 */
 	public static final void putSetting(String name,String value)
 	{
+		Hashtable saved=loadSettings();
 		Config.putString(name,value);
+		
+		// The settings a script puts are kept in RMS and put back over config.xml's on the next run.
+		synchronized(saved)
+		{
+			saved.put(name,value);
+			saveBytesWith(SETTINGS_KEY,serialize(saved),false);
+		}
 	}
 	
 	/**
@@ -85,7 +94,33 @@ public final class AppPlatform
 	 */
 	public static final String getSetting(String name)
 	{
+		loadSettings();
 		return Config.getString(name);
+	}
+	
+	private static final String SETTINGS_KEY="/app/settings";
+	
+	private static Hashtable savedSettings=null;
+	
+	/**
+	 * Read the settings saved by putSetting once, into Config
+	 */
+	private static synchronized Hashtable loadSettings()
+	{
+		if(savedSettings==null)
+		{
+			Object saved=deserialize(loadBytes(SETTINGS_KEY));
+			savedSettings=(saved instanceof Hashtable)?(Hashtable)saved:new Hashtable();
+			
+			Enumeration eu=savedSettings.keys();
+			while(eu.hasMoreElements())
+			{
+				String key=(String)eu.nextElement();
+				Config.putString(key,(String)savedSettings.get(key));
+			}
+		}
+		
+		return savedSettings;
 	}
 	
 	/**
@@ -94,7 +129,9 @@ public final class AppPlatform
 	 */
 	public static final void setAttribute(String name,Object value)
 	{
-		attributes.put(name,value);
+		// A null value removes the attribute (a Hashtable holds no nulls).
+		if(value==null) attributes.remove(name);
+		else attributes.put(name,value);
 	}
 	
 	/**
@@ -113,15 +150,8 @@ public final class AppPlatform
 	{
 		try
 		{
-			if(!path.startsWith("file://localhost"))
-			{
-				if(!path.startsWith("/"))
-				{
-					path="/"+path;
-				}
-				
-				path="file://localhost"+path;
-			}
+			// A relative path is taken under the app root, as by the other file calls.
+			path=resolvePath(path);
 			
 			// Directory URLs for FileConnection must end in '/'. Without it, exists() and mkdir()
 			// would address a file rather than a directory.
@@ -140,13 +170,19 @@ public final class AppPlatform
 			}
 		}catch(Throwable e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
 		}
 		
-		// Reached when the directory does not exist, or when the existence check threw. Only this
-		// final directory is created, so its parent must already exist.
+		// Reached when the directory does not exist, or when the existence check threw. A missing
+		// parent (below the file system root) is created first.
 		try
 		{
+			int cut=path.lastIndexOf('/',path.length()-2);
+			if(cut>"file://localhost/".length() && path.indexOf('/',"file://localhost/".length())<cut)
+			{
+				ensureDirectory(path.substring(0,cut+1));
+			}
+			
 			FileConnection fc = (FileConnection)Connector.open(path, Connector.WRITE);
 			try
 			{
@@ -159,7 +195,7 @@ public final class AppPlatform
 			return true;
 		}catch(Throwable e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
 			return false;
 		}
 	}
@@ -440,22 +476,24 @@ public final class AppPlatform
 	 */
 	public static final byte[] readFileBytes(String fileName)
 	{
+		FileConnection fc=null;
+		InputStream fin=null;
+		
 		try
 		{
-			FileConnection fc= (FileConnection) Connector.open(resolvePath(fileName), Connector.READ);
+			fc= (FileConnection) Connector.open(resolvePath(fileName), Connector.READ);
 			
 			if(fc!=null && fc.exists())
 			{
-				InputStream fin=null;
-				
-				// The file is accepted only when exactly fileSize() bytes arrive. An empty file, a
-				// missing file, a short read or any error returns null.
+				// The file is accepted only when exactly fileSize() bytes arrive. A missing file, a
+				// short read or any error returns null; an empty file gives an empty array.
 				int cLen=(int)fc.fileSize();
 				fin=fc.openInputStream(); 
 				int rlen=0;
 				int readlen=0;
 				
 				byte[] content=new byte[cLen];   
+				if(cLen==0) return content;
 				
 				if(fin!=null)
 				{
@@ -468,7 +506,14 @@ public final class AppPlatform
 			}
 		}catch(Throwable e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
+		}finally
+		{
+			try
+			{
+				if(fin!=null) fin.close();
+				if(fc!=null) fc.close();
+			}catch(Throwable e){}
 		}
 		
 		return null;
@@ -499,6 +544,7 @@ public final class AppPlatform
 			// Encodes with the platform default encoding, matching readTextFile.
 			OutputStreamWriter stream = new OutputStreamWriter(bos); 
 			stream.write(text); 
+			stream.flush();
 			
 			return saveFile(fileName,bos.toByteArray(),append);
 		}catch(Throwable e)
@@ -585,6 +631,10 @@ public final class AppPlatform
 				if(!fc.exists())
 				{
 					fc.create();
+				}else if(!append)
+				{
+					// Without append the old content goes, so no tail of a longer old file stays.
+					fc.truncate(0);
 				}
 				
 				int oldLen=0;
@@ -622,6 +672,10 @@ public final class AppPlatform
 		{
 			try
 			{
+				if(fout!=null)
+					fout.close();
+				fout=null;
+				
 				if(is!=null)
 					is.close();
 				is=null;
@@ -629,10 +683,6 @@ public final class AppPlatform
 				if(fc!=null)
 					fc.close();
 				fc=null;
-				
-				if(fout!=null)
-					fout.close();
-				fout=null;
 			}catch(Throwable e)
 			{
 				log.error("saveFile close:"+e.getMessage());
@@ -687,15 +737,7 @@ public final class AppPlatform
 	public final static boolean deleteFile(String path)
 	{
 		if(path==null) return false;
-		if(!path.startsWith("file://localhost"))
-		{
-			if(!path.startsWith("/"))
-			{
-				path="/"+path;
-			}
-			
-			path="file://localhost"+path;
-		}
+		path=resolvePath(path);
 		
 		try
 		{
@@ -749,7 +791,8 @@ public final class AppPlatform
 		{
 			// Other types need a non-blank resource and type, and are handled by the user API
 			// registered as "Document".
-			return ((Boolean)callUserApi("Document.OpenDocument",new Object[]{resource,type})).booleanValue();
+			Object done=callUserApi("Document.OpenDocument",new Object[]{resource,type});
+			return done instanceof Boolean && ((Boolean)done).booleanValue();
 		}
 		
 		return false;
@@ -767,11 +810,11 @@ public final class AppPlatform
 		{
 			if("IMAGE".equals(kind))
 			{
-				return HandleRegistry.allocate(Image.createImage(data,0,data.length));
+				return HandleRegistry.addToCache(Image.createImage(data,0,data.length));
 			}else
 			{
 				Object ret=callUserApi("Resource.createResource",new Object[]{data,kind});
-				return HandleRegistry.allocate(ret);
+				return HandleRegistry.addToCache(ret);
 			}
 		}
 		
@@ -841,7 +884,7 @@ public final class AppPlatform
 				{
 					Integer _hanlde=(Integer)args[i];
 					
-					Object targetObject=HandleRegistry.get(_hanlde);
+					Object targetObject=HandleRegistry.getFromCache(_hanlde);
 					if(targetObject!=null) args[i]=targetObject;
 				}
 			}
@@ -897,14 +940,19 @@ public final class AppPlatform
 		
 		// The name is split at the first '.', so "Document.OpenDocument" goes to the API
 		// registered as "Document" with method "OpenDocument". A name without a dot, or starting
-		// with one, returns null. The prefix must already be registered.
+		// with one, returns null, as does a name config.xml does not register (its error is logged).
 		int pos=method.indexOf('.');
 		if(pos>0)
 		{
 			String name=method.substring(0,pos);
 			String emethod=method.substring(pos+1);
 			UserApi api=(UserApi)userApis.get(name);
-			return api.invoke(emethod,args);
+			if(api==null)
+			{
+				log.error("user api not defined:"+name+" ("+method+")");
+				return null;
+			}
+			return api.callUserApi(emethod,args);
 		}
 		
 		return null;
@@ -943,8 +991,8 @@ public final class AppPlatform
 	 */
 	public final static void logVerbose(String str)
 	{
-		if(Logger.isVerbose())
-			log.verbose(str);
+		if(Logger.isDebug())
+			log.debug(str);
 	}
 	
 	/**
@@ -965,7 +1013,7 @@ public final class AppPlatform
 	 */
 	public final static void logException(String prefix,Throwable e)
 	{
-		log.exception(prefix,e);
+		log.throwError(prefix,e);
 	}
 	
 	/**
@@ -973,7 +1021,7 @@ public final class AppPlatform
 	 */
 	public final static String getLogText()
 	{
-		return log.getText();
+		return log.getLog();
 	}
 	
 	/**
@@ -993,11 +1041,11 @@ public final class AppPlatform
 	{
 		Task task=new Task(name,args);
 		
-		TaskQueue.INSTANCE.add(task);
+		Scheduler.INSTANCE.schedule(task);
 		
 		// The task is queued before its handle is returned, so it may already be running when the
 		// caller gets the handle.
-		return HandleRegistry.allocate(task);
+		return HandleRegistry.addToCache(task);
 	}
 	
 	/**
@@ -1007,9 +1055,13 @@ public final class AppPlatform
 	{
 		Task task=new Task(name, args, autoRelease);
 		
+		// The handle is taken before the task is queued, so an autoRelease task cannot free it
+		// before it exists.
+		Integer handle=HandleRegistry.addToCache(task);
+		
 		TaskScheduler.INSTANCE.addTask(task);
 		
-		return HandleRegistry.allocate(task);
+		return handle;
 	}
 	
 	/**
@@ -1020,7 +1072,7 @@ public final class AppPlatform
 	{
 		ResultHandler handler=new ResultHandler(exp,var,envs);
 		
-		return HandleRegistry.allocate(handler);
+		return HandleRegistry.addToCache(handler);
 	}
 	
 	/**
@@ -1159,7 +1211,7 @@ public final class AppPlatform
 	 */
 	public final static synchronized void storeObject(String skey,Integer handle)
 	{
- 		Object bean=HandleRegistry.get(handle);
+ 		Object bean=HandleRegistry.getFromCache(handle);
 		
 		// A handle that does not resolve to a ResultHandler is stored with a null target.
 		ObjectStore.INSTANCE.store(skey,bean instanceof ResultHandler?(ResultHandler)bean:null);
@@ -1176,7 +1228,7 @@ public final class AppPlatform
 	 */ 
 	public final static synchronized void storeBytes(String skey,byte[] arr,Integer handle)
 	{
- 		Object bean=HandleRegistry.get(handle);
+ 		Object bean=HandleRegistry.getFromCache(handle);
 		
 		ObjectStore.INSTANCE.store(skey,arr,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
@@ -1193,7 +1245,7 @@ public final class AppPlatform
 	 */ 
   	public final static synchronized void storeBytesRange(String skey,byte[] arr,int len,Integer handle)
 	{
-		Object bean=HandleRegistry.get(handle);
+		Object bean=HandleRegistry.getFromCache(handle);
 			
 		ObjectStore.INSTANCE.storeRange(skey,arr,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
@@ -1211,7 +1263,7 @@ public final class AppPlatform
 	 */ 
 	public final static synchronized void storeBytesSlice(String skey,byte[] arr,int offset,int len,Integer handle)
 	{
-		Object bean=HandleRegistry.get(handle);
+		Object bean=HandleRegistry.getFromCache(handle);
 			
 		ObjectStore.INSTANCE.storeSlice(skey,arr,offset,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
@@ -1250,7 +1302,7 @@ public final class AppPlatform
 			set.setCurrentRow(row);
 			
 			// Columns are read by 1-based index, so objs[0] holds column 1.
-			Object[] objs=new Object[set.getMeta().getColumnCount()];
+			Object[] objs=new Object[set.getMeta().size()];
 			
 			for(int i=0;i<objs.length;i++)
 			{
@@ -1446,9 +1498,9 @@ public final class AppPlatform
 		DataSet set=tables.get(table);
 		if(set!=null)
 		{
-			String[][] sheme=new String[set.getMeta().getColumnCount()][4];
+			String[][] sheme=new String[set.getMeta().size()][4];
 			//Name#Alias#Type#Size
-			for(int i=1;i<set.getMeta().getColumnCount();i++)
+			for(int i=1;i<=set.getMeta().size();i++)
 			{
 				sheme[i-1][0]=set.getMeta().getName(i);
 				sheme[i-1][1]=set.getMeta().getAlias(i);
@@ -1493,11 +1545,11 @@ public final class AppPlatform
  	}
 	
 	/**
-	 * Serialize tables to bytes, except the skipped ones
+	 * Serialize the tables named (all tables for null) to bytes, null on failure
 	 * 
 	 * @return
 	 */
-	public final static byte[] serializeTables(String[] skips)
+	public final static byte[] serializeTables(String[] names)
 	{
 		ByteArrayOutputStream bos=null;
 		DataOutputStream os=null;
@@ -1508,12 +1560,12 @@ public final class AppPlatform
 			bos=new ByteArrayOutputStream();
 			os=new DataOutputStream(bos);
 			
-			tables.writeTables(skips,os);
+			tables.writeTables(names,os);
 			
 			ret=bos.toByteArray();
 		}catch(Exception e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
 		}finally
 		{
 			try
@@ -1621,7 +1673,7 @@ public final class AppPlatform
 		// Listeners are notified and the scheduler woken only when at least one handler ran.
 		if(retru>0)
 		{
-			ChangeNotifier.notifyChanged();
+			AppRuntime.notifyChanged();
 			
 			TaskScheduler.INSTANCE.interrupt();
 		}
@@ -1667,7 +1719,7 @@ public final class AppPlatform
 			if(resource==null || resource.trim().length()<=0 || path==null || path.trim().length()<=0) return false;
 
 			//unzip resource
-			is=BaseMidlet.getInstance().getClass().getResourceAsStream(resource);
+			is=AppPlatform.class.getResourceAsStream(resource);
 		
 			// As in cacheResource, a resource that is missing or unreadable leaves the existing
 			// entry for path untouched and returns false.
@@ -1708,15 +1760,19 @@ public final class AppPlatform
 			
 			if(fin!=null)
 			{
-				// The size comes from available(), and a single read fills the array. This assumes
-				// the stream reports its full length up front.
-				arr=new byte[fin.available()];
-				
-				fin.read(arr);
+				// Read to the end: available() need not report the whole length of a jar resource.
+				ByteArrayOutputStream bos=new ByteArrayOutputStream();
+				byte[] buf=new byte[1024];
+				int n;
+				while((n=fin.read(buf))>0)
+				{
+					bos.write(buf,0,n);
+				}
+				arr=bos.toByteArray();
  			}
 		}catch(Throwable e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
 		}finally
 		{
 			try
@@ -1830,7 +1886,7 @@ public final class AppPlatform
 			ret=bos.toByteArray();
 		}catch(Throwable e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
 		}finally
 		{
 			try
@@ -1890,8 +1946,14 @@ public final class AppPlatform
 						throw new IOException("invalid length:"+len);
 					}
 					temp=new byte[len];
+					is.readFully(temp);
 					
-					ret=readBytesRange(temp,0,is.read(temp));
+					// The payload is a gzip of the value, read as in the uncompressed branch.
+					byte[] raw=readBytesRange(temp,0,len);
+					if(raw!=null)
+					{
+						ret=HandleRegistry.readObject(new DataInputStream(new ByteArrayInputStream(raw)));
+					}
 				}
 				else
 				{ 
@@ -1900,7 +1962,7 @@ public final class AppPlatform
 			}
 		}catch(Throwable e)
 		{
-			Logger.getInstance().logThrowable(e);
+			Logger.printError(e);
 		}finally
 		{
 			try
@@ -1908,7 +1970,7 @@ public final class AppPlatform
 				is.close();
  			}catch(IOException e)
 			{
-				Logger.getInstance().logThrowable(e);
+				Logger.printError(e);
 			}
 		}
 		

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class AutoSaveTask implements Task2 {
+final class AutoSaveTask implements FinishableTask {
   AutoSaveTask(Logger p_Class) {
   }
 
@@ -8,10 +8,10 @@ final class AutoSaveTask implements Task2 {
    * Flushes the logger buffer once it reaches the threshold. Returning false and never finishing
    * keeps the task running.
    */
-  public final boolean update() {
+  public final boolean isActive() {
     if ((Logger.isEnabled()) &&
-        (Logger.getBuffer().size() >= Logger.getFlushThreshold())) {
-      Logger.getBuffer().flush();
+        (Logger.currentInstance().getLogLength() >= Logger.getMaxSize())) {
+      Logger.currentInstance().flush();
     }
     return false;
   }

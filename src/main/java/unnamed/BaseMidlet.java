@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Base MIDlet wiring the lifecycle to the Scheduler, the Sound service and ChangeNotifier.
+ * Base MIDlet wiring the lifecycle to the Scheduler, the TaskScheduler and AppRuntime.
  */
 public abstract class BaseMidlet extends MIDlet implements
-        Lifecycle, Listener, CommandListener
+        MidletHost, TaskErrorHandler, CommandListener
 {
 
     private static BaseMidlet instance;
@@ -65,7 +65,7 @@ public abstract class BaseMidlet extends MIDlet implements
         initUi();
         // UI-Frame-Duration must be an integer; a non-numeric value throws NumberFormatException
         // here.
-        if( !ChangeNotifier.isLaunched() ) {
+        if( !AppRuntime.isLaunched() ) {
             // Read the target frame duration from the application properties.
             String str = getAppProperty( "UI-Frame-Duration" );
             if( str != null ) {
@@ -77,19 +77,21 @@ public abstract class BaseMidlet extends MIDlet implements
         // launch.
         if( this.paused ) {
             this.paused = false;
-            if( ChangeNotifier.isLaunched() ) {
-                ChangeNotifier.getCanvas().resume();
+            if( AppRuntime.isLaunched() ) {
+                AppRuntime.getCanvas().resume();
             }
             Scheduler.INSTANCE.resume();
-            Sound.INSTANCE.start();
+            TaskScheduler.INSTANCE.start();
         } else {
             // Guards against launching twice if startApp is called again before any pause.
-            if( !ChangeNotifier.isLaunched() ) {
+            if( !AppRuntime.isLaunched() ) {
                 Scheduler.INSTANCE.setErrorHandler( this );
                 Scheduler.INSTANCE.start();
-                Sound.INSTANCE.clearTasks();
+                TaskScheduler.INSTANCE.clearTasks();
                 GameCanvas canvas = new GameCanvas( this, true );
-                ChangeNotifier.launch( display, canvas, new Splash() );
+                // The canvas passes commands other than its soft keys on to commandAction.
+                canvas.addCommand( exitCommand );
+                AppRuntime.launch( display, canvas, new Splash() );
             }
         }
     }
@@ -98,22 +100,22 @@ public abstract class BaseMidlet extends MIDlet implements
     protected void pauseApp() {
         this.paused = true;
         Scheduler.INSTANCE.stop();
-        Sound.INSTANCE.halt();
+        TaskScheduler.INSTANCE.halt();
         notifyPaused();
     }
 
     /** {@inheritDoc} */
     protected void destroyApp( final boolean unconditional ) {
         Scheduler.INSTANCE.stop();
-        Sound.INSTANCE.halt();
-        ChangeNotifier.shutdown();
+        TaskScheduler.INSTANCE.halt();
+        AppRuntime.shutdown();
         this.display.setCurrent( null );
     }
 
     /** {@inheritDoc} */
     public final void onExit() {
         final GameCanvas renderer;
-        if( ( renderer = ChangeNotifier.getCanvas() ) != null ) {
+        if( ( renderer = AppRuntime.getCanvas() ) != null ) {
             // Toggles the canvas enabled state on each call rather than setting a fixed value.
             renderer.setEnabled( !renderer.isEnabled() );
         }
@@ -121,13 +123,13 @@ public abstract class BaseMidlet extends MIDlet implements
 
     /** {@inheritDoc} */
     public final void onError( final Activatable source, final Error e ) {
-        ChangeNotifier.reportError( ( source != null ) ? source.toString() : null, e );
+        AppRuntime.reportError( ( source != null ) ? source.toString() : null, e );
     }
 
     /** {@inheritDoc} */
     public final void onException( final Activatable source, final Exception e )
     {
-        ChangeNotifier.reportError( ( source != null ) ? source.toString() : null, e );
+        AppRuntime.reportError( ( source != null ) ? source.toString() : null, e );
     }
 
 }

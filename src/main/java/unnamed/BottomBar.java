@@ -20,11 +20,11 @@ final class BottomBar extends Widget {
 		return "screenbottombar";
 	}
 
-	public final Layout getLayout() {
+	public final ItemListener getLayout() {
 		return AlignLayout.INSTANCE;
 	}
 	
-	public final Bounds getModel() {
+	public final Bounds getBounds() {
 		if( this.screenState.bottomBarEnabled ) {
 			if ( this.model == null ) {
 				// Built lazily on first use, then reused; disabling the bar returns the empty
@@ -33,7 +33,7 @@ final class BottomBar extends Widget {
 			}
 			return this.model;
 		}
-		return EmptyModel.EMPTY;
+		return Flag.ZERO;
 	}
 
 }

@@ -8,15 +8,16 @@ final class BoundedStepper implements Activatable {
 
     @Override
     public final boolean isActive() {
-        if (this.target.hasScroll()) {
+        if (this.target.isFocused()) {
             if (this.target.textX < this.minValue || this.target.textX > this.maxValue) {
                 TextItem text = this.target;
                 TextItem.setScrollDir(text, -TextItem.getScrollDir(text));
             }
             this.target.textX += TextItem.getScrollDir(this.target);
-            this.target.advance();
+            this.target.requestRepaint();
         }
-        return !this.target.isFinished();
+        // done once the item has left the desktop
+        return this.target.getDisplay() == null;
     }
 
     BoundedStepper(TextItem target, int minValue, int maxValue) {

@@ -2,11 +2,10 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 final class BytecodeMethod {
   private byte[] code;
-  private ClassInfo owner;
+  private ScriptRunner owner;
   private int maxLocals;
   private int maxStack;
   private int argCount;
@@ -23,7 +22,7 @@ final class BytecodeMethod {
     this(-1, null, inputStream);
   }
 
-  BytecodeMethod(int id, ClassInfo owner, DataInputStream inputStream) throws IOException {
+  BytecodeMethod(int id, ScriptRunner owner, DataInputStream inputStream) throws IOException {
     this.owner = owner;
     maxLocals = inputStream.readByte();
     maxStack = inputStream.readByte();
@@ -53,7 +52,9 @@ final class BytecodeMethod {
     int filled = 0;
     while (filled < length) {
       if (filled == data.length) {
-        data = Arrays.copyOf(data, (int) Math.min((long) data.length * 2, length));
+        byte[] grown = new byte[(int) Math.min((long) data.length * 2, length)];
+        System.arraycopy(data, 0, grown, 0, filled);
+        data = grown;
       }
       inputStream.readFully(data, filled, data.length - filled);
       filled = data.length;
@@ -90,11 +91,15 @@ final class BytecodeMethod {
             int opcode;
             switch (opcode = code[pc++] & 255) {
               case 0: // NOP
-              case 194: // MONITORENTER
-              case 195: // MONITOREXIT
               case 196: // WIDE
               case 197: // MULTIANEWARRAY
               case 202: // BREAKPOINT
+                continue;
+
+              case 194: // MONITORENTER
+              case 195: // MONITOREXIT
+                // one thread runs scripts: the lock object is only popped
+                --sp;
                 continue;
 
               case 1: // ACONST_NULL
@@ -126,18 +131,18 @@ final class BytecodeMethod {
                 continue;
 
               case 18: // LDC
-                stack.copyUnWideEntry(sp++, Program.constants, code[pc++] & 255);
+                stack.copyUnWideEntry(sp++, ResourceLoader2.constantPool, code[pc++] & 255);
                 continue;
 
               case 19: // LDC_W
-                stack.copyUnWideEntry(sp++, Program.constants, code[pc++] << 8 | code[pc++] & 255);
+                stack.copyUnWideEntry(sp++, ResourceLoader2.constantPool, code[pc++] << 8 | code[pc++] & 255);
                 continue;
 
               case 20: { // LDC2_W
                 int index = code[pc] << 8 | code[pc + 1] & 255;
                 pc += 2;
-                stack.ints[sp++] = Program.constants.ints[index];
-                stack.ints[sp++] = Program.constants.ints[index + 1];
+                stack.ints[sp++] = ResourceLoader2.constantPool.ints[index];
+                stack.ints[sp++] = ResourceLoader2.constantPool.ints[index + 1];
                 continue;
               }
 
@@ -561,18 +566,22 @@ final class BytecodeMethod {
                 continue;
 
               case 145: // I2B
-                stack.ints[sp - 1] &= 255;
+                stack.ints[sp - 1] = (byte) stack.ints[sp - 1];
                 continue;
 
               case 146: // I2C
-              case 147: // I2S
                 stack.ints[sp - 1] &= 0xffff;
                 continue;
 
+              case 147: // I2S
+                stack.ints[sp - 1] = (short) stack.ints[sp - 1];
+                continue;
+
               case 148: { // LCMP
-                long l1 = stack.getLong(sp - 2) - stack.getLong(sp);
+                long l1 = stack.getLong(sp - 2);
+                long l2 = stack.getLong(sp);
                 sp -= 4;
-                stack.ints[sp++] = (int) (l1 >> 63 | -l1 >>> 63);
+                stack.ints[sp++] = l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
                 continue;
               }
 
@@ -751,12 +760,12 @@ final class BytecodeMethod {
                 if ((index = code[pc++] << 8 | code[pc++] & 255) >= 10000) {
                   // 静态变量, two slots
                   index -= 10000;
-                  stack.copyUnWideEntry(sp, Program.globals, index);
-                  stack.copyUnWideEntry(sp + 1, Program.globals, index + 1);
+                  stack.copyUnWideEntry(sp, ResourceLoader2.globals, index);
+                  stack.copyUnWideEntry(sp + 1, ResourceLoader2.globals, index + 1);
                   sp += 2;
                   continue;
                 }
-                stack.copyUnWideEntry(sp, Program.globals, index);
+                stack.copyUnWideEntry(sp, ResourceLoader2.globals, index);
                 sp++;
                 continue;
               }
@@ -766,12 +775,12 @@ final class BytecodeMethod {
                 pc += 2;
                 if (index >= 10000) {
                   index -= 10000;
-                  Program.globals.copyUnWideEntry(index, stack, sp - 2);
-                  Program.globals.copyUnWideEntry(index + 1, stack, sp - 1);
+                  ResourceLoader2.globals.copyUnWideEntry(index, stack, sp - 2);
+                  ResourceLoader2.globals.copyUnWideEntry(index + 1, stack, sp - 1);
                   sp -= 2;
                   continue;
                 }
-                Program.globals.copyUnWideEntry(index, stack, sp - 1);
+                ResourceLoader2.globals.copyUnWideEntry(index, stack, sp - 1);
                 --sp;
                 continue;
               }
@@ -780,11 +789,11 @@ final class BytecodeMethod {
                 int index = code[pc] << 8 | code[pc + 1] & 255;
                 pc += 2;
                 if (index >= 10000) {
-                  stack.copyWideEntry(sp - 1, ((ObjectRef) stack.refs[sp - 1]).fields, index - 10000);
+                  stack.copyWideEntry(sp - 1, ((ClassKey) stack.refs[sp - 1]).fieldTable, index - 10000);
                   sp++;
                   continue;
                 }
-                stack.copyUnWideEntry(sp - 1, ((ObjectRef) stack.refs[sp - 1]).fields, index);
+                stack.copyUnWideEntry(sp - 1, ((ClassKey) stack.refs[sp - 1]).fieldTable, index);
                 continue;
               }
 
@@ -793,11 +802,11 @@ final class BytecodeMethod {
                 pc += 2;
                 if (index >= 10000) {
                   index -= 10000;
-                  ((ObjectRef) stack.refs[sp - 3]).fields.copyWideEntry(index, stack, sp - 2);
+                  ((ClassKey) stack.refs[sp - 3]).fieldTable.copyWideEntry(index, stack, sp - 2);
                   sp -= 3;
                   continue;
                 }
-                ((ObjectRef) stack.refs[sp - 2]).fields.copyUnWideEntry(index, stack, sp - 1);
+                ((ClassKey) stack.refs[sp - 2]).fieldTable.copyUnWideEntry(index, stack, sp - 1);
                 sp -= 2;
                 continue;
               }
@@ -809,12 +818,12 @@ final class BytecodeMethod {
                   // native method, unless the receiver's class overrides it in bytecode
                   index -= 10000;
                   Object o;
-                  if ((o = stack.refs[sp - Program.kinds[index]]) instanceof ObjectRef) {
-                    int calleeId = ((ObjectRef) o).classInfo.id;
-                    for (int i2 = 0; i2 < Program.slotTables[index].length; i2 += 2) {
-                      if (Program.slotTables[index][i2] == calleeId) {
-                        BytecodeMethod override = Program.functions[Program.slotTables[index][i2 + 1]];
-                        sp -= Program.kinds[index];
+                  if ((o = stack.refs[sp - ResourceLoader2.kinds[index]]) instanceof ClassKey) {
+                    int calleeId = ((ClassKey) o).classInfo.id;
+                    for (int i2 = 0; i2 < ResourceLoader2.slotTables[index].length; i2 += 2) {
+                      if (ResourceLoader2.slotTables[index][i2] == calleeId) {
+                        BytecodeMethod override = ResourceLoader2.functions[ResourceLoader2.slotTables[index][i2 + 1]];
+                        sp -= ResourceLoader2.kinds[index];
                         ReturnValue overrideRet = override.execute(stack, sp, override.argCount);
                         if (override.returnKind == 1) {
                           stack.ints[sp] = overrideRet.value;
@@ -833,13 +842,13 @@ final class BytecodeMethod {
                   sp = StackFrame.runOp(index, sp, stack);
                   continue;
                 }
-                BytecodeMethod calleeMethod = Program.functions[index];
+                BytecodeMethod calleeMethod = ResourceLoader2.functions[index];
                 sp -= calleeMethod.argCount;
-                ObjectRef targetObj;
-                if ((targetObj = (ObjectRef) stack.refs[sp]).classInfo != calleeMethod.owner) {
+                ClassKey targetObj;
+                if ((targetObj = (ClassKey) stack.refs[sp]).classInfo != calleeMethod.owner) {
                   for (int i2 = 0; i2 < calleeMethod.overrideTable.length; i2 += 2) {
                     if (calleeMethod.overrideTable[i2] == targetObj.classInfo.id) {
-                      calleeMethod = Program.functions[calleeMethod.overrideTable[i2 + 1]];
+                      calleeMethod = ResourceLoader2.functions[calleeMethod.overrideTable[i2 + 1]];
                       break;
                     }
                   }
@@ -867,7 +876,7 @@ final class BytecodeMethod {
                 if (index >= 10000) {
                   sp = StackFrame.runOp(index - 10000, sp, stack);
                 } else {
-                  BytecodeMethod calleeMethod = Program.functions[index];
+                  BytecodeMethod calleeMethod = ResourceLoader2.functions[index];
                   sp -= calleeMethod.argCount;
                   ReturnValue calleeRet = calleeMethod.execute(stack, sp, calleeMethod.argCount);
                   if (calleeMethod.returnKind == 1) {
@@ -892,7 +901,7 @@ final class BytecodeMethod {
                   stack.refs[sp++] = new Object();
                   continue;
                 }
-                stack.refs[sp++] = new ObjectRef(Program.records[index]);
+                stack.refs[sp++] = new ClassKey(ResourceLoader2.records[index]);
                 continue;
               }
 
@@ -965,9 +974,14 @@ final class BytecodeMethod {
                 pc += 2;
                 continue;
 
-              case 193: // INSTANCEOF
+              case 193: { // INSTANCEOF
+                int index = code[pc] << 8 | code[pc + 1] & 255;
                 pc += 2;
+                Object o = stack.refs[sp - 1];
+                stack.refs[sp - 1] = null;
+                stack.ints[sp - 1] = isInstance(o, index) ? 1 : 0;
                 continue;
+              }
 
               case 198: { // IFNULL
                 int offset = code[pc] << 8 | code[pc + 1] & 255;
@@ -999,7 +1013,7 @@ final class BytecodeMethod {
                 continue;
 
               default:
-                Logger.getInstance().log("unkown code:" + pc);
+                Logger.getInstance().debug("unkown code:" + pc);
                 pc++;
                 continue;
             }
@@ -1009,7 +1023,7 @@ final class BytecodeMethod {
           while (tableIndex < exceptionTable.length) {
             if (pc > exceptionTable[tableIndex] && pc <= exceptionTable[tableIndex + 1]) {
               pc = exceptionTable[tableIndex + 2];
-              Logger.getInstance().log("捕获异常,跳转到:" + pc);
+              Logger.getInstance().debug("捕获异常,跳转到:" + pc);
               stack.refs[0] = throwable;
               sp = 1;
               break;
@@ -1024,9 +1038,32 @@ final class BytecodeMethod {
     }
   }
 
-  // big-endian int without masking the lower bytes
+  // big-endian int (switch tables)
   private final int readInt(int off) {
-    return code[off] << 24 | code[off + 1] << 16 | code[off + 2] << 8 | code[off + 3];
+    return code[off] << 24 | (code[off + 1] & 255) << 16 | (code[off + 2] & 255) << 8 | code[off + 3] & 255;
+  }
+
+  // INSTANCEOF: an index below 10000 is a script class (a match on the class or one of its
+  // super classes); 10000 or more is a Java class, which any non-null Java object passes.
+  private static boolean isInstance(Object o, int index) {
+    if (o == null) {
+      return false;
+    }
+    if (index >= 10000) {
+      return !(o instanceof ClassKey);
+    }
+    if (!(o instanceof ClassKey)) {
+      return false;
+    }
+    ScriptRunner type = ((ClassKey) o).classInfo;
+    // bounded, so a malformed super chain cannot loop
+    for (int depth = 0; type != null && depth <= ResourceLoader2.records.length; depth++) {
+      if (type.id == index) {
+        return true;
+      }
+      type = type.superId >= 0 && type.superId < ResourceLoader2.records.length ? ResourceLoader2.records[type.superId] : null;
+    }
+    return false;
   }
 
   // Rethrows any throwable without declaring it.

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Choice dialog that swaps in its own screen while open and restores the previous screen
- * afterwards.
+ * Choice dialog (tag "choice"): inline it shows the picked option, or "PLEASE_SELECT". Its
+ * radiobutton children are the options; pressing it swaps in its own screen with the options in a
+ * scroll pane, and picking one restores the previous screen.
  */
 public final class ChoiceDialog extends BaseWidget {
 
@@ -18,13 +19,15 @@ public final class ChoiceDialog extends BaseWidget {
     public ChoiceDialog() {
         super( "choice" );
         this.choiceContainer = new DelegateItem( this, "choicecontainer" );
-        super.attach( this.choiceContainer );
+        super.addChild( this.choiceContainer );
         this.screen = new ScreenAction( this, "choicescreen" );
         // prepare must run before the title is set or any content is attached to the screen.
         this.screen.prepare();
-        this.screen.setTitle( ChangeNotifier.getString( "PLEASE_SELECT" ) );
+        this.screen.setTitle( AppRuntime.getString( "PLEASE_SELECT" ) );
         ScrollPane scrollPane = new ScrollPane();
-        this.screen.attach( scrollPane );
+        // the option list fills the dialog screen and scrolls
+        scrollPane.setAttribute( "layout-data", "fill fill" );
+        this.screen.addChild( scrollPane );
         this.radioGroup = new RadioGroupItem( this, "choiceradiogroup" );
         scrollPane.addChild( this.radioGroup );
     }
@@ -47,34 +50,28 @@ public final class ChoiceDialog extends BaseWidget {
         if( "choiceradiogroup".equals( id ) ) {
             return this.radioGroup;
         }
-        return super.findWidget( id );
+        // Then the dialog's own subtree, then its screen, where the options are.
+        Widget w;
+        if( ( w = super.findWidget( id ) ) == null ) {
+            return this.screen.findWidget( id );
+        }
+        return w;
     }
 
     private void setTitle( final String title ) {
         this.screen.setTitle( title );
     }
 
-    public final Layout getLayout() {
+    public final ItemListener getLayout() {
         return GridLayout.instance;
     }
 
     /**
-     * Looks in the dialog screen first; only ids missing there fall back to the base lookup.
+     * Children added later (the radiobuttons of the XML) are the options: they go to the radio
+     * group of the dialog screen, and this dialog is returned so calls can chain.
      */
-    public final Widget findChild( final String id ) {
-        Widget w;
-        if( ( w = this.screen.findChild( id ) ) == null ) {
-            return super.findChild( id );
-        }
-        return w;
-    }
-
-    /**
-     * Drops the widget and returns this dialog, so callers can still chain calls while its
-     * children stay fixed.
-     */
-    public final Widget attach( final Widget widget ) {
-        // The widget is not added.
+    public final Widget addChild( final Widget widget ) {
+        this.radioGroup.addChild( widget );
         return this;
     }
 
@@ -83,14 +80,15 @@ public final class ChoiceDialog extends BaseWidget {
         this.screen.reset();
     }
 
-    public final boolean show() {
-        Anchor screenContainer = ChangeNotifier.getCanvas().getContainer();
+    /**
+     * Pressing the choice opens the option screen, then runs the choice's own action.
+     */
+    public final boolean performAction() {
+        GameCanvas canvas = AppRuntime.getCanvas();
+        Anchor screenContainer = canvas != null ? canvas.getContainer() : null;
         // With no container present, no screen swap happens and no state is saved, so restoreState
         // does nothing later.
         if( screenContainer != null ) {
-            if( this.binding != null ) {
-                this.binding.bind( this.choiceContainer );
-            }
             // Saves the current screen and its enabled flag, then disables it so it takes no input
             // while the dialog shows; restoreState puts both back.
             this.savedState = screenContainer.getScreen();
@@ -98,7 +96,7 @@ public final class ChoiceDialog extends BaseWidget {
             this.savedState.enabled = false;
             screenContainer.setScreen( this.screen );
         }
-        return super.show();
+        return super.performAction() || screenContainer != null;
     }
 
     public final Object invoke( final String name, final Object[] params ) {
@@ -128,13 +126,11 @@ public final class ChoiceDialog extends BaseWidget {
         }
         if( "getWidget".equals( name ) && params != null && params.length == 1 )
         {
-            return findChild( (String) params[ 0 ] );
+            return findWidget( (String) params[ 0 ] );
         }
         if( "add".equals( name ) && params != null && params.length == 1 ) {
-            // The cast still throws ClassCastException for a non-Widget, yet the widget itself is
-            // discarded.
-            Widget w = (Widget) params[ 0 ];
-            return this;
+            // The cast throws ClassCastException for a non-Widget.
+            return addChild( (Widget) params[ 0 ] );
         }
         if( "cleanUp".equals( name ) ) {
             reset();
@@ -164,7 +160,7 @@ public final class ChoiceDialog extends BaseWidget {
     static void restoreState( final ChoiceDialog choiceDialog ) {
         ChoiceDialog dialog = choiceDialog;
         if( choiceDialog.savedState != null ) {
-            dialog.savedState.resume();
+            dialog.savedState.activate();
             dialog.savedState.enabled = dialog.savedFlag;
             dialog.savedState = null;
         }

@@ -19,8 +19,7 @@ public final class CommandHandler implements ScriptInvoker {
             }
         } catch (Exception e) {
             success = true;
-            Logger logger = Logger.getInstance();
-            logger.log(e);
+            Logger.printError(e);
         }
         return success;
     }

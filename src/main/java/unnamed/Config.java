@@ -21,7 +21,8 @@ public final class Config {
   {
     InputStream is = null;
     try {
-      is = "".getClass().getResourceAsStream("/config.xml");
+      // Read through this class: String's own loader does not see the app's resources on a JDK host.
+      is = Config.class.getResourceAsStream("/config.xml");
       if (is == null) {
         return;
       }

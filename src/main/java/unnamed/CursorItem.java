@@ -11,7 +11,7 @@ final class CursorItem extends Widget {
     this.owner = p_Anchor;
   }
 
-  public final Bounds getContent() {
+  public final Bounds getBounds() {
     return Anchor.getModel(owner);
   }
 
@@ -21,7 +21,7 @@ final class CursorItem extends Widget {
       // this.
       Anchor.getModel(owner).x = x - parent.getWidth() / 2;
       Anchor.getModel(owner).y = y - parent.getHeight() / 2;
-      this.parent = parent.container;
+      this.parent = parent.parent;
       super.addChild(parent);
     }
   }
@@ -37,7 +37,7 @@ final class CursorItem extends Widget {
     return this.parent;
   }
 
-  public final boolean handleDrag(byte keyCode, int x, int y) {
+  public final boolean handleEvent(byte keyCode, int x, int y) {
     // Keeps the drag point at the item's center.
     Anchor.getModel(owner).x = x - getWidth() / 2;
     Anchor.getModel(owner).y = y - getHeight() / 2;
@@ -45,13 +45,10 @@ final class CursorItem extends Widget {
     return true;
   }
 
-  protected final void onRemoved(Widget removed) {
-    Anchor.getHost(owner).remove(this);
-  }
-
   protected final void onDetached(Widget detached) {
+    Anchor.getHost(owner).removeChild(this);
     this.parent = null;
-    resetState();
+    reset();
   }
 
   CursorItem(Anchor p_Anchor) {

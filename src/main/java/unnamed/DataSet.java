@@ -20,7 +20,7 @@ public final class DataSet {
      */
     private static Integer defaultInt;
     private static Long defaultLong;
-    private static Long defaultDate;
+    private static Date defaultDate;
     private static Byte defaultByte;
     private static byte[] defaultBytes;
     private ColumnMeta meta;
@@ -188,11 +188,11 @@ public final class DataSet {
                             case 3: {
                                 Object value = this.getValue(j);
                                 Date dateValue = null;
-                                if (value != null) {
+                                if (value instanceof Date) {
                                     dateValue = (Date)value;
                                 }
-                                // A null date throws NullPointerException here.
-                                outputStream.writeLong(dateValue.getTime());
+                                // An unset or non-Date value is written as time 0.
+                                outputStream.writeLong(dateValue == null ? 0L : dateValue.getTime());
                                 break;
                             }
                             case 4: {
@@ -246,14 +246,23 @@ public final class DataSet {
     }
     
     /**
-     * Rows keyed by Integer are not affected by removing the name key, so row data keeps the old
-     * column numbers.
+     * Rows are keyed by column Integer, so the values of later columns move down one slot with
+     * their columns.
      */
     public final void removeColumn(final String name) {
         final int index = this.columnIndex(name);
+        final int count = this.meta.size();
         for (int i = 0; i < this.rows.size(); ++i) {
             final Hashtable record = (Hashtable) this.rows.elementAt(i);
-            record.remove(name);
+            for (int k = index; k < count; ++k) {
+                final Object next = record.get(new Integer(k + 1));
+                if (next == null) {
+                    record.remove(new Integer(k));
+                } else {
+                    record.put(new Integer(k), next);
+                }
+            }
+            record.remove(new Integer(count));
         }
         this.meta.remove(index);
         final int length = this.meta.size();
@@ -415,8 +424,9 @@ public final class DataSet {
     
     static {
         DataSet.defaultInt = new Integer(0);
-        // Dates default to a Long 0, not a Date, so write casts it and fails for such rows.
-        DataSet.defaultDate = DataSet.defaultLong = new Long(0L);
+        DataSet.defaultLong = new Long(0L);
+        // Dates default to time 0 as a Date, the type write and the stream constructor use.
+        DataSet.defaultDate = new Date(0L);
         DataSet.defaultByte = new Byte((byte)0);
         DataSet.defaultBytes = new byte[0];
         typeNames = new String[] { "INT", "LONG", "STRING", "DATE", "BYTE", "ABYTE" };

@@ -16,17 +16,17 @@ final class DelegateItem extends Widget {
                 ? ChoiceDialog.getBinding(this.owner).getAlignment() : super.getAlignment();
     }
     
-    public final Pair getPair() {
+    public final Pair getSpacing() {
         return (ChoiceDialog.getBinding(this.owner) != null)
-                ? ChoiceDialog.getBinding(this.owner).getPair() : super.getPair();
+                ? ChoiceDialog.getBinding(this.owner).getSpacing() : super.getSpacing();
     }
     
-    public final Layout getLayout() {
+    public final ItemListener getLayout() {
         if (ChoiceDialog.getBinding(this.owner) != null) {
             // The placeholder is swapped out for the binding only when it is still the child, so
             // another child is kept.
-            if (this.getChildItem() == null
-                    || this.getChildItem() == ChoiceDialog.getPendingWidget(this.owner)) {
+            if (this.getFirstChild() == null
+                    || this.getFirstChild() == ChoiceDialog.getPendingWidget(this.owner)) {
                 this.setChild(ChoiceDialog.getBinding(this.owner));
                 ChoiceDialog.setPendingWidget(this.owner, (Widget) null);
             }
@@ -36,7 +36,7 @@ final class DelegateItem extends Widget {
         
         // Without a binding, a "PLEASE_SELECT" text is added once and remembered as the pending
         // widget for later replacement.
-        if (this.getChildItem() == null) {
+        if (this.getFirstChild() == null) {
             ChoiceDialog.setPendingWidget(this.owner,
                     (new TextItem()).setText(AppRuntime.getString("PLEASE_SELECT")));
             this.addChild(ChoiceDialog.getPendingWidget(this.owner));

@@ -31,11 +31,11 @@ public final class FilteredIterator {
         if (this.current == null) {
             next = NodeList.headOf(this.source);
         } else {
-            next = this.current.next();
+            next = this.current.getNext();
         }
         if (this.filter != null) {
-            while (next != null && this.filter.match(next) == 0) {
-                next = next.next();
+            while (next != null && this.filter.getWeight(next) == 0) {
+                next = next.getNext();
             }
         }
         this.exhausted = (next == null);

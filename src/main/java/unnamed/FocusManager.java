@@ -34,7 +34,7 @@ public class FocusManager {
         Widget focus = this.focusedItem;
         if (this.focusedItem instanceof MenuContainer) {
             MenuContainer menuContainer = (MenuContainer) this.focusedItem;
-            Screen screen = menuContainer.getScreen();
+            Widget screen = menuContainer.getScreen();
             if (screen != null) {
                 focus = screen.getFocusManager().focusedItem;
             }
@@ -112,7 +112,7 @@ public class FocusManager {
                     this.focusedItem = this.focusedItem.parent.getChildAt(x, y);
                     if (this.focusedItem instanceof MenuItem) {
                         MenuItem m = (MenuItem) this.focusedItem;
-                        if (!m.isEnabled()) {
+                        if (!m.isActive()) {
                             this.focusedItem = previous;
                         }
                     }
@@ -132,7 +132,7 @@ public class FocusManager {
                     this.focusedItem = this.focusedItem.parent.parent.getChildAt(x, y);
                     if (this.focusedItem instanceof MenuItem) {
                         MenuItem m = (MenuItem) this.focusedItem;
-                        if (!m.isEnabled()) {
+                        if (!m.isActive()) {
                             this.focusedItem = previous;
                         }
                     }
@@ -141,7 +141,12 @@ public class FocusManager {
             } else {
                 // Outside menus the press picks whatever widget is under the point in the whole
                 // display.
-                this.focusedItem = this.root.getDisplay().getChildAt(x, y);
+                Display display = this.root.getDisplay();
+                this.focusedItem = display != null ? display.getChildAt(x, y) : null;
+            }
+            // A press on nothing keeps the previous item, which gets event 30 back below.
+            if (this.focusedItem == null) {
+                this.focusedItem = previous;
             }
             // Text and labels pass event 30 to their parent unless that parent is a popup menu;
             // this also runs when focus did not change.
@@ -149,8 +154,6 @@ public class FocusManager {
                     && !(this.focusedItem.parent instanceof PopupMenu)) {
                 this.focusedItem.parent.handleEvent((byte) 30);
             } else {
-                // May throw if nothing lies under the point, since the result of getChildAt is not
-                // checked for null.
                 this.focusedItem.handleEvent((byte) 30);
             }
         }
@@ -301,15 +304,15 @@ public class FocusManager {
                 // For event 10, an item that handles the key as type 11 or 12 consumes the key,
                 // even if the loop then goes on.
                 if ((delegate) && (eventType == 10)
-                        && ((w.handleKey(keyCode, (byte) 11))
-                                || (w.handleKey(keyCode, (byte) 12)))) {
+                        && ((w.handleKey((byte) 11, keyCode))
+                                || (w.handleKey((byte) 12, keyCode)))) {
                     delegate = false;
                 }
                 if ((w != null)
                         && (w.isVisible())
                         && (w.isFocusable())
                         && (w.accepts(eventType))
-                        && (w.handleKey(keyCode, eventType))) {
+                        && (w.handleKey(eventType, keyCode))) {
                     if (w.handleSoftKey(eventType, keyCode)) {
                         return true;
                     }
@@ -364,11 +367,11 @@ public class FocusManager {
                     case 32:
                     case 64: {
                         Display display = this.root.getDisplay();
-                        context = display.getContext();
+                        context = display != null ? display.getScreen() : null;
                         if (context != null) {
                             screen = context.findScreen(keyCode);
                             if (screen != null) {
-                                screen.isActive();
+                                screen.performAction();
                             }
                             return true;
                         }
@@ -380,10 +383,13 @@ public class FocusManager {
     }
 
     /**
-     * Screen coordinates are made local by subtracting every ancestor's offset above the root.
+     * Screen coordinates are made local by subtracting every ancestor's offset above the root. A
+     * press (20) first moves the focus to the widget under it.
      */
     public boolean dispatchPointer(byte eventType, int screenX, int screenY) {
-        
+        if (eventType == 20) {
+            this.handlePointerPress(screenX, screenY);
+        }
         Widget target;
         for (target = this.root.parent; target != null; target = target.parent) {
             screenX -= target.getOffsetX();

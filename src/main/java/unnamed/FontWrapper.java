@@ -17,11 +17,8 @@ public final class FontWrapper {
         return this.font.getHeight();
     }
 
-    /**
-     * Always measures a space, whatever character is passed.
-     */
     public final int getCharWidth(char chr) {
-        return this.font.charWidth(' ');
+        return this.font.charWidth(chr);
     }
 
     public final int getStringWidth(String str) {

@@ -130,10 +130,11 @@ public final class GraphicsPainter {
      *            the height.
      * @see javax.microedition.lcdui.Graphics#setClip(int, int, int, int)
      */
-    public final void setClip( final int x, final int y, final int w,
-                               final int h ) {
+    public final boolean setClip( final int x, final int y, final int w,
+                                  final int h ) {
         // Replaces the clip outright, discarding any earlier narrowing by clipRect.
         this.graphics.setClip( x, y, w, h );
+        return this.graphics.getClipWidth() > 0 && this.graphics.getClipHeight() > 0;
     }
 
     // //////////////////////////////////////////////////////////////////////////
@@ -171,18 +172,14 @@ public final class GraphicsPainter {
     }
 
     /**
-     * Draws the data at the origin, starting at offset 0 and always
-     * processing alpha.
+     * @see javax.microedition.lcdui.Graphics#drawRGB(int[], int, int, int, int, int, int, boolean)
      */
     public final void drawRgb( final int[] rgbData, final int offset,
                                final int scanlength, final int x, final int y,
                                final int width, final int height,
                                final boolean processAlpha ) {
-        // Passes 0 for the offset and the target position and true for alpha, so the offset, x, y
-        // and processAlpha arguments have no effect here; the image always lands at the translated
-        // origin.
-        this.graphics.drawRGB( rgbData, 0, scanlength, 0, 0, width, 
-                height, true );
+        this.graphics.drawRGB( rgbData, offset, scanlength, x, y, width, 
+                height, processAlpha );
     }
 
 }

@@ -12,7 +12,7 @@ final class GuardedWidget extends Widget {
 		this.owner = owner;
 	}
 
-	public final Bounds getModel() {
+	public final Bounds getBounds() {
 		// Reads the owner's style on every call, so changes on the owner show up without copying.
 		return Component.getStyle( this.owner );
 	}

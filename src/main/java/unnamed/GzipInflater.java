@@ -13,7 +13,7 @@ public final class GzipInflater {
     private static int bitBuffer;
     private static int bitCount;
 
-    public static byte[] inflate(byte[] data, int offset, int length) throws IOException {
+    public static synchronized byte[] inflate(byte[] data, int offset, int length) throws IOException {
         int end = Math.min(offset + length, data.length);
         bytePos = offset;
         bitCount = 0;
@@ -44,11 +44,11 @@ public final class GzipInflater {
             }
 
             int dataStart = bytePos;
-            if (data.length - 4 < dataStart) {
+            if (end - 4 < dataStart) {
                 throw new IOException("Invalid GZIP format");
             }
-            // The uncompressed size is stored in the last four bytes
-            bytePos = data.length - 4;
+            // The uncompressed size is stored in the last four bytes of the range
+            bytePos = end - 4;
             int outputSize = readBits(data, 16) | readBits(data, 16) << 16;
             if (outputSize < 0) {
                 throw new IOException("Invalid GZIP size");

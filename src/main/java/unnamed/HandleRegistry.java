@@ -361,7 +361,7 @@ public final class HandleRegistry
     }
     catch (Exception ex)
     {
-      Logger.getInstance().printError(ex);
+      Logger.printError(ex);
     }
   }
 }

@@ -14,7 +14,7 @@ public final class HandlerRegistry {
    * First registration for a key wins; later handlers with the same key are ignored, and null keys
    * are never stored.
    */
-  public final synchronized void register(PostTask p_Handler) {
+  public final synchronized void register(RemovableTask p_Handler) {
     String type;
     if ((type = p_Handler.getKey()) == null) {
       return;
@@ -44,8 +44,8 @@ public final class HandlerRegistry {
    */
   private synchronized int fire(String p_Obj) {
     int i = 0;
-    PostTask timerTask;
-    if ((timerTask = (PostTask) this.handlers.get(p_Obj)) != null) {
+    RemovableTask timerTask;
+    if ((timerTask = (RemovableTask) this.handlers.get(p_Obj)) != null) {
       timerTask.cancel();
       i = 1;
     }
@@ -56,7 +56,7 @@ public final class HandlerRegistry {
     return fire(p_Id);
   }
 
-  public final synchronized void unregister(PostTask p_Handle) {
+  public final synchronized void unregister(RemovableTask p_Handle) {
     if (p_Handle == null) return;
     String type;
     if ((type = p_Handle.getKey()) == null) {

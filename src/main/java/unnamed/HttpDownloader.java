@@ -145,6 +145,10 @@ final class HttpDownloader implements ByteSource
             if (requestPath == null) {
                 requestPath = parts[1];
             }
+            // Each attempt opens its own connection; the last one was closed in finally.
+            httpConn = null;
+            httpInput = null;
+            httpOutput = null;
             try {
                 try {
                     try {
@@ -256,8 +260,8 @@ final class HttpDownloader implements ByteSource
                             final String c = httpConn.getHeaderField("Set-Cookie");
                             if (c != null) {
                                 this.cookie = c;
-                                response.setContentType(this.cookie);
                             }
+                            response.setContentType(contentType);
                             // An empty body is retried with the original path.
                             if (this.contentLength == 0L) {
                                 requestPath = null;
@@ -297,6 +301,15 @@ final class HttpDownloader implements ByteSource
                 }
                 catch (Throwable t) {
                     AppPlatform.logError(t.getMessage());
+                    // A host that connects only when the streams open (MicroEmulator) fails here:
+                    // the same codes as a failed open tell the causes apart.
+                    if (t instanceof ConnectionNotFoundException) {
+                        response.setCode(10001);
+                    } else if (t instanceof SecurityException) {
+                        response.setCode(10002);
+                    } else if (t instanceof IOException) {
+                        response.setCode(10003);
+                    }
                     requestPath = null;
                 }
             }
@@ -327,6 +340,6 @@ final class HttpDownloader implements ByteSource
     }
     
     static {
-        log = Logger.getLogger();
+        log = Logger.getInstance();
     }
 }

@@ -34,15 +34,19 @@ public final class ImageCache {
 
         // Fall back to the resource stream
         try {
-            // Only reached when createImage threw; the stream is read in one call sized by
-            // available(), which assumes the whole resource is already buffered.
+            // Only reached when createImage threw; the stream is read to its end.
             if(result == null) {
                 final InputStream cachedImage = ResourceLoader.getResourceStream(url, "img");
                 if(cachedImage != null) {
-                    final byte[] data = new byte[cachedImage.available()];
-                    cachedImage.read(data, 0, data.length);
-                    result = Image.createImage(data, 0, data.length);
+                    final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    final byte[] buffer = new byte[1024];
+                    int n;
+                    while ((n = cachedImage.read(buffer)) > 0) {
+                        bytes.write(buffer, 0, n);
+                    }
                     cachedImage.close();
+                    final byte[] data = bytes.toByteArray();
+                    result = Image.createImage(data, 0, data.length);
                 }
             }
         }

@@ -21,9 +21,9 @@ final class KeyEventHandler extends FocusManager {
 				case 12:
 					// Key codes 32 and 64 trigger the screen's action for that key.
 					if( keyCode == 32 || keyCode == 64 ) {
-						SoftKeyAction action;
+						MenuScreen action;
 						if( ( action = this.handler.getAction( keyCode ) ) != null ) {
-							action.execute();
+							action.performAction();
 						}
 						return true;
 					}

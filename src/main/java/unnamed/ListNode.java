@@ -85,7 +85,6 @@ final class ListNode
   /** 将显示行标记为已删除。 */
   static void markRemoved(ListNode node, boolean removed)
   {
-    // The removed argument is ignored; the node is always marked as removed.
-    node.removed = true;
+    node.removed = removed;
   }
 }

@@ -12,7 +12,8 @@ public final class MenuPopupItem extends MenuScreen
 
 	public MenuPopupItem( Context parent, String text, boolean left, boolean active )
 	{
-		super( text );
+		super( "menu" );
+		addChild( new TextItem().setText( text ) );
 		owner = parent;
 		enabled = true;
 		selected = true;
@@ -20,7 +21,7 @@ public final class MenuPopupItem extends MenuScreen
 		italic = active;
 	}
 
-	public final Bounds getStyle()
+	public final Bounds getBounds()
 	{
 		if( cachedStyle == null )
 		{
@@ -28,13 +29,13 @@ public final class MenuPopupItem extends MenuScreen
 			// text, or non-bold in right-to-left text, aligns LEFT; the other cases align RIGHT.
 			Alignment alignment = ( AppRuntime.rightToLeft && bold ) || ( !AppRuntime.rightToLeft && !bold ) ? Alignment.RIGHT : Alignment.LEFT;
 
-			Bounds bounds = super.getStyle();
+			Bounds bounds = super.getBounds();
 
 			// Keeps the inherited margins and alignment, merged with the chosen side.
 			if( bounds instanceof LayoutModel )
 			{
 				LayoutModel layout = ( LayoutModel) bounds;
-				cachedStyle = new LayoutModel( Alignment.merge( layout.alignment, alignment ), layout.marginX, layout.marginY );
+				cachedStyle = new LayoutModel( Alignment.merge( layout.alignment, alignment ), layout.width, layout.height );
 			}
 			else
 			{
@@ -45,12 +46,12 @@ public final class MenuPopupItem extends MenuScreen
 		return cachedStyle;
 	}
 
-	public final void invalidateStyle( boolean regularize )
+	public final void clearCachedStyle( boolean regularize )
 	{
-		// Clears the cached style so the next getStyle recomputes it, for example after a change
+		// Clears the cached style so the next getBounds recomputes it, for example after a change
 		// of direction.
 		cachedStyle = null;
-		super.invalidateStyle( regularize );
+		super.clearCachedStyle( regularize );
 	}
 
 	public final boolean isFocusable()
@@ -88,7 +89,7 @@ public final class MenuPopupItem extends MenuScreen
 
 	}
 
-	public final void setEnabled( boolean value )
+	public final void setActive( boolean value )
 	{
 		enabled = value;
 		updateEnabled();
@@ -97,7 +98,7 @@ public final class MenuPopupItem extends MenuScreen
 	private void updateEnabled()
 	{
 		// Enabled only while both the selected flag and the enabled flag are true.
-		super.setEnabled( ( selected ) && ( enabled ) );
+		super.setActive( ( selected ) && ( enabled ) );
 	}
 
 	static void setSelected( MenuPopupItem item, boolean value )

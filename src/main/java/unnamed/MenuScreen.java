@@ -25,6 +25,28 @@ public class MenuScreen extends MenuItem {
     return super.createChild(p_Name);
   }
 
+  /**
+   * The popup made for the menupopup tag is not a child: adding it keeps it aside.
+   */
+  public Widget addChild(Widget p_Child) {
+    if (p_Child != null && p_Child == this.popup)
+      return this;
+    return super.addChild(p_Child);
+  }
+
+  /**
+   * A soft-key menu sits on its key's side: the screen's end (right) item on the right.
+   */
+  public Bounds getBounds() {
+    Bounds bounds = super.getBounds();
+    if (this.parent instanceof Context && Context.getEndItem((Context) this.parent) == this
+        && bounds instanceof LayoutModel) {
+      LayoutModel model = (LayoutModel) bounds;
+      return new LayoutModel(Alignment.merge(model.alignment, Alignment.RIGHT), model.width, model.height);
+    }
+    return bounds;
+  }
+
   private PopupMenu getPopup() {
     if (this.popup == null)
       this.popup = new PopupMenu(this);
@@ -35,8 +57,8 @@ public class MenuScreen extends MenuItem {
    * Nesting level: 0 for a top-level menu, plus one for each enclosing popup.
    */
   private int getDepth() {
-    if (this.container instanceof PopupMenu) {
-      PopupMenu temp = (PopupMenu) this.container;
+    if (this.parent instanceof PopupMenu) {
+      PopupMenu temp = (PopupMenu) this.parent;
       return temp.owner.getDepth() + 1;
     }
     return 0;
@@ -58,20 +80,20 @@ public class MenuScreen extends MenuItem {
     if (getDepth() == 0)
       removeMenuPopup();
     if (this.popup != null)
-      this.popup.positionAt(getScreen(), p_X, p_Y);
+      this.popup.positionAt(getDisplay(), p_X, p_Y);
   }
 
   public final void hidePopup() {
     if (this.popup != null)
-      this.popup.refresh();
+      this.popup.close();
   }
 
   /**
    * Walks up to the top-level menu and hides from there, closing the whole tree.
    */
   public void hideMenuTree() {
-    if ((this.container != null) && ((this.container instanceof PopupMenu))) {
-      PopupMenu menu = (PopupMenu) this.container;
+    if ((this.parent != null) && ((this.parent instanceof PopupMenu))) {
+      PopupMenu menu = (PopupMenu) this.parent;
       menu.owner.hideMenuTree();
     } else {
       hidePopup();
@@ -79,7 +101,7 @@ public class MenuScreen extends MenuItem {
   }
 
   protected static void removeMenuPopup() {
-    ChangeNotifier.getInstance().getDocument().removeByName("menupopup");
+    AppRuntime.getInstance().getDocument().removeByName("menupopup");
   }
 
   public final void cleanUp() {
@@ -92,27 +114,30 @@ public class MenuScreen extends MenuItem {
   /**
    * 清除菜单
    */
-  public final void removeAll() {
+  public final void clearChildren() {
     // Drops the popup so the next request builds a fresh one.
-    super.removeAll();
+    super.clearChildren();
     if (this.popup != null) {
-      this.popup.removeAll();
+      this.popup.clearChildren();
       this.popup = null;
     }
   }
 
-  public boolean isActive()
+  /**
+   * The soft-key or FIRE action: a menu with a popup opens it (a detached popup is reopened),
+   * one without runs its own action.
+   */
+  public boolean performAction()
   {
-    // Having a popup counts as active, and a detached popup is reopened.
     if (this.popup != null) {
-      if (this.popup.container == null)
+      if (this.popup.parent == null)
         showPopup();
       return true;
     }
-    return super.isActive();
+    return super.performAction();
   }
 
-  public final Object dispatchCommand(String p_Cmd, Object[] p_Args) {
+  public final Object invoke(String p_Cmd, Object[] p_Args) {
     if (p_Cmd == null) return null;
     if ("getPopup".equals(p_Cmd)) return getPopup();
     if ("getDepth".equals(p_Cmd)) return new Integer(getDepth());
@@ -132,9 +157,9 @@ public class MenuScreen extends MenuItem {
       cleanUp();
       return null;
     }if ("removeAll".equals(p_Cmd)) {
-      removeAll();
+      clearChildren();
       return null;
     }
-    return super.dispatchCommand(p_Cmd, p_Args);
+    return super.invoke(p_Cmd, p_Args);
   }
 }

@@ -3,20 +3,22 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The application entry point as seen by the platform: the MIDlet, screen size, metadata and
+ * The application as seen by the canvas: the MIDlet, the loading-screen settings and the
  * lifecycle callbacks.
  */
 public interface MidletHost {
     MIDlet getMidlet();
 
-    int getWidth();
+    int getLoadingBackgroundColor();
 
-    int getHeight();
+    int getLoadingMessageColor();
 
-    String getTitle();
+    String getLoadingMessage();
 
-    String getVersion();
+    /** A resource path of the loading image, or null for none. */
+    String getLoadingImage();
 
+    /** Called by the canvas once it is initialised: starts the launcher or the script. */
     void onStart();
 
     void onPause();

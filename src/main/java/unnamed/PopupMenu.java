@@ -13,7 +13,7 @@ public final class PopupMenu extends MenuBase {
     }
     
     @Override
-    public final FocusManager getLayout() {
+    public final FocusManager getFocusManager() {
         return this.layout;
     }
     
@@ -30,7 +30,7 @@ public final class PopupMenu extends MenuBase {
         if (anchor != null) {
             final int anchorRight = anchor.getAvailableWidth();
             final int anchorBottom = anchor.getAvailableHeight();
-            final Size size = this.getCellSize(anchorRight);
+            final Size size = this.measure(anchorRight);
             final int width = size.width;
             final int height = Math.min(size.height, anchorBottom);
             int x = farLeft;
@@ -40,23 +40,24 @@ public final class PopupMenu extends MenuBase {
             }
             this.position.x = x;
             this.position.y = y;
-            anchor.attach(this);
+            anchor.addChild(this);
         }
     }
     
-    @Override
-    public final void refresh() {
-        // A popup that is not attached has nothing to refresh.
+    /**
+     * Hides the popup: its open submenus first, then it leaves the desktop.
+     */
+    public final void close() {
+        // A popup that is not attached has nothing to hide.
         if (super.parent == null) {
             return;
         }
-        // Open submenus are hidden before relayout so they are not left at stale positions.
         for (Widget submenu = this.getFirstChild(); submenu != null; submenu = submenu.nextSibling) {
             if (submenu instanceof MenuScreen) {
                 ((MenuScreen)submenu).hidePopup();
             }
         }
-        this.relayout();
+        this.detach();
     }
     
     @Override

@@ -8,7 +8,7 @@ final class PopupTriggerItem extends Widget {
         this.owner = owner;
     }
     
-    public final Layout getLayout() {
+    public final ItemListener getLayout() {
         return AlignLayout.INSTANCE;
     }
     

@@ -8,18 +8,22 @@ final class PostTask implements RemovableTask {
     private ResultHandler callback;
     private String url;
     private byte[] body;
-    private int timeout;
-    private int retryCount;
+    private int rangeStart;
+    private int rangeSize;
     private boolean cancelled;
     private ByteSource client;
 
-    PostTask(ByteSource client, String url, byte[] body, int timeout, int retryCount, ResultHandler callback) {
+    /**
+     * rangeStart below 0 asks for the whole answer; otherwise only rangeSize bytes from
+     * rangeStart (an HTTP Range request).
+     */
+    PostTask(ByteSource client, String url, byte[] body, int rangeStart, int rangeSize, ResultHandler callback) {
         this.client = client;
         this.callback = callback;
         this.url = url;
         this.body = body;
-        this.timeout = timeout;
-        this.retryCount = retryCount;
+        this.rangeStart = rangeStart;
+        this.rangeSize = rangeSize;
 
         HandlerRegistry.INSTANCE.register(this);
     }
@@ -40,7 +44,7 @@ final class PostTask implements RemovableTask {
         }
     }
 
-    public final synchronized boolean run() {
+    public final synchronized boolean isActive() {
         if(this.cancelled) {
             this.release();
             return true;
@@ -52,7 +56,7 @@ final class PostTask implements RemovableTask {
                 // Returning true here still runs the finally block, so a task with missing fields
                 // is unregistered too.
                 if((this.client == null) || (this.callback == null) || (this.url == null)) return true; // Invalid task, terminate
-                Response results = this.client.read(this.url, this.body, this.timeout, this.retryCount);
+                Response results = this.client.read(this.url, this.body, this.rangeStart, this.rangeSize);
                 // A cancel during the blocking read suppresses delivery; the result is dropped.
                 if(!this.cancelled) {
                     this.callback.onResult(new Object[] { results });
@@ -61,7 +65,7 @@ final class PostTask implements RemovableTask {
             catch(Throwable t) {
                 // Failures are only logged; the task still reports finished and never retries on
                 // its own.
-                Logger.getInstance().log(t);
+                Logger.printError(t);
             }
             finally {
                 this.release();

@@ -2,6 +2,7 @@ package unnamed;
 
 public final class RadioButton extends ButtonBase {
     private String value;
+    private TextItem label;
 
     public RadioButton() {
         super("radiobutton");
@@ -51,10 +52,16 @@ public final class RadioButton extends ButtonBase {
     }
 
     /**
-     * The group is told about every value change so it can update itself.
+     * The value is also the button's text. The group is told about every value change so it can
+     * update itself.
      */
     private void setValue(String value) {
         this.value = value;
+        if (this.label == null) {
+            this.label = new TextItem();
+            this.addChild(this.label);
+        }
+        this.label.setText(value);
         RadioGroup group = this.getRadioGroup();
         if (group != null) {
             group.notifyValueChanged(this);

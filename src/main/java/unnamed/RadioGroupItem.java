@@ -13,15 +13,15 @@ final class RadioGroupItem extends RadioGroup {
     }
     
     /**
-     * Before switching, a previous binding without a child gets the choice container back, so it
-     * keeps a view.
+     * The pick becomes the dialog's binding: the old binding, still shown in the choice container,
+     * is marked to be replaced there. Then the dialog screen closes.
      */
     public final void setSelected(Binding binding, boolean refresh) {
         if (binding != ChoiceDialog.getBinding(this.owner)) {
             if ((ChoiceDialog.getBinding(this.owner) != null)
-                    && (ChoiceDialog.getBinding(this.owner).getChildItem() == null)) {
-                ChoiceDialog.getBinding(this.owner).setChild(
-                        ChoiceDialog.getChoiceContainer(this.owner));
+                    && (ChoiceDialog.getChoiceContainer(this.owner).getFirstChild()
+                            == ChoiceDialog.getBinding(this.owner))) {
+                ChoiceDialog.setPendingWidget(this.owner, ChoiceDialog.getBinding(this.owner));
             }
             ChoiceDialog.setBinding(this.owner, binding);
             

@@ -10,9 +10,10 @@ final class ResourceLoader2 {
     static BytecodeMethod[] functions;
     static StackFrame globals;
     static short[][] slotTables;
-    private static short[] codes;
+    // native code per slot: StackFrame.runOp's table
+    static short[] codes;
     static byte[] kinds;
-    private static byte[] flags;
+    static byte[] flags;
     static Hashtable exportedFunctions = new Hashtable();
 
     public ResourceLoader2() {
@@ -31,12 +32,14 @@ final class ResourceLoader2 {
             codes = null;
             kinds = null;
             flags = null;
+            exportedFunctions.clear();
             readExports(input);
             readTables(input);
             loaded = true;
         } catch (Throwable error) {
-            Logger.getInstance();
-            Logger.log(error);
+            Logger.printError(error);
+            // exports read before the failure would run against missing tables
+            exportedFunctions.clear();
             loaded = false;
         }
 
@@ -118,8 +121,7 @@ final class ResourceLoader2 {
                 records[index].run();
             }
         } catch (Throwable error) {
-            Logger.getInstance();
-            Logger.log(error);
+            Logger.printError(error);
             Logger.getInstance().error("静态初始化失败");
         }
 
@@ -129,8 +131,7 @@ final class ResourceLoader2 {
         try {
             method.execute(null, 0, 0);
         } catch (Throwable error) {
-            Logger.getInstance();
-            Logger.log(error);
+            Logger.printError(error);
         }
 
     }
@@ -163,8 +164,7 @@ final class ResourceLoader2 {
                 runFunction(method);
             }
         } catch (Throwable error) {
-            Logger.getInstance();
-            Logger.log(error);
+            Logger.printError(error);
         }
     }
 

@@ -15,6 +15,9 @@ public final class RmsStore
   private static final String STORE_NAME = AppPlatform.getVendorName();
   private static Hashtable index = null;
   private static RecordStore store = null;
+  // open() calls not yet matched by close(): a nested open/close pair (AppPlatform.loadBytes while
+  // LoadTask holds the store open) must not close the store under the outer user.
+  private static int depth = 0;
   private RmsStore()
   {
   }
@@ -24,6 +27,10 @@ public final class RmsStore
   }
 
   public static final synchronized void open() {
+    if (isOpen()) {
+      depth++;
+      return;
+    }
     try {
       // Record 1 holds the serialized key-to-record-id index, and it is created empty on first
       // open.
@@ -53,6 +60,7 @@ public final class RmsStore
       if (index == null) {
         index = new Hashtable();
       }
+      depth = 1;
     }
     catch (Throwable t) {
       AppPlatform.logError(new StringBuffer("RMSFile open:").append(t.getMessage()).toString());
@@ -61,11 +69,14 @@ public final class RmsStore
 
   /**
    * Writes the index back to record 1 before closing; on failure the store stays open and false is
-   * returned. Returns true when already closed.
+   * returned. Returns true when already closed, and when an outer open() still holds the store.
    */
   public static final synchronized boolean close() {
     boolean closed = false;
-    if (isOpen()) {
+    if (isOpen() && depth > 1) {
+      depth--;
+      closed = true;
+    } else if (isOpen()) {
       ByteArrayOutputStream baos = null;
       try {
         try {
@@ -76,6 +87,7 @@ public final class RmsStore
           store.closeRecordStore();
           index.clear();
           index = null;
+          depth = 0;
           closed = true;
         } catch (Throwable ex) {
           AppPlatform.logError(new StringBuffer("RMSFile close :").append(ex.getMessage()).toString());
@@ -117,10 +129,11 @@ public final class RmsStore
     if (isOpen())
       try {
         baos = new ByteArrayOutputStream();
-        // Uses the platform's default encoding. The writer is not flushed, so buffered characters
-        // can be missing from data.
+        // Uses the platform's default encoding. The writer is flushed so that its buffered
+        // characters reach baos.
         OutputStreamWriter writer = new OutputStreamWriter(baos);
         writer.write(str);
+        writer.flush();
         byte[] data = baos.toByteArray();
         result = write2(key, data, isAppend);
       } catch (Throwable t) {

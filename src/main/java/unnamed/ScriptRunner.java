@@ -15,6 +15,9 @@ public class ScriptRunner
     /** 空间大小。 */
     int size;
 
+    /** Record id of the super class, or -1 (INSTANCEOF follows it). */
+    int superId;
+
     /** 指令作用域起始。 */
     private BytecodeMethod entry;
 
@@ -34,9 +37,9 @@ public class ScriptRunner
     {
         this.id = id;
 
-        // The first short is skipped; the length short below is read but not used to limit
-        // parsing.
-        input.readShort();
+        // The first short is the super class record (-1 for none); the length short below is
+        // read but not used to limit parsing.
+        superId = input.readShort();
         size = input.readShort();
         // 含有指令并将其读入。
         boolean hasEntry = input.readBoolean();
@@ -76,7 +79,11 @@ public class ScriptRunner
         try
         {
             dis = new DataInputStream(is);
-            ResourceLoader2.load(dis, false);
+            if (!ResourceLoader2.load(dis, false))
+            {
+                // The error is logged by load, which also dropped the exports.
+                throw new RuntimeException("bad code file: " + path);
+            }
         }
         catch (Exception e)
         {

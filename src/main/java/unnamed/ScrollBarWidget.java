@@ -3,21 +3,18 @@ package unnamed;
 final class ScrollBarWidget extends Component {
     private ScrollPane scrollPane;
 
-    ScrollBarWidget(final ScrollPane scrollPane, final String tagName) {
-        super(tagName);
+    ScrollBarWidget(final ScrollPane scrollPane, final String id) {
+        super("scrollbar");
         this.scrollPane = scrollPane;
-    }
-    
-    @Override
-    public final String getTypeName() {
-        return "scrollbar";
+        this.setAttribute("id", id);
     }
     
     /**
-     * Layout data depends on orientation: FOUR when horizontal, TWO otherwise.
+     * Layout data depends on orientation: FOUR (along the bottom) when horizontal, TWO (on the
+     * right side) otherwise.
      */
     @Override
-    protected final Object getAttribute(final String attrName) {
+    protected final Object getProperty(final String attrName) {
         if ("layout-data".equals(attrName)) {
             if (ScrollPane.isHorizontal(this.scrollPane)) {
                 return Flag.FOUR;
@@ -25,21 +22,21 @@ final class ScrollBarWidget extends Component {
             return Flag.TWO;
         }
         else {
-            return super.getAttribute(attrName);
+            return super.getProperty(attrName);
         }
     }
     
     /**
-     * Recomputes the ScrollPane track extent on the axis set by its orientation, using this bar's
-     * span.
+     * A moved thumb scrolls the pane: the thumb position is the fraction of the scrollable
+     * extent (content minus viewport) on the pane's axis.
      */
     @Override
     protected final void updateThumb() {
         if (ScrollPane.isHorizontal(this.scrollPane)) {
-            ScrollPane.setTrackWidth(this.scrollPane, LayoutUnits.fit(this.getSpan(), ScrollPane.getScrollBarSize(this.scrollPane) - ScrollPane.getViewportHeight(this.scrollPane)));
+            ScrollPane.setScrollX(this.scrollPane, LayoutUnits.fit(this.getSpan(), ScrollPane.getExtentWidth(this.scrollPane) - ScrollPane.getViewportWidth(this.scrollPane)));
         }
         else {
-            ScrollPane.setTrackHeight(this.scrollPane, LayoutUnits.fit(this.getSpan(), ScrollPane.getTrackWidth(this.scrollPane) - ScrollPane.getTrackHeight(this.scrollPane)));
+            ScrollPane.setScrollY(this.scrollPane, LayoutUnits.fit(this.getSpan(), ScrollPane.getExtentHeight(this.scrollPane) - ScrollPane.getViewportHeight(this.scrollPane)));
         }
     }
 }

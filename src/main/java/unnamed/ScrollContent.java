@@ -1,30 +1,36 @@
 package unnamed;
 
+/**
+ * The inner container of a ScrollPane: its children stand one after another in content
+ * coordinates, and it is drawn, hit and placed on the desktop shifted back by the pane's scroll
+ * offset. After each layout it tells the pane the content and viewport sizes.
+ */
 final class ScrollContent extends Widget {
-    private final Layout contentLayout;
+    private final ItemListener contentLayout;
     private ScrollPane owner;
 
     ScrollContent(final ScrollPane owner, final String name) {
         super(name);
         this.owner = owner;
-        this.contentLayout = new Layout(false, Alignment.TOP_LEFT);
+        this.contentLayout = new FlowLayout(false, Alignment.TOP_LEFT);
     }
     
     /**
-     * Inner size shrinks by the current scroll offset on each axis.
+     * The children's origin moves back by the current scroll offset on each axis, so hit tests
+     * and desktop positions of the children follow the scrolling.
      */
     @Override
-    public final int getInnerWidth() {
-        return super.getInnerWidth() - ScrollPane.getScrollX(this.owner);
+    public final int getOffsetX() {
+        return super.getOffsetX() - ScrollPane.getScrollX(this.owner);
     }
     
     @Override
-    public final int getInnerHeight() {
-        return super.getInnerHeight() - ScrollPane.getScrollY(this.owner);
+    public final int getOffsetY() {
+        return super.getOffsetY() - ScrollPane.getScrollY(this.owner);
     }
     
     @Override
-    public final ItemListener getRenderer() {
+    public final ItemListener getLayout() {
         return this.contentLayout;
     }
     
@@ -37,77 +43,87 @@ final class ScrollContent extends Widget {
     }
     
     /**
-     * Hit testing adds the scroll offsets, so the point is looked up in content coordinates.
+     * Removes every child except the pane's top and bottom markers.
      */
     @Override
-    public final Widget findChild(final int focusAnchor, final int y) {
-        return this.findChildIn(focusAnchor + ScrollPane.getScrollX(this.owner), y + ScrollPane.getScrollY(this.owner), this.getWidth(), this.getHeight(), ScrollPane.getScrollBarSize(this.owner), ScrollPane.getTrackWidth(this.owner));
-    }
-    
-    /**
-     * Clears parent on every child strictly between the first and the last; those two keep their
-     * parent links.
-     */
-    @Override
-    public final void unlinkSiblings() {
-        if (this.getFirstChild() != null) {
-            for (Widget child = this.getFirstChild().nextSibling; child != null && child != this.getLastChild(); child = child.nextSibling) {
-                child.parent = null;
+    public final void clearChildren() {
+        Widget child = this.getFirstChild();
+        while (child != null) {
+            Widget next = child.nextSibling;
+            if (!this.owner.isMarker(child)) {
+                this.removeChild(child);
             }
+            child = next;
         }
     }
     
     /**
-     * After base layout, the pane's extents are set from the container, a quarter of one extent is
-     * stored as the bar size, and the offset is clamped when it would run past the end.
+     * After the children are placed, the pane gets the content size (from the last measure) and
+     * the viewport size (the inner size of this container), a quarter of the viewport as the
+     * scroll step, and an offset kept within the content: at its end when the pane scrolls by
+     * itself and the content changed.
      */
     @Override
-    protected final void layoutScrollBars() {
-        super.layoutScrollBars();
+    protected final void doLayout() {
+        super.doLayout();
         final Padding padding = this.getPadding();
         if (ScrollPane.isHorizontal(this.owner)) {
-            ScrollPane.setScrollX(this.owner, this.owner.container.getContentWidth());
-            ScrollPane.setScrollY(this.owner, this.owner.container.getSize(this.getSlot()).width - padding.left - padding.right);
-            ScrollPane.setViewportWidth(this.owner, this.owner.container.getContentHeight());
-            ScrollPane.setScrollBarSize(this.owner, ScrollPane.getViewportHeight(this.owner) / 4);
-            // Overflow on both axes sets the track to the bar size and turns auto-scroll off.
-            if (ScrollPane.hasHorizontalOverflow(this.owner) && ScrollPane.hasVerticalOverflow(this.owner)) {
-                ScrollPane.setTrackWidth(this.owner, ScrollPane.getScrollBarSize(this.owner));
-                ScrollPane.setAutoScroll(this.owner, false);
+            ScrollPane.setExtentWidth(this.owner, this.getContentWidth() - padding.left - padding.right);
+            ScrollPane.setViewportWidth(this.owner, this.getWidth() - padding.left - padding.right);
+            ScrollPane.setViewportHeight(this.owner, this.getHeight() - padding.top - padding.bottom);
+            ScrollPane.setScrollStep(this.owner, ScrollPane.getViewportWidth(this.owner) / 4);
+            final int end = Math.max(0, ScrollPane.getExtentWidth(this.owner) - ScrollPane.getViewportWidth(this.owner));
+            if (ScrollPane.isAutoScrollPending(this.owner)) {
+                ScrollPane.setScrollX(this.owner, end);
+                ScrollPane.setContentChanged(this.owner, false);
             }
-            else if (ScrollPane.getScrollX(this.owner) > ScrollPane.getScrollBarSize(this.owner) - ScrollPane.getViewportHeight(this.owner)) {
-                ScrollPane.setTrackWidth(this.owner, ScrollPane.getScrollBarSize(this.owner) - ScrollPane.getViewportHeight(this.owner));
+            else if (ScrollPane.getScrollX(this.owner) > end) {
+                ScrollPane.setScrollX(this.owner, end);
             }
         }
         else {
-            ScrollPane.setViewportHeight(this.owner, this.owner.container.getContentHeight());
-            ScrollPane.setScrollY(this.owner, this.owner.container.getContentWidth());
-            ScrollPane.setViewportWidth(this.owner, this.owner.container.getSize(this.getSlot()).height - padding.top - padding.bottom);
-            ScrollPane.setScrollBarSize(this.owner, ScrollPane.getTrackHeight(this.owner) / 4);
-            if (ScrollPane.hasHorizontalOverflow(this.owner) && ScrollPane.hasVerticalOverflow(this.owner)) {
-                ScrollPane.setTrackHeight(this.owner, ScrollPane.getTrackWidth(this.owner));
-                ScrollPane.setAutoScroll(this.owner, false);
+            ScrollPane.setExtentHeight(this.owner, this.getContentHeight() - padding.top - padding.bottom);
+            ScrollPane.setViewportWidth(this.owner, this.getWidth() - padding.left - padding.right);
+            ScrollPane.setViewportHeight(this.owner, this.getHeight() - padding.top - padding.bottom);
+            ScrollPane.setScrollStep(this.owner, ScrollPane.getViewportHeight(this.owner) / 4);
+            final int end = Math.max(0, ScrollPane.getExtentHeight(this.owner) - ScrollPane.getViewportHeight(this.owner));
+            if (ScrollPane.isAutoScrollPending(this.owner)) {
+                ScrollPane.setScrollY(this.owner, end);
+                ScrollPane.setContentChanged(this.owner, false);
             }
-            else if (ScrollPane.getScrollY(this.owner) > ScrollPane.getTrackWidth(this.owner) - ScrollPane.getTrackHeight(this.owner)) {
-                ScrollPane.setTrackHeight(this.owner, ScrollPane.getTrackWidth(this.owner) - ScrollPane.getTrackHeight(this.owner));
+            else if (ScrollPane.getScrollY(this.owner) > end) {
+                ScrollPane.setScrollY(this.owner, end);
             }
         }
         ScrollPane.refreshBars(this.owner);
     }
     
     /**
-     * Children are placed shifted back by the scroll offset.
+     * Draws only the children that overlap the visible viewport. Nothing is drawn while the
+     * viewport has zero width or height. Flag 32 on the pane is cleared only when the clip could
+     * be set.
      */
-    @Override
-    protected final void setBoundsInner(final int n, final int n2, final int w, final int h) {
-        super.setBoundsInner(n - ScrollPane.getScrollX(this.owner), n2 - ScrollPane.getScrollY(this.owner), w, h);
-    }
-    
-    @Override
-    protected final void paintScrolled(final GraphicsPainter g2d) {
-        // Translation is undone afterwards, so painting that follows is not offset.
-        g2d.translate(-ScrollPane.getScrollX(this.owner), -ScrollPane.getScrollY(this.owner));
-        super.paintScrolled(g2d);
-        g2d.translate(ScrollPane.getScrollX(this.owner), ScrollPane.getScrollY(this.owner));
+    public void draw(GraphicsPainter gfx, int x, int y) {
+        ScrollPane pane = this.owner;
+        int width = ScrollPane.getViewportWidth(pane);
+        int height = ScrollPane.getViewportHeight(pane);
+        if (width > 0 && height > 0) {
+            int scrollX = ScrollPane.getScrollX(pane);
+            int scrollY = ScrollPane.getScrollY(pane);
+            gfx.translate(-scrollX, -scrollY);
+            // x and y are moved by the scroll offset so the clip and the overlap test use content
+            // coordinates. For example, with scrollY 40 and a viewport 100 high, rows 40 to 140 are
+            // drawn.
+            if (gfx.setClip(x += scrollX, y += scrollY, width, height)) {
+                for (Widget child = this.getFirstChild(); child != null; child = child.nextSibling) {
+                    if (child.isVisible() && child.intersects(x, y, width, height)) {
+                        child.paint(gfx);
+                    }
+                }
+                pane.setFlags(32, false);
+            }
+            // Translation is undone afterwards, so painting that follows is not offset.
+            gfx.translate(scrollX, scrollY);
+        }
     }
 }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ScrollPane extends Widget {
   protected final Widget container;
-  private final ScrollBar scrollBar;
+  private final Component scrollBar;
   private boolean useMarkers = false;
   private BaseElement topMarker = null;
   private BaseElement bottomMarker = null;
@@ -25,43 +25,6 @@ public class ScrollPane extends Widget {
   private int dragStartY = 0;
   private int dragStartScrollX = 0;
   private int dragStartScrollY = 0;
-
-  private static class ScrollContent extends Widget {
-    final ScrollPane owner;
-
-    public ScrollContent(ScrollPane owner, String widgetId) {
-      super(widgetId);
-      this.owner = owner;
-    }
-
-    /**
-     * Draws only the children that overlap the visible viewport. Nothing is drawn while the
-     * viewport has zero width or height. Flag 32 on the pane is cleared only when the clip could
-     * be set.
-     */
-    public void draw(GraphicsPainter gfx, int x, int y) {
-      ScrollPane pane = owner;
-      if (pane.viewportWidth > 0 && owner.viewportHeight > 0) {
-        int width = owner.viewportWidth;
-        int height = owner.viewportHeight;
-        gfx.translate(-owner.scrollX, -owner.scrollY);
-        // x and y are moved by the scroll offset so the clip and the overlap test use content
-        // coordinates. For example, with scrollY 40 and a viewport 100 high, rows 40 to 140 are
-        // drawn.
-        if (gfx.setClip(x += owner.scrollX, y += owner.scrollY, width, height)) {
-          for (Widget child = this.getFirstChild(); child != null; child = child.nextSibling) {
-            if (child.isVisible() && child.intersects(x, y, width, height)) {
-              gfx.translate(child.getX(), child.getY());
-              child.draw(gfx, x - child.getX(), y - child.getY());
-              gfx.translate(-child.getX(), -child.getY());
-            }
-          }
-          pane.setFlags(32, false);
-        }
-      }
-
-    }
-  }
 
   public ScrollPane() {
     this("scrollpane");
@@ -94,24 +57,24 @@ public class ScrollPane extends Widget {
 
   public final boolean setAttribute(String key, String value) {
     if ("horizontal".equals(key)) {
-      this.setHorizontal(com.qualatec.j2me.mbook.Utils.parseBoolean(value));
+      this.setHorizontal(com.qualatec.j2me.mbook.StringUtil.toBoolean(value));
       return true;
     } else if ("showscrollbar".equals(key)) {
-      this.setShowScrollBar(com.qualatec.j2me.mbook.Utils.parseBoolean(value));
+      this.setShowScrollBar(com.qualatec.j2me.mbook.StringUtil.toBoolean(value));
       return true;
     } else if ("autoscroll".equals(key)) {
-      this.autoScroll = com.qualatec.j2me.mbook.Utils.parseBoolean(value);
+      this.autoScroll = com.qualatec.j2me.mbook.StringUtil.toBoolean(value);
       return true;
     } else {
       return super.setAttribute(key, value);
     }
   }
 
-  public final Widget getChild(String id) {
+  public final Widget findWidget(String id) {
     if ("scrollpanecontainer".equals(id)) {
       return this.container;
     } else {
-      return "scrollpanescrollbar".equals(id) ? this.scrollBar : super.getChild(id);
+      return "scrollpanescrollbar".equals(id) ? this.scrollBar : super.findWidget(id);
     }
   }
 
@@ -127,8 +90,8 @@ public class ScrollPane extends Widget {
     this.scrollX = 0;
     this.scrollY = 0;
     this.scrollBar.setHorizontal(this.horizontal);
-    ((ScrollContentLayout) this.container.getLayout()).horizontal = this.horizontal;
-    this.container.invalidateLayout();
+    ((FlowLayout) this.container.getLayout()).horizontal = this.horizontal;
+    this.container.relayout();
   }
 
   public final void setShowScrollBar(boolean value) {
@@ -206,7 +169,7 @@ public class ScrollPane extends Widget {
   /**
    * Finds the child's offset inside the container by adding up its ancestors' positions. A child
    * that is not under the container counts as not visible. It counts as visible if it overlaps the
-   * current offset or starts before scroll offset + content size.
+   * current offset or starts before scroll offset + viewport size.
    */
   public final boolean isChildVisible(Widget child) {
     if (child == null) {
@@ -227,7 +190,7 @@ public class ScrollPane extends Widget {
         } else {
           return false;
         }
-      } else if (x > this.scrollX + this.contentWidth) {
+      } else if (x >= this.scrollX + this.viewportWidth) {
         return false;
       } else {
         return true;
@@ -248,7 +211,7 @@ public class ScrollPane extends Widget {
         } else {
           return false;
         }
-      } else if (y > this.scrollY + this.contentHeight) {
+      } else if (y >= this.scrollY + this.viewportHeight) {
         return false;
       } else {
         return true;
@@ -337,8 +300,13 @@ public class ScrollPane extends Widget {
   }
 
   public final Widget addChild(Widget child) {
-    // User children are always appended at the end of the container, never to the pane itself.
-    this.container.insertChild(child, this.container.getChildCount(), !this.useMarkers);
+    // User children are always appended at the end of the content, never to the pane itself:
+    // before the bottom marker when there are markers.
+    int index = this.container.getChildCount();
+    if (this.useMarkers) {
+      index--;
+    }
+    this.container.insertChild(child, index, !this.useMarkers);
     return this;
   }
 
@@ -435,5 +403,76 @@ public class ScrollPane extends Widget {
     } else {
       return super.invoke(method, args);
     }
+  }
+
+  static boolean isHorizontal(ScrollPane pane) {
+    return pane.horizontal;
+  }
+
+  static int getScrollX(ScrollPane pane) {
+    return pane.scrollX;
+  }
+
+  static int getScrollY(ScrollPane pane) {
+    return pane.scrollY;
+  }
+
+  static void setScrollX(ScrollPane pane, int scrollX) {
+    pane.scrollX = scrollX;
+  }
+
+  static void setScrollY(ScrollPane pane, int scrollY) {
+    pane.scrollY = scrollY;
+  }
+
+  static int getExtentWidth(ScrollPane pane) {
+    return pane.contentWidth;
+  }
+
+  static int getExtentHeight(ScrollPane pane) {
+    return pane.contentHeight;
+  }
+
+  static void setExtentWidth(ScrollPane pane, int width) {
+    pane.contentWidth = width;
+  }
+
+  static void setExtentHeight(ScrollPane pane, int height) {
+    pane.contentHeight = height;
+  }
+
+  static int getViewportWidth(ScrollPane pane) {
+    return pane.viewportWidth;
+  }
+
+  static int getViewportHeight(ScrollPane pane) {
+    return pane.viewportHeight;
+  }
+
+  static void setViewportWidth(ScrollPane pane, int width) {
+    pane.viewportWidth = width;
+  }
+
+  static void setViewportHeight(ScrollPane pane, int height) {
+    pane.viewportHeight = height;
+  }
+
+  static void setScrollStep(ScrollPane pane, int step) {
+    pane.scrollStep = step;
+  }
+
+  /**
+   * True when the pane scrolls by itself to the end and its content changed since.
+   */
+  static boolean isAutoScrollPending(ScrollPane pane) {
+    return pane.autoScroll && pane.contentChanged;
+  }
+
+  static void setContentChanged(ScrollPane pane, boolean changed) {
+    pane.contentChanged = changed;
+  }
+
+  static void refreshBars(ScrollPane pane) {
+    pane.updateScrollBars();
   }
 }

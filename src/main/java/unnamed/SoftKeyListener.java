@@ -8,16 +8,18 @@ final class SoftKeyListener implements CommandListener {
   private GameCanvas owner;
   private final Command okCommand;
   private final Command cancelCommand;
+  private final CommandListener next;
 
-  SoftKeyListener(GameCanvas p_Class, Command p_Cmd1, Command p_Cmd2) {
+  SoftKeyListener(GameCanvas p_Class, Command p_Cmd1, Command p_Cmd2, CommandListener next) {
     this.owner = p_Class;
     this.okCommand = p_Cmd1;
     this.cancelCommand = p_Cmd2;
+    this.next = next;
   }
 
   /**
-   * Maps the OK and cancel commands to key event 10 with codes -6 and -7; other commands are
-   * ignored.
+   * Maps the OK and cancel commands to key event 10 with codes -6 and -7; other commands (the
+   * host's Exit) go to the next listener.
    */
   public final void commandAction(Command command, Displayable d) {
     if (command == this.okCommand) {
@@ -27,6 +29,9 @@ final class SoftKeyListener implements CommandListener {
     if (command == this.cancelCommand) {
       owner.postEvent((byte) 10, -7);
       return;
+    }
+    if (this.next != null) {
+      this.next.commandAction(command, d);
     }
   }
 }

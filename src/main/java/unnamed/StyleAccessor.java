@@ -12,36 +12,36 @@ final class StyleAccessor extends Widget {
         this.style = style;
     }
 
-    public final Layout getLayout() {
-        return (Layout) style.getProperty("layout", false);
+    public final ItemListener getLayout() {
+        return (ItemListener) style.findAttribute("layout", false);
     }
     
-    public final Bounds getDefaults() {
+    public final Bounds getBounds() {
         // Compact styles use the layout model defaults, others zero bounds.
         if (style.compact) {
-            return LayoutModel.DEFAULT;
+            return LayoutModel.DEFAULT_BOUNDS;
         } else {
             return Flag.ZERO;
         }
     }
 
     public final Padding getMargin() {
-        return (Padding) style.getProperty("margin", false);
+        return (Padding) style.findAttribute("margin", false);
     }
 
     public final Padding getBorder() {
-        return (Padding) style.getProperty("border", false);
+        return (Padding) style.findAttribute("border", false);
     }
 
     public final Padding getPadding() {
-        return (Padding) style.getProperty("padding", false);
+        return (Padding) style.findAttribute("padding", false);
     }
 
-    public final Alignment getAlign() {
-        return (Alignment) style.getProperty("align", false);
+    public final Alignment getAlignment() {
+        return (Alignment) style.findAttribute("align", false);
     }
 
-    public final Pair getGap() {
-        return (Pair) style.getProperty("gap", false);
+    public final Pair getSpacing() {
+        return (Pair) style.findAttribute("gap", false);
     }
 }

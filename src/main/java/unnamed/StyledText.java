@@ -84,7 +84,7 @@ public abstract class StyledText extends BaseElement {
      * A default set on this element wins over anything inherited, but only for the three font
      * keys.
      */
-    protected final Object getInheritedAttribute(final String key) {
+    protected final Object getProperty(final String key) {
         if((this.defaultFontFace != null) && "font-face".equals(key)) {
             return this.defaultFontFace;
         }
@@ -94,7 +94,7 @@ public abstract class StyledText extends BaseElement {
         else if((this.defaultFontSize != null) && "font-size".equals(key)) {
             return this.defaultFontSize;
         }
-        return super.getInheritedAttribute(key);
+        return super.getProperty(key);
     }
 
     public void clearCachedStyle(final boolean measure) {

@@ -11,16 +11,15 @@ public final class TabItemButton extends ButtonBase {
         this.owner = owner;
     }
 
-    public final boolean notifyOwner() {
-        if (TabPanel.getListener(this.owner) != null) {
+    /**
+     * A press selects the tab's page through its group; the button does not toggle itself.
+     */
+    public final boolean performAction() {
+        if (TabPanel.getGroup(this.owner) != null) {
             TabPanel panel = this.owner;
-            TabPanel.getListener(panel).onTabClicked(panel);
+            TabPanel.getGroup(panel).onTabClicked(panel);
         }
         return true;
-    }
-
-    public final boolean canDrag() {
-        return false;
     }
 
     public final void setLabel(String text) {

@@ -103,17 +103,17 @@ public final class TabPanel extends Widget
    * 
    * @param id 子 Widget 的 id。
    * 
-   * @see Widget#findById
+   * @see Widget#findWidget
    */
-  public final Widget findById(String id)
+  public final Widget findWidget(String id)
   {
     if ("tabitembutton".equals(id))
       return button;
     else
-      return super.findById(id);
+      return super.findWidget(id);
   }
 
-  public final FocusManager getMenu()
+  public final FocusManager getFocusManager()
   {
     return menu;
   }
@@ -288,15 +288,18 @@ public final class TabPanel extends Widget
     }
   }
 
-  protected final void onChildAdded(Widget widget)
+  /**
+   * 加入 ButtonGroup 时记住所属的按钮组。
+   */
+  protected final void initialize(Widget parent)
   {
-    if (widget.parent instanceof ButtonGroup)
+    if (parent instanceof ButtonGroup)
     {
-      group = (ButtonGroup)widget.parent;
+      group = (ButtonGroup)parent;
     }
   }
 
-  protected final void onDetach()
+  protected final void onDetached(Widget parent)
   {
     if (null != button)
     {

@@ -27,7 +27,7 @@ public final class TableLayout implements ItemListener {
             int basisWidth, Size size) {
         Alignment alignment = widget.getAlignment();
         Padding padding = widget.getPadding();
-        Size noCell = widget.getLayoutCell();
+        Size noCell = widget.getPreferredSize();
         Pair spacing = widget.getSpacing();
         int availableWidth = basisWidth - padding.left - padding.right;
         int availableHeight = widget.getHeight() - padding.top - padding.bottom;
@@ -49,7 +49,7 @@ public final class TableLayout implements ItemListener {
                         row++;
                     }
                 } else {
-                    Size cellSize = child.createCell(availableWidth);
+                    Size cellSize = child.measure(availableWidth);
                     if (headSize == null) {
                         headSize = cellSize;
                         ownerSize = cellSize;
@@ -67,7 +67,8 @@ public final class TableLayout implements ItemListener {
                     // where column c is free again.
                     if (rz != null) {
                         for (int i = 0; i < columnSpan; i++) {
-                            if (rz[column + i] > row) {
+                            // Columns beyond the array were never covered by a row span.
+                            if (column + i < rz.length && rz[column + i] > row) {
                                 column += i + 1;
                                 i = -1;
                             }
@@ -101,9 +102,9 @@ public final class TableLayout implements ItemListener {
         }
         int[] w1 = new int[colIndexOf];
         int[] h1 = new int[rowIndexOf];
-        // First pass: each track takes the largest minimum size among the cells in it. Second
-        // pass: each track takes the cells' measured size, or the first-pass value adjusted by the
-        // free space.
+        // First pass: each track takes the largest weight (fixed point) among the cells in it.
+        // Second pass: each track takes the cells' measured size, or, when it has a weight, that
+        // share of the available space.
         measureTracks(headSize, w1, null, true, 0);
         measureTracks(headSize, h1, null, false, 0);
         int[] w2 = new int[colIndexOf];
@@ -164,14 +165,14 @@ public final class TableLayout implements ItemListener {
                     if (dc != null) {
                         value = horizontal ? size.width: size.height;
                     } else {
-                        Point point = size.widget.getMinimumSize();
+                        Point point = size.widget.getWeight();
                         value = horizontal ? point.x: point.y;
                     }
                     int index = horizontal ? size.column: size.row;
                     if (dc != null && dc[index] != 0) {
-                        value = LayoutUnits.add(dc[index],
-                                LayoutUnits.toUnits(delta));
-                        value = LayoutUnits.fromUnits(value);
+                        value = LayoutUnits.multiply(dc[index],
+                                LayoutUnits.fromInt(delta));
+                        value = LayoutUnits.toInt(value);
                     }
                     c[index] = Math.max(c[index], value);
                 } else if (spanSum > span && (minNext == 0 || minNext > spanSum)) {

@@ -165,8 +165,7 @@ public final class TaskScheduler implements Runnable {
                     }
                 } catch (Exception ex) {
                     if (!(ex instanceof InterruptedException)) {
-                        Logger.begin();
-                        Logger.log(ex);
+                        Logger.printError(ex);
                     }
 
                     // After a failure the last checked task is scheduled for removal, unless it is
@@ -184,8 +183,7 @@ public final class TaskScheduler implements Runnable {
                         }
                     }
                 } catch (Error err) {
-                    Logger.begin();
-                    Logger.log(err);
+                    Logger.printError(err);
 
                     if (runningTask != null) {
                         // If task is done, schedule it for removal
@@ -200,8 +198,7 @@ public final class TaskScheduler implements Runnable {
                     }
                 } catch (Throwable thr) {
                     if (!(thr instanceof InterruptedException)) {
-                        Logger.begin();
-                        Logger.log(thr);
+                        Logger.printError(thr);
                     }
 
                     if (runningTask != null) {

@@ -12,7 +12,7 @@ public final class TextAreaElement extends StyledText
   /**
    * 默认的文本布局。
    */
-  private final static ItemListener defaultStyle = new TextLayout(Alignment.DEFAULT);
+  private final static ItemListener defaultStyle = new FlowLayout(false, Alignment.DEFAULT);
 
   /**
    * TextArea 的文本是否按标记格式解析。
@@ -87,28 +87,28 @@ public final class TextAreaElement extends StyledText
   /**
    * 获得默认布局的样式。
    **/
-  public final ItemListener getStyle()
+  public final ItemListener getLayout()
   {
     return defaultStyle;
   }
 
   /**
-   * 按给定宽度重新生成文本行并布局。
+   * 按给定宽度重新生成文本行并布局；文本或宽度变了才重新换行。
    */
-  public final LayoutCell layout(int maxWidth)
+  public final Size measure(int maxWidth)
   {
-    if (dirty)
+    if (dirty || maxWidth != this.maxWidth)
     {
       this.maxWidth = maxWidth;
       dirty = false;
       clearChildren();
 
       if (text == null || text.length() == 0)
-        return super.layout(maxWidth);
+        return super.measure(maxWidth);
       if (styled == false)
       {
         wrapText(text, 0);
-        return super.layout(maxWidth);
+        return super.measure(maxWidth);
       }
       StringBuffer buffer = new StringBuffer();
       buffer.append("<t>");
@@ -120,14 +120,14 @@ public final class TextAreaElement extends StyledText
       }
       catch (Exception xe)
       {
-        Logger.getInstance().printError(xe);
-        return super.layout(maxWidth);
+        Logger.printError(xe);
+        return super.measure(maxWidth);
       }
     }
-    return super.layout(maxWidth);
+    return super.measure(maxWidth);
   }
 
-  public final Pair getPreferredSize()
+  public final Pair getSpacing()
   {
     if (preferredSize == null)
     {
@@ -149,7 +149,7 @@ public final class TextAreaElement extends StyledText
     {
       if (w.getY() + w.getHeight() >= top && w.getY() < bottom)
         w.paint(g);
-      w = w.next;
+      w = w.nextSibling;
     }
   }
 
@@ -163,62 +163,78 @@ public final class TextAreaElement extends StyledText
   }
 
   /**
-   * @see Widget#onChildChanged
+   * A line that changes does not lay the TextArea out again; only new text or a new width does.
+   * 
+   * @see Widget#markChildDirty
    */
-  protected final void onChildChanged(Widget child, boolean dirty)
+  public final void markChildDirty(Widget child)
   {
 
   }
 
   /**
-   * 将 TextArea 文本进行换行。
+   * 文本不接收指针事件：按下、拖动和抬起都交给父控件（例如滚动面板）。
+   */
+  public final boolean handleEvent(byte type, int x, int y)
+  {
+    return parent != null && parent.handleEvent(type, x, y);
+  }
+
+  /**
+   * 将 TextArea 文本进行换行：字面的 "\n" 另起一行，超宽时在最后一个空格处换行（没有空格时在字符处）。
    */
   private void wrapText(String text, int defaultFontStyle)
   {
     FontWrapper font = getFont();
+    Padding padding = getPadding();
+    int width = maxWidth - padding.left - padding.right;
     String lineText = "";
-    StyledText lastLine;
-    for (int i = 0; i < text.length(); i++)
+    int i = 0;
+    while (i < text.length())
     {
-      if (text.charAt(i) == '\\' && text.charAt(i + 1) == 'n')
+      if (text.startsWith("\\n", i))
       {
-        lastLine = new TextItem();
-        lastLine.setText(lineText);
-        if (defaultFontStyle != 0)
-        {
-          lastLine.setDefaultFontStyle(defaultFontStyle);
-        }
-        this.addChild(lastLine);
+        addLine(lineText, defaultFontStyle);
         i += 2;
         lineText = "";
+        continue;
       }
-      lineText = lineText + text.charAt(i);
-      int textWidth = font.getStringWidth(lineText);
-      if (textWidth > maxWidth)
+      char c = text.charAt(i);
+      // A line always takes its first character, so a width under one character still ends.
+      if (lineText.length() > 0 && font.getStringWidth(lineText + c) > width)
       {
-        lineText = lineText.substring(0, lineText.length() - 1) + " ";
-        lastLine = new TextItem();
-        lastLine.setText(lineText);
-        if (defaultFontStyle != 0)
+        int space = lineText.lastIndexOf(' ');
+        if (space > 0 && c != ' ')
         {
-          lastLine.setDefaultFontStyle(defaultFontStyle);
+          addLine(lineText.substring(0, space), defaultFontStyle);
+          lineText = lineText.substring(space + 1);
         }
-        this.addChild(lastLine);
-        lineText = "";
-        i--;
-      }
-      else if (i == text.length() - 1)
-      {
-        lastLine = new TextItem();
-        lastLine.setText(lineText);
-        if (defaultFontStyle != 0)
+        else
         {
-          lastLine.setDefaultFontStyle(defaultFontStyle);
+          addLine(lineText, defaultFontStyle);
+          lineText = "";
         }
-        this.addChild(lastLine);
-
+        // the space at a break is dropped
+        if (c == ' ')
+          i++;
+        continue;
       }
+      lineText = lineText + c;
+      i++;
     }
+    if (lineText.length() > 0)
+      addLine(lineText, defaultFontStyle);
+  }
+
+  private void addLine(String lineText, int defaultFontStyle)
+  {
+    StyledText lastLine = new TextItem();
+    lastLine.setText(lineText);
+    if (defaultFontStyle != 0)
+    {
+      lastLine.setDefaultFontStyle(defaultFontStyle);
+    }
+    this.addChild(lastLine);
   }
 
   /**
@@ -238,9 +254,12 @@ public final class TextAreaElement extends StyledText
       return new Boolean(styled);
     // void setStyled(boolean newStyled)
     if ("setStyled".equals(method) && args != null && args.length == 1)
+    {
       setStyled(((Boolean)args[0]).booleanValue());
+      return null;
+    }
     // Widget setText(String text)
-    else if ("setText".equals(method) && args != null && args.length == 1)
+    if ("setText".equals(method) && args != null && args.length == 1)
       return setText((String)args[0]);
     return super.invoke(method, args);
   }

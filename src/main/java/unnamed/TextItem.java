@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class TextItem extends StyledText {
 
     /**
-     * Text origin and usable height, set by layoutScroll and shifted by the scroll animation.
+     * Text origin and usable height, set by doLayout and shifted by the scroll animation.
      */
     protected int textX, textY, textHeight;
     private int scrollDir_;
@@ -25,21 +25,21 @@ public class TextItem extends StyledText {
     /**
      * Always returns null, so this item never lays out children.
      */
-    public final Layout getLayout() {
+    public final ItemListener getLayout() {
         return null;
     }
 
-    public Size getPreferredSize(int width) {
+    public Size measure(int width) {
         Size preferredSize;
         if (this.fits(width)) {
 
-            preferredSize = super.getPreferredSize(width);
+            preferredSize = super.measure(width);
 
             if (preferredSize != null) {
                 // A positive style width replaces the base width before the text width is added to
                 // it.
-                if ((this.getStyle() != null) && (this.getStyle().width > 0)) {
-                    preferredSize.width = this.getStyle().width;
+                if (this.getStyleWidth() > 0) {
+                    preferredSize.width = this.getStyleWidth();
                 }
             }
 
@@ -54,7 +54,7 @@ public class TextItem extends StyledText {
                             // than a space and no positive style width is set.
                             if ((this.parent.getBorderWidth() > fontInfo.getCharWidth(' '))
                                     && (preferredSize.width > this.parent.getBorderWidth())) {
-                                if ((this.getStyle() == null) || (this.getStyle().width <= 0)) {
+                                if (this.getStyleWidth() <= 0) {
                                     preferredSize.width = this.parent.getBorderWidth();
                                 }
                             }
@@ -75,13 +75,40 @@ public class TextItem extends StyledText {
     }
 
     /**
+     * The fixed width the layout data gives, in pixels; 0 when it gives none.
+     */
+    private int getStyleWidth() {
+        Bounds bounds = this.getBounds();
+        if ((bounds instanceof LayoutModel) && (((LayoutModel) bounds).width > LayoutUnits.UNIT)) {
+            return LayoutUnits.toInt(((LayoutModel) bounds).width);
+        }
+        return 0;
+    }
+
+    /**
+     * A text takes the focus (and then scrolls when too wide) only when its "focusable" value
+     * says so.
+     */
+    public boolean isFocusable() {
+        return Boolean.TRUE.equals(this.getProperty("focusable"));
+    }
+
+    /**
+     * A text is no pointer target: presses, drags and releases go to the widget it labels, or to
+     * the pane it scrolls in.
+     */
+    public boolean handleEvent(byte type, int x, int y) {
+        return (this.parent != null) && this.parent.handleEvent(type, x, y);
+    }
+
+    /**
      * Always returns null and adds nothing; text items hold no children.
      */
     public final Widget addChild(Widget child) {
         return null;
     }
 
-    protected void layoutScroll() {
+    protected void doLayout() {
         Padding padding = this.getPadding();
         this.textHeight = this.getHeight() - padding.top - padding.bottom;
         this.textX = padding.left;
@@ -100,7 +127,7 @@ public class TextItem extends StyledText {
             this.savedX = this.textX;
             if (this.scrollAnim != null) {
                 // Any old animation is dropped so a relayout never leaves two running.
-                Animator.INSTANCE.removeFrame(this.scrollAnim);
+                Scheduler.INSTANCE.remove(this.scrollAnim);
                 this.scrollAnim = null;
             }
             // text wider than the item scrolls between these bounds while focused
@@ -113,17 +140,13 @@ public class TextItem extends StyledText {
                 this.scrollDir_ = 1;
                 this.scrollAnim = new BoundedStepper(this, minScroll, maxScroll);
                 if (this.isFocused())
-                    Animator.INSTANCE.addFrame(this.scrollAnim);
+                    Scheduler.INSTANCE.schedule(this.scrollAnim);
             }
         }
-        this.refreshLayout();
+        this.requestRepaint();
     }
 
-    public void paintBackground(GraphicsPainter target) {
-        this.paintContent(target);
-    }
-
-    protected void paintText(GraphicsPainter target) {
+    protected void paintContent(GraphicsPainter target) {
         FontWrapper fontInfo = this.getFont();
         String text;
         if ((text = this.textValue()) != null) {
@@ -171,7 +194,7 @@ public class TextItem extends StyledText {
                 int greenStep = greenComponent / fontInfo.getHeight();
                 int blueStep = blueComponent / fontInfo.getHeight();
                 int currentColor = shadow.getValue();
-                maskGraphics.drawString(text, this.textX, this.textY, 0);
+                maskGraphics.drawString(text, 0, 0, 0);
                 textMask.getRGB(pixelBuffer, 0, fontInfo.getStringWidth(text), 0, 0,
                         fontInfo.getStringWidth(text), fontInfo.getHeight());
                 for (int pixelIndex = 0; pixelIndex < pixelBuffer.length; pixelIndex++) {
@@ -202,15 +225,16 @@ public class TextItem extends StyledText {
             } else
                 target.drawString(text, this.textX, this.textY, 0);
 
-        }
-        if (this.isUnderlined()) {
-            Color color;
-            if ((color = this.getColor()) != null)
-                target.setColor(color.getValue());
-            else
-                target.setColor(0); //black
-            target.setStrokeStyle(0);
-            target.drawLine(textX, textY, textX, textY + textHeight - 1);
+            if (this.isUnderlined()) {
+                if (color != null)
+                    target.setColor(color.getValue());
+                else
+                    target.setColor(0); //black
+                target.setStrokeStyle(0);
+                // a horizontal line along the bottom of the text
+                int underlineY = this.textY + fontInfo.getHeight() - 1;
+                target.drawLine(this.textX, underlineY, this.textX + fontInfo.getStringWidth(text) - 1, underlineY);
+            }
         }
     }
 
@@ -218,8 +242,8 @@ public class TextItem extends StyledText {
             Widget previousFocusHolder) {
         // Removing first keeps the animation from being added twice.
         if (this.scrollAnim != null) {
-            Animator.INSTANCE.removeFrame(this.scrollAnim);
-            Animator.INSTANCE.addFrame(this.scrollAnim);
+            Scheduler.INSTANCE.remove(this.scrollAnim);
+            Scheduler.INSTANCE.schedule(this.scrollAnim);
         }
     }
 
@@ -227,7 +251,7 @@ public class TextItem extends StyledText {
             Widget nextFocusHolder) {
         // Stopping scroll resets the text to its aligned place and direction to 1.
         if (this.scrollAnim != null) {
-            Animator.INSTANCE.removeFrame(this.scrollAnim);
+            Scheduler.INSTANCE.remove(this.scrollAnim);
             this.textX = this.savedX;
             this.scrollDir_ = 1;
         }

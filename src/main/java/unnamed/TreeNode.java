@@ -92,8 +92,7 @@ public class TreeNode implements Node {
                         // Event type 3 marks insert before the anchor, 2 after, 1 append.
                         notifyListeners(before ? (byte)3 : (byte)2, key, node, null);
                     } catch (Exception e) {
-                        Logger.begin();
-                        Logger.error(e);
+                        Logger.printError(e);
                     }
                 } else {
                     nodeList3.append(node);

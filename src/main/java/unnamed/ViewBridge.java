@@ -15,7 +15,7 @@ public final class ViewBridge {
     private static Context fallbackTarget = null;
 
     public static synchronized Integer newIdentifier() {
-        return HandleRegistry.register(new CommandGroup());
+        return HandleRegistry.addToCache(new CommandGroup());
     }
 
     public static final synchronized void dropEntry(String key) {
@@ -23,7 +23,7 @@ public final class ViewBridge {
     }
 
     public static final synchronized void setSpecialTarget(Integer handle, int slot) {
-        Context object = (Context) HandleRegistry.lookup(handle);
+        Context object = (Context) HandleRegistry.getFromCache(handle);
         switch(slot) {
         case 0:
             defaultTarget = object;
@@ -44,8 +44,8 @@ public final class ViewBridge {
                 // Integer arguments that name a registered handle are swapped in place for the
                 // object, so the caller's array is changed.
                 Integer intObj = args[i] instanceof Integer ? (Integer) args[i] : null;
-                if (intObj != null && HandleRegistry.lookup(intObj) != null) {
-                    args[i] = HandleRegistry.lookup(intObj);
+                if (intObj != null && HandleRegistry.getFromCache(intObj) != null) {
+                    args[i] = HandleRegistry.getFromCache(intObj);
                 }
             }
         }
@@ -59,7 +59,7 @@ public final class ViewBridge {
             return null;
         }
 
-        Object host = HandleRegistry.lookup(root);
+        Object host = HandleRegistry.getFromCache(root);
         if (host instanceof CommandGroup) {
             CommandGroup group = (CommandGroup)host;
             res = group.invoke(op, args);
@@ -85,15 +85,15 @@ public final class ViewBridge {
 
     public static final synchronized void forward(String _key, Integer _style) {
         try {
-            final Context scene = (Context) HandleRegistry.lookup(lookupId(_key));
+            final Context scene = (Context) HandleRegistry.getFromCache(lookupId(_key));
             // The fallback context is activated before every forward.
             if (fallbackTarget != null) {
-                final Integer group = HandleRegistry.register(fallbackTarget);
+                final Integer group = HandleRegistry.addToCache(fallbackTarget);
                 execute(group);
-                HandleRegistry.release(group);
+                HandleRegistry.removeFromCache(group);
             }
             if (scene == null) {
-                final Object node = HandleRegistry.lookup(_style);
+                final Object node = HandleRegistry.getFromCache(_style);
                 if (_style != null && node instanceof TreeNode) {
                     AppRuntime.createContext(_key, (TreeNode) node).activate();
                     return;
@@ -101,46 +101,45 @@ public final class ViewBridge {
                 AppRuntime.createContext(_key, null).activate();
             } else {
                 final Integer group;
-                execute(group = HandleRegistry.register(scene));
-                HandleRegistry.release(group);
+                execute(group = HandleRegistry.addToCache(scene));
+                HandleRegistry.removeFromCache(group);
             }
         } catch (Throwable exception) {
             if (defaultTarget != null) {
                 final Integer group;
-                execute(group = HandleRegistry.register(defaultTarget));
-                HandleRegistry.release(group);
+                execute(group = HandleRegistry.addToCache(defaultTarget));
+                HandleRegistry.removeFromCache(group);
             }
             AppPlatform.logError(new StringBuffer("forward ").append(_key).append("error,").append( exception.getMessage()).toString());
-            Logger.begin();
-            Logger.error(exception);
+            Logger.printError(exception);
         }
     }
 
     public static final synchronized void execute(Integer _style) {
-        final Object b = HandleRegistry.lookup(_style);
+        final Object b = HandleRegistry.getFromCache(_style);
         if (b instanceof Context) {
             ((Context) b).activate();
         }
     }
 
     public static final synchronized void applyTo(Integer model, int viewId, String layout) {
-        final Object widget = HandleRegistry.lookup(model);
+        final Object widget = HandleRegistry.getFromCache(model);
         if (widget instanceof Widget) {
             AppRuntime.apply(viewId, (Widget) widget, layout);
         }
     }
 
     public static final synchronized void applyToNamed(String name, int viewId, String layout) {
-        AppRuntime.apply(viewId, (Widget) HandleRegistry.lookup( createStyle(name,null)), layout);
+        AppRuntime.apply(viewId, (Widget) HandleRegistry.getFromCache( createStyle(name,null)), layout);
     }
 
     public static final synchronized void setStyle(String sname, Integer stylel) {
-        final Object style = HandleRegistry.lookup(stylel);
-        AppRuntime.setStyle(sname, (TreeNode) ((style instanceof TreeNode) ? style : null));
+        final Object style = HandleRegistry.getFromCache(stylel);
+        AppRuntime.openPopup(sname, (TreeNode) ((style instanceof TreeNode) ? style : null));
     }
 
     public static final synchronized void configure(String busName, int act, Integer receiverHandle, String param1, String param2, String param3, String param4, String param5) {
-        AppRuntime.configure(busName, act, HandleRegistry.lookup( receiverHandle), param1, param2, param3, param4, param5);
+        AppRuntime.showDialog(busName, act, (Widget) HandleRegistry.getFromCache(receiverHandle), param1, param2, param3, param4, param5);
     }
 
     public static final synchronized void refresh(boolean shouldUnload) {
@@ -156,8 +155,8 @@ public final class ViewBridge {
     }
 
     public static final synchronized void bindTarget(Integer screenId, String key, Integer target) {
-        final Object screen = HandleRegistry.lookup(target);
-        AppRuntime.bind((MenuScreen) HandleRegistry.lookup( screenId), key, (TreeNode) screen);
+        final Object screen = HandleRegistry.getFromCache(target);
+        AppRuntime.bind((MenuScreen) HandleRegistry.getFromCache( screenId), key, (TreeNode) screen);
     }
 
     public static final boolean isEnabled() {
@@ -167,12 +166,12 @@ public final class ViewBridge {
      * Registers a new handle on every call, even for an unknown key.
      */
     public static final synchronized Integer lookupId(String key) {
-        return HandleRegistry.register(registry.get(key));
+        return HandleRegistry.addToCache(registry.get(key));
     }
 
     public static final synchronized Integer createStyle(String name, Integer owner) {
-        final Object group = HandleRegistry.lookup(owner);
-        return HandleRegistry.register(AppRuntime.createWidget(name, (TreeNode) ((group instanceof TreeNode) ? group : null)));
+        final Object group = HandleRegistry.getFromCache(owner);
+        return HandleRegistry.addToCache(AppRuntime.createWidget(name, (TreeNode) ((group instanceof TreeNode) ? group : null)));
     }
 
     public static final synchronized Integer parseStyle(String contents, Integer parent) {
@@ -184,13 +183,12 @@ public final class ViewBridge {
             Integer store;
             try {
                 is = new ByteArrayInputStream(contents.getBytes());
-                final Object owner = HandleRegistry.lookup(parent);
+                final Object owner = HandleRegistry.getFromCache(parent);
                 item = AppRuntime.parse(is, (TreeNode) ((owner instanceof TreeNode) ? owner : null));
 
 
             }catch (Throwable e) {
-                Logger.begin();
-                Logger.error(e);
+                Logger.printError(e);
             }finally{
                 try {
                     if (is != null) {
@@ -200,7 +198,7 @@ public final class ViewBridge {
                 }
             }
             // A handle is registered even when parsing failed and item is null.
-            store = HandleRegistry.register(item);
+            store = HandleRegistry.addToCache(item);
             return store;
         }
     }
@@ -215,7 +213,7 @@ public final class ViewBridge {
     public static final synchronized void ensureStyleFor(String name, Integer parentHandle) {
         if (!registry.containsKey(name)) {
             final Object parent;
-            final Context scene = (parent = HandleRegistry.lookup(parentHandle)) instanceof TreeNode ? AppRuntime.createContext(name, (TreeNode) parent) : AppRuntime.createContext(name, null);
+            final Context scene = (parent = HandleRegistry.getFromCache(parentHandle)) instanceof TreeNode ? AppRuntime.createContext(name, (TreeNode) parent) : AppRuntime.createContext(name, null);
             registry.put(name, scene);
         }
     }
@@ -227,7 +225,7 @@ public final class ViewBridge {
     public static final synchronized void ensureItemFor(String name, Integer parentHandle) {
         if (!registry.containsKey(name)) {
             final Object parent;
-            final Widget widgetItem = (parent = HandleRegistry.lookup(parentHandle)) instanceof TreeNode ? AppRuntime.createWidget(name, (TreeNode) parent) : AppRuntime.createWidget(name, null);
+            final Widget widgetItem = (parent = HandleRegistry.getFromCache(parentHandle)) instanceof TreeNode ? AppRuntime.createWidget(name, (TreeNode) parent) : AppRuntime.createWidget(name, null);
             registry.put(name, widgetItem);
         }
     }
@@ -241,7 +239,7 @@ public final class ViewBridge {
     }
 
     public static final synchronized Integer getStyle(String key) {
-        return HandleRegistry.register(AppRuntime.current().getAnchor().find(key));
+        return HandleRegistry.addToCache(AppRuntime.current().getAnchor().findWidget(key));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.qualatec.j2me;
 
 import unnamed.BaseMidlet;
-import unnamed.ChangeNotifier;
+import unnamed.AppRuntime;
 import unnamed.CommandHandler;
 import unnamed.AppPlatform;
 import unnamed.Config;
@@ -19,15 +19,16 @@ public final class Main extends BaseMidlet {
 
   /**
    * The named class needs a public no-argument constructor and must implement ScriptInvoker. Any
-   * failure, including a failed cast, is only logged, and no listener is set here.
+   * failure, including a failed cast, is only logged, and no listener is set here. Called by the
+   * canvas once it is initialised.
    */
-  public void startApp() {
+  public void onStart() {
     String launcher = Config.getString("APP_LAUNCHER_CLASS");
     if (launcher != null && launcher.trim().length() > 0) {
       try {
         Class initClazz = Class.forName(launcher);
         Object launcherInstance = initClazz.newInstance();
-        ChangeNotifier changeNotifier = ChangeNotifier.getInstance(); 
+        AppRuntime changeNotifier = AppRuntime.getInstance(); 
         changeNotifier.setListener((ScriptInvoker) launcherInstance);
       } catch (Throwable t) {
         AppPlatform.logError(t.getMessage());
@@ -37,7 +38,7 @@ public final class Main extends BaseMidlet {
       // Without a launcher class, the bundled script code is loaded and commands go to the shared
       // CommandHandler.
       ScriptRunner.loadCode("/code/code.bin");
-      ChangeNotifier changeNotifier = ChangeNotifier.getInstance();
+      AppRuntime changeNotifier = AppRuntime.getInstance();
       changeNotifier.setListener(CommandHandler.INSTANCE);
     }
   }

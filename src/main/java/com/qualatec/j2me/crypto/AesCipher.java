@@ -3,7 +3,8 @@ package com.qualatec.j2me.crypto;
 public final class AesCipher {
 
     private static char[] logTable = new char[]{0, 0, 25, 1, 50, 2, 26, 198, 75, 199, 27, 104, 51, 238, 223, 3, 100, 4, 224, 14, 52, 141, 129, 239, 76, 113, 8, 200, 248, 105, 28, 193, 125, 194, 29, 181, 249, 185, 39, 106, 77, 228, 166, 114, 154, 201, 9, 120, 101, 47, 138, 5, 33, 15, 225, 36, 18, 240, 130, 69, 53, 147, 218, 142, 150, 143, 219, 189, 54, 208, 206, 148, 19, 92, 210, 241, 64, 70, 131, 56, 102, 221, 253, 48, 191, 6, 139, 98, 179, 37, 226, 152, 34, 136, 145, 16, 126, 110, 72, 195, 163, 182, 30, 66, 58, 107, 40, 84, 250, 133, 61, 186, 43, 121, 10, 21, 155, 159, 94, 202, 78, 212, 172, 229, 243, 115, 167, 87, 175, 88, 168, 80, 244, 234, 214, 116, 79, 174, 233, 213, 231, 230, 173, 232, 44, 215, 117, 122, 235, 22, 11, 245, 89, 203, 95, 176, 156, 169, 81, 160, 127, 12, 246, 111, 23, 196, 73, 236, 216, 67, 31, 45, 164, 118, 123, 183, 204, 187, 62, 90, 251, 96, 177, 134, 59, 82, 161, 108, 170, 85, 41, 157, 151, 178, 135, 144, 97, 190, 220, 252, 188, 149, 207, 205, 55, 63, 91, 209, 83, 57, 132, 60, 65, 162, 109, 71, 20, 42, 158, 93, 86, 242, 211, 171, 68, 17, 146, 217, 35, 32, 46, 137, 180, 124, 184, 38, 119, 153, 227, 165, 103, 74, 237, 222, 197, 49, 254, 24, 13, 99, 140, 128, 192, 247, 112, 7};
-    private static char[] expTable = new char[]{};
+    /** Powers of the generator: the inverse of logTable (expTable[logTable[i]] == i), filled below. */
+    private static char[] expTable = new char[256];
     private static char[] sbox = new char[]{
             0x63, 0x7C, 0x77, 0x7B, 0xF2, 0x6B, 0x6F, 0xC5, 0x30, 0x01, 0x67, 0x2B, 0xFE, 0xD7, 0xAB, 0x76,
             0xCA, 0x82, 0xC9, 0x7D, 0xFA, 0x59, 0x47, 0xF0, 0xAD, 0xD4, 0xA2, 0xAF, 0x9C, 0xA4, 0x72, 0xC0,
@@ -43,6 +44,12 @@ public final class AesCipher {
     private char[] roundKeys = null;
     private static final AesCipher INSTANCE = new AesCipher();
 
+    static {
+        for (int i = 1; i < 256; i++) {
+            expTable[logTable[i]] = (char) i;
+        }
+    }
+
 
     public AesCipher() {
         this.keyBlock = new char[32];
@@ -53,7 +60,8 @@ public final class AesCipher {
         if ((data == null) || (data.length == 0)) return null;
         int dataLen = data.length;
         int blockLen = blockSize << 2;
-        byte[] result = new byte[data.length];
+        // Data shorter than one block is padded with zeros to a whole block.
+        byte[] result = new byte[Math.max(data.length, blockLen)];
         int num = 0;
         int offset = 0;
         int padCount = 0;
@@ -306,7 +314,32 @@ public final class AesCipher {
         }
     }
 
+    /**
+     * The block's bytes fill the state column by column (byte r + 4c is row r, column c), as the
+     * standard lays it out; the state here is kept row by row (index r * blockSize + c).
+     */
+    private static char[] toState(char[] data, int blockSize) {
+        char[] state = new char[blockSize << 2];
+        for (int c = 0; c < blockSize; c++) {
+            for (int r = 0; r < 4; r++) {
+                state[r * blockSize + c] = (char) (data[(c << 2) + r] & 0xFF);
+            }
+        }
+        return state;
+    }
+
+    private static char[] fromState(char[] state, int blockSize) {
+        char[] data = new char[blockSize << 2];
+        for (int c = 0; c < blockSize; c++) {
+            for (int r = 0; r < 4; r++) {
+                data[(c << 2) + r] = state[r * blockSize + c];
+            }
+        }
+        return data;
+    }
+
     private byte[] encryptBlock(char[] data, int blockSize, int roundCount) {
+        data = toState(data, blockSize);
         int round = 1;
         addRoundKey(data, blockSize, 0);
         while (round < roundCount) {
@@ -330,10 +363,11 @@ public final class AesCipher {
         subBytes(data, blockSize);
         shiftRows(data, blockSize);
         addRoundKey(data, blockSize, round * blockSize);
-        return toBytes(data);
+        return toBytes(fromState(data, blockSize));
     }
 
     private byte[] decryptBlock(char[] data, int blockSize, int roundCount) {
+        data = toState(data, blockSize);
         addRoundKey(data, blockSize, roundCount * blockSize);
         for (int round = roundCount - 1; round > 0; round--) {
             invShiftRows(data, blockSize);
@@ -357,7 +391,7 @@ public final class AesCipher {
         invShiftRows(data, blockSize);
         invSubBytes(data, blockSize);
         addRoundKey(data, blockSize, 0);
-        return toBytes(data);
+        return toBytes(fromState(data, blockSize));
     }
 
     private void invSubBytes(char[] data, int blockSize) {

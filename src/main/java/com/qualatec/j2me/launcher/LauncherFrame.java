@@ -7,8 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
+import unnamed.Activatable;
 import unnamed.AppRuntime;
 import unnamed.Bindings;
 import unnamed.BaseMidlet;
@@ -19,7 +18,8 @@ import unnamed.Logger;
 import unnamed.AppPlatform;
 import unnamed.ScriptInvoker;
 import unnamed.ScriptRunner;
-import unnamed.Sound;
+import unnamed.Scheduler;
+import unnamed.TaskScheduler;
 import unnamed.TextItem;
 
 /**
@@ -58,12 +58,11 @@ public final class LauncherFrame implements ScriptInvoker {
 					: appChannel.trim());
 			dataStream.writeBoolean(false);
 			dataStream.writeBoolean(false);
-			HandleRegistry.write(appType, dataStream);
-			HandleRegistry.write(request, dataStream);
+			HandleRegistry.writeObject(appType, dataStream);
+			HandleRegistry.writeObject(request, dataStream);
 			data = byteBuffer.toByteArray();
 		} catch (final Throwable e) {
-			Logger.begin();
-			Logger.record(e);
+			Logger.printError(e);
 		} finally {
 			try {
 				byteBuffer.close();
@@ -83,7 +82,7 @@ public final class LauncherFrame implements ScriptInvoker {
 			dataInputStream.readBoolean();
 			final int mark = dataInputStream.readInt();
 			if (mark == 0 && !isLoop) {
-				final Object rawdata = HandleRegistry.read(dataInputStream);
+				final Object rawdata = HandleRegistry.readObject(dataInputStream);
 				if (rawdata instanceof byte[]) {
 					data = (byte[]) rawdata;
 				} else {
@@ -91,14 +90,12 @@ public final class LauncherFrame implements ScriptInvoker {
 				}
 			}
 		} catch (final Throwable e) {
-			Logger.begin();
-			Logger.record(e);
+			Logger.printError(e);
 		} finally {
 			try {
 				dataInputStream.close();
 			} catch (final IOException e) {
-				Logger.begin();
-				Logger.record(e);
+				Logger.printError(e);
 			}
 		}
 		return data;
@@ -106,46 +103,47 @@ public final class LauncherFrame implements ScriptInvoker {
 
 	public final void start() {
 		AppRuntime.prepare();
-		AppRuntime.getScreen().getPage().addWidget(AppRuntime.loadWidget("/xml/launcher.xml", null));
+		AppRuntime.getCanvas().getContainer().addChild(AppRuntime.loadWidget("/xml/launcher.xml", null));
 
 		AppRuntime.loadStyle("/css/style.css");
-		AppRuntime.getRunner().invoke("showGauge", null);
+		AppRuntime.getRunner().dispatch("showGauge", null);
 	}
 
 	public final boolean invoke(final Object action, final Object[] args) {
+		// Exit goes the way of the Exit command (workers stopped, destroyApp, then notifyDestroyed).
 		if ("exitApp".equals(action)) {
-			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+			BaseMidlet.getInstance().onPause();
 			return true;
 		}
 		if ("downClient".equals(action)) {
 			if (url != null && url.trim().length() > 0) {
 				AppPlatform.openExternal(url, "http");
 			}
-			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+			BaseMidlet.getInstance().onPause();
 			return true;
 		}
 		if ("loadMainFrame".equals(action)) {
 			AppRuntime.prepare();
 			ScriptRunner.loadCode("/code/code.bin");
-			AppRuntime.getRunner().addHandler(CommandHandler.INSTANCE);
+			AppRuntime.getRunner().addFrame(CommandHandler.INSTANCE);
 			stop();
 			return true;
 		}
 		if ("showGauge".equals(action)) {
-			final Gauge gauge = (Gauge) AppRuntime.getScreen().getPage().findWidget(
+			final Gauge gauge = (Gauge) AppRuntime.getCanvas().getContainer().findWidget(
 					"gauge");
-			final TextItem msgText = (TextItem) AppRuntime.getScreen().getPage().findWidget(
+			final TextItem msgText = (TextItem) AppRuntime.getCanvas().getContainer().findWidget(
 					"msgText");
-			final TextItem exitText = (TextItem) AppRuntime.getScreen().getPage()
+			final TextItem exitText = (TextItem) AppRuntime.getCanvas().getContainer()
 					.findWidget("exitText");
 			final StringBuffer buffer = new StringBuffer(100);
-			Sound.INSTANCE.addTask(new LoadTask(this, gauge, msgText, exitText, buffer));
+			TaskScheduler.INSTANCE.addTask(new LoadTask(this, gauge, msgText, exitText, buffer));
 		}
 		return true;
 	}
 
 	public final void stop() {
-		AppRuntime.getRunner().removeHandler(this);
+		AppRuntime.getRunner().removeFrame(this);
 		System.gc();
 	}
 
@@ -158,6 +156,16 @@ public final class LauncherFrame implements ScriptInvoker {
 
 	static byte[] parseLaunchData(final LauncherFrame frame, final byte[] rawData) {
 		return parseLaunchBytes(rawData);
+	}
+
+	/** Dispatches the action to the frames on the frame worker, where the UI is built. */
+	static void dispatchOnFrames(final String action) {
+		Scheduler.INSTANCE.schedule(new Activatable() {
+			public boolean isActive() {
+				AppRuntime.getRunner().dispatch(action, null);
+				return true;
+			}
+		});
 	}
 
 	static String[] getConfigTableNames() {

@@ -15,7 +15,7 @@ import unnamed.Logger;
 import unnamed.ObjectStore;
 import unnamed.Response;
 import unnamed.RmsStore;
-import unnamed.TaskQueue;
+import unnamed.Scheduler;
 import unnamed.TextItem;
 
 final class LoadTask implements Activatable {
@@ -25,6 +25,7 @@ final class LoadTask implements Activatable {
 	private final TextItem msgText;
 	private final TextItem exitText;
 	private final StringBuffer buffer;
+	private volatile boolean done = false;
 
 	LoadTask(final LauncherFrame launcher, final Gauge gauge,
 			final TextItem msgText, final TextItem exitText,
@@ -46,7 +47,7 @@ final class LoadTask implements Activatable {
 		String appChannel = null;
 		try {
 			RmsStore.open();
-			gauge.setBusy(false);
+			gauge.setVisible(false);
 			msgText.setText("正在加载配置...");
 			byte[] appDat = RmsStore.read("/app/MtdpApp.dat");
 			final byte[] dbDat = RmsStore.read("/app/MtdpDb.dat");
@@ -82,14 +83,14 @@ final class LoadTask implements Activatable {
 					.valueOf(AppPlatform.getPlatformName())).append("/").append(
 					AppPlatform.getPlatform()).toString();
 			final String height = new StringBuffer().append(
-					((Displayable) AppRuntime.getScreen()).getHeight())
+					((Displayable) AppRuntime.getCanvas()).getHeight())
 					.toString();
 			final String width = new StringBuffer().append(
-					((Displayable) AppRuntime.getScreen()).getWidth())
+					((Displayable) AppRuntime.getCanvas()).getWidth())
 					.toString();
 
 			final String url = Config.getString("APP_SERVER_URL");
-			TaskQueue.INSTANCE.addTask(new ProgressTask(this, gauge, buffer, msgText));
+			Scheduler.INSTANCE.schedule(new ProgressTask(this, gauge, buffer, msgText));
 			final String localCoreVer = AppPlatform.getSetting("CORE_VER");
 			final byte[] reqData = LauncherFrame.requestLogin(launcher, appType, null,
 					platformName, null, version, width, height, appChannel);
@@ -123,12 +124,15 @@ final class LoadTask implements Activatable {
 							appData.getVersion().indexOf("/"));
 					storeVersion = appData.getVersion().substring(
 							appData.getVersion().indexOf("/") + 1);
+				} else {
+					// No core part: the whole version is the store version.
+					storeVersion = appData.getVersion();
 				}
 				if (appData.getAppData() != null
 						&& appData.getAppData().length > 0) {
 					appDat = appData.getAppData();
 					int row = -1;
-					RmsStore.write("/app/MtdpApp.dat", appDat, false);
+					RmsStore.write2("/app/MtdpApp.dat", appDat, false);
 					if (!AppPlatform.tableExists(code)) {
 						AppPlatform.createTable(code);
 						AppPlatform.addTableRow(code, "code", "", 20, 2);
@@ -142,7 +146,7 @@ final class LoadTask implements Activatable {
 						AppPlatform.setTableValue(code, row, "code", "channel");
 						AppPlatform.setTableValue(code, row, "value",
 								appChannel);
-						RmsStore.write("/app/MtdpDb.dat",
+						RmsStore.write2("/app/MtdpDb.dat",
 								AppPlatform.serializeTables(LauncherFrame.getConfigTableNames()),
 								false);
 					} else if (AppPlatform.tableExists(code)) {
@@ -170,7 +174,7 @@ final class LoadTask implements Activatable {
 								AppPlatform.setTableValue(code, row, "value",
 										appChannel);
 							}
-							RmsStore.write("/app/MtdpDb.dat", AppPlatform
+							RmsStore.write2("/app/MtdpDb.dat", AppPlatform
 									.serializeTables(LauncherFrame.getConfigTableNames()), false);
 						}
 					}
@@ -205,14 +209,14 @@ final class LoadTask implements Activatable {
 				plugs.setLength(0);
 				appData.clearData();
 				if (exitText != null) {
-					exitText.setBusy(false);
+					exitText.setVisible(false);
 					exitText.setText("");
 				}
-				AppRuntime.getRunner().invoke("loadMainFrame", null);
+				LauncherFrame.dispatchOnFrames("loadMainFrame");
 				return true;
 			} else {
 				if (exitText != null) {
-					exitText.setBusy(false);
+					exitText.setVisible(false);
 					exitText.setText("");
 				}
 				LauncherFrame.showErrorPrompt(launcher, new StringBuffer("请求网络出错,错误码：")
@@ -221,17 +225,22 @@ final class LoadTask implements Activatable {
 		} catch (final Throwable e) {
 			AppPlatform.logError(e.getMessage());
 			AppPlatform.flushLog();
-			Logger.begin();
-			Logger.record(e);
+			Logger.printError(e);
 			if (exitText != null) {
-				exitText.setBusy(false);
+				exitText.setVisible(false);
 				exitText.setText("");
 			}
 			LauncherFrame.showErrorPrompt(launcher, "启动出错.");
 			return true;
 		} finally {
 			RmsStore.close();
+			done = true;
 		}
 		return true;
+	}
+
+	/** Whether the task has run (the progress task stops with it). */
+	static boolean isDone(final LoadTask task) {
+		return task.done;
 	}
 }

@@ -2,20 +2,23 @@ package com.qualatec.j2me.launcher;
 
 import unnamed.Activatable;
 import unnamed.Gauge;
-import unnamed.MathUtil;
+import unnamed.LayoutUnits;
 import unnamed.ObjectStore;
 import unnamed.TextItem;
 
 final class ProgressTask implements Activatable {
 
+	private final LoadTask callback;
 	private final Gauge gauge;
 	private final StringBuffer buffer;
 	private final TextItem msgText;
 	private int loaded;
 	private int total;
+	private long lastUpdate;
 
 	ProgressTask(final LoadTask callback, final Gauge gauge,
 			final StringBuffer buffer, final TextItem msgText) {
+		this.callback = callback;
 		this.gauge = gauge;
 		this.buffer = buffer;
 		this.msgText = msgText;
@@ -23,28 +26,30 @@ final class ProgressTask implements Activatable {
 
 	public final boolean isActive() {
 		if (ObjectStore.INSTANCE.getTotal() > 0L) {
-			try {
-				Thread.sleep(200L);
-			} catch (final Throwable e) {
-				// Ignore exception.
+			// Updates every 200 ms; this runs on the frame worker, so it must not sleep.
+			final long now = System.currentTimeMillis();
+			if (now - lastUpdate < 200L) {
+				return false;
 			}
-			if (!gauge.isBusy()) {
-				gauge.setBusy(true);
+			lastUpdate = now;
+			if (!gauge.isVisible()) {
+				gauge.setVisible(true);
 			}
 			loaded = (int) ObjectStore.INSTANCE.getLoaded();
 			total = (int) ObjectStore.INSTANCE.getTotal();
-			gauge.setValue(MathUtil.ratio(loaded, total));
+			gauge.setValue(LayoutUnits.clamp(loaded, total));
 			buffer.setLength(0);
 			buffer.append("正在获取内容...").append(loaded * 100 / total).append("%");
 			msgText.setText(buffer.toString());
 			if (loaded >= total) {
 				msgText.setText("正在启动漫阅...");
-				gauge.setBusy(false);
+				gauge.setVisible(false);
 				gauge.finish();
 				return true;
 			}
 			return false;
 		}
-		return false;
+		// Nothing to show once the load has ended without a download (e.g. the server is down).
+		return LoadTask.isDone(callback);
 	}
 }

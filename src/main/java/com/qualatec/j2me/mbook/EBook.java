@@ -5,18 +5,18 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
+import unnamed.Activatable;
 import unnamed.Alignment;
 import unnamed.AppPlatform;
 import unnamed.AppRuntime;
-import unnamed.EventSink;
+import unnamed.Bindings;
 import unnamed.GraphicsPainter;
 import unnamed.Label;
 import unnamed.Logger;
 import unnamed.Padding;
 import unnamed.Scheduler;
-import unnamed.Sound;
 import unnamed.Splash;
-import unnamed.Task;
+import unnamed.TaskScheduler;
 import unnamed.TextItem;
 import unnamed.TreeNode;
 import unnamed.Widget;
@@ -36,13 +36,13 @@ public class EBook extends Widget implements ChapterListener {
     private String source;
     private String lastPopBox;
     private String msgBox;
-    private PageLoader pageLoader;
+    private EBookReader pageLoader;
     private int animStep;
     // Free memory level below which a collection is forced before loading a page.
     private long memoryThreshold;
     private boolean initBook;
     private boolean loaded;
-    private PageItem currentItem;
+    private Chapter currentItem;
     private Image pageImage;
     private int pageX;
     private int pageY;
@@ -57,11 +57,11 @@ public class EBook extends Widget implements ChapterListener {
     private Random random;
     private byte turnStyle;
     private int imageType;
-    private Task task;
+    private Activatable task;
     private TextItem bottomTextBar;
     private String bottomText;
     private Label bottomPic;
-    private EventSink eventSink;
+    private Bindings eventSink;
     private String promptOutOfMemory;
     private String promptNotRes;
     private StringBuffer progressText;
@@ -85,7 +85,7 @@ public class EBook extends Widget implements ChapterListener {
         cacheCapacity = 3;
     }
 
-    public final boolean setProperty(String key, String value) {
+    public final boolean setAttribute(String key, String value) {
         if ("cachecapacity".equals(key)) {
             // An empty or missing value keeps the current capacity, 3 by default; a non-numeric
             // value throws NumberFormatException.
@@ -106,11 +106,11 @@ public class EBook extends Widget implements ChapterListener {
             return true;
         }
         if ("isvibrancy".equals(key)) {
-            vibrancy = BoolUtil.parse(value);
+            vibrancy = StringUtil.toBoolean(value);
             return true;
         }
         if ("isvoice".equals(key)) {
-            voice = BoolUtil.parse(value);
+            voice = StringUtil.toBoolean(value);
             return true;
         }
         if ("turnpagevoice".equals(key)) {
@@ -134,21 +134,21 @@ public class EBook extends Widget implements ChapterListener {
             promptNotRes = value;
             return true;
         } else {
-            return super.setProperty(key, value);
+            return super.setAttribute(key, value);
         }
     }
 
-    public final Object getProperty(String key) {
+    public final Object getAttribute(String key) {
         // Needs an opened book and a current page with a resource; otherwise this dereferences
         // null.
         if ("currimagedata".equals(key))
-            return loadPageBytes(currentItem.getContent().getResource());
+            return loadPageBytes(currentItem.getContent().getInfo());
         if ("currimageuri".equals(key))
-            return currentItem.getContent().getResource().getUri();
+            return currentItem.getContent().getInfo().getText();
         if ("isvibrancy".equals(key))
-            return BoolUtil.toObject(vibrancy);
+            return StringUtil.toObject(vibrancy);
         if ("isvoice".equals(key))
-            return BoolUtil.toObject(voice);
+            return StringUtil.toObject(voice);
         if ("turnpagevoice".equals(key))
             return turnPageVoice;
         if ("turnpagestyles".equals(key)) {
@@ -166,19 +166,19 @@ public class EBook extends Widget implements ChapterListener {
             return s;
         }
         if ("isinitbook".equals(key))
-            return BoolUtil.toObject(initBook);
+            return StringUtil.toObject(initBook);
         else
-            return super.getProperty(key);
+            return super.getAttribute(key);
     }
 
     protected final void initialize(Widget widget) {
         EBook myself = this;
         // isDestroyed is static, so this flag is shared by every EBook instance.
         isDestroyed = false;
-        Sound.INSTANCE.addTask(new OpenBookTask(myself));
+        TaskScheduler.INSTANCE.addTask(new OpenBookTask(myself));
     }
 
-    private boolean loadItem(PageItem item) {
+    private boolean loadItem(Chapter item) {
         if (Runtime.getRuntime().freeMemory() <= memoryThreshold)
             gc();
         // Cleared first so the field never keeps the old item if the assignment below is skipped
@@ -194,7 +194,7 @@ public class EBook extends Widget implements ChapterListener {
             animStep = 0;
             // No page is shown when there is neither a resource nor non-blank text; the caller
             // ignores the false result.
-            if (currentItem == null || currentItem.getContent().getResource() == null && (currentItem.getText() == null || currentItem.getText().trim().length() <= 0))
+            if (currentItem == null || currentItem.getContent().getInfo() == null && (currentItem.getText() == null || currentItem.getText().trim().length() <= 0))
                 return false;
             if (turnPageStyles != null) {
                 // The unsigned shift clears the sign bit, so the remainder is never negative and
@@ -205,15 +205,15 @@ public class EBook extends Widget implements ChapterListener {
                 turnStyle = 1;
             }
             // 0 = still image, 1 = video, 2 = gif
-            BookText bookText = currentItem.getContent().getResource();
+            BookText bookText = currentItem.getContent().getInfo();
             // This local shadows the field, which is assigned from it only once the type is known.
             int imageType = 0;
             String imageExts[] = {".jpg", ".png", ".jpeg"};
             String videoExts[] = {".mp4", ".mpg", ".3gp", ".avi", ".asf", ".wmv", ".rmvb"};
             if (bookText == null)
                 imageType = 0;
-            else if (bookText.getUri() != null) {
-                String s = bookText.getUri().toLowerCase();
+            else if (bookText.getText() != null) {
+                String s = bookText.getText().toLowerCase();
                 // GIF is checked first. The video loop runs after the image loop, so a video
                 // extension decides the type when both could match.
                 if (!s.endsWith(".gif")) {
@@ -242,34 +242,34 @@ public class EBook extends Widget implements ChapterListener {
                 }
             }
             this.imageType = imageType;
-            if (currentItem.getContent().getResource() != null) {
+            if (currentItem.getContent().getInfo() != null) {
                 if (this.imageType == 0) {
-                    byte data[] = loadPageBytes(currentItem.getContent().getResource());
+                    byte data[] = loadPageBytes(currentItem.getContent().getInfo());
                     pageImage = decodeImage(data);
                 } else
-                if (imageType == 1 && currentItem.getContent().getResource().getUri() != null)
+                if (imageType == 1 && currentItem.getContent().getInfo().getText() != null)
                     pageImage = null;
                 else
                 if (imageType == 2)
                     pageImage = null;
-                Padding margin = marginPadding();
+                Padding margin = getMargin();
                 pageX = margin.left;
                 pageY = margin.top;
                 Alignment align = getAlignment();
-                if (align != null) {
+                if (align != null && pageImage != null) {
                     int dw = getWidth() - margin.left - margin.right;
                     int dh = getHeight() - margin.top - margin.bottom;
                     int x = 0;
                     int y = 0;
                     // Centring uses the decoded image size, so this runs only when the page is a
                     // still image that decoded.
-                    x = align.horizontalOffset(dw, pageImage.getWidth());
-                    y = align.verticalOffset(dh, pageImage.getHeight());
+                    x = align.alignX(dw, pageImage.getWidth());
+                    y = align.alignY(dh, pageImage.getHeight());
                     pageX += x;
                     pageY += y;
                 }
             }
-            Scheduler.INSTANCE.add(task);
+            Scheduler.INSTANCE.schedule(task);
             loaded = true;
         } catch (Throwable x) {
             if (x instanceof OutOfMemoryError) {
@@ -299,10 +299,10 @@ public class EBook extends Widget implements ChapterListener {
     }
 
     private byte[] loadPageBytes(BookText bookText) {
-        return pageLoader.loadData(bookText);
+        return pageLoader.getBytes(bookText);
     }
 
-    public final boolean onKeyAction(byte keyAction, int keyCode) {
+    public final boolean handleKey(byte keyAction, int keyCode) {
         // Keys act only once the book is open and no page is being loaded; 2 and 8 go forward, 1
         // and 4 go back.
         if (keyAction == 10 && initBook && loaded) {
@@ -316,21 +316,24 @@ public class EBook extends Widget implements ChapterListener {
                     return prevPage();
             }
         }
-        return super.onKeyAction(keyAction, keyCode);
+        // The arrows belong to an open book: they never move the focus off it, also while a page
+        // loads.
+        if (initBook && (keyCode == 1 || keyCode == 2 || keyCode == 4 || keyCode == 8))
+            return true;
+        return super.handleKey(keyAction, keyCode);
     }
 
-    public final boolean onPointerPressed(byte type, int x, int y) {
+    public final boolean handleEvent(byte type, int x, int y) {
         if (type == 20 && initBook && loaded) {
-            // Converted to page coordinates; a tap on the left half goes back, the right half
-            // forward, and anything outside falls through to the superclass.
-            x -= pageX;
-            y -= pageY;
-            if (x >= 0 && x < getWidth() / 2)
+            // Converted from the desktop to page coordinates; a tap on the left half goes back, the
+            // right half forward, and anything outside falls through to the superclass.
+            int px = x - getAnchorX() - pageX;
+            if (px >= 0 && px < getWidth() / 2)
                 return prevPage();
-            if (x >= getWidth() / 2 && x <= getWidth())
+            if (px >= getWidth() / 2 && px <= getWidth())
                 return nextPage();
         }
-        return super.onPointerPressed(type, x, y);
+        return super.handleEvent(type, x, y);
     }
 
     private boolean nextPage() {
@@ -348,8 +351,7 @@ public class EBook extends Widget implements ChapterListener {
             if (b == 2)
                 AppRuntime.openPopup(lastPopBox, eventSink);
         } catch (Throwable throwable) {
-            Logger.markError();
-            Logger.log(throwable);
+            Logger.printError(throwable);
         }
         return false;
     }
@@ -365,8 +367,7 @@ public class EBook extends Widget implements ChapterListener {
                 toggleBottomBar();
             }
         } catch (Throwable throwable) {
-            Logger.markError();
-            Logger.log(throwable);
+            Logger.printError(throwable);
         }
         return false;
     }
@@ -396,6 +397,11 @@ public class EBook extends Widget implements ChapterListener {
     }
 
     public final boolean isOpaque() {
+        return true;
+    }
+
+    /** Focusable, so the focus manager hands it the keys. */
+    public final boolean isFocusable() {
         return true;
     }
 
@@ -443,8 +449,8 @@ public class EBook extends Widget implements ChapterListener {
                                 // Ten strips, one on every second band of height/20; each step
                                 // widens a strip by a quarter band. With a height of 200 the band
                                 // is 10 and step 2 adds 4 pixels.
-                                g.setClip(getX(), getY() + i * rows2, getWidth(), rows2 + (rows2 / 4) * animStep);
-                                g.drawImage(pageImage, getX(), getY(), 0);
+                                g.setClip(0, i * rows2, getWidth(), rows2 + (rows2 / 4) * animStep);
+                                g.drawImage(pageImage, pageX, pageY, 0);
                             }
 
                             break;
@@ -481,11 +487,10 @@ public class EBook extends Widget implements ChapterListener {
             }
             // Reads as !initBook || (!loaded && page index 0), so the default content shows only
             // before the book opens or while the first page is still loading.
-            if (!initBook || !loaded && pageLoader.getPageIndex() == 0)
+            if (!initBook || !loaded && pageLoader.getOffset() == 0)
                 super.paintContent(g);
         } catch (Throwable t) {
-            Logger.markError();
-            Logger.log(t);
+            Logger.printError(t);
         }
     }
 
@@ -524,11 +529,11 @@ public class EBook extends Widget implements ChapterListener {
         animStep++;
     }
 
-    protected final Object getAlign(String key) {
+    protected final Object getProperty(String key) {
         if ("align".equals(key))
             return Alignment.DEFAULT;
         else
-            return super.getAlign(key);
+            return super.getProperty(key);
     }
 
     protected final void release() {
@@ -537,7 +542,7 @@ public class EBook extends Widget implements ChapterListener {
             myself.isDestroyed = true;
             // Background tasks are interrupted before the loader is closed, so a running open or
             // request task does not keep using it.
-            Sound.INSTANCE.interrupt();
+            TaskScheduler.INSTANCE.interrupt();
             if (myself.pageLoader != null) {
                  myself.pageLoader.close();
             }
@@ -565,25 +570,25 @@ public class EBook extends Widget implements ChapterListener {
         } catch (Throwable t) {}
     }
 
-    public final Object invokeAction(String name, Object args[]) {
+    public final Object invoke(String name, Object args[]) {
         // Only a single-argument requestPage is queued in the background; the call is still passed
         // on to the superclass.
         if (name != null && args != null &&
             "requestPage".equals(name) && args.length == 1)
-            Sound.INSTANCE.addTask(new RequestPageTask(this, args));
-        return super.invokeAction(name, args);
+            TaskScheduler.INSTANCE.addTask(new RequestPageTask(this, args));
+        return super.invoke(name, args);
     }
 
     /**
      * The index is zero-based, so index 0 of 12 pages shows as "1/12". The progress text replaces
      * the picture in the bottom bar.
      */
-    public final void onPageLoaded(int n, PageItem item) {
+    public final void onPageLoaded(int n, Chapter item) {
         loadItem(item);
         progressText.setLength(0);
-        progressText.append(pageLoader.getPageIndex() + 1);
+        progressText.append(pageLoader.getOffset() + 1);
         progressText.append("/");
-        progressText.append(pageLoader.getPageCount());
+        progressText.append(pageLoader.getSize());
         String tmp = progressText.toString();
         if (bottomPic != null && bottomPic.isVisible())
             bottomPic.setVisible(false);
@@ -598,13 +603,13 @@ public class EBook extends Widget implements ChapterListener {
 
     static void openBook(EBook book) {
         TreeNode node;
-        EventSink sinkInstance;
-        // Reuses an EventSink already set as params, so popups and the page share one sink.
-        if ((node = book.getParams()) != null && node instanceof EventSink)
-            sinkInstance = (EventSink) node;
+        Bindings sinkInstance;
+        // Reuses a Bindings already set as params, so popups and the page share one sink.
+        if ((node = book.getSource()) != null && node instanceof Bindings)
+            sinkInstance = (Bindings) node;
         else {
-        	sinkInstance = new EventSink();
-            book.setParams(sinkInstance);
+        	sinkInstance = new Bindings();
+            book.setSource(sinkInstance);
         }
         book.eventSink = sinkInstance;
         // Start loading book page data.
@@ -613,13 +618,13 @@ public class EBook extends Widget implements ChapterListener {
             return;
         }
         try {
-            book.pageLoader = new PageLoader(book.source, book, book.cacheCapacity);
+            book.pageLoader = new EBookReader(book.source, book, book.cacheCapacity);
         } catch (IOException e) {
             book.showMessage(e.getMessage());
         }
         // Only a loader in state 0 counts as opened. Otherwise no task is created and initBook
         // stays false, so input is never enabled.
-        if (book.pageLoader == null || book.pageLoader.getState() != 0) {
+        if (book.pageLoader == null || book.pageLoader.getLoadState() != 0) {
             return;
         }
         book.pageX = book.getContentX();
@@ -637,11 +642,15 @@ public class EBook extends Widget implements ChapterListener {
 
     static void bindBottomBar(EBook book) {
         Widget w;
-        if ((w = AppRuntime.getInstance().getCurrentScreen().findWidget("bottom_text")) != null && w instanceof TextItem) {
+        // The bars are looked up from the book's top widget (the desktop once the screen is shown).
+        Widget screen = book;
+        while (screen.parent != null)
+            screen = screen.parent;
+        if ((w = screen.findWidget("bottom_text")) != null && w instanceof TextItem) {
             book.bottomTextBar = (TextItem) w;
             book.bottomText = book.bottomTextBar.getText();
         }
-        if ((w = AppRuntime.getInstance().getCurrentScreen().findWidget("bottom_pic")) != null && w instanceof Label) {
+        if ((w = screen.findWidget("bottom_pic")) != null && w instanceof Label) {
             book.bottomPic = (Label) w;
         }
     }
@@ -660,11 +669,11 @@ public class EBook extends Widget implements ChapterListener {
         book.animStep = 4;
     }
 
-	static void clearTask(EBook book, Task task) {
+	static void clearTask(EBook book, Activatable task) {
 		book.task = null;
 	}
 
-	static PageLoader getPageLoader(EBook book) {
+	static EBookReader getPageLoader(EBook book) {
 		return book.pageLoader;
 	}
 

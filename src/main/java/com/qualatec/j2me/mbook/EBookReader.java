@@ -23,9 +23,9 @@ public final class EBookReader extends Book
      *            电子书路径
      * @param listener
      *            加载时监听器
-     * @param initPage 初始页
+     * @param cacheCapacity 缓存的页数
      */
-    public EBookReader(String path, ChapterListener listener, int initPage) throws IOException
+    public EBookReader(String path, ChapterListener listener, int cacheCapacity) throws IOException
     {
         // The book is named before the cache is built, because the cache receives this object.
         super(path);
@@ -33,7 +33,7 @@ public final class EBookReader extends Book
         loadState = 0;
         try
         {
-            reader = new PageCache(this, listener, initPage);
+            reader = new PageCache(this, listener, cacheCapacity);
 
             // The load state stays 0 only when both building and starting the cache succeed.
             reader.start();
@@ -66,7 +66,7 @@ public final class EBookReader extends Book
         }
         catch (IOException e)
         {
-            Logger.getInstance().log(e);
+            Logger.printError(e);
         }
     }
 
@@ -132,5 +132,37 @@ public final class EBookReader extends Book
     public final int getCapacity()
     {
         return reader.getCapacity();
+    }
+
+    /**
+     * 翻到下一页。
+     *
+     * @return 0：已显示；1：开始装载，装载完时通知监听器；2：已是最后一页。
+     */
+    public final int nextPage()
+    {
+        return reader.showPage(reader.getOffset() + 1, true);
+    }
+
+    /**
+     * 翻到上一页。
+     *
+     * @return 同 nextPage；2 表示已是第一页。
+     */
+    public final int prevPage()
+    {
+        return reader.showPage(reader.getOffset() - 1, false);
+    }
+
+    /**
+     * 跳到一页。
+     *
+     * @param page
+     *            页索引，从 0 起。
+     * @return 同 nextPage；2 表示没有这一页。
+     */
+    public final int requestPage(int page)
+    {
+        return reader.showPage(page, page >= reader.getOffset());
     }
 }

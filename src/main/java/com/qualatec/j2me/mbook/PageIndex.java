@@ -50,7 +50,7 @@ public final class PageIndex
     {
         // Slot 0 is skipped, so chapter i reads entry i+1; for example, with 3 chapters there are
         // 4 entries and chapter 2 reads starts[3].
-        if (index + 1 > starts.length)
+        if (index + 1 >= starts.length)
         {
             return 0;
         }
@@ -69,7 +69,7 @@ public final class PageIndex
     {
         // The bound is checked on starts, which is fine only because both tables are allocated
         // with the same length.
-        if (index + 1 > starts.length)
+        if (index + 1 >= starts.length)
         {
             return 0;
         }

@@ -1,12 +1,12 @@
 package com.qualatec.j2me.mbook;
 
-import unnamed.Task2;
+import unnamed.FinishableTask;
 
 /**
  * 页面预装载任务。
  * 
  */
-final class PrefetchTask implements Task2
+final class PrefetchTask implements FinishableTask
 {
     /** 页面索引。 */
     private int pageIndex;
@@ -46,7 +46,7 @@ final class PrefetchTask implements Task2
     /**
      * Always returns true, even when loading fails, so the task is never retried.
      */
-    public final boolean load()
+    public final boolean isActive()
     {
         try
         {
@@ -118,7 +118,7 @@ final class PrefetchTask implements Task2
 
                 PageCache.setCurrentPage(owner, pageIndex);
 
-                this.owner.listener.onPageLoaded(0, PageCache.getBook(owner).getChapter(pageIndex));
+                this.owner.listener.onPageLoaded(pageIndex, PageCache.getBook(owner).getChapter(pageIndex));
             }
 
             return true;
@@ -139,7 +139,7 @@ final class PrefetchTask implements Task2
         return true;
     }
 
-    public final boolean isAborted()
+    public final boolean isFinished()
     {
         return EBook.isDestroyed;
     }

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * A data node of plain key/value pairs: handed to AppRuntime.loadWidget, it resolves the
+ * {@code @{key}} values of the XML (e.g. msgBox.xml's ebookMsg); EBook keeps one as the sink of its
+ * popups' values.
+ */
+public class Bindings extends TreeNode {
+
+    private Hashtable values = new Hashtable();
+
+    public Bindings() {
+    }
+
+    /** Stores the value (null removes it) and tells the bound widgets that key changed. */
+    public final void put(final String key, final Object value) {
+        if (value == null) {
+            this.values.remove(key);
+        } else {
+            this.values.put(key, value);
+        }
+        dispatch(key);
+    }
+
+    /** Drops every value and every bound widget. */
+    public final void dispose() {
+        this.values.clear();
+        removeAllListeners();
+    }
+
+    protected Object findLocal(final String key) {
+        return key == null ? null : this.values.get(key);
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+/**
+ * HTTP for the launcher and the scripts. post blocks and returns the Response; the store calls
+ * queue a PostTask on TaskScheduler, which hands the Response to its ResultHandler (cancelled by
+ * the handler's key through HandlerRegistry). The key given to store is the URL.
+ */
+public final class ObjectStore {
+    public static final ObjectStore INSTANCE = new ObjectStore();
+
+    /** The client of the running (or last) post, for getTotal/getLoaded. */
+    private ByteSource current;
+
+    private ObjectStore() {
+    }
+
+    /**
+     * POSTs body to url (a GET when body is null) and waits for the answer. When no connection
+     * can be made, the Response holds code 10001..10003 and no body.
+     */
+    public final Response post(final String url, final byte[] body) {
+        final ByteSource client = HttpDownloader.create(null, null, false);
+        this.current = client;
+        return client.read(url, body, -1, 0);
+    }
+
+    /** The content length of the running post, 0 before its headers arrive. */
+    public final long getTotal() {
+        final ByteSource client = this.current;
+        return client == null ? 0L : client.getPosition();
+    }
+
+    /** The bytes of the running post read so far. */
+    public final long getLoaded() {
+        final ByteSource client = this.current;
+        return client == null ? 0L : client.getLength2();
+    }
+
+    /** GET of key. */
+    public final void store(final String key, final ResultHandler handler) {
+        queue(key, null, -1, 0, handler);
+    }
+
+    /** POST of body to key. */
+    public final void store(final String key, final byte[] body, final ResultHandler handler) {
+        queue(key, body, -1, 0, handler);
+    }
+
+    /** POST of body to key, asking only for the first len bytes of the answer (Range 0..len-1). */
+    public final void storeRange(final String key, final byte[] body, final int len, final ResultHandler handler) {
+        queue(key, body, 0, len, handler);
+    }
+
+    /** POST of body[offset, offset+len) to key. */
+    public final void storeSlice(final String key, final byte[] body, final int offset, final int len, final ResultHandler handler) {
+        byte[] slice = null;
+        if (body != null) {
+            slice = new byte[len];
+            System.arraycopy(body, offset, slice, 0, len);
+        }
+        queue(key, slice, -1, 0, handler);
+    }
+
+    private static void queue(final String url, final byte[] body, final int rangeStart, final int rangeSize, final ResultHandler handler) {
+        TaskScheduler.INSTANCE.addTask(new PostTask(HttpDownloader.create(null, null, false), url, body, rangeStart, rangeSize, handler));
+    }
+}
