@@ -102,11 +102,6 @@ public class AppRuntime {
         runner.removeFrame(frame);
     }
 
-    /** The screen the desktop shows, or null. */
-    public final Context getCurrentScreen() {
-        return canvas == null ? null : canvas.getContainer().getScreen();
-    }
-
     /** The desktop, or null before launch. */
     public final Anchor getDocument() {
         return canvas == null ? null : canvas.getContainer();

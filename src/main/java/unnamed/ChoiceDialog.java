@@ -24,6 +24,9 @@ public final class ChoiceDialog extends BaseWidget {
         // prepare must run before the title is set or any content is attached to the screen.
         this.screen.prepare();
         this.screen.setTitle( AppRuntime.getString( "PLEASE_SELECT" ) );
+        // soft keys of the option screen: pick the focused option, or go back without a pick
+        this.screen.setAttribute( "left", "确定" );
+        this.screen.setAttribute( "right", "返回" );
         ScrollPane scrollPane = new ScrollPane();
         // the option list fills the dialog screen and scrolls
         scrollPane.setAttribute( "layout-data", "fill fill" );

@@ -116,7 +116,10 @@ public class GameCanvas extends Canvas {
 
     /** Queues a key event: type 10 pressed, 11 released, 12 repeated; the raw code is mapped. */
     public final void postEvent(final byte type, final int rawKeyCode) {
-        this.keyQueue.addElement(new int[] { type, mapKey(rawKeyCode) });
+        final int code = mapKey(rawKeyCode);
+        synchronized (this.keyQueue) {
+            this.keyQueue.addElement(new int[] { type, code });
+        }
     }
 
     /** Raw device key code to framework code: arrows 1/2/4/8, FIRE 16, soft keys 32/64; else raw. */
@@ -163,18 +166,24 @@ public class GameCanvas extends Canvas {
 
     protected final void pointerPressed(final int x, final int y) {
         this.dragged = false;
-        this.pointerQueue.addElement(new int[] { 20, x, y });
+        postPointer(20, x, y);
     }
 
     protected final void pointerDragged(final int x, final int y) {
         this.dragged = true;
-        this.pointerQueue.addElement(new int[] { 22, x, y });
+        postPointer(22, x, y);
     }
 
     /** A release ends a tap (21) or, after a drag, a drop (23). */
     protected final void pointerReleased(final int x, final int y) {
-        this.pointerQueue.addElement(new int[] { this.dragged ? 23 : 21, x, y });
+        postPointer(this.dragged ? 23 : 21, x, y);
         this.dragged = false;
+    }
+
+    private void postPointer(final int type, final int x, final int y) {
+        synchronized (this.pointerQueue) {
+            this.pointerQueue.addElement(new int[] { type, x, y });
+        }
     }
 
     protected final void sizeChanged(final int w, final int h) {

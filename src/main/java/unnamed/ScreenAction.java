@@ -14,11 +14,12 @@ final class ScreenAction extends Context {
     }
     
     /**
-     * With back allowed and a focus manager present, sends key code 16 as event 10; otherwise
-     * restores the host's state.
+     * The screen's own left soft key (validate) picks the focused option: with a focus manager
+     * present it sends key code 16 as event 10. The right one, or a soft key that is no longer the
+     * screen's, goes back: it restores the host's state.
      */
     protected final boolean onSelect(MenuScreen menuScreen, boolean validate, boolean allowBack) {
-        if (allowBack) {
+        if (validate && allowBack) {
             Display display = this.getDisplay();
             FocusManager focusManager = display.getFocusManager();
             if (focusManager != null) {

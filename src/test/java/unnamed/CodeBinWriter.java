@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,6 +108,15 @@ public final class CodeBinWriter {
         o.writeShort(nativeCount);
         natives.writeTo(o);
         return b.toByteArray();
+    }
+
+    /** Writes a file under the test class path (target/test-classes), where resources are looked up. */
+    public static void install(String path, byte[] bytes) throws Exception {
+        File f = new File(new File(CodeBinWriter.class.getProtectionDomain().getCodeSource().getLocation().toURI()), path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(bytes);
+        out.close();
     }
 
     /** The bundled program: main() calls ViewBridge.forwardLocal("main"), which shows /xml/main.xml. */

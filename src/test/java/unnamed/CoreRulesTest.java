@@ -147,6 +147,30 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void softKeysReachTheScreensItems() {
+        final StringBuffer log = new StringBuffer();
+        Context screen = new Context() {
+            protected boolean onSelect(MenuScreen item, boolean start, boolean own) {
+                log.append(start ? "start " : "end ").append(own).append(' ');
+                return true;
+            }
+        };
+        screen.setAttribute("left", "OK");
+        screen.setAttribute("right", "Back");
+        Display desktop = new Display();
+        desktop.setBounds(0, 0, 100, 100);
+        desktop.setScreen(screen);
+        desktop.validate();
+        FocusManager fm = desktop.getFocusManager();
+        assertTrue(fm.handleKey((byte) 10, 32));
+        assertTrue(fm.handleKey((byte) 10, 64));
+        assertEquals("start true end true ", log.toString());
+        // the start item keeps to the left, the end item to the right
+        assertEquals(0, Context.getStartItem(screen).getX());
+        assertEquals(100, Context.getEndItem(screen).getX() + Context.getEndItem(screen).getWidth());
+    }
+
+    @Test
     public void styleRulesBySpecificityOwnValueAndInheritance() {
         Config.getSettingsTable().put("panel", "unnamed.Widget");
         Config.getSettingsTable().put("item", "unnamed.BaseElement");
@@ -243,6 +267,26 @@ public class CoreRulesTest {
         assertTrue(g.setClip(0, 0, 5, 5));
         assertTrue(!g.setClip(0, 0, 0, 5));
         assertTrue(!g.setClip(2, 2, 4, -1));
+    }
+
+    @Test
+    public void labelStepsItsFramesWhileDisplayed() {
+        Label label = new Label();
+        label.setAttribute("frames", "2");
+        label.setAttribute("delay", "0");
+        label.setText("/img/strip.png");
+        assertEquals(2, label.getPreferredSize().width);
+        Display desktop = new Display();
+        desktop.addChild(label);
+        FrameTicker ticker = new FrameTicker(label);
+        assertTrue(!ticker.isActive());
+        assertEquals(0, Label.getAnimation(label).getFrame());
+        Label.setLastFrameTime(label, 1L);
+        assertTrue(!ticker.isActive());
+        assertEquals(1, Label.getAnimation(label).getFrame());
+        // off the desktop the ticker ends
+        label.detach();
+        assertTrue(ticker.isActive());
     }
 
     @Test

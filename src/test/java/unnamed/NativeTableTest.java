@@ -113,51 +113,35 @@ public class NativeTableTest {
     static String arg(String type, int off) {
         String at = off == 0 ? "sp" : "sp + " + off;
         if (type.equals("long")) return "stack.getLong(sp + " + (off + 2) + ")";
-        if (type.equals("int")) return "stack.ints[" + at + "]";
         if (type.equals("boolean")) return "stack.ints[" + at + "] != 0";
-        if (type.equals("short") || type.equals("byte") || type.equals("char")) return "(" + type + ") stack.ints[" + at + "]";
-        if (type.equals("float") || type.equals("double")) throw new IllegalArgumentException("no " + type + " in the VM");
-        if (type.equals("Object")) return "stack.refs[" + at + "]";
-        return "(" + type + ") stack.refs[" + at + "]";
+        if (type.matches("int|short|byte|char")) return (type.equals("int") ? "" : "(" + type + ") ") + "stack.ints[" + at + "]";
+        if (type.matches("float|double")) throw new IllegalArgumentException("no " + type + " in the VM");
+        return (type.equals("Object") ? "" : "(" + type + ") ") + "stack.refs[" + at + "]";
     }
 
     /** The switch block StackFrame.runOp must hold. */
     static String expectedBlock() throws IOException {
         StringBuilder b = new StringBuilder();
-        String in = "        ";
         int code = 0;
         for (String owner : OWNERS) {
             for (String[] m : publicStatics(read(source(owner)))) {
-                StringBuilder sig = new StringBuilder();
-                StringBuilder args = new StringBuilder();
+                String sig = "", args = "";
                 int slots = 0;
-                for (int i = 2; i < m.length; i++) slots += width(m[i]);
-                int off = 0;
                 for (int i = 2; i < m.length; i++) {
-                    if (i > 2) {
-                        sig.append(", ");
-                        args.append(", ");
-                    }
-                    sig.append(m[i]);
-                    args.append(arg(m[i], off));
-                    off += width(m[i]);
+                    sig += (i > 2 ? ", " : "") + m[i];
+                    args += (i > 2 ? ", " : "") + arg(m[i], slots);
+                    slots += width(m[i]);
                 }
-                String call = owner + "." + m[1] + "(" + args + ")";
-                String ret = m[0];
-                b.append(in).append("case ").append(code++).append(": // ").append(owner).append('.').append(m[1])
-                        .append('(').append(sig).append(")\n");
-                if (slots > 0) b.append(in).append("    sp -= ").append(slots).append(";\n");
+                String call = owner + "." + m[1] + "(" + args + ")", ret = m[0];
+                b.append("        case " + code++ + ": // " + owner + "." + m[1] + "(" + sig + ")\n");
+                if (slots > 0) b.append("            sp -= " + slots + ";\n");
                 if (ret.equals("void")) {
-                    b.append(in).append("    ").append(call).append(";\n");
-                    b.append(in).append("    return sp;\n");
+                    b.append("            " + call + ";\n            return sp;\n");
                 } else if (ret.equals("boolean")) {
-                    b.append(in).append("    return pushInt(stack, sp, ").append(call).append(" ? 1 : 0);\n");
-                } else if (ret.equals("long")) {
-                    b.append(in).append("    return pushLong(stack, sp, ").append(call).append(");\n");
-                } else if (ret.equals("int") || ret.equals("short") || ret.equals("byte") || ret.equals("char")) {
-                    b.append(in).append("    return pushInt(stack, sp, ").append(call).append(");\n");
+                    b.append("            return pushInt(stack, sp, " + call + " ? 1 : 0);\n");
                 } else {
-                    b.append(in).append("    return pushRef(stack, sp, ").append(call).append(");\n");
+                    String push = ret.equals("long") ? "pushLong" : ret.matches("int|short|byte|char") ? "pushInt" : "pushRef";
+                    b.append("            return " + push + "(stack, sp, " + call + ");\n");
                 }
             }
         }

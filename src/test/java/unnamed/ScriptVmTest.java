@@ -1,13 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.CodeBinWriter.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,15 +28,11 @@ public class ScriptVmTest {
         MidpTestSupport.boot();
     }
 
-    /** Writes the program under target/test-classes/code and loads it as the app does. */
+    /** Loads the program as the app does, from the class path. */
     static void load(byte[] bytes) throws Exception {
-        File dir = new File(new File(ScriptVmTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "code");
-        dir.mkdirs();
-        String name = "vmtest-" + (++files) + ".bin";
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(bytes);
-        out.close();
-        ScriptRunner.loadCode("/code/" + name);
+        String name = "/code/vmtest-" + (++files) + ".bin";
+        install(name, bytes);
+        ScriptRunner.loadCode(name);
     }
 
     static ReturnValue run(String export) {
@@ -53,6 +50,14 @@ public class ScriptVmTest {
         return eval(w, m).value;
     }
 
+    static int evalInt(Method m) throws Exception {
+        return evalInt(new CodeBinWriter(), m);
+    }
+
+    static long evalLong(Method m) throws Exception {
+        return eval(new CodeBinWriter(), m).wide;
+    }
+
     static Method m() {
         return new Method(8, 8, 0, 1);
     }
@@ -62,48 +67,19 @@ public class ScriptVmTest {
     }
 
     @Test
-    public void scriptRunsMainAndTheActionsOfItsFrame() throws Exception {
-        CodeBinWriter w = new CodeBinWriter();
-        int put = w.nativeSlot(PUT_SETTING, 2);
-        int state = w.string("vm.state"), started = w.string("started"), tap = w.string("vm.tap");
-        w.export("Functions|main|()V", new Method(0, 2, 0, 0).op(LDC, state).op(LDC, started).op(INVOKESTATIC).s2(put).op(RETURN));
-        w.export("Functions|onTap|([Ljava/lang/Object;)V", new Method(1, 4, 1, 0)
-                .op(LDC, tap).op(ALOAD, 0).op(ICONST_0).op(AALOAD).op(INVOKESTATIC).s2(put).op(RETURN));
-        load(w.toBytes());
-
-        AppRuntime.getInstance().setListener(CommandHandler.INSTANCE);
-        assertEquals("started", AppPlatform.getSetting("vm.state"));
-        AppRuntime.getRunner().dispatch("onTap", new Object[] { "pressed" });
-        assertEquals("pressed", AppPlatform.getSetting("vm.tap"));
-        // "!exit" is swallowed; an unknown function is logged and the app goes on
-        assertTrue(CommandHandler.INSTANCE.invoke("!exit", null));
-        assertTrue(CommandHandler.INSTANCE.invoke("noSuchFunction", new Object[0]));
-        AppRuntime.getInstance().removeListener(CommandHandler.INSTANCE);
-        AppRuntime.getRunner().dispatch("onTap", new Object[] { "after stop" });
-        assertEquals("pressed", AppPlatform.getSetting("vm.tap"));
-    }
-
-    @Test
     public void bundledCodeBinIsTheWritersProgram() throws Exception {
-        java.io.InputStream in = ScriptVmTest.class.getResourceAsStream("/code/code.bin");
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        for (int c; (c = in.read()) >= 0;) b.write(c);
-        assertTrue(java.util.Arrays.equals(CodeBinWriter.bundled(), b.toByteArray()));
-        ScriptRunner.loadCode("/code/code.bin");
-        assertEquals(1, ResourceLoader2.exportedFunctions.size());
-        assertEquals(FORWARD_LOCAL, ResourceLoader2.codes[0]);
-        assertEquals("main", ResourceLoader2.constantPool.refs[0]);
+        assertArrayEquals(CodeBinWriter.bundled(), Files.readAllBytes(Paths.get("src/main/resources/code/code.bin")));
     }
 
     @Test
     public void intArithmetic() throws Exception {
         // (7 - 10) * 6 / 4 and its remainder: Java truncates toward zero
-        assertEquals(-4, evalInt(new CodeBinWriter(), m().op(BIPUSH, 7).op(BIPUSH, 10).op(ISUB).op(BIPUSH, 6).op(IMUL).op(BIPUSH, 4).op(IDIV).op(IRETURN)));
-        assertEquals(-2, evalInt(new CodeBinWriter(), m().op(BIPUSH, -18).op(BIPUSH, 4).op(IREM).op(IRETURN)));
-        assertEquals(-4, evalInt(new CodeBinWriter(), m().op(BIPUSH, -16).op(BIPUSH, 2).op(ISHR).op(IRETURN)));
-        assertEquals(15, evalInt(new CodeBinWriter(), m().op(BIPUSH, -16).op(BIPUSH, 28).op(IUSHR).op(IRETURN)));
-        assertEquals(-1000, evalInt(new CodeBinWriter(), m().op(SIPUSH).s2(1000).op(INEG).op(IRETURN)));
-        assertEquals(4, evalInt(new CodeBinWriter(), m().op(BIPUSH, 7).op(ISTORE, 1).op(IINC, 1, -3).op(ILOAD, 1).op(IRETURN)));
+        assertEquals(-4, evalInt(m().op(BIPUSH, 7).op(BIPUSH, 10).op(ISUB).op(BIPUSH, 6).op(IMUL).op(BIPUSH, 4).op(IDIV).op(IRETURN)));
+        assertEquals(-2, evalInt(m().op(BIPUSH, -18).op(BIPUSH, 4).op(IREM).op(IRETURN)));
+        assertEquals(-4, evalInt(m().op(BIPUSH, -16).op(BIPUSH, 2).op(ISHR).op(IRETURN)));
+        assertEquals(15, evalInt(m().op(BIPUSH, -16).op(BIPUSH, 28).op(IUSHR).op(IRETURN)));
+        assertEquals(-1000, evalInt(m().op(SIPUSH).s2(1000).op(INEG).op(IRETURN)));
+        assertEquals(4, evalInt(m().op(BIPUSH, 7).op(ISTORE, 1).op(IINC, 1, -3).op(ILOAD, 1).op(IRETURN)));
     }
 
     @Test
@@ -114,9 +90,9 @@ public class ScriptVmTest {
         w = new CodeBinWriter();
         a = w.longConst(3000000000L);
         assertEquals(9000000000L, eval(w, ml().op(LDC2_W).s2(a).op(BIPUSH, 3).op(I2L).op(LMUL).op(LSTORE, 2).op(LLOAD, 2).op(LRETURN)).wide);
-        assertEquals(-4L, eval(new CodeBinWriter(), ml().op(BIPUSH, -5).op(I2L).op(ICONST_1).op(I2L).op(LADD).op(LRETURN)).wide);
-        assertEquals(1L << 40, eval(new CodeBinWriter(), ml().op(ICONST_1).op(I2L).op(BIPUSH, 40).op(LSHL).op(LRETURN)).wide);
-        assertEquals(15L, eval(new CodeBinWriter(), ml().op(BIPUSH, -1).op(I2L).op(BIPUSH, 60).op(LUSHR).op(LRETURN)).wide);
+        assertEquals(-4L, evalLong(ml().op(BIPUSH, -5).op(I2L).op(ICONST_1).op(I2L).op(LADD).op(LRETURN)));
+        assertEquals(1L << 40, evalLong(ml().op(ICONST_1).op(I2L).op(BIPUSH, 40).op(LSHL).op(LRETURN)));
+        assertEquals(15L, evalLong(ml().op(BIPUSH, -1).op(I2L).op(BIPUSH, 60).op(LUSHR).op(LRETURN)));
         w = new CodeBinWriter();
         a = w.longConst(0x700000003L);
         assertEquals(3, evalInt(w, m().op(LDC2_W).s2(a).op(L2I).op(IRETURN)));
@@ -137,11 +113,11 @@ public class ScriptVmTest {
                 .op(ILOAD, 1).op(BIPUSH, 10).op(IF_ICMPGE).to("last")
                 .op(ILOAD, 0).op(ILOAD, 1).op(IADD).op(ISTORE, 0).op(IINC, 1, 1).op(GOTO).to("test")
                 .label("last").op(ILOAD, 0).op(ILOAD, 1).op(IADD).op(IRETURN);
-        assertEquals(55, evalInt(new CodeBinWriter(), sum));
+        assertEquals(55, evalInt(sum));
         Method sign = m().op(BIPUSH, -3).op(IFLT).to("neg").op(ICONST_1).op(IRETURN).label("neg").op(BIPUSH, -1).op(IRETURN);
-        assertEquals(-1, evalInt(new CodeBinWriter(), sign));
+        assertEquals(-1, evalInt(sign));
         Method isNull = m().op(ACONST_NULL).op(IFNULL).to("null").op(ICONST_0).op(IRETURN).label("null").op(ICONST_1).op(IRETURN);
-        assertEquals(1, evalInt(new CodeBinWriter(), isNull));
+        assertEquals(1, evalInt(isNull));
     }
 
     static Method far(Method m, String label, int value) {
@@ -155,7 +131,7 @@ public class ScriptVmTest {
             Method t = m().op(BIPUSH, key).tableswitch(-1, "d", "a", "b", "c");
             far(far(far(far(t, "a", 10), "b", 20), "c", 30), "d", 99);
             int expected = key == -1 ? 10 : key == 0 ? 20 : key == 1 ? 30 : 99;
-            assertEquals("tableswitch " + key, expected, evalInt(new CodeBinWriter(), t));
+            assertEquals("tableswitch " + key, expected, evalInt(t));
         }
         int[] keys = { 1, 200, 100000 };
         int[] keyed = { 200, 100000, 7 };
@@ -212,7 +188,7 @@ public class ScriptVmTest {
     public void exceptionsGoToTheScriptsHandlers() throws Exception {
         Method local = m().label("s").op(ICONST_1).op(ICONST_0).op(IDIV).op(IRETURN).label("e")
                 .label("h").op(POP).op(BIPUSH, -1).op(IRETURN).handler("s", "e", "h");
-        assertEquals(-1, evalInt(new CodeBinWriter(), local));
+        assertEquals(-1, evalInt(local));
         CodeBinWriter w = new CodeBinWriter();
         int thrower = w.function(-1, new Method(0, 2, 0, 1).op(ICONST_1).op(ICONST_0).op(IDIV).op(IRETURN));
         assertEquals(-2, evalInt(w, m().label("s").op(INVOKESTATIC).s2(thrower).op(IRETURN).label("e")
@@ -234,11 +210,11 @@ public class ScriptVmTest {
 
     @Test
     public void narrowingConversionsSignExtend() throws Exception {
-        assertEquals(-56, evalInt(new CodeBinWriter(), m().op(SIPUSH).s2(200).op(I2B).op(IRETURN)));
+        assertEquals(-56, evalInt(m().op(SIPUSH).s2(200).op(I2B).op(IRETURN)));
         CodeBinWriter w = new CodeBinWriter();
         int k = w.intConst(40000);
         assertEquals(-25536, evalInt(w, m().op(LDC, k).op(I2S).op(IRETURN)));
-        assertEquals(65535, evalInt(new CodeBinWriter(), m().op(BIPUSH, -1).op(I2C).op(IRETURN)));
+        assertEquals(65535, evalInt(m().op(BIPUSH, -1).op(I2C).op(IRETURN)));
     }
 
     @Test

@@ -294,6 +294,33 @@ public class WidgetsTest {
     }
 
     @Test
+    public void theChoiceScreensSoftKeysPickOrGoBack() {
+        Context screen = show("<choice id='c'><radiobutton value='Apple'/><radiobutton value='Pear'/></choice>");
+        ChoiceDialog choice = (ChoiceDialog) find("c");
+        key(16);
+        key(64);
+        assertSame("back without a pick", screen, desktop().getScreen());
+        assertTrue(choice.findWidget("choicecontainer").getFirstChild() instanceof TextItem);
+        key(16);
+        key(32);
+        assertSame(screen, desktop().getScreen());
+        assertEquals("Apple", ((TextItem) choice.findWidget("choicecontainer").getFirstChild().getFirstChild()).getText());
+    }
+
+    @Test
+    public void aScreensSoftKeyWithoutAMenuRunsItsAction() {
+        onFrame(() -> {
+            Context screen = new Context();
+            screen.setAttribute("right", "Back");
+            screen.setAttribute("onright", "goBack");
+            screen.activate();
+            desktop().validate();
+        });
+        key(64);
+        assertEquals("[goBack]", messages.toString());
+    }
+
+    @Test
     public void pickingARadioButtonClearsTheOthers() {
         show("<radiogroup><radiobutton id='r1' value='1' selected='true'/><radiobutton id='r2' value='2'/></radiogroup>");
         RadioButton r1 = (RadioButton) find("r1");

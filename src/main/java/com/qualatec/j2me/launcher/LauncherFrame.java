@@ -103,9 +103,10 @@ public final class LauncherFrame implements ScriptInvoker {
 
 	public final void start() {
 		AppRuntime.prepare();
+		// The style goes first, so the widgets take it when they are added.
+		AppRuntime.loadStyle("/css/style.css");
 		AppRuntime.getCanvas().getContainer().addChild(AppRuntime.loadWidget("/xml/launcher.xml", null));
 
-		AppRuntime.loadStyle("/css/style.css");
 		AppRuntime.getRunner().dispatch("showGauge", null);
 	}
 
@@ -176,17 +177,28 @@ public final class LauncherFrame implements ScriptInvoker {
 		frame.url = url;
 	}
 
+	// The prompts are built on the frame worker (LoadTask runs on the background worker).
 	static void showExitPrompt(final LauncherFrame frame, final String message) {
-		final Bindings bindings = new Bindings();
-		bindings.put("ebookMsg", message);
-		AppRuntime.showDialog(null, -1, AppRuntime.loadWidget("/xml/msgBox.xml", bindings), "确定",
-				"downClient", "退出", "exitApp", null);
+		Scheduler.INSTANCE.schedule(new Activatable() {
+			public boolean isActive() {
+				final Bindings bindings = new Bindings();
+				bindings.put("ebookMsg", message);
+				AppRuntime.showDialog(null, -1, AppRuntime.loadWidget("/xml/msgBox.xml", bindings), "确定",
+						"downClient", "退出", "exitApp", null);
+				return true;
+			}
+		});
 	}
 
 	static void showErrorPrompt(final LauncherFrame frame, final String message) {
-		final Bindings bindings = new Bindings();
-		bindings.put("ebookMsg", message);
-		AppRuntime.showDialog(null, -1, AppRuntime.loadWidget("/xml/msgBox.xml", bindings), null, null,
-				"退出", "exitApp", null);
+		Scheduler.INSTANCE.schedule(new Activatable() {
+			public boolean isActive() {
+				final Bindings bindings = new Bindings();
+				bindings.put("ebookMsg", message);
+				AppRuntime.showDialog(null, -1, AppRuntime.loadWidget("/xml/msgBox.xml", bindings), null, null,
+						"退出", "exitApp", null);
+				return true;
+			}
+		});
 	}
 }

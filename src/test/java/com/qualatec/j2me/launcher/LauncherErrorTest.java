@@ -20,8 +20,7 @@ public class LauncherErrorTest {
         ServerSocket socket = new ServerSocket(0);
         deadPort = socket.getLocalPort();
         socket.close();
-        MidpTestSupport.boot("com.qualatec.j2me.Main");
-        Config.putString("APP_SERVER_URL", "http://127.0.0.1:" + deadPort + "/");
+        StandIn.bootMain("http://127.0.0.1:" + deadPort + "/");
         assertTrue("error prompt", StandIn.waitForText("ebookMsg", "请求网络出错,错误码：1000", true));
 
         StandIn server = StandIn.start(StandIn.APP, "2.0", "5");

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import unnamed.Config;
 import unnamed.MidpTestSupport;
 
 /** The launcher against the app server stand-in: login, download, store, run the served app. */
@@ -19,9 +18,7 @@ public class LauncherFlowTest {
     public void launcherRunsTheServedAppAndASecondStartSendsTheStoredVersion() throws Exception {
         StandIn server = StandIn.start(StandIn.APP, "1.0", "5");
         try {
-            MidpTestSupport.boot("com.qualatec.j2me.Main");
-            // startApp has loaded /config.xml; the login goes out later, from the background worker.
-            Config.putString("APP_SERVER_URL", server.url());
+            StandIn.bootMain(server.url());
             assertTrue("served app shown", StandIn.waitForText("status", APP_SCREEN, false));
             Map<String, String> login = server.lastLogin();
             assertEquals("", login.get("appVer"));

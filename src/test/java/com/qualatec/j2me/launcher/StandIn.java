@@ -33,18 +33,20 @@ final class StandIn {
         this.server = server;
     }
 
-    static Class<?> serverClass() throws Exception {
-        File out = new File("target/stand-in");
-        out.mkdirs();
-        if (!new File(out, "AppServer.class").isFile()) {
+    private static Class<?> serverClass;
+
+    static synchronized Class<?> serverClass() throws Exception {
+        if (serverClass == null) {
+            File out = java.nio.file.Files.createTempDirectory("stand-in").toFile();
             JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
             int rc = javac.run(null, null, null, "-d", out.getPath(), "stubs/appserver/AppServer.java");
             if (rc != 0) {
                 throw new IllegalStateException("stand-in does not compile");
             }
+            serverClass = new URLClassLoader(new URL[] {out.toURI().toURL()},
+                    StandIn.class.getClassLoader()).loadClass("AppServer");
         }
-        return new URLClassLoader(new URL[] {out.toURI().toURL()}, StandIn.class.getClassLoader())
-                .loadClass("AppServer");
+        return serverClass;
     }
 
     /** Starts the stand-in on a free 127.0.0.1 port serving dir. */
@@ -85,6 +87,20 @@ final class StandIn {
                 return shown != null && (prefix ? shown.startsWith(text) : shown.equals(text));
             }
         }, 15000);
+    }
+
+    /**
+     * Boots the MIDlet and then points the launcher at url: startApp has loaded /config.xml by
+     * the time launch is done; the login goes out later, from the background worker.
+     */
+    static void bootMain(String url) {
+        MidpTestSupport.boot("com.qualatec.j2me.Main");
+        MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return AppRuntime.isLaunched();
+            }
+        }, 5000);
+        unnamed.Config.putString("APP_SERVER_URL", url);
     }
 
     /** Starts the launcher again, as a new start would: on the frame worker, as the only frame. */

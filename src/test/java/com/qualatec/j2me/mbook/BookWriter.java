@@ -5,8 +5,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -17,7 +19,7 @@ import javax.imageio.ImageIO;
  * page, (pageCount + 1) x {int start, int length} (slot 0 = all page bytes, slot i+1 = page i),
  * then the page bytes. An image page has a blank title and a BookText {int index, UTF "", UTF name};
  * a text page (data null) has its title and no BookText.
- * main(path) writes the sample book for the manual check (5 pages, JPEG and PNG).
+ * main writes the sample book (5 pages, JPEG and PNG by turns) for the manual check.
  */
 final class BookWriter
 {
@@ -128,9 +130,29 @@ final class BookWriter
         return book(names, data);
     }
 
+    /**
+     * "x.ebk": writes the sample book there (src/main/resources/book/sample.ebk was made so). A
+     * folder: writes an app folder for the app server stand-in: xml/main.xml (the /xml/ebook.xml
+     * screen) and book/sample.ebk.
+     */
     public static void main(String[] args) throws IOException
     {
-        FileOutputStream out = new FileOutputStream(args[0]);
+        File target = new File(args[0]);
+        if (!args[0].endsWith(".ebk"))
+        {
+            new File(target, "xml").mkdirs();
+            new File(target, "book").mkdirs();
+            InputStream in = BookWriter.class.getResourceAsStream("/xml/ebook.xml");
+            FileOutputStream screen = new FileOutputStream(new File(target, "xml/main.xml"));
+            for (int b = in.read(); b >= 0; b = in.read())
+            {
+                screen.write(b);
+            }
+            screen.close();
+            in.close();
+            target = new File(target, "book/sample.ebk");
+        }
+        FileOutputStream out = new FileOutputStream(target);
         out.write(pictureBook(5, 176, 180));
         out.close();
     }

@@ -97,7 +97,7 @@ public class EBookTest
     private static Context show(String ebookAttributes) throws IOException
     {
         String xml = "<screen><ebook id=\"book\" layout-data=\"top fill 80%\" msgbox=\"/xml/msgBox.xml\""
-                + " lastpopbox=\"/xml/ebookEnd.xml\" turnpagestyles=\"1,2,7,8\" " + ebookAttributes + "/>"
+                + " lastpopbox=\"/xml/ebookEnd.xml\" " + ebookAttributes + "/>"
                 + "<text id=\"bottom_text\" layout-data=\"bottom fill -1\" text=\"-\"/></screen>";
         ((unnamed.Display) canvas.getAnchor()).closePopups(true);
         Context screen = (Context) AppRuntime.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
@@ -157,7 +157,7 @@ public class EBookTest
     @Test
     public void readsTheBookPageByPage() throws Exception
     {
-        Context screen = show("src=\"file:///root1/job.ebk\"");
+        Context screen = show("src=\"file:///root1/job.ebk\" turnpagestyles=\"1,2,7,8\"");
         Widget book = screen.findWidget("book");
         waitText("bottom_text", "1/4");
         assertEquals("p1.jpg", book.getAttribute("currimageuri"));
@@ -206,6 +206,22 @@ public class EBookTest
         waitText("bottom_text", "1/5");
         key(Canvas.RIGHT);
         waitText("bottom_text", "2/5");
+    }
+
+    @Test
+    public void anUnknownTurnStyleStillEndsWithTheWholePage() throws IOException
+    {
+        show("src=\"file:///root1/job.ebk\" turnpagestyles=\"9\"");
+        waitText("bottom_text", "1/4");
+        key(Canvas.RIGHT);
+        waitText("bottom_text", "2/4");
+        assertTrue(MidpTestSupport.waitFor(new MidpTestSupport.Condition()
+        {
+            public boolean holds()
+            {
+                return pixels(0xa03030) > 120 * 100 / 2;
+            }
+        }, 5000));
     }
 
     @Test
