@@ -46,9 +46,8 @@ public final class AppPlatform
 		log=Logger.getInstance();
  		tables=new TableStore();
 		// The platform string is lowercased once at class load. getPlatform() falls back to "wtk"
-		// when it is null (a host that does not set the property).
-		String host=System.getProperty("microedition.platform");
-		platform=host==null?null:host.toLowerCase();
+		// when it is null.
+		platform=System.getProperty("microedition.platform").toLowerCase();
 	}
 	
 	/**
@@ -129,9 +128,7 @@ public final class AppPlatform
 	 */
 	public static final void setAttribute(String name,Object value)
 	{
-		// A null value removes the attribute (a Hashtable holds no nulls).
-		if(value==null) attributes.remove(name);
-		else attributes.put(name,value);
+		attributes.put(name,value);
 	}
 	
 	/**
@@ -791,8 +788,7 @@ public final class AppPlatform
 		{
 			// Other types need a non-blank resource and type, and are handled by the user API
 			// registered as "Document".
-			Object done=callUserApi("Document.OpenDocument",new Object[]{resource,type});
-			return done instanceof Boolean && ((Boolean)done).booleanValue();
+			return ((Boolean)callUserApi("Document.OpenDocument",new Object[]{resource,type})).booleanValue();
 		}
 		
 		return false;

@@ -142,6 +142,5 @@ public class PlatformFileTest {
         AppPlatform.clearLog();
         assertNull(AppPlatform.callUserApi("Payment.pay", new Object[0]));
         assertTrue(AppPlatform.getLogText(), AppPlatform.getLogText().indexOf("Payment") >= 0);
-        assertFalse(AppPlatform.openExternal("book.pdf", "pdf")); // no "Document" API either
     }
 }

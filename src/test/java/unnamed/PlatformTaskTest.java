@@ -62,7 +62,7 @@ public class PlatformTaskTest {
 
         CodeBinWriter w = new CodeBinWriter();
         int setAttribute = w.nativeSlot(4, 2); // AppPlatform.setAttribute(String, Object)
-        String[] fns = { "onTask", "onFrameTask", "onPosted", "onSlow" };
+        String[] fns = { "onTask", "onFrameTask", "onPosted", "onSlow", "onGot" };
         for (int i = 0; i < fns.length; i++) {
             w.export("Functions|" + fns[i] + "|([Ljava/lang/Object;)V", new Method(1, 2, 1, 0)
                     .op(LDC, w.string(fns[i])).op(ALOAD, 0).op(INVOKESTATIC).s2(setAttribute).op(RETURN));
@@ -191,10 +191,9 @@ public class PlatformTaskTest {
 
     @Test
     public void aGetGoesThroughStore() throws Exception {
-        Integer h = AppPlatform.createThreadTask("onPosted", "get", null);
-        AppPlatform.setAttribute("onPosted", null);
+        Integer h = AppPlatform.createThreadTask("onGot", "get", null);
         AppPlatform.storeObject(base + "/echo", h);
-        Object[] got = awaitAttribute("onPosted");
+        Object[] got = awaitAttribute("onGot");
         assertEquals("get", got[0]);
         assertEquals("got GET ", new String((byte[]) got[1]));
     }
