@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.midlet.MIDlet;
+
 import unnamed.Activatable;
 import unnamed.AppRuntime;
 import unnamed.Bindings;
@@ -111,16 +113,15 @@ public final class LauncherFrame implements ScriptInvoker {
 	}
 
 	public final boolean invoke(final Object action, final Object[] args) {
-		// Exit goes the way of the Exit command (workers stopped, destroyApp, then notifyDestroyed).
 		if ("exitApp".equals(action)) {
-			BaseMidlet.getInstance().onPause();
+			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
 			return true;
 		}
 		if ("downClient".equals(action)) {
 			if (url != null && url.trim().length() > 0) {
 				AppPlatform.openExternal(url, "http");
 			}
-			BaseMidlet.getInstance().onPause();
+			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
 			return true;
 		}
 		if ("loadMainFrame".equals(action)) {

@@ -124,9 +124,6 @@ final class LoadTask implements Activatable {
 							appData.getVersion().indexOf("/"));
 					storeVersion = appData.getVersion().substring(
 							appData.getVersion().indexOf("/") + 1);
-				} else {
-					// No core part: the whole version is the store version.
-					storeVersion = appData.getVersion();
 				}
 				if (appData.getAppData() != null
 						&& appData.getAppData().length > 0) {

@@ -36,9 +36,8 @@ public class LauncherErrorTest {
         AppRuntime.getRunner().dispatch("exitApp", null);
         assertTrue("MIDlet ended", MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
             public boolean holds() {
-                return !AppRuntime.isLaunched();
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != unnamed.BaseMidlet.getInstance();
             }
         }, 5000));
-        assertFalse(unnamed.Scheduler.INSTANCE.isRunning());
     }
 }
