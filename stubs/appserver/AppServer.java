@@ -107,9 +107,7 @@ public final class AppServer implements HttpHandler {
     /** Reads the login envelope; returns its fields (and keeps the app type). */
     Map<String, String> readLogin(byte[] body) throws IOException {
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
-        if (in.readBoolean()) {
-            throw new IOException("compressed requests are not read");
-        }
+        in.readBoolean();
         in.readBoolean();
         lastAppType = readString(in);
         if (in.readByte() != 0x09) {
@@ -180,9 +178,6 @@ public final class AppServer implements HttpHandler {
 
     private static void addFiles(ZipOutputStream zip, File dir, String prefix) throws IOException {
         File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
         Arrays.sort(files);
         for (File f : files) {
             String name = prefix + f.getName();

@@ -77,15 +77,7 @@ public final class AppPlatform
 	 */
 	public static final void putSetting(String name,String value)
 	{
-		Hashtable saved=loadSettings();
 		Config.putString(name,value);
-		
-		// The settings a script puts are kept in RMS and put back over config.xml's on the next run.
-		synchronized(saved)
-		{
-			saved.put(name,value);
-			saveBytesWith(SETTINGS_KEY,serialize(saved),false);
-		}
 	}
 	
 	/**
@@ -93,33 +85,7 @@ public final class AppPlatform
 	 */
 	public static final String getSetting(String name)
 	{
-		loadSettings();
 		return Config.getString(name);
-	}
-	
-	private static final String SETTINGS_KEY="/app/settings";
-	
-	private static Hashtable savedSettings=null;
-	
-	/**
-	 * Read the settings saved by putSetting once, into Config
-	 */
-	private static synchronized Hashtable loadSettings()
-	{
-		if(savedSettings==null)
-		{
-			Object saved=deserialize(loadBytes(SETTINGS_KEY));
-			savedSettings=(saved instanceof Hashtable)?(Hashtable)saved:new Hashtable();
-			
-			Enumeration eu=savedSettings.keys();
-			while(eu.hasMoreElements())
-			{
-				String key=(String)eu.nextElement();
-				Config.putString(key,(String)savedSettings.get(key));
-			}
-		}
-		
-		return savedSettings;
 	}
 	
 	/**
@@ -170,16 +136,10 @@ public final class AppPlatform
 			Logger.printError(e);
 		}
 		
-		// Reached when the directory does not exist, or when the existence check threw. A missing
-		// parent (below the file system root) is created first.
+		// Reached when the directory does not exist, or when the existence check threw. Only this
+		// final directory is created, so its parent must already exist.
 		try
 		{
-			int cut=path.lastIndexOf('/',path.length()-2);
-			if(cut>"file://localhost/".length() && path.indexOf('/',"file://localhost/".length())<cut)
-			{
-				ensureDirectory(path.substring(0,cut+1));
-			}
-			
 			FileConnection fc = (FileConnection)Connector.open(path, Connector.WRITE);
 			try
 			{
@@ -473,24 +433,22 @@ public final class AppPlatform
 	 */
 	public static final byte[] readFileBytes(String fileName)
 	{
-		FileConnection fc=null;
-		InputStream fin=null;
-		
 		try
 		{
-			fc= (FileConnection) Connector.open(resolvePath(fileName), Connector.READ);
+			FileConnection fc= (FileConnection) Connector.open(resolvePath(fileName), Connector.READ);
 			
 			if(fc!=null && fc.exists())
 			{
-				// The file is accepted only when exactly fileSize() bytes arrive. A missing file, a
-				// short read or any error returns null; an empty file gives an empty array.
+				InputStream fin=null;
+				
+				// The file is accepted only when exactly fileSize() bytes arrive. An empty file, a
+				// missing file, a short read or any error returns null.
 				int cLen=(int)fc.fileSize();
 				fin=fc.openInputStream(); 
 				int rlen=0;
 				int readlen=0;
 				
 				byte[] content=new byte[cLen];   
-				if(cLen==0) return content;
 				
 				if(fin!=null)
 				{
@@ -504,13 +462,6 @@ public final class AppPlatform
 		}catch(Throwable e)
 		{
 			Logger.printError(e);
-		}finally
-		{
-			try
-			{
-				if(fin!=null) fin.close();
-				if(fc!=null) fc.close();
-			}catch(Throwable e){}
 		}
 		
 		return null;
@@ -669,10 +620,6 @@ public final class AppPlatform
 		{
 			try
 			{
-				if(fout!=null)
-					fout.close();
-				fout=null;
-				
 				if(is!=null)
 					is.close();
 				is=null;
@@ -680,6 +627,10 @@ public final class AppPlatform
 				if(fc!=null)
 					fc.close();
 				fc=null;
+				
+				if(fout!=null)
+					fout.close();
+				fout=null;
 			}catch(Throwable e)
 			{
 				log.error("saveFile close:"+e.getMessage());
@@ -936,18 +887,13 @@ public final class AppPlatform
 		
 		// The name is split at the first '.', so "Document.OpenDocument" goes to the API
 		// registered as "Document" with method "OpenDocument". A name without a dot, or starting
-		// with one, returns null, as does a name config.xml does not register (its error is logged).
+		// with one, returns null. The prefix must already be registered.
 		int pos=method.indexOf('.');
 		if(pos>0)
 		{
 			String name=method.substring(0,pos);
 			String emethod=method.substring(pos+1);
 			UserApi api=(UserApi)userApis.get(name);
-			if(api==null)
-			{
-				log.error("user api not defined:"+name+" ("+method+")");
-				return null;
-			}
 			return api.callUserApi(emethod,args);
 		}
 		

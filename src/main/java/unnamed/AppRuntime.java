@@ -36,12 +36,8 @@ public class AppRuntime {
             final Splash splash) {
         canvas = gameCanvas;
         converter = splash;
-        if (!Scheduler.INSTANCE.isRunning()) {
-            Scheduler.INSTANCE.start();
-        }
-        if (!TaskScheduler.INSTANCE.isRunning()) {
-            TaskScheduler.INSTANCE.start();
-        }
+        Scheduler.INSTANCE.start();
+        TaskScheduler.INSTANCE.start();
         display.setCurrent(gameCanvas);
         gameCanvas.initialize();
     }
@@ -102,9 +98,9 @@ public class AppRuntime {
         runner.removeFrame(frame);
     }
 
-    /** The desktop, or null before launch. */
+    /** The desktop. */
     public final Anchor getDocument() {
-        return canvas == null ? null : canvas.getContainer();
+        return canvas.getContainer();
     }
     // ==== END shell ====
 

@@ -14,13 +14,9 @@ public class Bindings extends TreeNode {
     public Bindings() {
     }
 
-    /** Stores the value (null removes it) and tells the bound widgets that key changed. */
+    /** Stores the value and tells the bound widgets that key changed. */
     public final void put(final String key, final Object value) {
-        if (value == null) {
-            this.values.remove(key);
-        } else {
-            this.values.put(key, value);
-        }
+        this.values.put(key, value);
         dispatch(key);
     }
 
@@ -31,6 +27,6 @@ public class Bindings extends TreeNode {
     }
 
     protected Object findLocal(final String key) {
-        return key == null ? null : this.values.get(key);
+        return this.values.get(key);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 final class BytecodeMethod {
   private byte[] code;
@@ -52,9 +53,7 @@ final class BytecodeMethod {
     int filled = 0;
     while (filled < length) {
       if (filled == data.length) {
-        byte[] grown = new byte[(int) Math.min((long) data.length * 2, length)];
-        System.arraycopy(data, 0, grown, 0, filled);
-        data = grown;
+        data = Arrays.copyOf(data, (int) Math.min((long) data.length * 2, length));
       }
       inputStream.readFully(data, filled, data.length - filled);
       filled = data.length;
@@ -1056,12 +1055,11 @@ final class BytecodeMethod {
       return false;
     }
     ScriptRunner type = ((ClassKey) o).classInfo;
-    // bounded, so a malformed super chain cannot loop
-    for (int depth = 0; type != null && depth <= ResourceLoader2.records.length; depth++) {
+    while (type != null) {
       if (type.id == index) {
         return true;
       }
-      type = type.superId >= 0 && type.superId < ResourceLoader2.records.length ? ResourceLoader2.records[type.superId] : null;
+      type = type.superId >= 0 ? ResourceLoader2.records[type.superId] : null;
     }
     return false;
   }

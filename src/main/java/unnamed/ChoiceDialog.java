@@ -87,8 +87,7 @@ public final class ChoiceDialog extends BaseWidget {
      * Pressing the choice opens the option screen, then runs the choice's own action.
      */
     public final boolean performAction() {
-        GameCanvas canvas = AppRuntime.getCanvas();
-        Anchor screenContainer = canvas != null ? canvas.getContainer() : null;
+        Anchor screenContainer = AppRuntime.getCanvas().getContainer();
         // With no container present, no screen swap happens and no state is saved, so restoreState
         // does nothing later.
         if( screenContainer != null ) {

@@ -27,9 +27,6 @@ public final class ColumnMeta {
     public ColumnMeta(final DataInputStream in) {
         try {
             final int n = in.readInt();
-            if (n < 0) {
-                throw new IOException("read table column count error");
-            }
             for (int i = 0; i < n; i++) {
                 final String label = in.readUTF();
                 final String name = in.readUTF();
@@ -56,23 +53,20 @@ public final class ColumnMeta {
     }
 
     /**
-     * Appends a column; null texts are kept as "".
+     * Appends a column.
      */
     public final void add(final String label, final String name, final String alias, final int type, final int precision) {
-        this.labels.addElement(label == null ? "" : label);
-        this.names.addElement(name == null ? "" : name);
-        this.aliases.addElement(alias == null ? "" : alias);
+        this.labels.addElement(label);
+        this.names.addElement(name);
+        this.aliases.addElement(alias);
         this.types.addElement(new Integer(type));
         this.precisions.addElement(new Integer(precision));
     }
 
     /**
-     * Removes column i (1-based); later columns move down one place. Out of range does nothing.
+     * Removes column i (1-based); later columns move down one place.
      */
     public final void remove(final int i) {
-        if (i < 1 || i > size()) {
-            return;
-        }
         this.labels.removeElementAt(i - 1);
         this.names.removeElementAt(i - 1);
         this.aliases.removeElementAt(i - 1);

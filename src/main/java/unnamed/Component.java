@@ -35,13 +35,13 @@ public class Component extends Widget
 
   public final void setThumbPosition(int position)
   {
-    thumbPosition = Math.max(0, Math.min(LayoutUnits.UNIT, position));
+    thumbPosition = position;
     moveThumb();
   }
 
   public final void setThumbSize(int size)
   {
-    thumbSize = Math.max(0, Math.min(LayoutUnits.UNIT, size));
+    thumbSize = size;
     moveThumb();
   }
 

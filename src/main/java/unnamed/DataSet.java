@@ -188,11 +188,11 @@ public final class DataSet {
                             case 3: {
                                 Object value = this.getValue(j);
                                 Date dateValue = null;
-                                if (value instanceof Date) {
+                                if (value != null) {
                                     dateValue = (Date)value;
                                 }
-                                // An unset or non-Date value is written as time 0.
-                                outputStream.writeLong(dateValue == null ? 0L : dateValue.getTime());
+                                // A null date throws NullPointerException here.
+                                outputStream.writeLong(dateValue.getTime());
                                 break;
                             }
                             case 4: {

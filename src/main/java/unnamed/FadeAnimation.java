@@ -19,8 +19,8 @@ public final class FadeAnimation implements Drawable {
         this.frame = 0;
         this.durationMs = durationMs;
         // Per-frame alpha decrement; e.g. 500 ms at a 50 ms frame delay gives 255 / 10 = 25. A
-        // duration shorter than one frame delay fades in one frame.
-        this.minAlpha = 0xFF / Math.max(1, durationMs / Scheduler.INSTANCE.getFrameDelay());
+        // duration shorter than one frame delay divides by zero.
+        this.minAlpha = 0xFF / (durationMs / Scheduler.INSTANCE.getFrameDelay());
         // Shifted into the alpha byte so it can be subtracted straight from ARGB pixels.
         this.alphaStep = this.minAlpha << 24;
     }

@@ -141,8 +141,7 @@ public class FocusManager {
             } else {
                 // Outside menus the press picks whatever widget is under the point in the whole
                 // display.
-                Display display = this.root.getDisplay();
-                this.focusedItem = display != null ? display.getChildAt(x, y) : null;
+                this.focusedItem = this.root.getDisplay().getChildAt(x, y);
             }
             // A press on nothing keeps the previous item, which gets event 30 back below.
             if (this.focusedItem == null) {
@@ -367,7 +366,7 @@ public class FocusManager {
                     case 32:
                     case 64: {
                         Display display = this.root.getDisplay();
-                        context = display != null ? display.getScreen() : null;
+                        context = display.getScreen();
                         if (context != null) {
                             screen = context.findScreen(keyCode);
                             if (screen != null) {

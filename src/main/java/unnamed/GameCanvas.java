@@ -100,10 +100,6 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public final boolean isInitialized() {
-        return this.initialized;
-    }
-
     /** The desktop (null until initialised). */
     public final Anchor getContainer() {
         return this.desktop;

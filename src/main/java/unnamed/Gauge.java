@@ -23,10 +23,9 @@ public final class Gauge extends Widget
    */
   public final void setValue(int ratio)
   {
-    int v = Math.max(0, Math.min(LayoutUnits.UNIT, ratio));
-    if (v != value)
+    if (ratio != value)
     {
-      value = v;
+      value = ratio;
       requestRepaint();
     }
   }

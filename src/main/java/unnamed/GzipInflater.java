@@ -13,7 +13,7 @@ public final class GzipInflater {
     private static int bitBuffer;
     private static int bitCount;
 
-    public static synchronized byte[] inflate(byte[] data, int offset, int length) throws IOException {
+    public static byte[] inflate(byte[] data, int offset, int length) throws IOException {
         int end = Math.min(offset + length, data.length);
         bytePos = offset;
         bitCount = 0;

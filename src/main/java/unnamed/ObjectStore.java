@@ -53,11 +53,8 @@ public final class ObjectStore {
 
     /** POST of body[offset, offset+len) to key. */
     public final void storeSlice(final String key, final byte[] body, final int offset, final int len, final ResultHandler handler) {
-        byte[] slice = null;
-        if (body != null) {
-            slice = new byte[len];
-            System.arraycopy(body, offset, slice, 0, len);
-        }
+        final byte[] slice = new byte[len];
+        System.arraycopy(body, offset, slice, 0, len);
         queue(key, slice, -1, 0, handler);
     }
 

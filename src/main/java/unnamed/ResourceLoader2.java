@@ -38,8 +38,6 @@ final class ResourceLoader2 {
             loaded = true;
         } catch (Throwable error) {
             Logger.printError(error);
-            // exports read before the failure would run against missing tables
-            exportedFunctions.clear();
             loaded = false;
         }
 

@@ -15,9 +15,6 @@ public final class RmsStore
   private static final String STORE_NAME = AppPlatform.getVendorName();
   private static Hashtable index = null;
   private static RecordStore store = null;
-  // open() calls not yet matched by close(): a nested open/close pair (AppPlatform.loadBytes while
-  // LoadTask holds the store open) must not close the store under the outer user.
-  private static int depth = 0;
   private RmsStore()
   {
   }
@@ -27,10 +24,6 @@ public final class RmsStore
   }
 
   public static final synchronized void open() {
-    if (isOpen()) {
-      depth++;
-      return;
-    }
     try {
       // Record 1 holds the serialized key-to-record-id index, and it is created empty on first
       // open.
@@ -60,7 +53,6 @@ public final class RmsStore
       if (index == null) {
         index = new Hashtable();
       }
-      depth = 1;
     }
     catch (Throwable t) {
       AppPlatform.logError(new StringBuffer("RMSFile open:").append(t.getMessage()).toString());
@@ -69,14 +61,11 @@ public final class RmsStore
 
   /**
    * Writes the index back to record 1 before closing; on failure the store stays open and false is
-   * returned. Returns true when already closed, and when an outer open() still holds the store.
+   * returned. Returns true when already closed.
    */
   public static final synchronized boolean close() {
     boolean closed = false;
-    if (isOpen() && depth > 1) {
-      depth--;
-      closed = true;
-    } else if (isOpen()) {
+    if (isOpen()) {
       ByteArrayOutputStream baos = null;
       try {
         try {
@@ -87,7 +76,6 @@ public final class RmsStore
           store.closeRecordStore();
           index.clear();
           index = null;
-          depth = 0;
           closed = true;
         } catch (Throwable ex) {
           AppPlatform.logError(new StringBuffer("RMSFile close :").append(ex.getMessage()).toString());

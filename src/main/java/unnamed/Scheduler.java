@@ -24,11 +24,9 @@ public final class Scheduler implements Runnable {
 
     /** Adds a task (once); it is first polled at the next frame. */
     public final void schedule(final Activatable task) {
-        if (task != null) {
-            synchronized (this.tasks) {
-                if (!this.tasks.contains(task)) {
-                    this.tasks.addElement(task);
-                }
+        synchronized (this.tasks) {
+            if (!this.tasks.contains(task)) {
+                this.tasks.addElement(task);
             }
         }
     }
@@ -45,9 +43,7 @@ public final class Scheduler implements Runnable {
     }
 
     public final void setFrameDuration(final int ms) {
-        if (ms > 0) {
-            this.frameDuration = ms;
-        }
+        this.frameDuration = ms;
     }
 
     public final void setErrorHandler(final TaskErrorHandler handler) {

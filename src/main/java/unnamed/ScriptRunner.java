@@ -81,7 +81,7 @@ public class ScriptRunner
             dis = new DataInputStream(is);
             if (!ResourceLoader2.load(dis, false))
             {
-                // The error is logged by load, which also dropped the exports.
+                // The error is logged by load; the caller does not go on to run the script.
                 throw new RuntimeException("bad code file: " + path);
             }
         }

@@ -33,9 +33,6 @@ final class StackFrame {
                 ints[slot++] = in.readInt();
                 break;
             case 2:
-                if (slot + 1 >= ints.length) {
-                    throw new IOException("long constant at the last pool slot");
-                }
                 setLong(slot + 2, in.readLong());
                 slot += 2;
                 break;

@@ -35,6 +35,14 @@ public abstract class StyledText extends BaseElement {
 
     public boolean isFocusable() { return false; }
 
+    /**
+     * A text is no pointer target: presses, drags and releases go to the widget it labels, or to
+     * the pane it scrolls in.
+     */
+    public boolean handleEvent(byte type, int x, int y) {
+        return (this.parent != null) && this.parent.handleEvent(type, x, y);
+    }
+
     public final void setDefaultFontStyle(int style) {
         this.defaultFontStyle = new Integer(style);
     }

@@ -18,23 +18,19 @@ public final class TableStore {
     }
 
     public final synchronized DataSet get(final String name) {
-        return name == null ? null : (DataSet) this.tables.get(name);
+        return (DataSet) this.tables.get(name);
     }
 
     public final synchronized void put(final String name, final DataSet set) {
-        if (name != null && set != null) {
-            this.tables.put(name, set);
-        }
+        this.tables.put(name, set);
     }
 
     public final synchronized void remove(final String name) {
-        if (name != null) {
-            this.tables.remove(name);
-        }
+        this.tables.remove(name);
     }
 
     public final synchronized boolean containsTable(final String name) {
-        return name != null && this.tables.containsKey(name);
+        return this.tables.containsKey(name);
     }
 
     public final synchronized Enumeration keys() {
@@ -61,7 +57,7 @@ public final class TableStore {
             }
         } else {
             for (int i = 0; i < names.length; i++) {
-                if (containsTable(names[i]) && !chosen.contains(names[i])) {
+                if (containsTable(names[i])) {
                     chosen.addElement(names[i]);
                 }
             }

@@ -173,14 +173,6 @@ public final class TextAreaElement extends StyledText
   }
 
   /**
-   * 文本不接收指针事件：按下、拖动和抬起都交给父控件（例如滚动面板）。
-   */
-  public final boolean handleEvent(byte type, int x, int y)
-  {
-    return parent != null && parent.handleEvent(type, x, y);
-  }
-
-  /**
    * 将 TextArea 文本进行换行：字面的 "\n" 另起一行，超宽时在最后一个空格处换行（没有空格时在字符处）。
    */
   private void wrapText(String text, int defaultFontStyle)

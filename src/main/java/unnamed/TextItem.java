@@ -94,14 +94,6 @@ public class TextItem extends StyledText {
     }
 
     /**
-     * A text is no pointer target: presses, drags and releases go to the widget it labels, or to
-     * the pane it scrolls in.
-     */
-    public boolean handleEvent(byte type, int x, int y) {
-        return (this.parent != null) && this.parent.handleEvent(type, x, y);
-    }
-
-    /**
      * Always returns null and adds nothing; text items hold no children.
      */
     public final Widget addChild(Widget child) {

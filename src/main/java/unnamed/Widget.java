@@ -779,13 +779,6 @@ public class Widget {
     }
 
     /**
-     * True when the widget fills its box with a background.
-     */
-    public boolean isOpaque() {
-        return this.findAttribute("background", false) != null;
-    }
-
-    /**
      * Asks for a paint at the next frame.
      */
     public void requestRepaint() {

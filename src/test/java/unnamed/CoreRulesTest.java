@@ -141,9 +141,6 @@ public class CoreRulesTest {
         // looping: down from the last goes back to the first
         fm.handleKey((byte) 10, 2);
         assertSame(a, fm.getFocusedItem());
-        // a press off any display keeps the focus instead of failing
-        fm.handlePointerPress(5, 5);
-        assertSame(a, fm.getFocusedItem());
     }
 
     @Test

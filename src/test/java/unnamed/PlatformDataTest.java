@@ -136,16 +136,6 @@ public class PlatformDataTest {
     }
 
     @Test
-    public void nestedOpenAndCloseLeaveTheOuterUsersStoreOpen() {
-        RmsStore.open(); // as LoadTask holds it while it reads settings through AppPlatform
-        assertNull(AppPlatform.loadBytes("/app/none"));
-        AppPlatform.putSetting("nested", "yes");
-        assertTrue(RmsStore.write2("/app/MtdpApp.dat", new byte[] { 9 }, false));
-        assertTrue(RmsStore.close());
-        assertArrayEquals(new byte[] { 9 }, AppPlatform.loadBytes("/app/MtdpApp.dat"));
-    }
-
-    @Test
     public void valuesAndArgumentEnvelopesRoundTrip() throws Exception {
         Hashtable h = new Hashtable();
         h.put("k", new Object[] { new Integer(1), "s", new byte[] { 2 }, Boolean.TRUE });

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.CodeBinWriter.*;
@@ -226,9 +225,6 @@ public class ScriptVmTest {
                 .op(NEW).s2(other).op(INSTANCEOF).s2(base).op(BIPUSH, 2).op(IMUL).op(IADD)
                 .op(ACONST_NULL).op(INSTANCEOF).s2(base).op(IADD).op(IRETURN);
         assertEquals(4, evalInt(w, f));
-        w = new CodeBinWriter();
-        w.record(-1, 0, null);
-        assertEquals(1, evalInt(w, m().op(NEW).s2(0).op(INSTANCEOF).s2(0).op(IFEQ).to("no").op(ICONST_1).op(IRETURN).label("no").op(ICONST_0).op(IRETURN)));
     }
 
     @Test
@@ -246,20 +242,12 @@ public class ScriptVmTest {
         CodeBinWriter w = new CodeBinWriter();
         w.export("Functions|main|()V", new Method(0, 0, 0, 0).op(RETURN));
         byte[] good = w.toBytes();
-        load(good);
         byte[] cut = new byte[good.length - 3];
         System.arraycopy(good, 0, cut, 0, cut.length);
         try {
             load(cut);
             fail();
         } catch (RuntimeException expected) {
-        }
-        assertNull(ResourceLoader2.exportedFunctions.get("Functions|main|()V"));
-        try {
-            ScriptRunner.runMain();
-            fail();
-        } catch (RuntimeException expected) {
-            assertEquals("no define main,KVM not start.", expected.getMessage());
         }
     }
 

@@ -25,7 +25,6 @@ final class LoadTask implements Activatable {
 	private final TextItem msgText;
 	private final TextItem exitText;
 	private final StringBuffer buffer;
-	private volatile boolean done = false;
 
 	LoadTask(final LauncherFrame launcher, final Gauge gauge,
 			final TextItem msgText, final TextItem exitText,
@@ -231,13 +230,7 @@ final class LoadTask implements Activatable {
 			return true;
 		} finally {
 			RmsStore.close();
-			done = true;
 		}
 		return true;
-	}
-
-	/** Whether the task has run (the progress task stops with it). */
-	static boolean isDone(final LoadTask task) {
-		return task.done;
 	}
 }

@@ -8,7 +8,6 @@ import unnamed.TextItem;
 
 final class ProgressTask implements Activatable {
 
-	private final LoadTask callback;
 	private final Gauge gauge;
 	private final StringBuffer buffer;
 	private final TextItem msgText;
@@ -18,7 +17,6 @@ final class ProgressTask implements Activatable {
 
 	ProgressTask(final LoadTask callback, final Gauge gauge,
 			final StringBuffer buffer, final TextItem msgText) {
-		this.callback = callback;
 		this.gauge = gauge;
 		this.buffer = buffer;
 		this.msgText = msgText;
@@ -49,7 +47,6 @@ final class ProgressTask implements Activatable {
 			}
 			return false;
 		}
-		// Nothing to show once the load has ended without a download (e.g. the server is down).
-		return LoadTask.isDone(callback);
+		return false;
 	}
 }

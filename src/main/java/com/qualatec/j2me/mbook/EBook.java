@@ -256,7 +256,7 @@ public class EBook extends Widget implements ChapterListener {
                 pageX = margin.left;
                 pageY = margin.top;
                 Alignment align = getAlignment();
-                if (align != null && pageImage != null) {
+                if (align != null) {
                     int dw = getWidth() - margin.left - margin.right;
                     int dh = getHeight() - margin.top - margin.bottom;
                     int x = 0;

@@ -34,12 +34,7 @@ public final class XmlParser {
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        String text = enc != null ? new String(out.toByteArray(), enc) : new String(out.toByteArray());
-        // a byte order mark is not content
-        if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-            text = text.substring(1);
-        }
-        new XmlParser(text, l).run();
+        new XmlParser(new String(out.toByteArray(), enc), l).run();
     }
 
     private void run() throws IOException {

@@ -1,6 +1,5 @@
 package com.qualatec.j2me.launcher;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -9,8 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -18,9 +15,8 @@ import org.junit.Test;
 
 import unnamed.Config;
 import unnamed.MidpTestSupport;
-import unnamed.ZipReader;
 
-/** The login request and the launch reply, as the launcher and the app server stand-in read them. */
+/** The login request the launcher writes, and its reading of launch replies without launch data. */
 public class LauncherFormatTest {
 
     private static Object server;
@@ -57,25 +53,6 @@ public class LauncherFormatTest {
         assertEquals("remote", login.get("appMode"));
         assertEquals("7", login.get("index"));
         assertEquals(10, login.size());
-    }
-
-    @Test
-    public void replyCarriesVersionUrlAndTheZippedFolder() throws Exception {
-        AppData data = read(LauncherFrame.parseLaunchData(null, StandIn.reply(server, true)));
-        assertEquals("1.0/5", data.getVersion());
-        assertEquals("http://127.0.0.1/client.jad", data.getUrl());
-        assertEquals(0, data.getPlugins().size());
-        // The STORED zip is read by the client's ZipReader, which takes sizes from local headers.
-        byte[] main = new ZipReader(data.getAppData()).extract("xml/main.xml");
-        assertArrayEquals(Files.readAllBytes(new File(StandIn.APP, "xml/main.xml").toPath()), main);
-        assertNull(data.getDbData());
-    }
-
-    @Test
-    public void clientWithTheStoreVersionGetsNoZip() throws Exception {
-        AppData data = read(LauncherFrame.parseLaunchData(null, StandIn.reply(server, false)));
-        assertEquals("1.0/5", data.getVersion());
-        assertNull(data.getAppData());
     }
 
     @Test

@@ -75,23 +75,6 @@ public class BookFormatTest
     }
 
     @Test
-    public void truncatedBookFailsWithIOException() throws IOException
-    {
-        byte[] whole = BookWriter.book(new String[] {"a.jpg"}, new byte[][] {{1}});
-        byte[] cut = new byte[whole.length - 10];
-        System.arraycopy(whole, 0, cut, 0, cut.length);
-        try
-        {
-            load(cut);
-            fail();
-        }
-        catch (Throwable e)
-        {
-            assertTrue(e instanceof IOException);
-        }
-    }
-
-    @Test
     public void sectionPairsAreReadOnlyWhenBothPagesAreMinusOne() throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

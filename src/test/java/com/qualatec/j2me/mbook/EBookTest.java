@@ -89,7 +89,7 @@ public class EBookTest
         {
             public boolean holds()
             {
-                return canvas.isInitialized();
+                return canvas.getContainer() != null;
             }
         }, 5000));
     }
