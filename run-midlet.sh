@@ -10,7 +10,9 @@ BUILD_DIR="${BUILD_DIR:-$PWD/target}"   # another build folder: BUILD_DIR=/tmp/x
 mvn -B -q -DskipTests -Dbuild.dir="$BUILD_DIR" compile dependency:build-classpath -Dmdep.outputFile="$BUILD_DIR/classpath.txt"
 HOME_DIR="$PWD/run/home"
 mkdir -p "$HOME_DIR/.microemulator/filesystem/root1"
-CMD="java -Duser.home=$HOME_DIR -cp $BUILD_DIR/classes:$(cat "$BUILD_DIR/classpath.txt") org.microemu.app.Main \
+# Reflection stays native: a generated accessor class (after 15 calls of one constructor) cannot be
+# loaded by MicroEmulator's MIDlet class loader.
+CMD="java -Dsun.reflect.inflationThreshold=2147483647 -Duser.home=$HOME_DIR -cp $BUILD_DIR/classes:$(cat "$BUILD_DIR/classpath.txt") org.microemu.app.Main \
   --impl org.microemu.cldc.file.FileSystem --quit $* com.qualatec.j2me.Main"
 if [ -z "$DISPLAY" ]; then
   exec xvfb-run -a -s "-screen 0 800x600x24" $CMD
