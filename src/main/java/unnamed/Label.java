@@ -108,6 +108,8 @@ public class Label extends Widget {
     }
 
     protected void paintContent(GraphicsPainter g) {
+        // Painted means shown: the ticker starts here once the label's screen is on the desktop.
+        this.startTicker();
         if (this.image == null) {
             return;
         }

@@ -267,26 +267,6 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void labelStepsItsFramesWhileDisplayed() {
-        Label label = new Label();
-        label.setAttribute("frames", "2");
-        label.setAttribute("delay", "0");
-        label.setText("/img/strip.png");
-        assertEquals(2, label.getPreferredSize().width);
-        Display desktop = new Display();
-        desktop.addChild(label);
-        FrameTicker ticker = new FrameTicker(label);
-        assertTrue(!ticker.isActive());
-        assertEquals(0, Label.getAnimation(label).getFrame());
-        Label.setLastFrameTime(label, 1L);
-        assertTrue(!ticker.isActive());
-        assertEquals(1, Label.getAnimation(label).getFrame());
-        // off the desktop the ticker ends
-        label.detach();
-        assertTrue(ticker.isActive());
-    }
-
-    @Test
     public void filteredIteratorUsesTheFilterWeight() {
         NodeList list = new NodeList();
         final TreeNode keep = new TreeNode();

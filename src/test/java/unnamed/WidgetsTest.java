@@ -417,6 +417,21 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aPictureStepsItsFramesWhileItsScreenIsShown() throws Exception {
+        show("<picture id='anim' src='/img/strip.png' frames='2' delay='0'/>");
+        final Label label = (Label) find("anim");
+        assertEquals(2, label.getPreferredSize().width);
+        final int first = Label.getAnimation(label).getFrame();
+        assertTrue("frame advanced", MidpTestSupport.waitFor(() -> Label.getAnimation(label).getFrame() != first, 5000));
+        // once another screen is shown, the ticker ends and the frame stays
+        show("<text text='other'/>");
+        onFrame(() -> { });
+        final int last = Label.getAnimation(label).getFrame();
+        Thread.sleep(300);
+        assertEquals(last, Label.getAnimation(label).getFrame());
+    }
+
+    @Test
     public void aDialogsSoftKeyRunsItsButtonsActionAndClosesIt() {
         show("");
         onFrame(() -> {
