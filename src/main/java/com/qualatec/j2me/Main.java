@@ -37,6 +37,7 @@ public final class Main extends BaseMidlet {
     } else {
       // Without a launcher class, the bundled script code is loaded and commands go to the shared
       // CommandHandler.
+      AppRuntime.loadStyle("/css/style.css");
       ScriptRunner.loadCode("/code/code.bin");
       AppRuntime changeNotifier = AppRuntime.getInstance();
       changeNotifier.setListener(CommandHandler.INSTANCE);

@@ -126,6 +126,9 @@ public final class LauncherFrame implements ScriptInvoker {
 		}
 		if ("loadMainFrame".equals(action)) {
 			AppRuntime.prepare();
+			// The app zip is cached now: its own stylesheet, if it has one, replaces the launcher's.
+			AppRuntime.clearStyles();
+			AppRuntime.loadStyle("/css/style.css");
 			ScriptRunner.loadCode("/code/code.bin");
 			AppRuntime.getRunner().addFrame(CommandHandler.INSTANCE);
 			stop();
