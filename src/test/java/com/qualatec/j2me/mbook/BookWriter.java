@@ -130,10 +130,23 @@ final class BookWriter
         return book(names, data);
     }
 
+    /** Copies a resource of the class path (src/test/resources) to a file. */
+    private static void copy(String resource, File file) throws IOException
+    {
+        InputStream in = BookWriter.class.getResourceAsStream(resource);
+        FileOutputStream out = new FileOutputStream(file);
+        for (int b = in.read(); b >= 0; b = in.read())
+        {
+            out.write(b);
+        }
+        out.close();
+        in.close();
+    }
+
     /**
-     * "x.ebk": writes the sample book there (src/main/resources/book/sample.ebk was made so). A
+     * "x.ebk": writes the sample book there (src/test/resources/book/sample.ebk was made so). A
      * folder: writes an app folder for the app server stand-in: xml/main.xml (the /xml/ebook.xml
-     * screen) and book/sample.ebk.
+     * screen), xml/ebookEnd.xml (its lastpopbox) and book/sample.ebk.
      */
     public static void main(String[] args) throws IOException
     {
@@ -142,14 +155,8 @@ final class BookWriter
         {
             new File(target, "xml").mkdirs();
             new File(target, "book").mkdirs();
-            InputStream in = BookWriter.class.getResourceAsStream("/xml/ebook.xml");
-            FileOutputStream screen = new FileOutputStream(new File(target, "xml/main.xml"));
-            for (int b = in.read(); b >= 0; b = in.read())
-            {
-                screen.write(b);
-            }
-            screen.close();
-            in.close();
+            copy("/xml/ebook.xml", new File(target, "xml/main.xml"));
+            copy("/xml/ebookEnd.xml", new File(target, "xml/ebookEnd.xml"));
             target = new File(target, "book/sample.ebk");
         }
         FileOutputStream out = new FileOutputStream(target);

@@ -199,7 +199,7 @@ public class EBookTest
     }
 
     @Test
-    public void bundledScreenReadsTheSampleBookResource()
+    public void theCheckScreenReadsTheSampleBookAsAResource()
     {
         ((unnamed.Display) canvas.getAnchor()).closePopups(true);
         AppRuntime.createContext("ebook", null).activate();
