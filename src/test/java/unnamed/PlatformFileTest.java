@@ -129,4 +129,13 @@ public class PlatformFileTest {
             assertEquals(b64[i][0], new String((byte[]) AppPlatform.callUserApi("Crypto.decodeBase64", new Object[] { b64[i][1].getBytes() })));
         }
     }
+
+    @Test
+    public void cryptoApiTakesShortDataOtherBytesAndMissingPadding() throws Exception {
+        byte[] sealed = (byte[]) AppPlatform.callUserApi("Crypto.AESEncrypt", new Object[] { "abc".getBytes(), "k" });
+        assertEquals("abc", new String((byte[]) AppPlatform.callUserApi("Crypto.AESDecrypt", new Object[] { sealed, "k" }), 0, 3));
+        // skipped as outside the alphabet
+        assertEquals("f", new String((byte[]) AppPlatform.callUserApi("Crypto.decodeBase64", new Object[] { "Zg\u00e9==".getBytes("UTF-8") })));
+        assertEquals("foob", new String((byte[]) AppPlatform.callUserApi("Crypto.decodeBase64", new Object[] { "Zm9vYg".getBytes() })));
+    }
 }

@@ -147,7 +147,7 @@ public final class Base64Codec {
     // is dropped.
     byte[] buff = new byte[encoded.length];
     for (int i = 0; i < encoded.length; i++) {
-      boolean valid = (encoded[i] == '=') ? true : (decodeTable[encoded[i]] != -1);
+      boolean valid = (encoded[i] == '=') ? true : (encoded[i] >= 0 && decodeTable[encoded[i]] != -1);
       if (valid) {
         buff[j++] = encoded[i];
       }
@@ -161,7 +161,8 @@ public final class Base64Codec {
       return new byte[0];
     }
 
-    int quadCount = cleanEncoded.length / 4;
+    // A last group of 2 or 3 characters (padding left out) is read as if padded with '='.
+    int quadCount = (cleanEncoded.length + 2) / 4;
     int d = 0;
 
     // Find the last character that is not padding.
@@ -172,8 +173,8 @@ public final class Base64Codec {
         byte[] decoded = new byte[dataLen - quadCount];
         for (int q = 0; q < quadCount; q++) {
           int idx = q << 2;
-          byte c2 = cleanEncoded[idx + 2];
-          byte c3 = cleanEncoded[idx + 3];
+          byte c2 = idx + 2 < cleanEncoded.length ? cleanEncoded[idx + 2] : (byte) '=';
+          byte c3 = idx + 3 < cleanEncoded.length ? cleanEncoded[idx + 3] : (byte) '=';
           byte b0 = decodeTable[cleanEncoded[idx]];
           byte b1 = decodeTable[cleanEncoded[idx + 1]];
           if (c2 != '=' && c3 != '=') {
