@@ -192,10 +192,12 @@ public class EBook extends Widget implements ChapterListener {
             pageImage = null;
             gc();
             animStep = 0;
-            // No page is shown when there is neither a resource nor non-blank text; the caller
-            // ignores the false result.
-            if (currentItem == null || currentItem.getContent().getInfo() == null && (currentItem.getText() == null || currentItem.getText().trim().length() <= 0))
+            // No page is shown when there is neither a resource nor non-blank text; input goes on,
+            // and the caller ignores the false result.
+            if (currentItem == null || currentItem.getContent().getInfo() == null && (currentItem.getText() == null || currentItem.getText().trim().length() <= 0)) {
+                loaded = true;
                 return false;
+            }
             if (turnPageStyles != null) {
                 // The unsigned shift clears the sign bit, so the remainder is never negative and
                 // always indexes inside turnPageStyles.
@@ -256,7 +258,7 @@ public class EBook extends Widget implements ChapterListener {
                 pageX = margin.left;
                 pageY = margin.top;
                 Alignment align = getAlignment();
-                if (align != null) {
+                if (align != null && pageImage != null) {
                     int dw = getWidth() - margin.left - margin.right;
                     int dh = getHeight() - margin.top - margin.bottom;
                     int x = 0;
@@ -276,7 +278,8 @@ public class EBook extends Widget implements ChapterListener {
                 AppPlatform.logInfo((new StringBuffer("OutOfMemoryError:")).append(Runtime.getRuntime().freeMemory()).toString());
                 showMessage(promptOutOfMemory);
                 AppPlatform.flushLog();
-            }
+            } else
+                Logger.printError(x);
             loaded = true;
         }
         return true;

@@ -225,6 +225,23 @@ public class EBookTest
     }
 
     @Test
+    public void aGifPageEndsItsTurn() throws IOException
+    {
+        FileOutputStream out = new FileOutputStream(new File(MidpTestSupport.getFileRoot(), "root1/gif.ebk"));
+        out.write(BookWriter.book(new String[] {"a.gif"}, new byte[][] {{71, 73, 70}}));
+        out.close();
+        final EBook book = (EBook) show("src=\"file:///root1/gif.ebk\"").findWidget("book");
+        waitText("bottom_text", "1/1");
+        assertTrue(MidpTestSupport.waitFor(new MidpTestSupport.Condition()
+        {
+            public boolean holds()
+            {
+                return EBook.getAnimStep(book) >= 3;
+            }
+        }, 5000));
+    }
+
+    @Test
     public void emptySrcShowsPromptNotRes() throws IOException
     {
         show("src=\"\" promptnotres=\"No book here.\"");
