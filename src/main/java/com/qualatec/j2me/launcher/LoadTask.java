@@ -39,7 +39,7 @@ final class LoadTask implements Activatable {
 	public final boolean isActive() {
 		final String code = "T_SYS_CONFIG";
 		String version = null;
-		String storeVersion = null;
+		String storeVersion = "";
 		ByteArrayInputStream stream = null;
 		DataInputStream in = null;
 		AppData appData = null;
