@@ -127,6 +127,16 @@ public final class TextAreaElement extends StyledText
     return super.measure(maxWidth);
   }
 
+  /**
+   * 尺寸固定时布局不测量 TextArea，所以还没换行的文本在这里按给定宽度换行。
+   */
+  public final void setBounds(int x, int y, int width, int height)
+  {
+    super.setBounds(x, y, width, height);
+    if (dirty)
+      measure(width);
+  }
+
   public final Pair getSpacing()
   {
     if (preferredSize == null)

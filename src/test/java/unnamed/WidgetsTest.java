@@ -226,7 +226,8 @@ public class WidgetsTest {
     @Test
     public void textAreaWrapsWordsBreaksLinesAndStylesMarkup() {
         show("<textarea id='a' text='one two three\\nfour' layout-data='0 0 fill -1'/>"
-                + "<textarea id='s' styled='true' text='plain &lt;b&gt;bold&lt;/b&gt;' layout-data='0 100 fill -1'/>");
+                + "<textarea id='s' styled='true' text='plain &lt;b&gt;bold&lt;/b&gt;' layout-data='0 100 fill -1'/>"
+                + "<textarea id='f' text='fixed' layout-data='0 150 100 40'/>");
         Widget area = find("a");
         assertEquals("one two three", ((TextItem) area.getFirstChild()).getText());
         assertEquals("four", ((TextItem) area.getLastChild()).getText());
@@ -235,6 +236,7 @@ public class WidgetsTest {
         assertFalse(((TextItem) styled.getFirstChild()).getFont().getFont().isBold());
         assertEquals("bold", ((TextItem) styled.getLastChild()).getText());
         assertTrue(((TextItem) styled.getLastChild()).getFont().getFont().isBold());
+        assertEquals("a fixed size is wrapped too", 1, find("f").getChildCount());
     }
 
     @Test
