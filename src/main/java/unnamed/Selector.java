@@ -128,4 +128,11 @@ public final class Selector
     }
     return false;
   }
+
+  /**
+   * Equal selectors have the same spec text, so they hash alike.
+   */
+  public final int hashCode() {
+    return this.spec.hashCode();
+  }
 }

@@ -267,6 +267,13 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void equalSelectorsFindOneHashtableEntry() {
+        Hashtable rules = new Hashtable();
+        rules.put(new Selector("text:focus"), "rule");
+        assertEquals("rule", rules.get(new Selector("text:focus")));
+    }
+
+    @Test
     public void filteredIteratorUsesTheFilterWeight() {
         NodeList list = new NodeList();
         final TreeNode keep = new TreeNode();
