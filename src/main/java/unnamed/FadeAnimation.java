@@ -41,16 +41,17 @@ public final class FadeAnimation implements Drawable {
             this.startTime = System.currentTimeMillis();
         }
         // Stops on timeout, on an empty image, or once the first pixel's alpha falls below one
-        // step, so it never wraps below zero.
+        // step.
         if (System.currentTimeMillis() - this.startTime > this.durationMs || this.pixels.length == 0 || this.pixels[0] >>> 24 < this.minAlpha) {
             return true;
         }
-        // Alternate frames fade alternate pixels, so each pixel loses one step every two frames.
+        // Alternate frames fade alternate pixels, so each pixel loses one step every two frames; a
+        // pixel with less alpha than one step turns fully transparent instead of wrapping.
         int step = this.frame++ % 2;
         for (int i = this.pixels.length - 1 - step; i >= 0; i -= 2) {
             final int[] pixels = this.pixels;
             final int n = i;
-            pixels[n] -= this.alphaStep;
+            pixels[n] = pixels[n] >>> 24 < this.minAlpha ? pixels[n] & 0xFFFFFF : pixels[n] - this.alphaStep;
         }
         p.drawRgb(this.pixels, 0, this.width, 0, 0, this.width, this.height, true);
         return false;
