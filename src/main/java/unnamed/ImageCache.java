@@ -41,10 +41,13 @@ public final class ImageCache {
                     final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                     final byte[] buffer = new byte[1024];
                     int n;
-                    while ((n = cachedImage.read(buffer)) > 0) {
-                        bytes.write(buffer, 0, n);
+                    try {
+                        while ((n = cachedImage.read(buffer)) > 0) {
+                            bytes.write(buffer, 0, n);
+                        }
+                    } finally {
+                        cachedImage.close();
                     }
-                    cachedImage.close();
                     final byte[] data = bytes.toByteArray();
                     result = Image.createImage(data, 0, data.length);
                 }
