@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -106,6 +107,16 @@ public final class HandleRegistry
   }
 
   /**
+   * 分段读取 length 个 size 字节的元素，数据不足时在分配数组之前失败。
+   */
+  private static DataInputStream readElements(DataInputStream in, int length, int size) throws IOException
+  {
+    if (length > Integer.MAX_VALUE / size)
+      throw new IOException("数据长度无效:" + length);
+    return new DataInputStream(new ByteArrayInputStream(readBytes(in, length * size)));
+  }
+
+  /**
    * 从流中读取数据成为对象。
    * 
    * @param in 输入流。
@@ -123,6 +134,7 @@ public final class HandleRegistry
     int length;
     byte[] byteArray;
     short[] shortArray;
+    DataInputStream elements;
 
     switch (type)
     {
@@ -157,27 +169,33 @@ public final class HandleRegistry
 
 
       case 0x05:
-        shortArray = new short[readLength(in)];
+        length = readLength(in);
+        elements = readElements(in, length, 2);
+        shortArray = new short[length];
         for (int i = 0; i < shortArray.length; i++)
-          shortArray[i] = in.readShort();
+          shortArray[i] = elements.readShort();
         return shortArray;
 
       // int array
 
 
       case 0x06:
-        int[] intArray = new int[readLength(in)];
+        length = readLength(in);
+        elements = readElements(in, length, 4);
+        int[] intArray = new int[length];
         for (int i = 0; i < intArray.length; i++)
-          intArray[i] = in.readInt();
+          intArray[i] = elements.readInt();
         return intArray;
 
       // long array
 
 
       case 0x07:
-        long[] longArray = new long[readLength(in)];
+        length = readLength(in);
+        elements = readElements(in, length, 8);
+        long[] longArray = new long[length];
         for (int i = 0; i < longArray.length; i++)
-          longArray[i] = in.readLong();
+          longArray[i] = elements.readLong();
         return longArray;
 
       // vector
@@ -204,9 +222,12 @@ public final class HandleRegistry
 
 
       case 0x0a:
-        data = new Object[readLength(in)];
-        for (int i = 0; i < data.length; i++)
-          data[i] = readObject(in);
+        length = readLength(in);
+        v = new Vector();
+        for (int i = 0; i < length; i++)
+          v.addElement(readObject(in));
+        data = new Object[length];
+        v.copyInto(data);
         return data;
 
       // boolean
@@ -215,9 +236,11 @@ public final class HandleRegistry
 
       // boolean array
       case 0x0c:
-        boolean[] booleanArray = new boolean[readLength(in)];
+        length = readLength(in);
+        elements = readElements(in, length, 1);
+        boolean[] booleanArray = new boolean[length];
         for (int i = 0; i < booleanArray.length; i++)
-          booleanArray[i] = in.readBoolean();
+          booleanArray[i] = elements.readBoolean();
         return booleanArray;
 
       default:

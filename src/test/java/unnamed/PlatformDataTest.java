@@ -170,6 +170,14 @@ public class PlatformDataTest {
     }
 
     @Test
+    public void anArrayLengthBeyondTheDataFailsBeforeTheArrayIsMade() {
+        // Integer.MAX_VALUE elements, then one: boolean[] and Object[]
+        assertNull(AppPlatform.deserialize(new byte[] { 0x0c, 0x7f, -1, -1, -1, 1 }));
+        assertNull(AppPlatform.deserialize(new byte[] { 0x0a, 0x7f, -1, -1, -1, 0 }));
+        assertArrayEquals(new long[] { -1, 2 }, (long[]) AppPlatform.deserialize(AppPlatform.serialize(new long[] { -1, 2 })));
+    }
+
+    @Test
     public void readBytesRangeInflatesAGzipInsideALargerArray() throws Exception {
         byte[] text = "a gzip member in the middle of other bytes".getBytes("UTF-8");
         byte[] gz = gzip(text);
