@@ -59,6 +59,9 @@ public final class HandleRegistry
     if (object != null)
     {
       handle = new Integer(object.hashCode());
+      // 哈希码相同的另一对象已占用该句柄时，取下一个空闲句柄
+      while (cache.containsKey(handle) && cache.get(handle) != object)
+        handle = new Integer(handle.intValue() + 1);
       cache.put(handle, object);
     }
     return handle;

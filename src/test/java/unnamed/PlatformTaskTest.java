@@ -155,6 +155,16 @@ public class PlatformTaskTest {
     }
 
     @Test
+    public void objectsWithEqualHashCodesKeepTheirOwnHandles() {
+        String a = new String("same"), b = new String("same");
+        Integer ha = HandleRegistry.addToCache(a), hb = HandleRegistry.addToCache(b);
+        assertSame(a, HandleRegistry.getFromCache(ha));
+        assertSame(b, HandleRegistry.getFromCache(hb));
+        AppPlatform.releaseHandle(hb);
+        assertSame(a, HandleRegistry.getFromCache(ha));
+    }
+
+    @Test
     public void postIsAnsweredAndTheSlowOneIsCancelledByKey() throws Exception {
         // a blocking post (the launcher's call), with its progress
         Response r = ObjectStore.INSTANCE.post(base + "/echo", "login".getBytes());
