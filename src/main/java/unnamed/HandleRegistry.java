@@ -258,8 +258,9 @@ public final class HandleRegistry
    * 
    * @param data 待写入的数据。
    * @param obj 输出流对象。DataOutputStream 或其他 OutputStream。
+   * @throws IOException
    */
-  public static final void writeObject(Object data, Object obj)
+  public static final void writeObject(Object data, Object obj) throws IOException
   {
     DataOutputStream out = null;
     if (obj != null && obj instanceof DataOutputStream)
@@ -384,10 +385,15 @@ public final class HandleRegistry
         for (int i = 0; i < length; i++)
           out.writeBoolean(v[i]);
       }
+      else
+      {
+        throw new RuntimeException("未知的数据类型:" + data.getClass().getName());
+      }
     }
     catch (Exception ex)
     {
       Logger.printError(ex);
+      throw ex;
     }
   }
 }

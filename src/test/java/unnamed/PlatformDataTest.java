@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
@@ -175,6 +176,13 @@ public class PlatformDataTest {
         assertNull(AppPlatform.deserialize(new byte[] { 0x0c, 0x7f, -1, -1, -1, 1 }));
         assertNull(AppPlatform.deserialize(new byte[] { 0x0a, 0x7f, -1, -1, -1, 0 }));
         assertArrayEquals(new long[] { -1, 2 }, (long[]) AppPlatform.deserialize(AppPlatform.serialize(new long[] { -1, 2 })));
+    }
+
+    @Test
+    public void aValueThatCannotBeWrittenFailsTheSerialization() {
+        Vector v = new Vector();
+        v.addElement(new Double(1.5));
+        assertNull(AppPlatform.serialize(v));
     }
 
     @Test
