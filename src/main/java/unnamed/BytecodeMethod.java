@@ -90,8 +90,6 @@ final class BytecodeMethod {
             int opcode;
             switch (opcode = code[pc++] & 255) {
               case 0: // NOP
-              case 196: // WIDE
-              case 197: // MULTIANEWARRAY
               case 202: // BREAKPOINT
                 continue;
 
@@ -1011,10 +1009,11 @@ final class BytecodeMethod {
                 pc += code[pc] << 24 | (code[pc + 1] & 255) << 16 | (code[pc + 2] & 255) << 8 | code[pc + 3] & 255;
                 continue;
 
+              case 196: // WIDE
+              case 197: // MULTIANEWARRAY
               default:
                 Logger.getInstance().debug("unkown code:" + pc);
-                pc++;
-                continue;
+                throw new RuntimeException("unkown code:" + opcode);
             }
           }
         } catch (Throwable throwable) {

@@ -208,6 +208,15 @@ public class ScriptVmTest {
     }
 
     @Test
+    public void anUnsupportedOpcodeStopsTheMethod() throws Exception {
+        try {
+            evalInt(m().op(12).op(139).op(BIPUSH, 5).op(IRETURN)); // FCONST_1, F2I
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
     public void narrowingConversionsSignExtend() throws Exception {
         assertEquals(-56, evalInt(m().op(SIPUSH).s2(200).op(I2B).op(IRETURN)));
         CodeBinWriter w = new CodeBinWriter();
