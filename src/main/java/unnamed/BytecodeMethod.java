@@ -25,9 +25,9 @@ final class BytecodeMethod {
 
   BytecodeMethod(int id, ScriptRunner owner, DataInputStream inputStream) throws IOException {
     this.owner = owner;
-    maxLocals = inputStream.readByte();
-    maxStack = inputStream.readByte();
-    argCount = inputStream.readByte();
+    maxLocals = inputStream.readByte() & 255;
+    maxStack = inputStream.readByte() & 255;
+    argCount = inputStream.readByte() & 255;
     returnKind = inputStream.readByte();
     code = readCode(inputStream, inputStream.readInt());
     exceptionTable = new short[((inputStream.readByte() & 255) << 2)];
@@ -144,18 +144,18 @@ final class BytecodeMethod {
               }
 
               case 21: // ILOAD
-                stack.ints[sp++] = frame.ints[code[pc++]];
+                stack.ints[sp++] = frame.ints[code[pc++] & 255];
                 continue;
 
               case 22: { // LLOAD
-                byte slot = code[pc++];
+                int slot = code[pc++] & 255;
                 stack.ints[sp++] = frame.ints[slot];
                 stack.ints[sp++] = frame.ints[slot + 1];
                 continue;
               }
 
               case 25: // ALOAD
-                stack.copyUnWideEntry(sp++, frame, code[pc++]);
+                stack.copyUnWideEntry(sp++, frame, code[pc++] & 255);
                 continue;
 
               case 26: // ILOAD_0
@@ -224,18 +224,18 @@ final class BytecodeMethod {
               }
 
               case 54: // ISTORE
-                frame.ints[code[pc++]] = stack.ints[--sp];
+                frame.ints[code[pc++] & 255] = stack.ints[--sp];
                 continue;
 
               case 55: { // LSTORE
-                byte slot = code[pc++];
+                int slot = code[pc++] & 255;
                 frame.ints[slot + 1] = stack.ints[--sp];
                 frame.ints[slot] = stack.ints[--sp];
                 continue;
               }
 
               case 58: // ASTORE
-                frame.refs[code[pc++]] = stack.refs[--sp];
+                frame.refs[code[pc++] & 255] = stack.refs[--sp];
                 continue;
 
               case 59: // ISTORE_0
@@ -549,7 +549,7 @@ final class BytecodeMethod {
                 continue;
 
               case 132: // IINC
-                frame.ints[code[pc++]] += code[pc++];
+                frame.ints[code[pc++] & 255] += code[pc++];
                 continue;
 
               case 133: // I2L
@@ -698,7 +698,7 @@ final class BytecodeMethod {
                 continue;
 
               case 169: // RET
-                pc = frame.ints[code[pc]];
+                pc = frame.ints[code[pc] & 255];
                 continue;
 
               case 170: { // TABLESWITCH
