@@ -1001,12 +1001,12 @@ final class BytecodeMethod {
               }
 
               case 200: // GOTO_W
-                pc += code[pc] << 24 | (code[pc + 1] & 255) << 16 | (code[pc + 2] & 255) << 8 | code[pc + 3] & 255;
+                pc += (code[pc] << 24 | (code[pc + 1] & 255) << 16 | (code[pc + 2] & 255) << 8 | code[pc + 3] & 255) - 1;
                 continue;
 
               case 201: // JSR_W
                 stack.ints[sp++] = pc;
-                pc += code[pc] << 24 | (code[pc + 1] & 255) << 16 | (code[pc + 2] & 255) << 8 | code[pc + 3] & 255;
+                pc += (code[pc] << 24 | (code[pc + 1] & 255) << 16 | (code[pc + 2] & 255) << 8 | code[pc + 3] & 255) - 1;
                 continue;
 
               case 196: // WIDE
