@@ -85,7 +85,7 @@ public final class ViewBridge {
 
     public static final synchronized void forward(String _key, Integer _style) {
         try {
-            final Context scene = (Context) HandleRegistry.getFromCache(lookupId(_key));
+            final Context scene = (Context) registry.get(_key);
             // The fallback context is activated before every forward.
             if (fallbackTarget != null) {
                 final Integer group = HandleRegistry.addToCache(fallbackTarget);
@@ -130,7 +130,7 @@ public final class ViewBridge {
     }
 
     public static final synchronized void applyToNamed(String name, int viewId, String layout) {
-        AppRuntime.apply(viewId, (Widget) HandleRegistry.getFromCache( createStyle(name,null)), layout);
+        AppRuntime.apply(viewId, AppRuntime.createWidget(name, null), layout);
     }
 
     public static final synchronized void setStyle(String sname, Integer stylel) {
