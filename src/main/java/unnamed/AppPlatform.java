@@ -47,7 +47,8 @@ public final class AppPlatform
  		tables=new TableStore();
 		// The platform string is lowercased once at class load. getPlatform() falls back to "wtk"
 		// when it is null.
-		platform=System.getProperty("microedition.platform").toLowerCase();
+		String name=System.getProperty("microedition.platform");
+		platform=name==null?null:name.toLowerCase();
 	}
 	
 	/**

@@ -98,6 +98,21 @@ public class PlatformFileTest {
         TaskScheduler.INSTANCE.halt();
     }
 
+    @Test
+    public void platformClassLoadsWhereTheHostNamesNoPlatform() throws Exception {
+        String name = System.clearProperty("microedition.platform");
+        try {
+            Class[] from = { AppPlatform.class, javax.microedition.midlet.MIDlet.class, javax.microedition.io.file.FileConnection.class };
+            java.net.URL[] path = new java.net.URL[from.length];
+            for (int i = 0; i < from.length; i++) path[i] = from[i].getProtectionDomain().getCodeSource().getLocation();
+            // a class loader of its own, so the platform class is loaded anew without the property
+            ClassLoader fresh = new java.net.URLClassLoader(path, null);
+            assertEquals("wtk", fresh.loadClass("unnamed.AppPlatform").getMethod("getPlatform").invoke(null));
+        } finally {
+            System.setProperty("microedition.platform", name);
+        }
+    }
+
     private static String hex(byte[] b) {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < b.length; i++) s.append(Integer.toHexString(0x100 | (b[i] & 0xff)).substring(1));
