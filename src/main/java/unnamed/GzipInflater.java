@@ -87,8 +87,14 @@ public final class GzipInflater {
                             }
 
                             int[] codeLengthTable = buildHuffmanTable(codeLengths, 18);
-                            literalTable = buildHuffmanTable(readCodeLengths(data, codeLengthTable, literalCount), literalCount - 1);
-                            distTable = buildHuffmanTable(readCodeLengths(data, codeLengthTable, distCount), distCount - 1);
+                            // One sequence for both tables: a repeat may run on into the distance lengths.
+                            byte[] allLengths = readCodeLengths(data, codeLengthTable, literalCount + distCount);
+                            byte[] literalLengths = new byte[literalCount];
+                            System.arraycopy(allLengths, 0, literalLengths, 0, literalCount);
+                            literalTable = buildHuffmanTable(literalLengths, literalCount - 1);
+                            byte[] distLengths = new byte[distCount];
+                            System.arraycopy(allLengths, literalCount, distLengths, 0, distCount);
+                            distTable = buildHuffmanTable(distLengths, distCount - 1);
                         } else {
                             byte[] literalLengths = new byte[288];
 

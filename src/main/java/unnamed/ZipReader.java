@@ -68,9 +68,14 @@ public final class ZipReader {
                         len[provides5[i]] = (byte) getBits(dst, 3);
                     }
                     int[] tree_bi = buildHuffmanTable(len, 18);
-                    len = readCodeLengths(dst, tree_bi, nhlit);
+                    // Both length lists are one sequence: a repeat may run on from the literal/length
+                    // lengths into the distance lengths.
+                    byte[] all = readCodeLengths(dst, tree_bi, nhlit + nhdist);
+                    len = new byte[nhlit];
+                    System.arraycopy(all, 0, len, 0, nhlit);
                     tree_hlit = buildHuffmanTable(len, nhlit - 1);
-                    len = readCodeLengths(dst, tree_bi, nhdist);
+                    len = new byte[nhdist];
+                    System.arraycopy(all, nhlit, len, 0, nhdist);
                     tree_hdist = buildHuffmanTable(len, nhdist - 1);
                 } else {
                     int l;

@@ -3,13 +3,17 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.CodeBinWriter.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -121,6 +125,31 @@ public class PlatformTaskTest {
         assertEquals("<t>hi</t>", new String(AppPlatform.readStreamBytes("/xml/hello.xml")));
         assertNull(AppPlatform.getCachedResource("ZIP_APP_LIB", "xml/none.xml"));
         assertNull(AppPlatform.getCachedResource("NO_SUCH_ZIP", "xml/hello.xml"));
+    }
+
+    @Test
+    public void aRepeatRunningOnIntoTheDistanceLengthsIsInflated() throws Exception {
+        // A dynamic block ("aa\u00ff") whose code 16 repeats the last literal/length code length on into
+        // the distance code lengths, as the deflate format allows (java.util.zip reads it).
+        byte[] raw = { 5, -61, 5, 1, 0, 0, 0, -128, -96, -83, -4, 31, 97, -46 };
+        byte[] plain = { 'a', 'a', -1 };
+        CRC32 crc = new CRC32();
+        crc.update(plain);
+        ByteBuffer gz = ByteBuffer.allocate(18 + raw.length).order(ByteOrder.LITTLE_ENDIAN);
+        gz.put(new byte[] { 0x1f, -117, 8, 0, 0, 0, 0, 0, 0, -1 }).put(raw).putInt((int) crc.getValue()).putInt(plain.length);
+        assertArrayEquals(plain, readAll(new GZIPInputStream(new ByteArrayInputStream(gz.array()))));
+        assertArrayEquals(plain, AppPlatform.readBytesRange(gz.array(), 0, gz.capacity()));
+
+        // the same block as a zip entry: local header, data, central header, end record
+        ByteBuffer z = ByteBuffer.allocate(108 + raw.length).order(ByteOrder.LITTLE_ENDIAN);
+        z.putInt(0x04034b50).putInt(20).putShort((short) 8).putInt(0).putInt((int) crc.getValue()).putInt(raw.length)
+                .putInt(plain.length).putInt(5).put("x.bin".getBytes()).put(raw);
+        int central = z.position();
+        z.putInt(0x02014b50).putInt(20 << 16 | 20).putShort((short) 0).putShort((short) 8).putInt(0).putInt((int) crc.getValue())
+                .putInt(raw.length).putInt(plain.length).putInt(5).putLong(0).putInt(0).putShort((short) 0).put("x.bin".getBytes());
+        z.putInt(0x06054b50).putInt(0).putInt(1 << 16 | 1).putInt(z.position() - central).putInt(central).putShort((short) 0);
+        assertTrue(AppPlatform.cacheResource("CROSSING", z.array()));
+        assertArrayEquals(plain, AppPlatform.getCachedResource("CROSSING", "x.bin"));
     }
 
     @Test
