@@ -311,17 +311,19 @@ public final class ZipReader {
                 int signature;
                 int csize;
                 int next;
+                int descriptor;
                 // Stops at the first position that is not a local file header signature or has
                 // fewer than 30 bytes left.
-                for (int p = 0; p <= data.length - 30 && (signature = readLittleEndian(data, p, 4)) == 0x04034b50; p = next + csize) {
-                    // Offsets follow the local header layout: method at 8, compressed size at 18,
-                    // size at 22, name and extra lengths at 26 and 28.
+                for (int p = 0; p <= data.length - 30 && (signature = readLittleEndian(data, p, 4)) == 0x04034b50; p = next + csize + descriptor) {
+                    // Offsets follow the local header layout: flags at 6, method at 8, compressed
+                    // size at 18, size at 22, name and extra lengths at 26 and 28.
+                    final int flags = readLittleEndian(data, p + 6, 2);
                     p += 8;
                     final int method = readLittleEndian(data, p, 2);
                     p += 10;
                     csize = readLittleEndian(data, p, 4);
                     p += 4;
-                    final int size = readLittleEndian(data, p, 4);
+                    int size = readLittleEndian(data, p, 4);
                     p += 4;
                     final int nmlen = readLittleEndian(data, p, 2);
                     p += 2;
@@ -334,6 +336,17 @@ public final class ZipReader {
                     }
                     final String fileName = new String(data, p, nmlen);
                     next = p + (nmlen + exlen);
+                    descriptor = 0;
+                    // Flag bit 3 (streaming mode): the sizes here are zero and follow the data in a
+                    // data descriptor (signature, crc, compressed size, size), the first one whose
+                    // compressed size is its distance from the data.
+                    for (int q = next; (flags & 8) != 0 && descriptor == 0 && q <= data.length - 16; q++) {
+                        if (readLittleEndian(data, q, 4) == 0x08074b50 && readLittleEndian(data, q + 8, 4) == q - next) {
+                            csize = q - next;
+                            size = readLittleEndian(data, q + 12, 4);
+                            descriptor = 16;
+                        }
+                    }
                     // Entry layout: data offset, compressed size, uncompressed size, method, index
                     // in archive order.
                     table.put(fileName, new int[]{next, csize, size, method, i++});

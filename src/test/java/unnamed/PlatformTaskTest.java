@@ -128,6 +128,25 @@ public class PlatformTaskTest {
     }
 
     @Test
+    public void entriesOfAZipWrittenInStreamingModeAreRead() throws Exception {
+        // ZipOutputStream's deflated entries have zero sizes in the local header, the real ones in a
+        // data descriptor after the data
+        String[] texts = { "first entry, first entry, first entry", "second entry" };
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(b);
+        for (int i = 0; i < texts.length; i++) {
+            z.putNextEntry(new ZipEntry("t" + i + ".txt"));
+            z.write(texts[i].getBytes());
+            z.closeEntry();
+        }
+        z.close();
+        assertTrue(AppPlatform.cacheResource("STREAMED", b.toByteArray()));
+        for (int i = 0; i < texts.length; i++) {
+            assertEquals(texts[i], new String(AppPlatform.getCachedResource("STREAMED", "t" + i + ".txt")));
+        }
+    }
+
+    @Test
     public void aRepeatRunningOnIntoTheDistanceLengthsIsInflated() throws Exception {
         // A dynamic block ("aa\u00ff") whose code 16 repeats the last literal/length code length on into
         // the distance code lengths, as the deflate format allows (java.util.zip reads it).
