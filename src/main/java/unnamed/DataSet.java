@@ -233,11 +233,15 @@ public final class DataSet {
     }
     
     /**
-     * Rebuilds the whole name index after each add so indexes follow the metadata order.
+     * Rebuilds the whole name index after each add so indexes follow the metadata order; rows
+     * already there get the new column's default.
      */
     public final void defineColumn(final String name, final String engname, final String phyname, final int columnType, final int precision) {
         this.meta.add(name, engname, phyname, columnType, precision);
         final int length = this.meta.size();
+        for (int i = 0; i < this.rows.size(); ++i) {
+            ((Hashtable) this.rows.elementAt(i)).put(new Integer(length), this.getDefaultValue(length));
+        }
         this.columnIndexes.clear();
         for (int i = 1; i <= length; ++i) {
             final Integer colIndex = new Integer(i);
@@ -282,13 +286,16 @@ public final class DataSet {
     }
     
     /**
-     * Out-of-range current rows are ignored; the current index is not adjusted after removal.
+     * Out-of-range current rows are ignored; after the last row goes, the row before it is current.
      */
     public final void removeCurrentRow() {
         if (this.currentRow <= 0 || this.currentRow > this.rows.size()) {
             return;
         }
         this.rows.removeElementAt(this.currentRow - 1);
+        if (this.currentRow > this.rows.size()) {
+            this.currentRow = this.rows.size();
+        }
     }
     
     private Object getDefaultValue(final int col) {

@@ -104,6 +104,18 @@ public class PlatformDataTest {
     }
 
     @Test
+    public void aColumnDefinedAfterTheRowsIsSetAndSaved() throws Exception {
+        book("T_LATE");
+        row("T_LATE", "a", 1, "n1");
+        AppPlatform.addTableRow("T_LATE", "isbn", "I", 13, 2);
+        AppPlatform.setTableValue("T_LATE", 1, "isbn", "978-0");
+        assertEquals("978-0", AppPlatform.getTableValue("T_LATE", 1, "isbn"));
+        DataSet back = readBack("T_LATE");
+        back.setCurrentRow(1);
+        assertEquals("978-0", back.getValue("isbn"));
+    }
+
+    @Test
     public void unsetDateCellIsWrittenAsTimeZero() throws Exception {
         AppPlatform.createTable("T_DATE");
         AppPlatform.addTableRow("T_DATE", "when", "", 0, 3);
