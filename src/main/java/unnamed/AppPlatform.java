@@ -434,14 +434,15 @@ public final class AppPlatform
 	 */
 	public static final byte[] readFileBytes(String fileName)
 	{
+		FileConnection fc=null;
+		InputStream fin=null;
+		
 		try
 		{
-			FileConnection fc= (FileConnection) Connector.open(resolvePath(fileName), Connector.READ);
+			fc= (FileConnection) Connector.open(resolvePath(fileName), Connector.READ);
 			
 			if(fc!=null && fc.exists())
 			{
-				InputStream fin=null;
-				
 				// The file is accepted only when exactly fileSize() bytes arrive. An empty file, a
 				// missing file, a short read or any error returns null.
 				int cLen=(int)fc.fileSize();
@@ -463,6 +464,13 @@ public final class AppPlatform
 		}catch(Throwable e)
 		{
 			Logger.printError(e);
+		}finally
+		{
+			try
+			{
+				if(fin!=null) fin.close();
+				if(fc!=null) fc.close();
+			}catch(Throwable e){}
 		}
 		
 		return null;

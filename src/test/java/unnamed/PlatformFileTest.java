@@ -53,6 +53,16 @@ public class PlatformFileTest {
     }
 
     @Test
+    public void readingAFileLeavesNoHandleOpen() throws Exception {
+        assertTrue(AppPlatform.saveFile("held.txt", "kept".getBytes(), false));
+        int open = new File("/proc/self/fd").list().length; // the handles this process holds (Linux)
+        for (int i = 0; i < 20; i++) {
+            assertEquals("kept", AppPlatform.readTextFile("held.txt"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
     public void saveFileReplacesOrAppendsAndMakesItsFolder() throws Exception {
         assertTrue(AppPlatform.saveFile("deep/data.bin", "a much longer old content".getBytes(), false));
         assertTrue(AppPlatform.saveFile("deep/data.bin", "short".getBytes(), false));
