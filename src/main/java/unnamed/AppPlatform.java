@@ -747,8 +747,8 @@ public final class AppPlatform
 		else if(resource!=null && resource.trim().length()>0 && type!=null && type.length()>0)
 		{
 			// Other types need a non-blank resource and type, and are handled by the user API
-			// registered as "Document".
-			return ((Boolean)callUserApi("Document.OpenDocument",new Object[]{resource,type})).booleanValue();
+			// registered as "Document"; without one they return false.
+			return Boolean.TRUE.equals(callUserApi("Document.OpenDocument",new Object[]{resource,type}));
 		}
 		
 		return false;
@@ -896,14 +896,14 @@ public final class AppPlatform
 		
 		// The name is split at the first '.', so "Document.OpenDocument" goes to the API
 		// registered as "Document" with method "OpenDocument". A name without a dot, or starting
-		// with one, returns null. The prefix must already be registered.
+		// with one, returns null, as does a prefix that is not registered.
 		int pos=method.indexOf('.');
 		if(pos>0)
 		{
 			String name=method.substring(0,pos);
 			String emethod=method.substring(pos+1);
 			UserApi api=(UserApi)userApis.get(name);
-			return api.callUserApi(emethod,args);
+			return api==null?null:api.callUserApi(emethod,args);
 		}
 		
 		return null;

@@ -123,6 +123,13 @@ public class PlatformFileTest {
         }
     }
 
+    @Test
+    public void callsToAnApiConfigLacksGiveNothing() {
+        assertNull(AppPlatform.callUserApi("Document.OpenDocument", new Object[] { "book.pdf", "pdf" }));
+        assertFalse(AppPlatform.openExternal("book.pdf", "pdf"));
+        assertNull(AppPlatform.createResource(new byte[] { 1 }, "SOUND"));
+    }
+
     private static String hex(byte[] b) {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < b.length; i++) s.append(Integer.toHexString(0x100 | (b[i] & 0xff)).substring(1));
