@@ -11,7 +11,7 @@ public final class TaskScheduler implements Runnable {
     /**
      * Running state
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private int interval = 500;
 
     /**
@@ -57,12 +57,28 @@ public final class TaskScheduler implements Runnable {
         }
     }
 
-    public final void start() {
+    /**
+     * A thread still in its loop after halt() goes on; a new one starts only once it has left.
+     */
+    public final synchronized void start() {
         if (!running) {
             running = true;
-            thread = new Thread(this);
-            thread.start();
+            if (thread == null) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
+    }
+
+    /**
+     * The loop's condition: a thread that stops clears the field under the lock start() takes.
+     */
+    private synchronized boolean keepRunning() {
+        if (!running) {
+            thread = null;
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -94,7 +110,7 @@ public final class TaskScheduler implements Runnable {
             /**
              * Main scheduler loop
              */
-            while (running) {
+            while (keepRunning()) {
                 try {
                     // start time of an iteration of this scheduler loop
                     long startTime = System.currentTimeMillis();
@@ -119,6 +135,7 @@ public final class TaskScheduler implements Runnable {
                         if (task instanceof FinishableTask) {
                             if (((FinishableTask) task).isFinished()) {
                                 activeTasks.removeElement(task);
+                                i--;
                             }
                         }
 
@@ -146,6 +163,9 @@ public final class TaskScheduler implements Runnable {
                             }
                         }
                     }
+                    // The pass is over: a failure from here on (the sleep woken by interrupt())
+                    // belongs to no task.
+                    runningTask = null;
                     // Runs garbage collection at most once every 3000 ms.
                     if ((System.currentTimeMillis() - lastGcTime) > 3000) {
                         System.gc();
@@ -213,7 +233,6 @@ public final class TaskScheduler implements Runnable {
                     }
                 }
             }
-            thread = null;
 
         } finally {
             System.gc();

@@ -10,8 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -210,6 +215,40 @@ public class PlatformTaskTest {
         assertSame(b, HandleRegistry.getFromCache(hb));
         AppPlatform.releaseHandle(hb);
         assertSame(a, HandleRegistry.getFromCache(ha));
+    }
+
+    @Test
+    public void theBackgroundWorkerKeepsItsTaskThroughAWakeUpAndARestart() throws Exception {
+        final Set threads = Collections.synchronizedSet(new HashSet());
+        final AtomicInteger checks = new AtomicInteger();
+        final AtomicBoolean done = new AtomicBoolean();
+        TaskScheduler.INSTANCE.addTask(new Activatable() {
+            public boolean isActive() {
+                threads.add(Thread.currentThread());
+                checks.incrementAndGet();
+                return done.get();
+            }
+        });
+        assertTrue(MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return checks.get() > 0;
+            }
+        }, 3000));
+        Thread.sleep(100); // the worker sleeps between its passes
+        TaskScheduler.INSTANCE.interrupt();
+        final int woken = checks.get();
+        assertTrue(MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return checks.get() > woken + 1;
+            }
+        }, 3000));
+
+        Thread.sleep(100);
+        TaskScheduler.INSTANCE.halt();
+        TaskScheduler.INSTANCE.start(); // as a resume right after a pause does
+        Thread.sleep(1200);
+        assertEquals(1, threads.size());
+        done.set(true);
     }
 
     @Test
