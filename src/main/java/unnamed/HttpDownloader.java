@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -293,6 +294,11 @@ final class HttpDownloader implements ByteSource
                                 if (totalRead == this.contentLength || this.cancelled) {
                                     break;
                                 }
+                            }
+                            // A stream that ends before the declared length has broken off (a host
+                            // may report that as the end): a failure, not a short body.
+                            if (totalRead < this.contentLength && !this.cancelled) {
+                                throw new EOFException();
                             }
                             response.setBody(data.toByteArray());
                             return response;

@@ -66,6 +66,14 @@ public class PlatformTaskTest {
                 x.close();
             }
         });
+        server.createContext("/cut", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                readAll(x.getRequestBody());
+                x.sendResponseHeaders(200, 100);
+                x.getResponseBody().write("only ten b".getBytes());
+                x.close(); // breaks off 90 bytes short
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -265,6 +273,10 @@ public class PlatformTaskTest {
         Response down = ObjectStore.INSTANCE.post("http://127.0.0.1:" + dead.getLocalPort() + "/", "x".getBytes());
         assertEquals(10003, down.getCode());
         assertNull(down.getBody());
+        // an answer that breaks off in its body: the I/O failure code too, not 200 with a part
+        Response cut = ObjectStore.INSTANCE.post(base + "/cut", "x".getBytes());
+        assertEquals(10003, cut.getCode());
+        assertNull(cut.getBody());
 
         // the slow request is cancelled by its key while the server holds it
         Integer slow = AppPlatform.createThreadTask("onSlow", "page.slow", null);
