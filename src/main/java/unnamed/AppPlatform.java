@@ -1041,14 +1041,14 @@ public final class AppPlatform
 			bos=new ByteArrayOutputStream();
 			os=new DataOutputStream(bos);
 			
-			// Any exception is swallowed and null is returned. The same holds for deserialize,
-			// which also returns null for null or empty input.
+			// Any exception is logged and null is returned. deserialize swallows its exceptions
+			// and returns null, also for null or empty input.
 			HandleRegistry.writeObject(value,os);
 			
 			ret=bos.toByteArray();
 		}catch(Exception e)
 		{
-			
+			Logger.printError(e);
 		}finally
 		{
 			try

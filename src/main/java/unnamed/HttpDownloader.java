@@ -23,7 +23,7 @@ final class HttpDownloader implements ByteSource
     private boolean useProxy;
     private long contentLength;
     private long bytesRead;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     
     private HttpDownloader() {
         this.useProxy = false;

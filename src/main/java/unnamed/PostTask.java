@@ -10,7 +10,7 @@ final class PostTask implements RemovableTask {
     private byte[] body;
     private int rangeStart;
     private int rangeSize;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ByteSource client;
 
     /**
@@ -39,8 +39,10 @@ final class PostTask implements RemovableTask {
     public final void cancel() {
         this.cancelled = true;
 
-        if(this.client != null) {
-            this.client.close2();
+        // release() may null the field meanwhile, so it is read once.
+        final ByteSource client = this.client;
+        if(client != null) {
+            client.close2();
         }
     }
 
