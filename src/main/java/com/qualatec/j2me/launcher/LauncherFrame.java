@@ -80,10 +80,10 @@ public final class LauncherFrame implements ScriptInvoker {
 		final DataInputStream dataInputStream = new DataInputStream(byteInputStream);
 		byte[] data = null;
 		try {
-			final boolean isLoop = dataInputStream.readBoolean();
+			final boolean compressed = dataInputStream.readBoolean();
 			dataInputStream.readBoolean();
 			final int mark = dataInputStream.readInt();
-			if (mark == 0 && !isLoop) {
+			if (mark == 0 && !compressed) {
 				final Object rawdata = HandleRegistry.readObject(dataInputStream);
 				if (rawdata instanceof byte[]) {
 					data = (byte[]) rawdata;

@@ -65,9 +65,9 @@ public class LauncherFormatTest {
         out.writeByte(0x03);
         out.writeUTF("no data");
         assertNull(LauncherFrame.parseLaunchData(null, bytes.toByteArray()));
-        byte[] loop = StandIn.reply(server, false);
-        loop[0] = 1; // isLoop
-        assertNull(LauncherFrame.parseLaunchData(null, loop));
+        byte[] compressed = StandIn.reply(server, false);
+        compressed[0] = 1; // the compressed flag
+        assertNull(LauncherFrame.parseLaunchData(null, compressed));
     }
 
     @Test
