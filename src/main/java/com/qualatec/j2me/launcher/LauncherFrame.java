@@ -40,7 +40,7 @@ public final class LauncherFrame implements ScriptInvoker {
 		final ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		final DataOutputStream dataStream = new DataOutputStream(byteBuffer);
 		byte[] data = null;
-		final String isDebug = AppPlatform.getSetting("DEBUG_MODE");
+		final String debugMode = AppPlatform.getSetting("DEBUG_MODE");
 
 		try {
 			final Hashtable request = new Hashtable();
@@ -51,7 +51,7 @@ public final class LauncherFrame implements ScriptInvoker {
 			request.put("version", version == null ? "" : version.trim());
 			request.put("mobileNo", mobileNum == null ? "" : mobileNum.trim());
 			request.put("appVer", appVersion == null ? "" : appVersion.trim());
-			request.put("debug", "true".equals(isDebug) ? "true" : "false");
+			request.put("debug", "true".equals(debugMode) ? "true" : "false");
 			request.put("appMode", AppPlatform.getSetting("APP_MODE") == null ? "" : AppPlatform
 					.getSetting("APP_MODE"));
 			request.put("index", AppPlatform.getSetting("DATA_VER") == null ? "" : AppPlatform
