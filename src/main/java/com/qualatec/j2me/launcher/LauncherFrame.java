@@ -7,8 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 import unnamed.Activatable;
 import unnamed.AppRuntime;
 import unnamed.Bindings;
@@ -114,14 +112,14 @@ public final class LauncherFrame implements ScriptInvoker {
 
 	public final boolean invoke(final Object action, final Object[] args) {
 		if ("exitApp".equals(action)) {
-			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+			BaseMidlet.getInstance().notifyDestroyed();
 			return true;
 		}
 		if ("downClient".equals(action)) {
 			if (url != null && url.trim().length() > 0) {
 				AppPlatform.openExternal(url, "http");
 			}
-			((MIDlet) BaseMidlet.getInstance()).notifyDestroyed();
+			BaseMidlet.getInstance().notifyDestroyed();
 			return true;
 		}
 		if ("loadMainFrame".equals(action)) {

@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Displayable;
-
 import unnamed.Activatable;
 import unnamed.AppPlatform;
 import unnamed.AppRuntime;
@@ -82,10 +80,10 @@ final class LoadTask implements Activatable {
 					.valueOf(AppPlatform.getPlatformName())).append("/").append(
 					AppPlatform.getPlatform()).toString();
 			final String height = new StringBuffer().append(
-					((Displayable) AppRuntime.getCanvas()).getHeight())
+					AppRuntime.getCanvas().getHeight())
 					.toString();
 			final String width = new StringBuffer().append(
-					((Displayable) AppRuntime.getCanvas()).getWidth())
+					AppRuntime.getCanvas().getWidth())
 					.toString();
 
 			final String url = Config.getString("APP_SERVER_URL");
