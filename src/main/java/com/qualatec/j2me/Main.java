@@ -28,8 +28,7 @@ public final class Main extends BaseMidlet {
       try {
         Class initClazz = Class.forName(launcher);
         Object launcherInstance = initClazz.newInstance();
-        AppRuntime changeNotifier = AppRuntime.getInstance(); 
-        changeNotifier.setListener((ScriptInvoker) launcherInstance);
+        AppRuntime.getInstance().setListener((ScriptInvoker) launcherInstance);
       } catch (Throwable t) {
         AppPlatform.logError(t.getMessage());
         AppPlatform.flushLog();
@@ -39,8 +38,7 @@ public final class Main extends BaseMidlet {
       // CommandHandler.
       AppRuntime.loadStyle("/css/style.css");
       ScriptRunner.loadCode("/code/code.bin");
-      AppRuntime changeNotifier = AppRuntime.getInstance();
-      changeNotifier.setListener(CommandHandler.INSTANCE);
+      AppRuntime.getInstance().setListener(CommandHandler.INSTANCE);
     }
   }
 
