@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class Toc
 {
     /** 目录条数。 */
-    private int ids;
+    private int count;
     /**
      * Holds the per-entry ids read from the stream, one per entry, in stream order.
      */
@@ -39,24 +39,24 @@ public final class Toc
     {
         // The count is read first and sizes all three arrays, so a negative value is rejected
         // before any array is allocated.
-        ids = input.readInt();
-        if (ids < 0)
+        count = input.readInt();
+        if (count < 0)
         {
             throw new IOException("目录条数无效.");
         }
         Vector idList = new Vector();
         Vector nameList = new Vector();
         Vector urlList = new Vector();
-        for (int i = 0; i < ids; i++)
+        for (int i = 0; i < count; i++)
         {
             idList.addElement(new Integer(input.readInt()));
             nameList.addElement(input.readUTF());
             urlList.addElement(input.readUTF());
         }
-        this.ids2 = new int[ids];
-        this.names = new String[ids];
-        this.urls = new String[ids];
-        for (int i = 0; i < ids; i++)
+        this.ids2 = new int[count];
+        this.names = new String[count];
+        this.urls = new String[count];
+        for (int i = 0; i < count; i++)
         {
             ids2[i] = ((Integer) idList.elementAt(i)).intValue();
         }
