@@ -15,7 +15,7 @@ public final class Toc
     /**
      * Holds the per-entry ids read from the stream, one per entry, in stream order.
      */
-    private int[] ids2;
+    private int[] ids;
 
     /** 目录名称。 */
     private String[] names;
@@ -53,12 +53,12 @@ public final class Toc
             nameList.addElement(input.readUTF());
             urlList.addElement(input.readUTF());
         }
-        this.ids2 = new int[count];
+        this.ids = new int[count];
         this.names = new String[count];
         this.urls = new String[count];
         for (int i = 0; i < count; i++)
         {
-            ids2[i] = ((Integer) idList.elementAt(i)).intValue();
+            ids[i] = ((Integer) idList.elementAt(i)).intValue();
         }
         nameList.copyInto(this.names);
         urlList.copyInto(this.urls);
