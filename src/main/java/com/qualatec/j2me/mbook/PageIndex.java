@@ -25,9 +25,9 @@ public final class PageIndex
     private int[] lengths;
 
     /** 初始化页面索引数据。 */
-    public PageIndex(Book solution)
+    public PageIndex(Book book)
     {
-        this.book = solution;
+        this.book = book;
     }
 
     /** 清除索引数据。 */
