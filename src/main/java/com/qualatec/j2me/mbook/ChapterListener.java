@@ -9,8 +9,8 @@ public interface ChapterListener
      * 某章已获取所需页面。
      * @param pageIndex
      *            页索引。
-     * @param sect
+     * @param chapter
      *            章。
      */
-    void onPageLoaded(int pageIndex, Chapter sect);
+    void onPageLoaded(int pageIndex, Chapter chapter);
 }
