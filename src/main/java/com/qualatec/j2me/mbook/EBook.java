@@ -61,7 +61,7 @@ public class EBook extends Widget implements ChapterListener {
     private TextItem bottomTextBar;
     private String bottomText;
     private Label bottomPic;
-    private Bindings eventSink;
+    private Bindings bindings;
     private String promptOutOfMemory;
     private String promptNotRes;
     private StringBuffer progressText;
@@ -352,7 +352,7 @@ public class EBook extends Widget implements ChapterListener {
                 toggleBottomBar();
             } else
             if (b == 2)
-                AppRuntime.openPopup(lastPopBox, eventSink);
+                AppRuntime.openPopup(lastPopBox, bindings);
         } catch (Throwable throwable) {
             Logger.printError(throwable);
         }
@@ -392,10 +392,10 @@ public class EBook extends Widget implements ChapterListener {
     }
 
     private void showMessage(String s) {
-        if (msgBox != null && s != null && eventSink != null) {
-            eventSink.put("ebookMsg", s);
+        if (msgBox != null && s != null && bindings != null) {
+            bindings.put("ebookMsg", s);
             AppPlatform.logInfo(s);
-            AppRuntime.openPopup(msgBox, eventSink);
+            AppRuntime.openPopup(msgBox, bindings);
         }
     }
 
@@ -559,9 +559,9 @@ public class EBook extends Widget implements ChapterListener {
             myself.initBook = false;
             myself.loaded = false;
 
-            if (myself.eventSink != null) {
-                myself.eventSink.dispose();
-                myself.eventSink = null;
+            if (myself.bindings != null) {
+                myself.bindings.dispose();
+                myself.bindings = null;
             }
 
             // Unscheduled after the loader is gone so the page-turn task stops running against a
@@ -606,15 +606,15 @@ public class EBook extends Widget implements ChapterListener {
 
     static void openBook(EBook book) {
         TreeNode node;
-        Bindings sinkInstance;
+        Bindings bindings;
         // Reuses a Bindings already set as params, so popups and the page share one sink.
         if ((node = book.getSource()) != null && node instanceof Bindings)
-            sinkInstance = (Bindings) node;
+            bindings = (Bindings) node;
         else {
-        	sinkInstance = new Bindings();
-            book.setSource(sinkInstance);
+        	bindings = new Bindings();
+            book.setSource(bindings);
         }
-        book.eventSink = sinkInstance;
+        book.bindings = bindings;
         // Start loading book page data.
         if (book.source == null || book.source.length() <= 0) {
             book.showMessage(book.promptNotRes);
