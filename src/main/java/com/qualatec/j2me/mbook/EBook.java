@@ -172,10 +172,9 @@ public class EBook extends Widget implements ChapterListener {
     }
 
     protected final void initialize(Widget widget) {
-        EBook myself = this;
         // isDestroyed is static, so this flag is shared by every EBook instance.
         isDestroyed = false;
-        TaskScheduler.INSTANCE.addTask(new OpenBookTask(myself));
+        TaskScheduler.INSTANCE.addTask(new OpenBookTask(this));
     }
 
     private boolean loadItem(Chapter item) {
@@ -541,33 +540,32 @@ public class EBook extends Widget implements ChapterListener {
 
     protected final void release() {
         try {
-            EBook myself = this;
-            myself.isDestroyed = true;
+            isDestroyed = true;
             // Background tasks are interrupted before the loader is closed, so a running open or
             // request task does not keep using it.
             TaskScheduler.INSTANCE.interrupt();
-            if (myself.pageLoader != null) {
-                 myself.pageLoader.close();
+            if (pageLoader != null) {
+                 pageLoader.close();
             }
-            myself.pageLoader = null;
+            pageLoader = null;
 
-            myself.turnPageStyles = null;
-            myself.random = null;
-            myself.currentItem = null;
-            myself.pageImage = null;
+            turnPageStyles = null;
+            random = null;
+            currentItem = null;
+            pageImage = null;
 
-            myself.initBook = false;
-            myself.loaded = false;
+            initBook = false;
+            loaded = false;
 
-            if (myself.bindings != null) {
-                myself.bindings.dispose();
-                myself.bindings = null;
+            if (bindings != null) {
+                bindings.dispose();
+                bindings = null;
             }
 
             // Unscheduled after the loader is gone so the page-turn task stops running against a
             // released book.
-            Scheduler.INSTANCE.remove(myself.task);
-            myself.task = null;
+            Scheduler.INSTANCE.remove(task);
+            task = null;
             System.gc();
             return;
         } catch (Throwable t) {}
