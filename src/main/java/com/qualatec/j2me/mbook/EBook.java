@@ -444,14 +444,14 @@ public class EBook extends Widget implements ChapterListener {
                             return;
 
                         case 1: // '\001'
-                            int rows2 = getHeight() / 20;
+                            int band = getHeight() / 20;
                             if (pageImage == null)
                                 break;
                             for (int i = 0; i < 20; i += 2) {
                                 // Ten strips, one on every second band of height/20; each step
                                 // widens a strip by a quarter band. With a height of 200 the band
                                 // is 10 and step 2 adds 4 pixels.
-                                g.setClip(0, i * rows2, getWidth(), rows2 + (rows2 / 4) * animStep);
+                                g.setClip(0, i * band, getWidth(), band + (band / 4) * animStep);
                                 g.drawImage(pageImage, pageX, pageY, 0);
                             }
 
