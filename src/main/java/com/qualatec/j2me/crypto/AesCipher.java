@@ -72,12 +72,12 @@ public final class AesCipher {
             offset = 0;
             int blocks = dataLen / blockLen;
             if (num != 0) blocks++;
-            long blocks2 = blocks;
+            long blocksLeft = blocks;
             byte[] block = new byte[blockLen * 2];
             byte[] padBlock = new byte[blockLen * 2];
             int roundCount = getRounds(keySize, blockSize);
             expandKey(key, blockSize, keySize, roundCount);
-            if (blocks2 == 1 && blocks == 1) {
+            if (blocksLeft == 1 && blocks == 1) {
                 if (num != 0) {
                     System.arraycopy(data, 0, block, 0, num);
                     offset = offset + num;
@@ -93,8 +93,8 @@ public final class AesCipher {
                 block = encryptBlock(toChars(block), blockSize, roundCount);
                 System.arraycopy(block, 0, result, 0, blockLen);
                 tempNum = tempNum + blockLen;
-                blocks2 -= 1;
-            } else if (blocks2 > 1 && num != 0) {
+                blocksLeft -= 1;
+            } else if (blocksLeft > 1 && num != 0) {
                 // uneven length: the tail of the first encrypted block is carried into the second one
                 System.arraycopy(data, 0, block, 0, blockLen);
                 block = encryptBlock(toChars(block), blockSize, roundCount);
@@ -110,15 +110,15 @@ public final class AesCipher {
                 padBlock = encryptBlock(toChars(padBlock), blockSize, roundCount);
                 System.arraycopy(padBlock, 0, result, tempNum, blockLen);
                 tempNum = tempNum + blockLen;
-                blocks2 -= 2;
+                blocksLeft -= 2;
             }
-            while (blocks2 > 0) {
+            while (blocksLeft > 0) {
                 System.arraycopy(data, offset, block, 0, blockLen);
                 offset = offset + blockLen;
                 padBlock = encryptBlock(toChars(block), blockSize, roundCount);
                 System.arraycopy(padBlock, 0, result, tempNum, blockLen);
                 tempNum = tempNum + blockLen;
-                blocks2 -= 1;
+                blocksLeft -= 1;
             }
             return result;
         } catch (Exception e) {
