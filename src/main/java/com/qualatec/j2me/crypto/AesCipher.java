@@ -100,12 +100,12 @@ public final class AesCipher {
                 block = encryptBlock(toChars(block), blockSize, roundCount);
                 System.arraycopy(block, 0, result, 0, num);
                 tempNum = tempNum + num;
-                int i1 = 0;
+                int carried = 0;
                 for (i = num; i < blockLen; i++) {
-                    padBlock[i1] = block[i];
-                    i1++;
+                    padBlock[carried] = block[i];
+                    carried++;
                 }
-                System.arraycopy(data, blockLen, padBlock, i1, num);
+                System.arraycopy(data, blockLen, padBlock, carried, num);
                 offset = offset + blockLen + num;
                 padBlock = encryptBlock(toChars(padBlock), blockSize, roundCount);
                 System.arraycopy(padBlock, 0, result, tempNum, blockLen);
