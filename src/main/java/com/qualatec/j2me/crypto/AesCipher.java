@@ -155,7 +155,7 @@ public final class AesCipher {
                 int j = 0;
                 i = num;
                 while (i < blockLen) {
-                    temp[i] = (byte) block[j];
+                    temp[i] = block[j];
                     j++;
                     i++;
                 }
@@ -249,8 +249,7 @@ public final class AesCipher {
             roundKeys[(i << 2) + 3] = keyBlock[(i << 2) + 3];
         }
         for (int i = keySize; i < blockSize * (roundCount + 1); i++) {
-            char[] temp = null;
-            temp = new char[4];
+            char[] temp = new char[4];
             temp[0] = roundKeys[((i - 1) << 2)];
             temp[1] = roundKeys[((i - 1) << 2) + 1];
             temp[2] = roundKeys[((i - 1) << 2) + 2];
