@@ -496,9 +496,9 @@ public class EBook extends Widget implements ChapterListener {
         }
     }
 
-    private void paintTurnAnimation(GraphicsPainter g, boolean flag) {
+    private void paintTurnAnimation(GraphicsPainter g, boolean split) {
         Image bg = null;
-        if (flag) {
+        if (split) {
             bg = null;
             if (pageImage != null)
                 bg = pageImage;
