@@ -664,7 +664,7 @@ public class EBook extends Widget implements ChapterListener {
         return book.animStep;
     }
 
-    static void resetAnimStep(EBook book, int times) {
+    static void endAnimation(EBook book, int frames) {
         // Any value of 3 or more ends the transition, and paintContent then draws the whole page
         // at pageX, pageY.
         book.animStep = 4;

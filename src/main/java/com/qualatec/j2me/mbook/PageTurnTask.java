@@ -41,7 +41,7 @@ final class PageTurnTask implements Activatable
         }
         if (++frames > MAX_FRAMES)
         {
-            EBook.resetAnimStep(book, frames);
+            EBook.endAnimation(book, frames);
             step = EBook.getAnimStep(book);
         }
         lastStep = step;
