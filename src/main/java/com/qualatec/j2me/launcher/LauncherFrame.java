@@ -180,7 +180,7 @@ public final class LauncherFrame implements ScriptInvoker {
 	}
 
 	// The prompts are built on the frame worker (LoadTask runs on the background worker).
-	static void showExitPrompt(final LauncherFrame frame, final String message) {
+	static void showUpdatePrompt(final LauncherFrame frame, final String message) {
 		Scheduler.INSTANCE.schedule(new Activatable() {
 			public boolean isActive() {
 				final Bindings bindings = new Bindings();

@@ -176,7 +176,7 @@ final class LoadTask implements Activatable {
 				if ("remote".equals(Config.getString("APP_MODE"))) {
 					if (coreVer == null || !coreVer.equals(localCoreVer)) {
 						LauncherFrame.setUrl(launcher, appData.getUrl());
-						LauncherFrame.showExitPrompt(launcher, "客户端版本需要更新，请重新下载.");
+						LauncherFrame.showUpdatePrompt(launcher, "客户端版本需要更新，请重新下载.");
 						return true;
 					}
 				}
