@@ -309,12 +309,12 @@ public class EBook extends Widget implements ChapterListener {
         // and 4 go back.
         if (keyAction == 10 && initBook && loaded) {
             switch (keyCode) {
-                case 2: // '\002'
-                case 8: // '\b'
+                case 2:
+                case 8:
                     return nextPage();
 
-                case 1: // '\001'
-                case 4: // '\004'
+                case 1:
+                case 4:
                     return prevPage();
             }
         }
@@ -415,7 +415,7 @@ public class EBook extends Widget implements ChapterListener {
                         default:
                             return;
 
-                        case 2: // '\002'
+                        case 2:
                             int w = 20;
                             int h = 20;
                             // Rounds up so a partial tile still gets painted; a width of 176 with
@@ -443,7 +443,7 @@ public class EBook extends Widget implements ChapterListener {
                             animStep++;
                             return;
 
-                        case 1: // '\001'
+                        case 1:
                             int band = getHeight() / 20;
                             if (pageImage == null)
                                 break;
@@ -457,27 +457,27 @@ public class EBook extends Widget implements ChapterListener {
 
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             paintEffect(g, 1);
                             return;
 
-                        case 4: // '\004'
+                        case 4:
                             paintEffect(g, 2);
                             return;
 
-                        case 5: // '\005'
+                        case 5:
                             paintEffect(g, 3);
                             return;
 
-                        case 6: // '\006'
+                        case 6:
                             paintEffect(g, 4);
                             return;
 
-                        case 7: // '\007'
+                        case 7:
                             paintTurnAnimation(g, true);
                             return;
 
-                        case 8: // '\b'
+                        case 8:
                             paintTurnAnimation(g, false);
                             return;
                     }
