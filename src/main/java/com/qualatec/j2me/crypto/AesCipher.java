@@ -65,7 +65,7 @@ public final class AesCipher {
         int num = 0;
         int offset = 0;
         int padCount = 0;
-        int tempNum = 0;
+        int written = 0;
         int i = 0;
         try {
             num = dataLen % blockLen;
@@ -92,14 +92,14 @@ public final class AesCipher {
                 }
                 block = encryptBlock(toChars(block), blockSize, roundCount);
                 System.arraycopy(block, 0, result, 0, blockLen);
-                tempNum = tempNum + blockLen;
+                written = written + blockLen;
                 blocksLeft -= 1;
             } else if (blocksLeft > 1 && num != 0) {
                 // uneven length: the tail of the first encrypted block is carried into the second one
                 System.arraycopy(data, 0, block, 0, blockLen);
                 block = encryptBlock(toChars(block), blockSize, roundCount);
                 System.arraycopy(block, 0, result, 0, num);
-                tempNum = tempNum + num;
+                written = written + num;
                 int carried = 0;
                 for (i = num; i < blockLen; i++) {
                     padBlock[carried] = block[i];
@@ -108,16 +108,16 @@ public final class AesCipher {
                 System.arraycopy(data, blockLen, padBlock, carried, num);
                 offset = offset + blockLen + num;
                 padBlock = encryptBlock(toChars(padBlock), blockSize, roundCount);
-                System.arraycopy(padBlock, 0, result, tempNum, blockLen);
-                tempNum = tempNum + blockLen;
+                System.arraycopy(padBlock, 0, result, written, blockLen);
+                written = written + blockLen;
                 blocksLeft -= 2;
             }
             while (blocksLeft > 0) {
                 System.arraycopy(data, offset, block, 0, blockLen);
                 offset = offset + blockLen;
                 padBlock = encryptBlock(toChars(block), blockSize, roundCount);
-                System.arraycopy(padBlock, 0, result, tempNum, blockLen);
-                tempNum = tempNum + blockLen;
+                System.arraycopy(padBlock, 0, result, written, blockLen);
+                written = written + blockLen;
                 blocksLeft -= 1;
             }
             return result;
@@ -132,7 +132,7 @@ public final class AesCipher {
         if ((data == null) || (data.length == 0)) return null;
         int dataLen = data.length;
         int offset = 0;
-        int tempNum = 0;
+        int written = 0;
         int i = 0;
         byte[] result = new byte[data.length];
         try {
@@ -161,14 +161,14 @@ public final class AesCipher {
                 }
                 System.arraycopy(decryptBlock(toChars(temp), blockSize, roundCount), 0, result, 0, blockLen);
                 System.arraycopy(block, j, result, blockLen, num);
-                tempNum = tempNum + blockLen + num;
+                written = written + blockLen + num;
                 blocks -= 2;
             }
             while (blocks > 0) {
                 System.arraycopy(data, offset, block, 0, blockLen);
                 offset = offset + blockLen;
-                System.arraycopy(decryptBlock(toChars(block), blockSize, roundCount), 0, result, tempNum, blockLen);
-                tempNum = tempNum + blockLen;
+                System.arraycopy(decryptBlock(toChars(block), blockSize, roundCount), 0, result, written, blockLen);
+                written = written + blockLen;
                 blocks -= 1;
             }
             return result;
