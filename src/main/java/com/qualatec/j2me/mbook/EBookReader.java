@@ -44,8 +44,6 @@ public final class EBookReader extends Book
             // The failure is recorded in the state and still rethrown, so callers see the
             // exception.
             loadState = 1;
-            String errorMsg = e.getMessage();
-            
             throw e;
         }
     }
