@@ -92,13 +92,13 @@ public final class Base64Codec {
       byte b02 = (b6 == 0) ? (byte) (byte2 >> 6)
           : (byte) ((byte2 >> 6) ^ 0xfc);
       b4 = (byte) (b4 << 4);
-      encoded[j++] = (byte) encodeTable[b00];
-      encoded[j++] = (byte) encodeTable[(b01 | b4)];
+      encoded[j++] = encodeTable[b00];
+      encoded[j++] = encodeTable[(b01 | b4)];
       b4 = (byte) (byte1 & 0x0f);
       b4 = (byte) (b4 << 2);
-      encoded[j++] = (byte) encodeTable[(b02 | b4)];
+      encoded[j++] = encodeTable[(b02 | b4)];
       b4 = (byte) (byte2 & 0x3f);
-      encoded[j++] = (byte) encodeTable[b4];
+      encoded[j++] = encodeTable[b4];
     }
     // generate last four byte.
 
@@ -111,9 +111,9 @@ public final class Base64Codec {
       byte b6 = (byte) (byte0 & 0xffffff80);
       byte b00 = (b6 == 0) ? (byte) (byte0 >> 2)
           : (byte) ((byte0 >> 2) ^ 0xc0);
-      encoded[j++] = (byte) encodeTable[b00];
+      encoded[j++] = encodeTable[b00];
       b4 = (byte) (b4 << 4);
-      encoded[j++] = (byte) encodeTable[b4];
+      encoded[j++] = encodeTable[b4];
       encoded[j++] = 61;
       encoded[j++] = 61;
     } else if (left == 16) {
@@ -128,9 +128,9 @@ public final class Base64Codec {
       byte b01 = (byte1 & 0xffffff80) == 0 ? (byte) (byte1 >> 4)
           : (byte) ((byte1 >> 4) ^ 0xf0);
       b6 = (byte) (b6 << 4);
-      encoded[j++] = (byte) encodeTable[b00];
-      encoded[j++] = (byte) encodeTable[(b6 | b01)];
-      encoded[j++] = (byte) encodeTable[b4];
+      encoded[j++] = encodeTable[b00];
+      encoded[j++] = encodeTable[(b6 | b01)];
+      encoded[j++] = encodeTable[b4];
       encoded[j++] = 61;
     }
     return encoded;
