@@ -27,36 +27,36 @@ final class AppData {
 		this.dbData = null;
 	}
 
-	public final void read(final DataInputStream i) {
+	public final void read(final DataInputStream in) {
 		try {
 			int num;
 			// Header marker of an app data package.
-			if (i.readLong() != -4880718097743063L) {
+			if (in.readLong() != -4880718097743063L) {
 				throw new RuntimeException("App data format error.");
 			}
-			version = i.readUTF();
+			version = in.readUTF();
 			version = version == null ? "" : version;
-			i.readLong();
-			i.readInt();
-			i.readInt();
-			i.readUTF();
-			url = i.readUTF();
-			if ((num = i.readInt()) > 0) {
+			in.readLong();
+			in.readInt();
+			in.readInt();
+			in.readUTF();
+			url = in.readUTF();
+			if ((num = in.readInt()) > 0) {
 				for (int index = 0; index < num; index++) {
 					final String[] plug = new String[3];
-					plug[0] = i.readUTF();
-					plug[1] = i.readUTF();
-					plug[2] = i.readUTF();
+					plug[0] = in.readUTF();
+					plug[1] = in.readUTF();
+					plug[2] = in.readUTF();
 					plugins.put(plug[0], plug);
 				}
 			}
-			if ((num = i.readInt()) > 0) {
+			if ((num = in.readInt()) > 0) {
 				appData = new byte[num];
-				i.read(appData);
+				in.read(appData);
 			}
-			if ((num = i.readInt()) > 0) {
+			if ((num = in.readInt()) > 0) {
 				dbData = new byte[num];
-				i.read(dbData);
+				in.read(dbData);
 			}
 		} catch (final Exception e) {
 			throw new RuntimeException(e.getMessage());
