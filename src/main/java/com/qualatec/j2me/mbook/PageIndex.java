@@ -115,27 +115,27 @@ public final class PageIndex
                 return userSettings;
             }
 
-            ByteArrayInputStream baos = null;
-            DataInputStream dos = null;
+            ByteArrayInputStream bais = null;
+            DataInputStream dis = null;
             try
             {
-                baos = new ByteArrayInputStream(data);
-                dos = new DataInputStream(baos);
-                int count = dos.readInt();
+                bais = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bais);
+                int count = dis.readInt();
                 
                 for (int i = 0; i < count; i++)
                 {
-                    String key = dos.readUTF();
-                    int length = dos.readInt();
+                    String key = dis.readUTF();
+                    int length = dis.readInt();
                     // A length beyond the remaining bytes is rejected before any allocation.
-                    if (length < 0 || length > dos.available())
+                    if (length < 0 || length > dis.available())
                     {
                         throw new IOException("数据长度无效.");
                     }
                     byte[] val = new byte[length];
                     
                     // A later duplicate key replaces the earlier value.
-                    dos.read(val);
+                    dis.read(val);
 
                     userSettings.put(key, val);
                 }
@@ -147,8 +147,8 @@ public final class PageIndex
             }
             finally
             {
-                dos.close();
-                baos.close();
+                dis.close();
+                bais.close();
             }
 
             return userSettings;
