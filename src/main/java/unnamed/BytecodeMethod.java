@@ -128,18 +128,18 @@ final class BytecodeMethod {
                 continue;
 
               case 18: // LDC
-                stack.copyUnWideEntry(sp++, ResourceLoader2.constantPool, code[pc++] & 255);
+                stack.copyUnWideEntry(sp++, ScriptProgram.constantPool, code[pc++] & 255);
                 continue;
 
               case 19: // LDC_W
-                stack.copyUnWideEntry(sp++, ResourceLoader2.constantPool, code[pc++] << 8 | code[pc++] & 255);
+                stack.copyUnWideEntry(sp++, ScriptProgram.constantPool, code[pc++] << 8 | code[pc++] & 255);
                 continue;
 
               case 20: { // LDC2_W
                 int index = code[pc] << 8 | code[pc + 1] & 255;
                 pc += 2;
-                stack.ints[sp++] = ResourceLoader2.constantPool.ints[index];
-                stack.ints[sp++] = ResourceLoader2.constantPool.ints[index + 1];
+                stack.ints[sp++] = ScriptProgram.constantPool.ints[index];
+                stack.ints[sp++] = ScriptProgram.constantPool.ints[index + 1];
                 continue;
               }
 
@@ -757,12 +757,12 @@ final class BytecodeMethod {
                 if ((index = code[pc++] << 8 | code[pc++] & 255) >= 10000) {
                   // 静态变量, two slots
                   index -= 10000;
-                  stack.copyUnWideEntry(sp, ResourceLoader2.globals, index);
-                  stack.copyUnWideEntry(sp + 1, ResourceLoader2.globals, index + 1);
+                  stack.copyUnWideEntry(sp, ScriptProgram.globals, index);
+                  stack.copyUnWideEntry(sp + 1, ScriptProgram.globals, index + 1);
                   sp += 2;
                   continue;
                 }
-                stack.copyUnWideEntry(sp, ResourceLoader2.globals, index);
+                stack.copyUnWideEntry(sp, ScriptProgram.globals, index);
                 sp++;
                 continue;
               }
@@ -772,12 +772,12 @@ final class BytecodeMethod {
                 pc += 2;
                 if (index >= 10000) {
                   index -= 10000;
-                  ResourceLoader2.globals.copyUnWideEntry(index, stack, sp - 2);
-                  ResourceLoader2.globals.copyUnWideEntry(index + 1, stack, sp - 1);
+                  ScriptProgram.globals.copyUnWideEntry(index, stack, sp - 2);
+                  ScriptProgram.globals.copyUnWideEntry(index + 1, stack, sp - 1);
                   sp -= 2;
                   continue;
                 }
-                ResourceLoader2.globals.copyUnWideEntry(index, stack, sp - 1);
+                ScriptProgram.globals.copyUnWideEntry(index, stack, sp - 1);
                 --sp;
                 continue;
               }
@@ -815,12 +815,12 @@ final class BytecodeMethod {
                   // native method, unless the receiver's class overrides it in bytecode
                   index -= 10000;
                   Object o;
-                  if ((o = stack.refs[sp - ResourceLoader2.kinds[index]]) instanceof ClassKey) {
+                  if ((o = stack.refs[sp - ScriptProgram.kinds[index]]) instanceof ClassKey) {
                     int calleeId = ((ClassKey) o).classInfo.id;
-                    for (int i2 = 0; i2 < ResourceLoader2.slotTables[index].length; i2 += 2) {
-                      if (ResourceLoader2.slotTables[index][i2] == calleeId) {
-                        BytecodeMethod override = ResourceLoader2.functions[ResourceLoader2.slotTables[index][i2 + 1]];
-                        sp -= ResourceLoader2.kinds[index];
+                    for (int i2 = 0; i2 < ScriptProgram.slotTables[index].length; i2 += 2) {
+                      if (ScriptProgram.slotTables[index][i2] == calleeId) {
+                        BytecodeMethod override = ScriptProgram.functions[ScriptProgram.slotTables[index][i2 + 1]];
+                        sp -= ScriptProgram.kinds[index];
                         ReturnValue overrideRet = override.execute(stack, sp, override.argCount);
                         if (override.returnKind == 1) {
                           stack.ints[sp] = overrideRet.value;
@@ -839,13 +839,13 @@ final class BytecodeMethod {
                   sp = StackFrame.runOp(index, sp, stack);
                   continue;
                 }
-                BytecodeMethod calleeMethod = ResourceLoader2.functions[index];
+                BytecodeMethod calleeMethod = ScriptProgram.functions[index];
                 sp -= calleeMethod.argCount;
                 ClassKey targetObj;
                 if ((targetObj = (ClassKey) stack.refs[sp]).classInfo != calleeMethod.owner) {
                   for (int i2 = 0; i2 < calleeMethod.overrideTable.length; i2 += 2) {
                     if (calleeMethod.overrideTable[i2] == targetObj.classInfo.id) {
-                      calleeMethod = ResourceLoader2.functions[calleeMethod.overrideTable[i2 + 1]];
+                      calleeMethod = ScriptProgram.functions[calleeMethod.overrideTable[i2 + 1]];
                       break;
                     }
                   }
@@ -873,7 +873,7 @@ final class BytecodeMethod {
                 if (index >= 10000) {
                   sp = StackFrame.runOp(index - 10000, sp, stack);
                 } else {
-                  BytecodeMethod calleeMethod = ResourceLoader2.functions[index];
+                  BytecodeMethod calleeMethod = ScriptProgram.functions[index];
                   sp -= calleeMethod.argCount;
                   ReturnValue calleeRet = calleeMethod.execute(stack, sp, calleeMethod.argCount);
                   if (calleeMethod.returnKind == 1) {
@@ -898,7 +898,7 @@ final class BytecodeMethod {
                   stack.refs[sp++] = new Object();
                   continue;
                 }
-                stack.refs[sp++] = new ClassKey(ResourceLoader2.records[index]);
+                stack.refs[sp++] = new ClassKey(ScriptProgram.records[index]);
                 continue;
               }
 
@@ -1058,7 +1058,7 @@ final class BytecodeMethod {
       if (type.id == index) {
         return true;
       }
-      type = type.superId >= 0 ? ResourceLoader2.records[type.superId] : null;
+      type = type.superId >= 0 ? ScriptProgram.records[type.superId] : null;
     }
     return false;
   }

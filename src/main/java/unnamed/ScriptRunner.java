@@ -79,7 +79,7 @@ public class ScriptRunner
         try
         {
             dis = new DataInputStream(is);
-            if (!ResourceLoader2.load(dis, false))
+            if (!ScriptProgram.load(dis, false))
             {
                 // The error is logged by load; the caller does not go on to run the script.
                 throw new RuntimeException("bad code file: " + path);
@@ -120,25 +120,25 @@ public class ScriptRunner
     private static BytecodeMethod findFunction(String funname)
     {
         String methodname = "Functions|" + funname + "|()V";
-        BytecodeMethod run = (BytecodeMethod) ResourceLoader2.exportedFunctions.get(methodname);
+        BytecodeMethod run = (BytecodeMethod) ScriptProgram.exportedFunctions.get(methodname);
         if (run == null)
         {
             methodname = "Functions|" + funname + "|([Ljava/lang/Object;)V";
 
-            run = (BytecodeMethod) ResourceLoader2.exportedFunctions.get(methodname);
+            run = (BytecodeMethod) ScriptProgram.exportedFunctions.get(methodname);
         }
         return run;
     }
 
     public static void runMain()
     {
-        ResourceLoader2.initialize();
+        ScriptProgram.initialize();
         // Static initialisation runs, if present, before main.
         BytecodeMethod run = findFunction("<clinit>");
 
         if (run != null)
         {
-            ResourceLoader2.runFunction(run);
+            ScriptProgram.runFunction(run);
         }
 
         run = findFunction("main");
@@ -148,7 +148,7 @@ public class ScriptRunner
             throw new RuntimeException("no define main,KVM not start.");
         }
 
-        ResourceLoader2.runFunction(run);
+        ScriptProgram.runFunction(run);
     }
 
     public static boolean invoke(Object funname, Object[] parm)
@@ -165,7 +165,7 @@ public class ScriptRunner
             throw new RuntimeException("no define method:" + funname);
         }
 
-        ResourceLoader2.callVoid(run, parm);
+        ScriptProgram.callVoid(run, parm);
 
         return true;
     }
@@ -180,12 +180,12 @@ public class ScriptRunner
         String name = funname.toString();
 
         String methodname = "Functions|" + name + "|()Z";
-        BytecodeMethod run = (BytecodeMethod) ResourceLoader2.exportedFunctions.get(methodname);
+        BytecodeMethod run = (BytecodeMethod) ScriptProgram.exportedFunctions.get(methodname);
         if (run == null)
         {
             methodname = "Functions|" + name + "|([Ljava/lang/Object;)Z";
 
-            run = (BytecodeMethod) ResourceLoader2.exportedFunctions.get(methodname);
+            run = (BytecodeMethod) ScriptProgram.exportedFunctions.get(methodname);
         }
 
         if (run == null)
@@ -195,7 +195,7 @@ public class ScriptRunner
 
         try
         {
-            int ret = ResourceLoader2.callInt(run, parm);
+            int ret = ScriptProgram.callInt(run, parm);
             // Only a result of exactly 1 counts as true; every other value is false.
             if (1 == ret)
             {

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes code.bin files (the format ResourceLoader2.load reads): exports, constant pool, globals,
+ * Writes code.bin files (the format ScriptProgram.load reads): exports, constant pool, globals,
  * class records, functions and native slots. Tests build their programs with it, and
  * {@link #bundled()} is the program of src/main/resources/code/code.bin.
  */

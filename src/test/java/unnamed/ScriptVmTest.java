@@ -35,7 +35,7 @@ public class ScriptVmTest {
     }
 
     static ReturnValue run(String export) {
-        return ((BytecodeMethod) ResourceLoader2.exportedFunctions.get(export)).execute(null, 0, 0);
+        return ((BytecodeMethod) ScriptProgram.exportedFunctions.get(export)).execute(null, 0, 0);
     }
 
     /** Loads w with m exported as f and returns what f returns. */
@@ -180,7 +180,7 @@ public class ScriptVmTest {
         assertEquals(47, evalInt(w, f));
         // runMain: class initialisers, then <clinit>, then main
         ScriptRunner.runMain();
-        assertEquals(23, ResourceLoader2.globals.ints[2]);
+        assertEquals(23, ScriptProgram.globals.ints[2]);
     }
 
     @Test

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-final class ResourceLoader2 {
+final class ScriptProgram {
     static StackFrame constantPool;
     static ScriptRunner[] records;
     static BytecodeMethod[] functions;
@@ -16,7 +16,7 @@ final class ResourceLoader2 {
     static byte[] flags;
     static Hashtable exportedFunctions = new Hashtable();
 
-    public ResourceLoader2() {
+    public ScriptProgram() {
     }
 
     static boolean load(InputStream stream, boolean flag) {
