@@ -786,11 +786,11 @@ final class BytecodeMethod {
                 int index = code[pc] << 8 | code[pc + 1] & 255;
                 pc += 2;
                 if (index >= 10000) {
-                  stack.copyWideEntry(sp - 1, ((ClassKey) stack.refs[sp - 1]).fieldTable, index - 10000);
+                  stack.copyWideEntry(sp - 1, ((ScriptObject) stack.refs[sp - 1]).fieldTable, index - 10000);
                   sp++;
                   continue;
                 }
-                stack.copyUnWideEntry(sp - 1, ((ClassKey) stack.refs[sp - 1]).fieldTable, index);
+                stack.copyUnWideEntry(sp - 1, ((ScriptObject) stack.refs[sp - 1]).fieldTable, index);
                 continue;
               }
 
@@ -799,11 +799,11 @@ final class BytecodeMethod {
                 pc += 2;
                 if (index >= 10000) {
                   index -= 10000;
-                  ((ClassKey) stack.refs[sp - 3]).fieldTable.copyWideEntry(index, stack, sp - 2);
+                  ((ScriptObject) stack.refs[sp - 3]).fieldTable.copyWideEntry(index, stack, sp - 2);
                   sp -= 3;
                   continue;
                 }
-                ((ClassKey) stack.refs[sp - 2]).fieldTable.copyUnWideEntry(index, stack, sp - 1);
+                ((ScriptObject) stack.refs[sp - 2]).fieldTable.copyUnWideEntry(index, stack, sp - 1);
                 sp -= 2;
                 continue;
               }
@@ -815,8 +815,8 @@ final class BytecodeMethod {
                   // native method, unless the receiver's class overrides it in bytecode
                   index -= 10000;
                   Object o;
-                  if ((o = stack.refs[sp - ScriptProgram.kinds[index]]) instanceof ClassKey) {
-                    int calleeId = ((ClassKey) o).classInfo.id;
+                  if ((o = stack.refs[sp - ScriptProgram.kinds[index]]) instanceof ScriptObject) {
+                    int calleeId = ((ScriptObject) o).classInfo.id;
                     for (int i2 = 0; i2 < ScriptProgram.slotTables[index].length; i2 += 2) {
                       if (ScriptProgram.slotTables[index][i2] == calleeId) {
                         BytecodeMethod override = ScriptProgram.functions[ScriptProgram.slotTables[index][i2 + 1]];
@@ -841,8 +841,8 @@ final class BytecodeMethod {
                 }
                 BytecodeMethod calleeMethod = ScriptProgram.functions[index];
                 sp -= calleeMethod.argCount;
-                ClassKey targetObj;
-                if ((targetObj = (ClassKey) stack.refs[sp]).classInfo != calleeMethod.owner) {
+                ScriptObject targetObj;
+                if ((targetObj = (ScriptObject) stack.refs[sp]).classInfo != calleeMethod.owner) {
                   for (int i2 = 0; i2 < calleeMethod.overrideTable.length; i2 += 2) {
                     if (calleeMethod.overrideTable[i2] == targetObj.classInfo.id) {
                       calleeMethod = ScriptProgram.functions[calleeMethod.overrideTable[i2 + 1]];
@@ -898,7 +898,7 @@ final class BytecodeMethod {
                   stack.refs[sp++] = new Object();
                   continue;
                 }
-                stack.refs[sp++] = new ClassKey(ScriptProgram.records[index]);
+                stack.refs[sp++] = new ScriptObject(ScriptProgram.records[index]);
                 continue;
               }
 
@@ -1048,12 +1048,12 @@ final class BytecodeMethod {
       return false;
     }
     if (index >= 10000) {
-      return !(o instanceof ClassKey);
+      return !(o instanceof ScriptObject);
     }
-    if (!(o instanceof ClassKey)) {
+    if (!(o instanceof ScriptObject)) {
       return false;
     }
-    ScriptRunner type = ((ClassKey) o).classInfo;
+    ScriptRunner type = ((ScriptObject) o).classInfo;
     while (type != null) {
       if (type.id == index) {
         return true;

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
+ * An instance of a script class (NEW of a class record): its class and its field slots.
  * Identity-keyed: equal only to itself, and every instance hashes to 0, so hash tables fall back
  * on identity.
  */
-final class ClassKey {
+final class ScriptObject {
   ScriptRunner classInfo;
   StackFrame fieldTable;
 
-  public ClassKey(ScriptRunner p_Class) {
+  public ScriptObject(ScriptRunner p_Class) {
     this.classInfo = p_Class;
     // The field table is sized from the class's size.
     this.fieldTable = new StackFrame(p_Class.size);
