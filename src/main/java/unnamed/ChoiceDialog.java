@@ -20,7 +20,7 @@ public final class ChoiceDialog extends BaseWidget {
         super( "choice" );
         this.choiceContainer = new DelegateItem( this, "choicecontainer" );
         super.addChild( this.choiceContainer );
-        this.screen = new ScreenAction( this, "choicescreen" );
+        this.screen = new ChoiceScreen( this, "choicescreen" );
         // prepare must run before the title is set or any content is attached to the screen.
         this.screen.prepare();
         this.screen.setTitle( AppRuntime.getString( "PLEASE_SELECT" ) );

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class ScreenAction extends Context {
+final class ChoiceScreen extends Context {
     
     private ChoiceDialog screenHost;
     
-    ScreenAction(ChoiceDialog screenHost, String id) {
+    ChoiceScreen(ChoiceDialog screenHost, String id) {
         super(id);
         this.screenHost = screenHost;
     }
