@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * A data group made by the script (ViewBridge.newIdentifier): values put here are what
+ * A data group made by the script (ViewBridge.newGroup): values put here are what
  * {@code @{key}} reads in a screen or widget loaded with the group as its data, and nodes bound
  * here are lists for it. Reached through ViewBridge.invoke(handle, op, args).
  */

@@ -351,8 +351,8 @@ final class StackFrame {
             return pushLong(stack, sp, AppPlatform.totalMemory2());
         case 79: // AppPlatform.freeMemory2()
             return pushLong(stack, sp, AppPlatform.freeMemory2());
-        case 80: // ViewBridge.newIdentifier()
-            return pushRef(stack, sp, ViewBridge.newIdentifier());
+        case 80: // ViewBridge.newGroup()
+            return pushRef(stack, sp, ViewBridge.newGroup());
         case 81: // ViewBridge.dropEntry(String)
             sp -= 1;
             ViewBridge.dropEntry((String) stack.refs[sp]);

@@ -14,7 +14,7 @@ public final class ViewBridge {
     private static Context defaultTarget = null;
     private static Context fallbackTarget = null;
 
-    public static synchronized Integer newIdentifier() {
+    public static synchronized Integer newGroup() {
         return HandleRegistry.addToCache(new CommandGroup());
     }
 

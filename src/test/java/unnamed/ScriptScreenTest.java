@@ -117,8 +117,8 @@ public class ScriptScreenTest {
         assertEquals("pressed", AppPlatform.getSetting("vm.last"));
         assertTrue(err.toString().indexOf("no define method:noSuchFunction") >= 0);
         assertTrue(CommandHandler.INSTANCE.invoke("!exit", null)); // swallowed
-        // a script data group (newIdentifier) gives @{key} values to the widgets made with it
-        Integer group = ViewBridge.newIdentifier();
+        // a script data group (newGroup) gives @{key} values to the widgets made with it
+        Integer group = ViewBridge.newGroup();
         ViewBridge.invoke(group, "put", new Object[] { "who", "script" });
         Widget made = (Widget) HandleRegistry.getFromCache(ViewBridge.parseStyle("<text text='@{who}'/>", group));
         assertEquals("script", made.invoke("getText", null));
