@@ -372,8 +372,8 @@ final class StackFrame {
             sp -= 1;
             ViewBridge.removeStyle((String) stack.refs[sp]);
             return sp;
-        case 86: // ViewBridge.clearAll()
-            ViewBridge.clearAll();
+        case 86: // ViewBridge.clearStyles()
+            ViewBridge.clearStyles();
             return sp;
         case 87: // ViewBridge.forward(String, Integer)
             sp -= 2;

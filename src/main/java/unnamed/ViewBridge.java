@@ -79,7 +79,7 @@ public final class ViewBridge {
         AppRuntime.removeStyle(name);
     }
 
-    public static final synchronized void clearAll() {
+    public static final synchronized void clearStyles() {
         AppRuntime.clearStyles();
     }
 
