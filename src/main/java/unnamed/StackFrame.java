@@ -379,9 +379,9 @@ final class StackFrame {
             sp -= 2;
             ViewBridge.forward((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
-        case 88: // ViewBridge.execute(Integer)
+        case 88: // ViewBridge.activate(Integer)
             sp -= 1;
-            ViewBridge.execute((Integer) stack.refs[sp]);
+            ViewBridge.activate((Integer) stack.refs[sp]);
             return sp;
         case 89: // ViewBridge.applyTo(Integer, int, String)
             sp -= 3;

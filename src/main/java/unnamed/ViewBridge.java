@@ -89,7 +89,7 @@ public final class ViewBridge {
             // The fallback context is activated before every forward.
             if (fallbackTarget != null) {
                 final Integer group = HandleRegistry.addToCache(fallbackTarget);
-                execute(group);
+                activate(group);
                 HandleRegistry.removeFromCache(group);
             }
             if (scene == null) {
@@ -101,13 +101,13 @@ public final class ViewBridge {
                 AppRuntime.createContext(_key, null).activate();
             } else {
                 final Integer group;
-                execute(group = HandleRegistry.addToCache(scene));
+                activate(group = HandleRegistry.addToCache(scene));
                 HandleRegistry.removeFromCache(group);
             }
         } catch (Throwable exception) {
             if (defaultTarget != null) {
                 final Integer group;
-                execute(group = HandleRegistry.addToCache(defaultTarget));
+                activate(group = HandleRegistry.addToCache(defaultTarget));
                 HandleRegistry.removeFromCache(group);
             }
             AppPlatform.logError(new StringBuffer("forward ").append(_key).append("error,").append( exception.getMessage()).toString());
@@ -115,7 +115,7 @@ public final class ViewBridge {
         }
     }
 
-    public static final synchronized void execute(Integer _style) {
+    public static final synchronized void activate(Integer _style) {
         final Object b = HandleRegistry.getFromCache(_style);
         if (b instanceof Context) {
             ((Context) b).activate();
