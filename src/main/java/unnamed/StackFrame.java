@@ -391,9 +391,9 @@ final class StackFrame {
             sp -= 3;
             ViewBridge.applyToNamed((String) stack.refs[sp], stack.ints[sp + 1], (String) stack.refs[sp + 2]);
             return sp;
-        case 91: // ViewBridge.setStyle(String, Integer)
+        case 91: // ViewBridge.openPopup(String, Integer)
             sp -= 2;
-            ViewBridge.setStyle((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
+            ViewBridge.openPopup((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
         case 92: // ViewBridge.configure(String, int, Integer, String, String, String, String, String)
             sp -= 8;

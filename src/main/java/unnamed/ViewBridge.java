@@ -133,7 +133,7 @@ public final class ViewBridge {
         AppRuntime.apply(viewId, AppRuntime.createWidget(name, null), layout);
     }
 
-    public static final synchronized void setStyle(String sname, Integer stylel) {
+    public static final synchronized void openPopup(String sname, Integer stylel) {
         final Object style = HandleRegistry.getFromCache(stylel);
         AppRuntime.openPopup(sname, (TreeNode) ((style instanceof TreeNode) ? style : null));
     }
