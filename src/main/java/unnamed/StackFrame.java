@@ -395,9 +395,9 @@ final class StackFrame {
             sp -= 2;
             ViewBridge.openPopup((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
-        case 92: // ViewBridge.configure(String, int, Integer, String, String, String, String, String)
+        case 92: // ViewBridge.showDialog(String, int, Integer, String, String, String, String, String)
             sp -= 8;
-            ViewBridge.configure((String) stack.refs[sp], stack.ints[sp + 1], (Integer) stack.refs[sp + 2], (String) stack.refs[sp + 3], (String) stack.refs[sp + 4], (String) stack.refs[sp + 5], (String) stack.refs[sp + 6], (String) stack.refs[sp + 7]);
+            ViewBridge.showDialog((String) stack.refs[sp], stack.ints[sp + 1], (Integer) stack.refs[sp + 2], (String) stack.refs[sp + 3], (String) stack.refs[sp + 4], (String) stack.refs[sp + 5], (String) stack.refs[sp + 6], (String) stack.refs[sp + 7]);
             return sp;
         case 93: // ViewBridge.refresh(boolean)
             sp -= 1;

@@ -138,7 +138,7 @@ public final class ViewBridge {
         AppRuntime.openPopup(sname, (TreeNode) ((style instanceof TreeNode) ? style : null));
     }
 
-    public static final synchronized void configure(String busName, int act, Integer receiverHandle, String param1, String param2, String param3, String param4, String param5) {
+    public static final synchronized void showDialog(String busName, int act, Integer receiverHandle, String param1, String param2, String param3, String param4, String param5) {
         AppRuntime.showDialog(busName, act, (Widget) HandleRegistry.getFromCache(receiverHandle), param1, param2, param3, param4, param5);
     }
 
