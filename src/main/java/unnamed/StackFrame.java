@@ -412,9 +412,9 @@ final class StackFrame {
         case 96: // ViewBridge.lookupId(String)
             sp -= 1;
             return pushRef(stack, sp, ViewBridge.lookupId((String) stack.refs[sp]));
-        case 97: // ViewBridge.createStyle(String, Integer)
+        case 97: // ViewBridge.createWidget(String, Integer)
             sp -= 2;
-            return pushRef(stack, sp, ViewBridge.createStyle((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));
+            return pushRef(stack, sp, ViewBridge.createWidget((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));
         case 98: // ViewBridge.parseStyle(String, Integer)
             sp -= 2;
             return pushRef(stack, sp, ViewBridge.parseStyle((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));

@@ -169,7 +169,7 @@ public final class ViewBridge {
         return HandleRegistry.addToCache(registry.get(key));
     }
 
-    public static final synchronized Integer createStyle(String name, Integer owner) {
+    public static final synchronized Integer createWidget(String name, Integer owner) {
         final Object group = HandleRegistry.getFromCache(owner);
         return HandleRegistry.addToCache(AppRuntime.createWidget(name, (TreeNode) ((group instanceof TreeNode) ? group : null)));
     }
