@@ -415,9 +415,9 @@ final class StackFrame {
         case 97: // ViewBridge.createWidget(String, Integer)
             sp -= 2;
             return pushRef(stack, sp, ViewBridge.createWidget((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));
-        case 98: // ViewBridge.parseStyle(String, Integer)
+        case 98: // ViewBridge.parseWidget(String, Integer)
             sp -= 2;
-            return pushRef(stack, sp, ViewBridge.parseStyle((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));
+            return pushRef(stack, sp, ViewBridge.parseWidget((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));
         case 99: // ViewBridge.ensureStyle(String)
             sp -= 1;
             ViewBridge.ensureStyle((String) stack.refs[sp]);

@@ -174,7 +174,7 @@ public final class ViewBridge {
         return HandleRegistry.addToCache(AppRuntime.createWidget(name, (TreeNode) ((group instanceof TreeNode) ? group : null)));
     }
 
-    public static final synchronized Integer parseStyle(String contents, Integer parent) {
+    public static final synchronized Integer parseWidget(String contents, Integer parent) {
         InputStream is = null;
         Widget item = null;
         if (contents == null || contents.trim().length() <= 0) {

@@ -120,7 +120,7 @@ public class ScriptScreenTest {
         // a script data group (newGroup) gives @{key} values to the widgets made with it
         Integer group = ViewBridge.newGroup();
         ViewBridge.invoke(group, "put", new Object[] { "who", "script" });
-        Widget made = (Widget) HandleRegistry.getFromCache(ViewBridge.parseStyle("<text text='@{who}'/>", group));
+        Widget made = (Widget) HandleRegistry.getFromCache(ViewBridge.parseWidget("<text text='@{who}'/>", group));
         assertEquals("script", made.invoke("getText", null));
     }
 }
