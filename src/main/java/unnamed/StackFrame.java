@@ -422,9 +422,9 @@ final class StackFrame {
             sp -= 1;
             ViewBridge.ensureStyle((String) stack.refs[sp]);
             return sp;
-        case 100: // ViewBridge.ensureStyleFor(String, Integer)
+        case 100: // ViewBridge.ensureContextFor(String, Integer)
             sp -= 2;
-            ViewBridge.ensureStyleFor((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
+            ViewBridge.ensureContextFor((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
         case 101: // ViewBridge.ensureItem(String)
             sp -= 1;

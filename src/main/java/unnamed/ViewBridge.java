@@ -204,13 +204,13 @@ public final class ViewBridge {
     }
 
     public static final synchronized void ensureStyle(String styleId){
-        ensureStyleFor( styleId, null);
+        ensureContextFor( styleId, null);
     }
 
     /**
      * Creates and registers a context only the first time a name is seen; later calls are no-ops.
      */
-    public static final synchronized void ensureStyleFor(String name, Integer parentHandle) {
+    public static final synchronized void ensureContextFor(String name, Integer parentHandle) {
         if (!registry.containsKey(name)) {
             final Object parent;
             final Context scene = (parent = HandleRegistry.getFromCache(parentHandle)) instanceof TreeNode ? AppRuntime.createContext(name, (TreeNode) parent) : AppRuntime.createContext(name, null);
