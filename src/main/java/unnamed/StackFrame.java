@@ -418,9 +418,9 @@ final class StackFrame {
         case 98: // ViewBridge.parseWidget(String, Integer)
             sp -= 2;
             return pushRef(stack, sp, ViewBridge.parseWidget((String) stack.refs[sp], (Integer) stack.refs[sp + 1]));
-        case 99: // ViewBridge.ensureStyle(String)
+        case 99: // ViewBridge.ensureContext(String)
             sp -= 1;
-            ViewBridge.ensureStyle((String) stack.refs[sp]);
+            ViewBridge.ensureContext((String) stack.refs[sp]);
             return sp;
         case 100: // ViewBridge.ensureContextFor(String, Integer)
             sp -= 2;

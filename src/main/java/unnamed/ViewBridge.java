@@ -203,7 +203,7 @@ public final class ViewBridge {
         }
     }
 
-    public static final synchronized void ensureStyle(String styleId){
+    public static final synchronized void ensureContext(String styleId){
         ensureContextFor( styleId, null);
     }
 
