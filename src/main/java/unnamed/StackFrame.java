@@ -434,9 +434,9 @@ final class StackFrame {
             sp -= 2;
             ViewBridge.ensureItemFor((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
-        case 103: // ViewBridge.hasStyle(String)
+        case 103: // ViewBridge.hasEntry(String)
             sp -= 1;
-            return pushInt(stack, sp, ViewBridge.hasStyle((String) stack.refs[sp]) ? 1 : 0);
+            return pushInt(stack, sp, ViewBridge.hasEntry((String) stack.refs[sp]) ? 1 : 0);
         case 104: // ViewBridge.unload(String)
             sp -= 1;
             ViewBridge.unload((String) stack.refs[sp]);

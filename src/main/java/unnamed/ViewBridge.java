@@ -230,7 +230,7 @@ public final class ViewBridge {
         }
     }
 
-    public static final boolean hasStyle(String key) {
+    public static final boolean hasEntry(String key) {
         return registry.containsKey(key);
     }
 
