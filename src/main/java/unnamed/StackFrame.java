@@ -441,9 +441,9 @@ final class StackFrame {
             sp -= 1;
             ViewBridge.unload((String) stack.refs[sp]);
             return sp;
-        case 105: // ViewBridge.getStyle(String)
+        case 105: // ViewBridge.findWidget(String)
             sp -= 1;
-            return pushRef(stack, sp, ViewBridge.getStyle((String) stack.refs[sp]));
+            return pushRef(stack, sp, ViewBridge.findWidget((String) stack.refs[sp]));
         // end of natives
         default:
             throw new RuntimeException("unknown native code " + code + " (slot " + slot + ")");

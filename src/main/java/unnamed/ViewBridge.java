@@ -238,7 +238,7 @@ public final class ViewBridge {
         AppRuntime.unload(oid);
     }
 
-    public static final synchronized Integer getStyle(String key) {
+    public static final synchronized Integer findWidget(String key) {
         return HandleRegistry.addToCache(AppRuntime.current().getAnchor().findWidget(key));
     }
 

@@ -66,7 +66,7 @@ public class ScriptScreenTest {
         int screen = w.string("vmcheck"), key = w.string("vm.last");
         int status = w.string("status"), setText = w.string("setText");
         w.export("Functions|main|()V", new Method(0, 1, 0, 0).op(LDC, screen).op(INVOKESTATIC).s2(forward).op(RETURN));
-        // onPress(args): putSetting("vm.last", args[0]); ViewBridge.invoke(getStyle("status"), "setText", {getSetting("vm.last")})
+        // onPress(args): putSetting("vm.last", args[0]); ViewBridge.invoke(findWidget("status"), "setText", {getSetting("vm.last")})
         w.export("Functions|onPress|([Ljava/lang/Object;)V", new Method(1, 6, 1, 0)
                 .op(LDC, key).op(ALOAD, 0).op(ICONST_0).op(AALOAD).op(INVOKESTATIC).s2(put)
                 .op(LDC, status).op(INVOKESTATIC).s2(style).op(LDC, setText)
