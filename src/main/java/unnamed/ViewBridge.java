@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public final class ViewBridge {
 
     private static final Hashtable registry = new Hashtable();
-    private static Context defaultTarget = null;
+    private static Context errorContext = null;
     private static Context fallbackTarget = null;
 
     public static synchronized Integer newGroup() {
@@ -26,7 +26,7 @@ public final class ViewBridge {
         Context object = (Context) HandleRegistry.getFromCache(handle);
         switch(slot) {
         case 0:
-            defaultTarget = object;
+            errorContext = object;
             break;
         case 1:
             fallbackTarget = object;
@@ -105,9 +105,9 @@ public final class ViewBridge {
                 HandleRegistry.removeFromCache(group);
             }
         } catch (Throwable exception) {
-            if (defaultTarget != null) {
+            if (errorContext != null) {
                 final Integer group;
-                activate(group = HandleRegistry.addToCache(defaultTarget));
+                activate(group = HandleRegistry.addToCache(errorContext));
                 HandleRegistry.removeFromCache(group);
             }
             AppPlatform.logError(new StringBuffer("forward ").append(_key).append("error,").append( exception.getMessage()).toString());
