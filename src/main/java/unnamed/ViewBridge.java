@@ -12,7 +12,7 @@ public final class ViewBridge {
 
     private static final Hashtable registry = new Hashtable();
     private static Context errorContext = null;
-    private static Context fallbackTarget = null;
+    private static Context beforeForwardContext = null;
 
     public static synchronized Integer newGroup() {
         return HandleRegistry.addToCache(new CommandGroup());
@@ -29,7 +29,7 @@ public final class ViewBridge {
             errorContext = object;
             break;
         case 1:
-            fallbackTarget = object;
+            beforeForwardContext = object;
         }
 
     }
@@ -87,8 +87,8 @@ public final class ViewBridge {
         try {
             final Context scene = (Context) registry.get(_key);
             // The fallback context is activated before every forward.
-            if (fallbackTarget != null) {
-                final Integer group = HandleRegistry.addToCache(fallbackTarget);
+            if (beforeForwardContext != null) {
+                final Integer group = HandleRegistry.addToCache(beforeForwardContext);
                 activate(group);
                 HandleRegistry.removeFromCache(group);
             }
