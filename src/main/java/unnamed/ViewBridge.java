@@ -23,13 +23,13 @@ public final class ViewBridge {
     }
 
     public static final synchronized void setSpecialTarget(Integer handle, int slot) {
-        Context object = (Context) HandleRegistry.getFromCache(handle);
+        Context context = (Context) HandleRegistry.getFromCache(handle);
         switch(slot) {
         case 0:
-            errorContext = object;
+            errorContext = context;
             break;
         case 1:
-            beforeForwardContext = object;
+            beforeForwardContext = context;
         }
 
     }
@@ -72,8 +72,8 @@ public final class ViewBridge {
         return res;
     }
 
-    public static final void forwardLocal(String _key) {
-        forward(_key, null);
+    public static final void forwardLocal(String name) {
+        forward(name, null);
     }
     public static final synchronized void removeStyle(String name) {
         AppRuntime.removeStyle(name);
@@ -83,63 +83,63 @@ public final class ViewBridge {
         AppRuntime.clearStyles();
     }
 
-    public static final synchronized void forward(String _key, Integer _style) {
+    public static final synchronized void forward(String name, Integer dataHandle) {
         try {
-            final Context scene = (Context) registry.get(_key);
-            // The fallback context is activated before every forward.
+            final Context scene = (Context) registry.get(name);
+            // The before-forward context is activated before every forward.
             if (beforeForwardContext != null) {
-                final Integer group = HandleRegistry.addToCache(beforeForwardContext);
-                activate(group);
-                HandleRegistry.removeFromCache(group);
+                final Integer handle = HandleRegistry.addToCache(beforeForwardContext);
+                activate(handle);
+                HandleRegistry.removeFromCache(handle);
             }
             if (scene == null) {
-                final Object node = HandleRegistry.getFromCache(_style);
-                if (_style != null && node instanceof TreeNode) {
-                    AppRuntime.createContext(_key, (TreeNode) node).activate();
+                final Object node = HandleRegistry.getFromCache(dataHandle);
+                if (dataHandle != null && node instanceof TreeNode) {
+                    AppRuntime.createContext(name, (TreeNode) node).activate();
                     return;
                 }
-                AppRuntime.createContext(_key, null).activate();
+                AppRuntime.createContext(name, null).activate();
             } else {
-                final Integer group;
-                activate(group = HandleRegistry.addToCache(scene));
-                HandleRegistry.removeFromCache(group);
+                final Integer handle;
+                activate(handle = HandleRegistry.addToCache(scene));
+                HandleRegistry.removeFromCache(handle);
             }
         } catch (Throwable exception) {
             if (errorContext != null) {
-                final Integer group;
-                activate(group = HandleRegistry.addToCache(errorContext));
-                HandleRegistry.removeFromCache(group);
+                final Integer handle;
+                activate(handle = HandleRegistry.addToCache(errorContext));
+                HandleRegistry.removeFromCache(handle);
             }
-            AppPlatform.logError(new StringBuffer("forward ").append(_key).append("error,").append( exception.getMessage()).toString());
+            AppPlatform.logError(new StringBuffer("forward ").append(name).append("error,").append( exception.getMessage()).toString());
             Logger.printError(exception);
         }
     }
 
-    public static final synchronized void activate(Integer _style) {
-        final Object b = HandleRegistry.getFromCache(_style);
-        if (b instanceof Context) {
-            ((Context) b).activate();
+    public static final synchronized void activate(Integer handle) {
+        final Object context = HandleRegistry.getFromCache(handle);
+        if (context instanceof Context) {
+            ((Context) context).activate();
         }
     }
 
-    public static final synchronized void applyTo(Integer model, int viewId, String layout) {
-        final Object widget = HandleRegistry.getFromCache(model);
+    public static final synchronized void applyTo(Integer widgetHandle, int duration, String onClose) {
+        final Object widget = HandleRegistry.getFromCache(widgetHandle);
         if (widget instanceof Widget) {
-            AppRuntime.apply(viewId, (Widget) widget, layout);
+            AppRuntime.apply(duration, (Widget) widget, onClose);
         }
     }
 
-    public static final synchronized void applyToNamed(String name, int viewId, String layout) {
-        AppRuntime.apply(viewId, AppRuntime.createWidget(name, null), layout);
+    public static final synchronized void applyToNamed(String name, int duration, String onClose) {
+        AppRuntime.apply(duration, AppRuntime.createWidget(name, null), onClose);
     }
 
-    public static final synchronized void openPopup(String sname, Integer stylel) {
-        final Object style = HandleRegistry.getFromCache(stylel);
-        AppRuntime.openPopup(sname, (TreeNode) ((style instanceof TreeNode) ? style : null));
+    public static final synchronized void openPopup(String xmlPath, Integer dataHandle) {
+        final Object data = HandleRegistry.getFromCache(dataHandle);
+        AppRuntime.openPopup(xmlPath, (TreeNode) ((data instanceof TreeNode) ? data : null));
     }
 
-    public static final synchronized void showDialog(String busName, int act, Integer receiverHandle, String param1, String param2, String param3, String param4, String param5) {
-        AppRuntime.showDialog(busName, act, (Widget) HandleRegistry.getFromCache(receiverHandle), param1, param2, param3, param4, param5);
+    public static final synchronized void showDialog(String styleClass, int duration, Integer contentHandle, String label1, String action1, String label2, String action2, String onClose) {
+        AppRuntime.showDialog(styleClass, duration, (Widget) HandleRegistry.getFromCache(contentHandle), label1, action1, label2, action2, onClose);
     }
 
     public static final synchronized void refresh(boolean shouldUnload) {
@@ -154,9 +154,9 @@ public final class ViewBridge {
         System.gc();
     }
 
-    public static final synchronized void bindTarget(Integer screenId, String key, Integer target) {
-        final Object screen = HandleRegistry.getFromCache(target);
-        AppRuntime.bind((MenuScreen) HandleRegistry.getFromCache( screenId), key, (TreeNode) screen);
+    public static final synchronized void bindTarget(Integer menuHandle, String key, Integer nodeHandle) {
+        final Object node = HandleRegistry.getFromCache(nodeHandle);
+        AppRuntime.bind((MenuScreen) HandleRegistry.getFromCache( menuHandle), key, (TreeNode) node);
     }
 
     public static final boolean isEnabled() {
@@ -169,22 +169,21 @@ public final class ViewBridge {
         return HandleRegistry.addToCache(registry.get(key));
     }
 
-    public static final synchronized Integer createWidget(String name, Integer owner) {
-        final Object group = HandleRegistry.getFromCache(owner);
-        return HandleRegistry.addToCache(AppRuntime.createWidget(name, (TreeNode) ((group instanceof TreeNode) ? group : null)));
+    public static final synchronized Integer createWidget(String name, Integer dataHandle) {
+        final Object data = HandleRegistry.getFromCache(dataHandle);
+        return HandleRegistry.addToCache(AppRuntime.createWidget(name, (TreeNode) ((data instanceof TreeNode) ? data : null)));
     }
 
-    public static final synchronized Integer parseWidget(String contents, Integer parent) {
+    public static final synchronized Integer parseWidget(String contents, Integer dataHandle) {
         InputStream is = null;
         Widget item = null;
         if (contents == null || contents.trim().length() <= 0) {
             return null;
         } else {
-            Integer store;
             try {
                 is = new ByteArrayInputStream(contents.getBytes());
-                final Object owner = HandleRegistry.getFromCache(parent);
-                item = AppRuntime.parse(is, (TreeNode) ((owner instanceof TreeNode) ? owner : null));
+                final Object data = HandleRegistry.getFromCache(dataHandle);
+                item = AppRuntime.parse(is, (TreeNode) ((data instanceof TreeNode) ? data : null));
 
 
             }catch (Throwable e) {
@@ -198,34 +197,33 @@ public final class ViewBridge {
                 }
             }
             // A handle is registered even when parsing failed and item is null.
-            store = HandleRegistry.addToCache(item);
-            return store;
+            return HandleRegistry.addToCache(item);
         }
     }
 
-    public static final synchronized void ensureContext(String styleId){
-        ensureContextFor( styleId, null);
+    public static final synchronized void ensureContext(String name){
+        ensureContextFor( name, null);
     }
 
     /**
      * Creates and registers a context only the first time a name is seen; later calls are no-ops.
      */
-    public static final synchronized void ensureContextFor(String name, Integer parentHandle) {
+    public static final synchronized void ensureContextFor(String name, Integer dataHandle) {
         if (!registry.containsKey(name)) {
-            final Object parent;
-            final Context scene = (parent = HandleRegistry.getFromCache(parentHandle)) instanceof TreeNode ? AppRuntime.createContext(name, (TreeNode) parent) : AppRuntime.createContext(name, null);
+            final Object data;
+            final Context scene = (data = HandleRegistry.getFromCache(dataHandle)) instanceof TreeNode ? AppRuntime.createContext(name, (TreeNode) data) : AppRuntime.createContext(name, null);
             registry.put(name, scene);
         }
     }
 
-    public static final synchronized void ensureItem(String _key){
-        ensureItemFor(_key, null);
+    public static final synchronized void ensureItem(String name){
+        ensureItemFor(name, null);
     }
 
-    public static final synchronized void ensureItemFor(String name, Integer parentHandle) {
+    public static final synchronized void ensureItemFor(String name, Integer dataHandle) {
         if (!registry.containsKey(name)) {
-            final Object parent;
-            final Widget widgetItem = (parent = HandleRegistry.getFromCache(parentHandle)) instanceof TreeNode ? AppRuntime.createWidget(name, (TreeNode) parent) : AppRuntime.createWidget(name, null);
+            final Object data;
+            final Widget widgetItem = (data = HandleRegistry.getFromCache(dataHandle)) instanceof TreeNode ? AppRuntime.createWidget(name, (TreeNode) data) : AppRuntime.createWidget(name, null);
             registry.put(name, widgetItem);
         }
     }
@@ -234,8 +232,8 @@ public final class ViewBridge {
         return registry.containsKey(key);
     }
 
-    public static final synchronized void unload(String oid) {
-        AppRuntime.unload(oid);
+    public static final synchronized void unload(String id) {
+        AppRuntime.unload(id);
     }
 
     public static final synchronized Integer findWidget(String key) {
