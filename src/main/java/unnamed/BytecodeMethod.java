@@ -815,12 +815,12 @@ final class BytecodeMethod {
                   // native method, unless the receiver's class overrides it in bytecode
                   index -= 10000;
                   Object o;
-                  if ((o = stack.refs[sp - ScriptProgram.kinds[index]]) instanceof ScriptObject) {
+                  if ((o = stack.refs[sp - ScriptProgram.argSlots[index]]) instanceof ScriptObject) {
                     int calleeId = ((ScriptObject) o).classInfo.id;
                     for (int i2 = 0; i2 < ScriptProgram.slotTables[index].length; i2 += 2) {
                       if (ScriptProgram.slotTables[index][i2] == calleeId) {
                         BytecodeMethod override = ScriptProgram.functions[ScriptProgram.slotTables[index][i2 + 1]];
-                        sp -= ScriptProgram.kinds[index];
+                        sp -= ScriptProgram.argSlots[index];
                         ReturnValue overrideRet = override.execute(stack, sp, override.argCount);
                         if (override.returnKind == 1) {
                           stack.ints[sp] = overrideRet.value;

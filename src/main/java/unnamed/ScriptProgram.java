@@ -12,7 +12,7 @@ final class ScriptProgram {
     static short[][] slotTables;
     // native code per slot: StackFrame.runOp's table
     static short[] codes;
-    static byte[] kinds;
+    static byte[] argSlots;
     static byte[] flags;
     static Hashtable exportedFunctions = new Hashtable();
 
@@ -30,7 +30,7 @@ final class ScriptProgram {
             globals = null;
             slotTables = null;
             codes = null;
-            kinds = null;
+            argSlots = null;
             flags = null;
             exportedFunctions.clear();
             readExports(input);
@@ -86,13 +86,13 @@ final class ScriptProgram {
 
             slotTables = new short[count = input.readShort()][];
             codes = new short[count];
-            kinds = new byte[count];
+            argSlots = new byte[count];
             flags = new byte[count];
             short[] emptySlots = new short[0];
 
             for(int slot = 0; slot < count; ++slot) {
                 codes[slot] = input.readShort();
-                kinds[slot] = input.readByte();
+                argSlots[slot] = input.readByte();
                 flags[slot] = input.readByte();
                 short pairCount;
                 if ((pairCount = input.readShort()) != 0) {
