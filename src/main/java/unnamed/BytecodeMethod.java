@@ -817,9 +817,9 @@ final class BytecodeMethod {
                   Object o;
                   if ((o = stack.refs[sp - ScriptProgram.argSlots[index]]) instanceof ScriptObject) {
                     int calleeId = ((ScriptObject) o).classInfo.id;
-                    for (int i2 = 0; i2 < ScriptProgram.slotTables[index].length; i2 += 2) {
-                      if (ScriptProgram.slotTables[index][i2] == calleeId) {
-                        BytecodeMethod override = ScriptProgram.functions[ScriptProgram.slotTables[index][i2 + 1]];
+                    for (int i2 = 0; i2 < ScriptProgram.overrideTables[index].length; i2 += 2) {
+                      if (ScriptProgram.overrideTables[index][i2] == calleeId) {
+                        BytecodeMethod override = ScriptProgram.functions[ScriptProgram.overrideTables[index][i2 + 1]];
                         sp -= ScriptProgram.argSlots[index];
                         ReturnValue overrideRet = override.execute(stack, sp, override.argCount);
                         if (override.returnKind == 1) {

@@ -9,7 +9,7 @@ final class ScriptProgram {
     static ScriptRunner[] records;
     static BytecodeMethod[] functions;
     static StackFrame globals;
-    static short[][] slotTables;
+    static short[][] overrideTables;
     // native code per slot: StackFrame.runOp's table
     static short[] codes;
     static byte[] argSlots;
@@ -28,7 +28,7 @@ final class ScriptProgram {
             records = null;
             functions = null;
             globals = null;
-            slotTables = null;
+            overrideTables = null;
             codes = null;
             argSlots = null;
             flags = null;
@@ -84,7 +84,7 @@ final class ScriptProgram {
                 functions[index] = method;
             }
 
-            slotTables = new short[count = input.readShort()][];
+            overrideTables = new short[count = input.readShort()][];
             codes = new short[count];
             argSlots = new byte[count];
             flags = new byte[count];
@@ -103,9 +103,9 @@ final class ScriptProgram {
                         pairs[pair + 1] = input.readShort();
                     }
 
-                    slotTables[slot] = pairs;
+                    overrideTables[slot] = pairs;
                 } else {
-                    slotTables[slot] = emptySlots;
+                    overrideTables[slot] = emptySlots;
                 }
             }
         } catch (Throwable thrown) {
