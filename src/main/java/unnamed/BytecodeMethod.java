@@ -128,11 +128,11 @@ final class BytecodeMethod {
                 continue;
 
               case 18: // LDC
-                stack.copyUnWideEntry(sp++, ScriptProgram.constantPool, code[pc++] & 255);
+                stack.copyEntry(sp++, ScriptProgram.constantPool, code[pc++] & 255);
                 continue;
 
               case 19: // LDC_W
-                stack.copyUnWideEntry(sp++, ScriptProgram.constantPool, code[pc++] << 8 | code[pc++] & 255);
+                stack.copyEntry(sp++, ScriptProgram.constantPool, code[pc++] << 8 | code[pc++] & 255);
                 continue;
 
               case 20: { // LDC2_W
@@ -155,7 +155,7 @@ final class BytecodeMethod {
               }
 
               case 25: // ALOAD
-                stack.copyUnWideEntry(sp++, frame, code[pc++] & 255);
+                stack.copyEntry(sp++, frame, code[pc++] & 255);
                 continue;
 
               case 26: // ILOAD_0
@@ -757,12 +757,12 @@ final class BytecodeMethod {
                 if ((index = code[pc++] << 8 | code[pc++] & 255) >= 10000) {
                   // 静态变量, two slots
                   index -= 10000;
-                  stack.copyUnWideEntry(sp, ScriptProgram.globals, index);
-                  stack.copyUnWideEntry(sp + 1, ScriptProgram.globals, index + 1);
+                  stack.copyEntry(sp, ScriptProgram.globals, index);
+                  stack.copyEntry(sp + 1, ScriptProgram.globals, index + 1);
                   sp += 2;
                   continue;
                 }
-                stack.copyUnWideEntry(sp, ScriptProgram.globals, index);
+                stack.copyEntry(sp, ScriptProgram.globals, index);
                 sp++;
                 continue;
               }
@@ -772,12 +772,12 @@ final class BytecodeMethod {
                 pc += 2;
                 if (index >= 10000) {
                   index -= 10000;
-                  ScriptProgram.globals.copyUnWideEntry(index, stack, sp - 2);
-                  ScriptProgram.globals.copyUnWideEntry(index + 1, stack, sp - 1);
+                  ScriptProgram.globals.copyEntry(index, stack, sp - 2);
+                  ScriptProgram.globals.copyEntry(index + 1, stack, sp - 1);
                   sp -= 2;
                   continue;
                 }
-                ScriptProgram.globals.copyUnWideEntry(index, stack, sp - 1);
+                ScriptProgram.globals.copyEntry(index, stack, sp - 1);
                 --sp;
                 continue;
               }
@@ -790,7 +790,7 @@ final class BytecodeMethod {
                   sp++;
                   continue;
                 }
-                stack.copyUnWideEntry(sp - 1, ((ScriptObject) stack.refs[sp - 1]).fieldTable, index);
+                stack.copyEntry(sp - 1, ((ScriptObject) stack.refs[sp - 1]).fieldTable, index);
                 continue;
               }
 
@@ -803,7 +803,7 @@ final class BytecodeMethod {
                   sp -= 3;
                   continue;
                 }
-                ((ScriptObject) stack.refs[sp - 2]).fieldTable.copyUnWideEntry(index, stack, sp - 1);
+                ((ScriptObject) stack.refs[sp - 2]).fieldTable.copyEntry(index, stack, sp - 1);
                 sp -= 2;
                 continue;
               }

@@ -45,7 +45,7 @@ final class StackFrame {
         }
     }
 
-    final void copyUnWideEntry(int dst, StackFrame src, int index) {
+    final void copyEntry(int dst, StackFrame src, int index) {
         ints[dst] = src.ints[index];
         refs[dst] = src.refs[index];
     }
