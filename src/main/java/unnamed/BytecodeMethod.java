@@ -836,7 +836,7 @@ final class BytecodeMethod {
                       }
                     }
                   }
-                  sp = StackFrame.runOp(index, sp, stack);
+                  sp = StackFrame.callNative(index, sp, stack);
                   continue;
                 }
                 BytecodeMethod calleeMethod = ScriptProgram.functions[index];
@@ -871,7 +871,7 @@ final class BytecodeMethod {
                 int index = code[pc] << 8 | code[pc + 1] & 255;
                 pc += 2;
                 if (index >= 10000) {
-                  sp = StackFrame.runOp(index - 10000, sp, stack);
+                  sp = StackFrame.callNative(index - 10000, sp, stack);
                 } else {
                   BytecodeMethod calleeMethod = ScriptProgram.functions[index];
                   sp -= calleeMethod.argCount;

@@ -10,7 +10,7 @@ final class ScriptProgram {
     static BytecodeMethod[] functions;
     static StackFrame globals;
     static short[][] overrideTables;
-    // native code per slot: StackFrame.runOp's table
+    // native code per slot: StackFrame.callNative's table
     static short[] codes;
     static byte[] argSlots;
     static byte[] flags;

@@ -16,7 +16,7 @@ import java.util.Map;
  * {@link #bundled()} is the program of src/main/resources/code/code.bin.
  */
 public final class CodeBinWriter {
-    /** Native codes (StackFrame.runOp; NativeTableTest checks the table). */
+    /** Native codes (StackFrame.callNative; NativeTableTest checks the table). */
     public static final int PUT_SETTING = 2, GET_SETTING = 3, VIEW_INVOKE = 83, FORWARD_LOCAL = 84, GET_STYLE = 105;
 
     private final ByteArrayOutputStream exports = new ByteArrayOutputStream(), pool = new ByteArrayOutputStream(),

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The native table of StackFrame.runOp: code N is the N-th public static method of AppPlatform in
+ * The native table of StackFrame.callNative: code N is the N-th public static method of AppPlatform in
  * file order, then those of ViewBridge. This test derives the switch from the two sources and
  * checks the block in StackFrame.java; run it with -Dnatives.update=true to rewrite the block
  * after AppPlatform or ViewBridge changed.
@@ -119,7 +119,7 @@ public class NativeTableTest {
         return (type.equals("Object") ? "" : "(" + type + ") ") + "stack.refs[" + at + "]";
     }
 
-    /** The switch block StackFrame.runOp must hold. */
+    /** The switch block StackFrame.callNative must hold. */
     static String expectedBlock() throws IOException {
         StringBuilder b = new StringBuilder();
         int code = 0;
@@ -165,9 +165,9 @@ public class NativeTableTest {
         if (!expected.equals(actual)) {
             String[] e = expected.split("\n"), a = actual.split("\n");
             for (int i = 0; i < Math.min(e.length, a.length); i++) {
-                assertEquals("StackFrame.runOp line " + i + " (rerun with -Dnatives.update=true)", e[i], a[i]);
+                assertEquals("StackFrame.callNative line " + i + " (rerun with -Dnatives.update=true)", e[i], a[i]);
             }
-            fail("StackFrame.runOp has " + a.length + " lines, expected " + e.length + " (rerun with -Dnatives.update=true)");
+            fail("StackFrame.callNative has " + a.length + " lines, expected " + e.length + " (rerun with -Dnatives.update=true)");
         }
     }
 }
