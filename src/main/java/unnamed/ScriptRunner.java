@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Runs an optional bytecode entry once, and looks up exported script functions by signature key.
+ * A class record of the loaded script (id, super class, field slots and an optional static
+ * initializer, run once); its static methods load code.bin and run exported script functions,
+ * looked up by signature key.
  */
 public class ScriptRunner
 {
@@ -18,8 +20,8 @@ public class ScriptRunner
     /** Record id of the super class, or -1 (INSTANCEOF follows it). */
     int superId;
 
-    /** 指令作用域起始。 */
-    private BytecodeMethod entry;
+    /** 类的静态初始化方法。 */
+    private BytecodeMethod staticInit;
 
     private boolean started;
 
@@ -42,30 +44,30 @@ public class ScriptRunner
         superId = input.readShort();
         size = input.readShort();
         // 含有指令并将其读入。
-        boolean hasEntry = input.readBoolean();
-        if (hasEntry)
+        boolean hasStaticInit = input.readBoolean();
+        if (hasStaticInit)
         {
             int length = input.readShort();
      
-            entry = new BytecodeMethod(-1, this, input);
+            staticInit = new BytecodeMethod(-1, this, input);
         }
     }
 
     /** 启动标签。 */
     public final void run()
     {
-        // The entry runs at most once; later calls return at once even if there is no entry.
+        // The static initializer runs at most once; later calls return at once even if there is none.
         if (started)
         {
             return;
         }
 
         started = true;
-        if (entry == null)
+        if (staticInit == null)
         {
             return;
         }
-        entry.execute(null, 0, 0);
+        staticInit.execute(null, 0, 0);
     }
 
     private ScriptRunner()
