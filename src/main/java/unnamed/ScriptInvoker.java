@@ -1,14 +1,16 @@
 package unnamed;
 
 /**
- * Runs script calls against a cached target, with start and stop bracketing their use.
+ * A frame of FrameDispatcher (CommandHandler for the script, or the launcher's frame): it gets the
+ * frame messages (action names and their args) through invoke; start runs when it is added, stop
+ * when it is removed.
  */
 public interface ScriptInvoker {
 
     /**
-     * The boolean result comes from the implementation and its meaning is set there.
+     * False takes the message: FrameDispatcher.dispatch then offers it to no further frame.
      */
-    boolean invoke( Object cachedObject, Object[] args );
+    boolean invoke( Object action, Object[] args );
     
     void start();
     
