@@ -4,8 +4,8 @@ final class ChoiceScreen extends Context {
     
     private ChoiceDialog screenHost;
     
-    ChoiceScreen(ChoiceDialog screenHost, String id) {
-        super(id);
+    ChoiceScreen(ChoiceDialog screenHost, String tag) {
+        super(tag);
         this.screenHost = screenHost;
     }
     

@@ -10,9 +10,9 @@ public final class NamedCall
   private final String name;
   private Object[] args;
 
-  public NamedCall( String p_Name )
+  public NamedCall( String name )
   {
-    this.name = p_Name;
+    this.name = name;
     this.args = EMPTY_ARGS;
   }
   
@@ -26,9 +26,9 @@ public final class NamedCall
     return this.args;
   }
 
-  public final void setArgs( Object[] p_ArgList )
+  public final void setArgs( Object[] args )
   {
-    this.args = p_ArgList;
+    this.args = args;
   }
 
 }

@@ -9,18 +9,18 @@ final class ScriptObject {
   ScriptRunner classInfo;
   StackFrame fieldTable;
 
-  public ScriptObject(ScriptRunner p_Class) {
-    this.classInfo = p_Class;
+  public ScriptObject(ScriptRunner scriptClass) {
+    this.classInfo = scriptClass;
     // The field table is sized from the class's size.
-    this.fieldTable = new StackFrame(p_Class.size);
+    this.fieldTable = new StackFrame(scriptClass.size);
   }
 
   public final String toString() {
     return new StringBuffer("class:").append(this.classInfo.id).append(";hashcode:").append(hashCode()).toString();
   }
 
-  public final boolean equals(Object p_Args) {
-    if (this == p_Args)
+  public final boolean equals(Object other) {
+    if (this == other)
       return true;
     return false;
   }
