@@ -816,10 +816,10 @@ final class BytecodeMethod {
                   index -= 10000;
                   Object o;
                   if ((o = stack.refs[sp - ScriptProgram.argSlots[index]]) instanceof ScriptObject) {
-                    int calleeId = ((ScriptObject) o).classInfo.id;
-                    for (int i2 = 0; i2 < ScriptProgram.overrideTables[index].length; i2 += 2) {
-                      if (ScriptProgram.overrideTables[index][i2] == calleeId) {
-                        BytecodeMethod override = ScriptProgram.functions[ScriptProgram.overrideTables[index][i2 + 1]];
+                    int receiverClassId = ((ScriptObject) o).classInfo.id;
+                    for (int pair = 0; pair < ScriptProgram.overrideTables[index].length; pair += 2) {
+                      if (ScriptProgram.overrideTables[index][pair] == receiverClassId) {
+                        BytecodeMethod override = ScriptProgram.functions[ScriptProgram.overrideTables[index][pair + 1]];
                         sp -= ScriptProgram.argSlots[index];
                         ReturnValue overrideRet = override.execute(stack, sp, override.argCount);
                         if (override.returnKind == 1) {
@@ -841,11 +841,11 @@ final class BytecodeMethod {
                 }
                 BytecodeMethod calleeMethod = ScriptProgram.functions[index];
                 sp -= calleeMethod.argCount;
-                ScriptObject targetObj;
-                if ((targetObj = (ScriptObject) stack.refs[sp]).classInfo != calleeMethod.owner) {
-                  for (int i2 = 0; i2 < calleeMethod.overrideTable.length; i2 += 2) {
-                    if (calleeMethod.overrideTable[i2] == targetObj.classInfo.id) {
-                      calleeMethod = ScriptProgram.functions[calleeMethod.overrideTable[i2 + 1]];
+                ScriptObject receiver;
+                if ((receiver = (ScriptObject) stack.refs[sp]).classInfo != calleeMethod.owner) {
+                  for (int pair = 0; pair < calleeMethod.overrideTable.length; pair += 2) {
+                    if (calleeMethod.overrideTable[pair] == receiver.classInfo.id) {
+                      calleeMethod = ScriptProgram.functions[calleeMethod.overrideTable[pair + 1]];
                       break;
                     }
                   }
