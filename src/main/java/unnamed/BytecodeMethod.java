@@ -33,13 +33,13 @@ final class BytecodeMethod {
     exceptionTable = new short[((inputStream.readByte() & 255) << 2)];
     int tableIndex = 0;
     while (tableIndex < exceptionTable.length) {
-      exceptionTable[tableIndex] = (short)inputStream.readShort();
+      exceptionTable[tableIndex] = inputStream.readShort();
       ++tableIndex;
     }
     overrideTable = new short[(inputStream.readByte() & 255) << 1];
     tableIndex = 0;
     while (tableIndex < overrideTable.length) {
-      overrideTable[tableIndex] = (short)inputStream.readShort();
+      overrideTable[tableIndex] = inputStream.readShort();
       ++tableIndex;
     }
   }

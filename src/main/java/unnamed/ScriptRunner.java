@@ -47,7 +47,7 @@ public class ScriptRunner
         boolean hasStaticInit = input.readBoolean();
         if (hasStaticInit)
         {
-            int length = input.readShort();
+            input.readShort();
      
             staticInit = new BytecodeMethod(-1, this, input);
         }
