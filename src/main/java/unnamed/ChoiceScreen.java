@@ -23,7 +23,7 @@ final class ChoiceScreen extends Context {
             Display display = this.getDisplay();
             FocusManager focusManager = display.getFocusManager();
             if (focusManager != null) {
-                focusManager.handleKey((byte) 10, 16);
+                focusManager.handleKey((byte) 10, GameCanvas.KEY_FIRE);
                 return true;
             }
         }
