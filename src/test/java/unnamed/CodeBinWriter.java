@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class CodeBinWriter {
     /** Native codes (StackFrame.callNative; NativeTableTest checks the table). */
-    public static final int PUT_SETTING = 2, GET_SETTING = 3, VIEW_INVOKE = 83, FORWARD_LOCAL = 84, GET_STYLE = 105;
+    public static final int PUT_SETTING = 2, GET_SETTING = 3, VIEW_INVOKE = 83, FORWARD_LOCAL = 84, FIND_WIDGET = 105;
 
     private final ByteArrayOutputStream exports = new ByteArrayOutputStream(), pool = new ByteArrayOutputStream(),
             records = new ByteArrayOutputStream(), functions = new ByteArrayOutputStream(),

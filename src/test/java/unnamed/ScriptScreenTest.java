@@ -62,14 +62,14 @@ public class ScriptScreenTest {
                 + "<text id='status' text='ready'/></screen>").getBytes("UTF-8"));
         CodeBinWriter w = new CodeBinWriter();
         int forward = w.nativeSlot(FORWARD_LOCAL, 1), put = w.nativeSlot(PUT_SETTING, 2), get = w.nativeSlot(GET_SETTING, 1);
-        int style = w.nativeSlot(GET_STYLE, 1), invoke = w.nativeSlot(VIEW_INVOKE, 3);
+        int findWidget = w.nativeSlot(FIND_WIDGET, 1), invoke = w.nativeSlot(VIEW_INVOKE, 3);
         int screen = w.string("vmcheck"), key = w.string("vm.last");
         int status = w.string("status"), setText = w.string("setText");
         w.export("Functions|main|()V", new Method(0, 1, 0, 0).op(LDC, screen).op(INVOKESTATIC).s2(forward).op(RETURN));
         // onPress(args): putSetting("vm.last", args[0]); ViewBridge.invoke(findWidget("status"), "setText", {getSetting("vm.last")})
         w.export("Functions|onPress|([Ljava/lang/Object;)V", new Method(1, 6, 1, 0)
                 .op(LDC, key).op(ALOAD, 0).op(ICONST_0).op(AALOAD).op(INVOKESTATIC).s2(put)
-                .op(LDC, status).op(INVOKESTATIC).s2(style).op(LDC, setText)
+                .op(LDC, status).op(INVOKESTATIC).s2(findWidget).op(LDC, setText)
                 .op(ICONST_1).op(ANEWARRAY).s2(0).op(DUP).op(ICONST_0).op(LDC, key).op(INVOKESTATIC).s2(get).op(AASTORE)
                 .op(INVOKESTATIC).s2(invoke).op(POP).op(RETURN));
         install("/code/vmcheck.bin", w.toBytes());
