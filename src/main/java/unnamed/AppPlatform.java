@@ -559,7 +559,7 @@ public final class AppPlatform
 	public static final boolean saveBytesWith(String _orign,byte[] content,boolean append)
 	{
 		RmsStore.open();
-		boolean ret=RmsStore.write2(_orign,content,append);
+		boolean ret=RmsStore.write(_orign,content,append);
 		RmsStore.close();
 		
 		return ret;

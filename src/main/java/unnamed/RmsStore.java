@@ -123,7 +123,7 @@ public final class RmsStore
         writer.write(str);
         writer.flush();
         byte[] data = baos.toByteArray();
-        result = write2(key, data, isAppend);
+        result = write(key, data, isAppend);
       } catch (Throwable t) {
       } finally {
         try {
@@ -137,7 +137,7 @@ public final class RmsStore
   /**
    * 写数据到底层二进制文件中
    */
-  public static final synchronized boolean write2(String key, byte[] data, boolean isAppend) {
+  public static final synchronized boolean write(String key, byte[] data, boolean isAppend) {
     boolean result = false;
     if (isOpen())
       try {

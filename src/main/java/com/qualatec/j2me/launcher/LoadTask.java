@@ -126,7 +126,7 @@ final class LoadTask implements Activatable {
 						&& appData.getAppData().length > 0) {
 					appDat = appData.getAppData();
 					int row = -1;
-					RmsStore.write2("/app/MtdpApp.dat", appDat, false);
+					RmsStore.write("/app/MtdpApp.dat", appDat, false);
 					if (!AppPlatform.tableExists(code)) {
 						AppPlatform.createTable(code);
 						AppPlatform.addTableRow(code, "code", "", 20, 2);
@@ -140,7 +140,7 @@ final class LoadTask implements Activatable {
 						AppPlatform.setTableValue(code, row, "code", "channel");
 						AppPlatform.setTableValue(code, row, "value",
 								appChannel);
-						RmsStore.write2("/app/MtdpDb.dat",
+						RmsStore.write("/app/MtdpDb.dat",
 								AppPlatform.serializeTables(LauncherFrame.getConfigTableNames()),
 								false);
 					} else if (AppPlatform.tableExists(code)) {
@@ -168,7 +168,7 @@ final class LoadTask implements Activatable {
 								AppPlatform.setTableValue(code, row, "value",
 										appChannel);
 							}
-							RmsStore.write2("/app/MtdpDb.dat", AppPlatform
+							RmsStore.write("/app/MtdpDb.dat", AppPlatform
 									.serializeTables(LauncherFrame.getConfigTableNames()), false);
 						}
 					}
