@@ -780,7 +780,7 @@ public final class AppPlatform
 	/**
 	 * Vibrate
 	 */
-	public static final void vibrate2(int duration)
+	public static final void vibrate(int duration)
 	{
 		BaseMidlet.getInstance().getDisplay().vibrate(duration);
 	}

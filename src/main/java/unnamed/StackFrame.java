@@ -168,9 +168,9 @@ final class StackFrame {
         case 22: // AppPlatform.createResource(byte[], String)
             sp -= 2;
             return pushRef(stack, sp, AppPlatform.createResource((byte[]) stack.refs[sp], (String) stack.refs[sp + 1]));
-        case 23: // AppPlatform.vibrate2(int)
+        case 23: // AppPlatform.vibrate(int)
             sp -= 1;
-            AppPlatform.vibrate2(stack.ints[sp]);
+            AppPlatform.vibrate(stack.ints[sp]);
             return sp;
         case 24: // AppPlatform.getDateTime()
             return pushRef(stack, sp, AppPlatform.getDateTime());
