@@ -1943,7 +1943,7 @@ public final class AppPlatform
 		System.gc();
 	}
 	
-	public static void notifyDestroyed2()
+	public static void notifyDestroyed()
 	{
 		 ((MIDlet)BaseMidlet.getInstance()).notifyDestroyed();
 	} 

@@ -344,8 +344,8 @@ final class StackFrame {
         case 76: // AppPlatform.runGc()
             AppPlatform.runGc();
             return sp;
-        case 77: // AppPlatform.notifyDestroyed2()
-            AppPlatform.notifyDestroyed2();
+        case 77: // AppPlatform.notifyDestroyed()
+            AppPlatform.notifyDestroyed();
             return sp;
         case 78: // AppPlatform.totalMemory2()
             return pushLong(stack, sp, AppPlatform.totalMemory2());
