@@ -1948,7 +1948,7 @@ public final class AppPlatform
 		 ((MIDlet)BaseMidlet.getInstance()).notifyDestroyed();
 	} 
 	
-    public static long totalMemory2()
+    public static long totalMemory()
     {
     	return Runtime.getRuntime().totalMemory();
     }

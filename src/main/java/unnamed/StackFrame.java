@@ -347,8 +347,8 @@ final class StackFrame {
         case 77: // AppPlatform.notifyDestroyed()
             AppPlatform.notifyDestroyed();
             return sp;
-        case 78: // AppPlatform.totalMemory2()
-            return pushLong(stack, sp, AppPlatform.totalMemory2());
+        case 78: // AppPlatform.totalMemory()
+            return pushLong(stack, sp, AppPlatform.totalMemory());
         case 79: // AppPlatform.freeMemory2()
             return pushLong(stack, sp, AppPlatform.freeMemory2());
         case 80: // ViewBridge.newGroup()
