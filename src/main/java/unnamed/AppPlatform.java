@@ -1953,7 +1953,7 @@ public final class AppPlatform
     	return Runtime.getRuntime().totalMemory();
     }
     
-	public final static long freeMemory2()
+	public final static long freeMemory()
     {
     	return Runtime.getRuntime().freeMemory();
     } 

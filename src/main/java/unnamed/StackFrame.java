@@ -349,8 +349,8 @@ final class StackFrame {
             return sp;
         case 78: // AppPlatform.totalMemory()
             return pushLong(stack, sp, AppPlatform.totalMemory());
-        case 79: // AppPlatform.freeMemory2()
-            return pushLong(stack, sp, AppPlatform.freeMemory2());
+        case 79: // AppPlatform.freeMemory()
+            return pushLong(stack, sp, AppPlatform.freeMemory());
         case 80: // ViewBridge.newGroup()
             return pushRef(stack, sp, ViewBridge.newGroup());
         case 81: // ViewBridge.dropEntry(String)
