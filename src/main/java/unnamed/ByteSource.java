@@ -10,7 +10,7 @@ public interface ByteSource {
      */
     Response read( String url, byte buffer[], int offset, int length );
 
-    long getPosition();
+    long getContentLength();
 
     long getLength2();
 

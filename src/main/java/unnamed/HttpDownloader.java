@@ -39,11 +39,11 @@ final class HttpDownloader implements ByteSource
     }
     
     /**
-     * The names are crossed: this returns the declared content length, while getLength2 returns
-     * the bytes read so far.
+     * The content length the server declared (0 before its headers arrive, below 0 when unknown);
+     * getLength2 returns the bytes read so far.
      */
     @Override
-    public final long getPosition() {
+    public final long getContentLength() {
         return this.contentLength;
     }
     

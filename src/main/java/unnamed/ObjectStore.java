@@ -27,7 +27,7 @@ public final class ObjectStore {
     /** The content length of the running post, 0 before its headers arrive. */
     public final long getTotal() {
         final ByteSource client = this.current;
-        return client == null ? 0L : client.getPosition();
+        return client == null ? 0L : client.getContentLength();
     }
 
     /** The bytes of the running post read so far. */
