@@ -12,7 +12,7 @@ public interface ByteSource {
 
     long getContentLength();
 
-    long getLength2();
+    long getBytesRead();
 
     void close2();
 }

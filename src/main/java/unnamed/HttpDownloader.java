@@ -40,7 +40,7 @@ final class HttpDownloader implements ByteSource
     
     /**
      * The content length the server declared (0 before its headers arrive, below 0 when unknown);
-     * getLength2 returns the bytes read so far.
+     * getBytesRead returns the bytes read so far.
      */
     @Override
     public final long getContentLength() {
@@ -48,7 +48,7 @@ final class HttpDownloader implements ByteSource
     }
     
     @Override
-    public final long getLength2() {
+    public final long getBytesRead() {
         return this.bytesRead;
     }
     

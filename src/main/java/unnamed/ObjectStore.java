@@ -33,7 +33,7 @@ public final class ObjectStore {
     /** The bytes of the running post read so far. */
     public final long getLoaded() {
         final ByteSource client = this.current;
-        return client == null ? 0L : client.getLength2();
+        return client == null ? 0L : client.getBytesRead();
     }
 
     /** GET of key. */
