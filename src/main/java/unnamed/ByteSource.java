@@ -14,5 +14,5 @@ public interface ByteSource {
 
     long getBytesRead();
 
-    void close2();
+    void cancel();
 }

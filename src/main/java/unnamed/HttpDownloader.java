@@ -341,7 +341,7 @@ final class HttpDownloader implements ByteSource
      * Only sets a flag; a running read stops at its next check.
      */
     @Override
-    public final void close2() {
+    public final void cancel() {
         this.cancelled = true;
     }
     

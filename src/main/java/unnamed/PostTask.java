@@ -42,7 +42,7 @@ final class PostTask implements RemovableTask {
         // release() may null the field meanwhile, so it is read once.
         final ByteSource client = this.client;
         if(client != null) {
-            client.close2();
+            client.cancel();
         }
     }
 
