@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
-final class HttpDownloader implements ByteSource
+final class HttpDownloader implements HttpClient
 {
     private static final Logger log;
     private String cookie;
@@ -30,7 +30,7 @@ final class HttpDownloader implements ByteSource
         this.cancelled = false;
     }
     
-    public static final ByteSource create(final String networkName, final String proxyAddress, final boolean useProxy) {
+    public static final HttpClient create(final String networkName, final String proxyAddress, final boolean useProxy) {
         final HttpDownloader hi = new HttpDownloader();
         hi.networkName = networkName;
         hi.proxyAddress = proxyAddress;

@@ -9,7 +9,7 @@ public final class ObjectStore {
     public static final ObjectStore INSTANCE = new ObjectStore();
 
     /** The client of the running (or last) post, for getTotal/getLoaded. */
-    private ByteSource current;
+    private HttpClient current;
 
     private ObjectStore() {
     }
@@ -19,20 +19,20 @@ public final class ObjectStore {
      * can be made, the Response holds code 10001..10003 and no body.
      */
     public final Response post(final String url, final byte[] body) {
-        final ByteSource client = HttpDownloader.create(null, null, false);
+        final HttpClient client = HttpDownloader.create(null, null, false);
         this.current = client;
         return client.read(url, body, -1, 0);
     }
 
     /** The content length of the running post, 0 before its headers arrive. */
     public final long getTotal() {
-        final ByteSource client = this.current;
+        final HttpClient client = this.current;
         return client == null ? 0L : client.getContentLength();
     }
 
     /** The bytes of the running post read so far. */
     public final long getLoaded() {
-        final ByteSource client = this.current;
+        final HttpClient client = this.current;
         return client == null ? 0L : client.getBytesRead();
     }
 

@@ -11,13 +11,13 @@ final class PostTask implements RemovableTask {
     private int rangeStart;
     private int rangeSize;
     private volatile boolean cancelled;
-    private ByteSource client;
+    private HttpClient client;
 
     /**
      * rangeStart below 0 asks for the whole answer; otherwise only rangeSize bytes from
      * rangeStart (an HTTP Range request).
      */
-    PostTask(ByteSource client, String url, byte[] body, int rangeStart, int rangeSize, ResultHandler callback) {
+    PostTask(HttpClient client, String url, byte[] body, int rangeStart, int rangeSize, ResultHandler callback) {
         this.client = client;
         this.callback = callback;
         this.url = url;
@@ -40,7 +40,7 @@ final class PostTask implements RemovableTask {
         this.cancelled = true;
 
         // release() may null the field meanwhile, so it is read once.
-        final ByteSource client = this.client;
+        final HttpClient client = this.client;
         if(client != null) {
             client.cancel();
         }
