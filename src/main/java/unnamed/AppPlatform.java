@@ -859,18 +859,18 @@ public final class AppPlatform
 	{
 		if(method==null || method.trim().length()<=0) return null;
 		
-		// User APIs are loaded once, from the Config.getMenus() map of API name to class name. The
+		// User APIs are loaded once, from the Config.getApis() map of API name to class name. The
 		// flag is set even when some classes fail to load, so failed classes are not retried.
 		if(!userApisLoaded)
 		{
-			Hashtable menus=Config.getMenus();
+			Hashtable apis=Config.getApis();
 
-			Enumeration eus=menus.keys();
+			Enumeration eus=apis.keys();
 						
 			while(eus.hasMoreElements())
 			{
 				String remoteTable=(String)eus.nextElement();
-				String callbackName=(String)menus.get(remoteTable);
+				String callbackName=(String)apis.get(remoteTable);
 					
 				try
 				{

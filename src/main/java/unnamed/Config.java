@@ -11,7 +11,7 @@ import com.qualatec.j2me.mbook.XmlParser;
  */
 public final class Config {
   private static final Hashtable strings = new Hashtable();
-  private static final Hashtable menus = new Hashtable();
+  private static final Hashtable apis = new Hashtable();
   private static final Hashtable settings = new Hashtable();
 
   private Config() {
@@ -40,9 +40,9 @@ public final class Config {
   /**
    * Returns the live table itself, so callers share and can change it without the lock.
    */
-  public static synchronized Hashtable getMenus()
+  public static synchronized Hashtable getApis()
   {
-    return menus;
+    return apis;
   }
 
   public static synchronized Hashtable getSettings() {
@@ -59,9 +59,9 @@ public final class Config {
     return (String) strings.get(p_Key);
   }
 
-  static Hashtable getMenuTable()
+  static Hashtable getApiTable()
   {
-    return menus;
+    return apis;
   }
 
   static Hashtable getSettingsTable()

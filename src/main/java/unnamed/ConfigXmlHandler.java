@@ -51,7 +51,7 @@ final class ConfigXmlHandler implements ResultListener {
                 final String id = (String)hashtable.get("id");
                 final String clsName = (String)hashtable.get("class");
                 if (id != null && id.trim().length() > 0 && clsName != null && clsName.trim().length() > 0) {
-                    Config.getMenuTable().put(id.trim(), clsName.trim());
+                    Config.getApiTable().put(id.trim(), clsName.trim());
                 }
             } else if (this.inWidgets && !this.inApis && "widget".equals(string)) {
                 final String key = (String)hashtable.get("tag");
