@@ -12,7 +12,7 @@ import com.qualatec.j2me.mbook.XmlParser;
 public final class Config {
   private static final Hashtable strings = new Hashtable();
   private static final Hashtable apis = new Hashtable();
-  private static final Hashtable settings = new Hashtable();
+  private static final Hashtable widgets = new Hashtable();
 
   private Config() {
   }
@@ -45,8 +45,8 @@ public final class Config {
     return apis;
   }
 
-  public static synchronized Hashtable getSettings() {
-    return settings;
+  public static synchronized Hashtable getWidgets() {
+    return widgets;
   }
 
   public static synchronized void putString(String key, String value)
@@ -64,8 +64,8 @@ public final class Config {
     return apis;
   }
 
-  static Hashtable getSettingsTable()
+  static Hashtable getWidgetTable()
   {
-    return settings;
+    return widgets;
   }
 }

@@ -57,7 +57,7 @@ final class ConfigXmlHandler implements ResultListener {
                 final String key = (String)hashtable.get("tag");
                 final String clsName = (String)hashtable.get("class");
                 if (key != null && key.trim().length() > 0 && clsName != null && clsName.trim().length() > 0) {
-                    Config.getSettingsTable().put(key.trim(), clsName.trim());
+                    Config.getWidgetTable().put(key.trim(), clsName.trim());
                 }
             } else if (!this.inWidgets && !this.inApis && "key".equals(string)) {
                 final String key = (String)hashtable.get("name");

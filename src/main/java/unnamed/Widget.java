@@ -221,7 +221,7 @@ public class Widget {
      * match what the XML says.
      */
     public Widget createChild(String tag) {
-        String className = (String) Config.getSettingsTable().get(tag);
+        String className = (String) Config.getWidgetTable().get(tag);
         if (className == null) {
             return null;
         }

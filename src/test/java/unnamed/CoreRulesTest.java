@@ -169,8 +169,8 @@ public class CoreRulesTest {
 
     @Test
     public void styleRulesBySpecificityOwnValueAndInheritance() {
-        Config.getSettingsTable().put("panel", "unnamed.Widget");
-        Config.getSettingsTable().put("item", "unnamed.BaseElement");
+        Config.getWidgetTable().put("panel", "unnamed.Widget");
+        Config.getWidgetTable().put("item", "unnamed.BaseElement");
         AppRuntime.loadStyle("/css/corerules.css");
         Widget root = new Widget("panel");
         root.setAttribute("class", "box");

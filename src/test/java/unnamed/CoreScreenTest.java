@@ -25,10 +25,10 @@ public class CoreScreenTest {
     @BeforeClass
     public static void boot() {
         MidpTestSupport.boot();
-        Config.getSettingsTable().put("screen", "unnamed.Context");
-        Config.getSettingsTable().put("panel", "unnamed.Widget");
-        Config.getSettingsTable().put("break", "unnamed.Widget");
-        Config.getSettingsTable().put("item", "unnamed.BaseElement");
+        Config.getWidgetTable().put("screen", "unnamed.Context");
+        Config.getWidgetTable().put("panel", "unnamed.Widget");
+        Config.getWidgetTable().put("break", "unnamed.Widget");
+        Config.getWidgetTable().put("item", "unnamed.BaseElement");
     }
 
     @Before
