@@ -159,7 +159,7 @@ public class AppRuntime {
         final java.util.Vector stack = new java.util.Vector();
         final Widget[] root = new Widget[1];
         final Widget factory = new Widget();
-        com.qualatec.j2me.mbook.XmlParser.parse(in, "UTF-8", new ResultListener() {
+        com.qualatec.j2me.mbook.XmlParser.parse(in, "UTF-8", new XmlHandler() {
             public void onLoaded(final String tag, final java.util.Hashtable attributes) {
                 final Widget parent = stack.isEmpty() ? null : (Widget) stack.lastElement();
                 Widget child = null;

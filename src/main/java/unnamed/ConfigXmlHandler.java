@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-final class ConfigXmlHandler implements ResultListener {
+final class ConfigXmlHandler implements XmlHandler {
     private boolean inConfigs;
     private boolean inApis;
     private boolean inWidgets;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * font style of the tags around it. &lt;b&gt; is bold, &lt;i&gt; italic, &lt;u&gt; underlined;
  * nested tags add up, other tags change nothing.
  */
-final class MarkupHandler implements ResultListener
+final class MarkupHandler implements XmlHandler
 {
   private final TextAreaElement area;
 

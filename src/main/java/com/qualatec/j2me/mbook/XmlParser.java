@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import unnamed.ResultListener;
+import unnamed.XmlHandler;
 
 /**
  * A small XML parser. It reads the whole stream in the given encoding and reports to the
@@ -16,10 +16,10 @@ import unnamed.ResultListener;
  */
 public final class XmlParser {
     private final String text;
-    private final ResultListener listener;
+    private final XmlHandler listener;
     private int pos;
 
-    private XmlParser(String text, ResultListener listener) {
+    private XmlParser(String text, XmlHandler listener) {
         this.text = text;
         this.listener = listener;
     }
@@ -27,7 +27,7 @@ public final class XmlParser {
     /**
      * Parses the stream; a malformed document raises an IOException naming the offset.
      */
-    public static void parse(InputStream in, String enc, ResultListener l) throws IOException {
+    public static void parse(InputStream in, String enc, XmlHandler l) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;

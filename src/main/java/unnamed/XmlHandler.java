@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public abstract interface ResultListener
+public abstract interface XmlHandler
 {
   /**
-   * Callback set for asynchronous results: toggles, messages, completion and loaded tables.
+   * What XmlParser reports: start tags, end tags, text and the end of the document.
    */
   public abstract void onToggle(String key, boolean value);
 
