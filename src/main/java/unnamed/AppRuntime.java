@@ -160,7 +160,7 @@ public class AppRuntime {
         final Widget[] root = new Widget[1];
         final Widget factory = new Widget();
         com.qualatec.j2me.mbook.XmlParser.parse(in, "UTF-8", new XmlHandler() {
-            public void onLoaded(final String tag, final java.util.Hashtable attributes) {
+            public void startElement(final String tag, final java.util.Hashtable attributes) {
                 final Widget parent = stack.isEmpty() ? null : (Widget) stack.lastElement();
                 Widget child = null;
                 if (parent != null || (stack.isEmpty() && root[0] == null)) {

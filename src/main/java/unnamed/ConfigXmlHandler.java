@@ -37,7 +37,7 @@ final class ConfigXmlHandler implements XmlHandler {
     }
 
     @Override
-    public final void onLoaded(final String string, final Hashtable hashtable) {
+    public final void startElement(final String string, final Hashtable hashtable) {
         // Nothing is recorded until a "configs" element opens.
         if (!this.inConfigs && "configs".equals(string)) {
             this.inConfigs = true;

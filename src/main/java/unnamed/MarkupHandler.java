@@ -23,7 +23,7 @@ final class MarkupHandler implements XmlHandler
     this.area = area;
   }
 
-  public final void onLoaded(String tag, Hashtable attributes)
+  public final void startElement(String tag, Hashtable attributes)
   {
     outer.push(new Integer(style));
     if ("b".equals(tag))

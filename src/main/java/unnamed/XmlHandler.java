@@ -13,5 +13,5 @@ public abstract interface XmlHandler
 
   public abstract void onFinished();
 
-  public abstract void onLoaded(String key, Hashtable data);
+  public abstract void startElement(String tag, Hashtable attributes);
 }

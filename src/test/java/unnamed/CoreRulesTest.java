@@ -233,7 +233,7 @@ public class CoreRulesTest {
         String xml = "<?xml version=\"1.0\"?><!-- c --><a x=\"1 &lt; 2\" y='q'>t &amp; u"
                 + "<b/><![CDATA[<raw>]]></a>";
         XmlParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8", new XmlHandler() {
-            public void onLoaded(String tag, Hashtable attrs) {
+            public void startElement(String tag, Hashtable attrs) {
                 log.append("<").append(tag).append(attrs.get("x") == null ? "" : " x=" + attrs.get("x"))
                         .append(attrs.get("y") == null ? "" : " y=" + attrs.get("y")).append(">");
             }

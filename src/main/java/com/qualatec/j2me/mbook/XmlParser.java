@@ -9,7 +9,7 @@ import unnamed.XmlHandler;
 
 /**
  * A small XML parser. It reads the whole stream in the given encoding and reports to the
- * listener: onLoaded(tag, attributes) for a start tag, onMessage(tag) for an end tag (an empty
+ * listener: startElement(tag, attributes) for a start tag, onMessage(tag) for an end tag (an empty
  * element gives both), onToggle(text, cdata) for each non-blank text run (trimmed; cdata true for
  * a CDATA section) and onFinished() at the end. The XML declaration, processing instructions,
  * comments and DOCTYPE are skipped. Entities: &lt; &gt; &amp; &quot; &apos; and &#n; / &#xh;.
@@ -107,12 +107,12 @@ public final class XmlParser {
             char c = this.text.charAt(this.pos);
             if (c == '>') {
                 this.pos++;
-                this.listener.onLoaded(name, attributes);
+                this.listener.startElement(name, attributes);
                 return;
             }
             if (c == '/') {
                 this.pos = this.find(">", this.pos) + 1;
-                this.listener.onLoaded(name, attributes);
+                this.listener.startElement(name, attributes);
                 this.listener.onMessage(name);
                 return;
             }
