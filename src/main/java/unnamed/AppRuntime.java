@@ -181,7 +181,7 @@ public class AppRuntime {
                 stack.addElement(child);
             }
 
-            public void onMessage(final String tag) {
+            public void endElement(final String tag) {
                 if (!stack.isEmpty()) {
                     stack.removeElementAt(stack.size() - 1);
                 }

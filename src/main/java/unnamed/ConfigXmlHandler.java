@@ -26,7 +26,7 @@ final class ConfigXmlHandler implements XmlHandler {
     }
 
     @Override
-    public final void onMessage(final String string) {
+    public final void endElement(final String string) {
         if (this.inConfigs) {
             if ("apis".equals(string)) {
                 this.inApis = false;

@@ -34,7 +34,7 @@ final class MarkupHandler implements XmlHandler
       style |= Font.STYLE_UNDERLINED;
   }
 
-  public final void onMessage(String tag)
+  public final void endElement(String tag)
   {
     if (!outer.empty())
       style = ((Integer)outer.pop()).intValue();

@@ -9,7 +9,7 @@ public abstract interface XmlHandler
    */
   public abstract void onToggle(String key, boolean value);
 
-  public abstract void onMessage(String message);
+  public abstract void endElement(String tag);
 
   public abstract void onFinished();
 

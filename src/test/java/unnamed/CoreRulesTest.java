@@ -238,7 +238,7 @@ public class CoreRulesTest {
                         .append(attrs.get("y") == null ? "" : " y=" + attrs.get("y")).append(">");
             }
 
-            public void onMessage(String tag) {
+            public void endElement(String tag) {
                 log.append("</").append(tag).append(">");
             }
 

@@ -9,7 +9,7 @@ import unnamed.XmlHandler;
 
 /**
  * A small XML parser. It reads the whole stream in the given encoding and reports to the
- * listener: startElement(tag, attributes) for a start tag, onMessage(tag) for an end tag (an empty
+ * listener: startElement(tag, attributes) for a start tag, endElement(tag) for an end tag (an empty
  * element gives both), onToggle(text, cdata) for each non-blank text run (trimmed; cdata true for
  * a CDATA section) and onFinished() at the end. The XML declaration, processing instructions,
  * comments and DOCTYPE are skipped. Entities: &lt; &gt; &amp; &quot; &apos; and &#n; / &#xh;.
@@ -68,7 +68,7 @@ public final class XmlParser {
             } else if (this.text.startsWith("</", this.pos)) {
                 this.flushText(chars);
                 int end = this.find(">", this.pos + 2);
-                this.listener.onMessage(this.text.substring(this.pos + 2, end).trim());
+                this.listener.endElement(this.text.substring(this.pos + 2, end).trim());
                 this.pos = end + 1;
             } else {
                 this.flushText(chars);
@@ -113,7 +113,7 @@ public final class XmlParser {
             if (c == '/') {
                 this.pos = this.find(">", this.pos) + 1;
                 this.listener.startElement(name, attributes);
-                this.listener.onMessage(name);
+                this.listener.endElement(name);
                 return;
             }
             int keyStart = this.pos;
