@@ -194,7 +194,7 @@ public class AppRuntime {
                 }
             }
 
-            public void onFinished() {
+            public void endDocument() {
             }
         });
         return root[0];

@@ -19,7 +19,7 @@ final class ConfigXmlHandler implements XmlHandler {
     }
 
     @Override
-    public final void onFinished() {
+    public final void endDocument() {
         // Leaving the root ends all parsing; inApis and inWidgets are reset only by their own
         // closing elements.
         this.inConfigs = false;

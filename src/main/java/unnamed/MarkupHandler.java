@@ -46,7 +46,7 @@ final class MarkupHandler implements XmlHandler
       TextAreaElement.wrap(area, text, style);
   }
 
-  public final void onFinished()
+  public final void endDocument()
   {
   }
 }

@@ -11,7 +11,7 @@ public abstract interface XmlHandler
 
   public abstract void endElement(String tag);
 
-  public abstract void onFinished();
+  public abstract void endDocument();
 
   public abstract void startElement(String tag, Hashtable attributes);
 }

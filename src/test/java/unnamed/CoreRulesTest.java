@@ -246,7 +246,7 @@ public class CoreRulesTest {
                 log.append("[").append(text).append(cdata ? "!" : "").append("]");
             }
 
-            public void onFinished() {
+            public void endDocument() {
                 log.append(".");
             }
         });

@@ -11,7 +11,7 @@ import unnamed.XmlHandler;
  * A small XML parser. It reads the whole stream in the given encoding and reports to the
  * listener: startElement(tag, attributes) for a start tag, endElement(tag) for an end tag (an empty
  * element gives both), onToggle(text, cdata) for each non-blank text run (trimmed; cdata true for
- * a CDATA section) and onFinished() at the end. The XML declaration, processing instructions,
+ * a CDATA section) and endDocument() at the end. The XML declaration, processing instructions,
  * comments and DOCTYPE are skipped. Entities: &lt; &gt; &amp; &quot; &apos; and &#n; / &#xh;.
  */
 public final class XmlParser {
@@ -76,7 +76,7 @@ public final class XmlParser {
             }
         }
         this.flushText(chars);
-        this.listener.onFinished();
+        this.listener.endDocument();
     }
 
     private void flushText(StringBuffer chars) throws IOException {
