@@ -187,7 +187,7 @@ public class AppRuntime {
                 }
             }
 
-            public void onToggle(final String text, final boolean cdata) {
+            public void characters(final String text, final boolean cdata) {
                 final Widget current = stack.isEmpty() ? null : (Widget) stack.lastElement();
                 if (current != null) {
                     current.setAttribute("text", resolve(text, node));

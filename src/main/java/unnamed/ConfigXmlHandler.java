@@ -15,7 +15,7 @@ final class ConfigXmlHandler implements XmlHandler {
     }
 
     @Override
-    public final void onToggle(final String string, final boolean selected) {
+    public final void characters(final String text, final boolean cdata) {
     }
 
     @Override

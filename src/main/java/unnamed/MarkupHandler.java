@@ -40,7 +40,7 @@ final class MarkupHandler implements XmlHandler
       style = ((Integer)outer.pop()).intValue();
   }
 
-  public final void onToggle(String text, boolean whitespace)
+  public final void characters(String text, boolean whitespace)
   {
     if (text != null && text.trim().length() > 0)
       TextAreaElement.wrap(area, text, style);

@@ -7,7 +7,7 @@ public abstract interface XmlHandler
   /**
    * What XmlParser reports: start tags, end tags, text and the end of the document.
    */
-  public abstract void onToggle(String key, boolean value);
+  public abstract void characters(String text, boolean cdata);
 
   public abstract void endElement(String tag);
 

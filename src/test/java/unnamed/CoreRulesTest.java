@@ -242,7 +242,7 @@ public class CoreRulesTest {
                 log.append("</").append(tag).append(">");
             }
 
-            public void onToggle(String text, boolean cdata) {
+            public void characters(String text, boolean cdata) {
                 log.append("[").append(text).append(cdata ? "!" : "").append("]");
             }
 

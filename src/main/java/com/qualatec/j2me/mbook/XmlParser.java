@@ -9,10 +9,11 @@ import unnamed.XmlHandler;
 
 /**
  * A small XML parser. It reads the whole stream in the given encoding and reports to the
- * listener: startElement(tag, attributes) for a start tag, endElement(tag) for an end tag (an empty
- * element gives both), onToggle(text, cdata) for each non-blank text run (trimmed; cdata true for
- * a CDATA section) and endDocument() at the end. The XML declaration, processing instructions,
- * comments and DOCTYPE are skipped. Entities: &lt; &gt; &amp; &quot; &apos; and &#n; / &#xh;.
+ * listener: startElement(tag, attributes) for a start tag, endElement(tag) for an end tag (an
+ * empty element gives both), characters(text, cdata) for each non-blank text run (trimmed; cdata
+ * true for a CDATA section) and endDocument() at the end. The XML declaration, processing
+ * instructions, comments and DOCTYPE are skipped. Entities: &lt; &gt; &amp; &quot; &apos; and
+ * &#n; / &#xh;.
  */
 public final class XmlParser {
     private final String text;
@@ -56,7 +57,7 @@ public final class XmlParser {
                 int end = this.find("]]>", this.pos + 9);
                 String data = this.text.substring(this.pos + 9, end);
                 if (data.trim().length() > 0) {
-                    this.listener.onToggle(data, true);
+                    this.listener.characters(data, true);
                 }
                 this.pos = end + 3;
             } else if (this.text.startsWith("<!--", this.pos)) {
@@ -83,7 +84,7 @@ public final class XmlParser {
         String data = chars.toString().trim();
         chars.setLength(0);
         if (data.length() > 0) {
-            this.listener.onToggle(decode(data), false);
+            this.listener.characters(decode(data), false);
         }
     }
 
