@@ -1456,7 +1456,7 @@ public final class AppPlatform
 				sheme[i-1][0]=set.getMeta().getName(i);
 				sheme[i-1][1]=set.getMeta().getAlias(i);
 				sheme[i-1][2]=DataSet.getTypeName(set.getMeta().getType(i));
-				sheme[i-1][3]=set.getMeta().getDefaultValue(i)+"";
+				sheme[i-1][3]=set.getMeta().getPrecision(i)+"";
 			}
 			
 			return sheme;

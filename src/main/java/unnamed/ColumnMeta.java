@@ -91,7 +91,7 @@ public final class ColumnMeta {
     }
 
     /** The precision given to add. */
-    public final int getDefaultValue(final int i) {
+    public final int getPrecision(final int i) {
         return ((Integer) this.precisions.elementAt(i - 1)).intValue();
     }
 }
