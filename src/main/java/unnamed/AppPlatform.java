@@ -1341,7 +1341,7 @@ public final class AppPlatform
 	 * @param kind
 	 * @param length
 	 */
-	public final static void addTableRow(String table,String name,String alias,int kind,int length)
+	public final static void addTableColumn(String table,String name,String alias,int kind,int length)
 	{
 		DataSet set=tables.get(table);
 		if(set!=null)

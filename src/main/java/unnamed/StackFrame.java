@@ -265,9 +265,9 @@ final class StackFrame {
             sp -= 2;
             AppPlatform.deleteTableRow((String) stack.refs[sp], stack.ints[sp + 1]);
             return sp;
-        case 52: // AppPlatform.addTableRow(String, String, String, int, int)
+        case 52: // AppPlatform.addTableColumn(String, String, String, int, int)
             sp -= 5;
-            AppPlatform.addTableRow((String) stack.refs[sp], (String) stack.refs[sp + 1], (String) stack.refs[sp + 2], stack.ints[sp + 3], stack.ints[sp + 4]);
+            AppPlatform.addTableColumn((String) stack.refs[sp], (String) stack.refs[sp + 1], (String) stack.refs[sp + 2], stack.ints[sp + 3], stack.ints[sp + 4]);
             return sp;
         case 53: // AppPlatform.removeTableColumn(String, String)
             sp -= 2;

@@ -24,10 +24,10 @@ public class PlatformDataTest {
 
     private static void book(String table) {
         AppPlatform.createTable(table);
-        // addTableRow defines a column: (table, name, alias, precision, type)
-        AppPlatform.addTableRow(table, "code", "C", 20, 2);
-        AppPlatform.addTableRow(table, "qty", "Q", 0, 0);
-        AppPlatform.addTableRow(table, "note", "N", 250, 2);
+        // addTableColumn(table, name, alias, precision, type)
+        AppPlatform.addTableColumn(table, "code", "C", 20, 2);
+        AppPlatform.addTableColumn(table, "qty", "Q", 0, 0);
+        AppPlatform.addTableColumn(table, "note", "N", 250, 2);
     }
 
     private static int row(String table, String code, int qty, String note) {
@@ -107,7 +107,7 @@ public class PlatformDataTest {
     public void aColumnDefinedAfterTheRowsIsSetAndSaved() throws Exception {
         book("T_LATE");
         row("T_LATE", "a", 1, "n1");
-        AppPlatform.addTableRow("T_LATE", "isbn", "I", 13, 2);
+        AppPlatform.addTableColumn("T_LATE", "isbn", "I", 13, 2);
         AppPlatform.setTableValue("T_LATE", 1, "isbn", "978-0");
         assertEquals("978-0", AppPlatform.getTableValue("T_LATE", 1, "isbn"));
         DataSet back = readBack("T_LATE");
@@ -118,7 +118,7 @@ public class PlatformDataTest {
     @Test
     public void unsetDateCellIsWrittenAsTimeZero() throws Exception {
         AppPlatform.createTable("T_DATE");
-        AppPlatform.addTableRow("T_DATE", "when", "", 0, 3);
+        AppPlatform.addTableColumn("T_DATE", "when", "", 0, 3);
         AppPlatform.getTableRowCount("T_DATE");
         DataSet back = readBack("T_DATE");
         back.setCurrentRow(1);

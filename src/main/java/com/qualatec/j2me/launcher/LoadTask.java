@@ -129,8 +129,8 @@ final class LoadTask implements Activatable {
 					RmsStore.write("/app/MtdpApp.dat", appDat, false);
 					if (!AppPlatform.tableExists(code)) {
 						AppPlatform.createTable(code);
-						AppPlatform.addTableRow(code, "code", "", 20, 2);
-						AppPlatform.addTableRow(code, "value", "", 250, 2);
+						AppPlatform.addTableColumn(code, "code", "", 20, 2);
+						AppPlatform.addTableColumn(code, "value", "", 250, 2);
 						row = AppPlatform.getTableRowCount(code);
 						AppPlatform.setTableValue(code, row, "code", "version");
 						AppPlatform.setTableValue(code, row, "value",
