@@ -1307,7 +1307,7 @@ public final class AppPlatform
 	 * 
 	 * @param table name of table
 	 */
-	public final static int getTableRowCount(String table)
+	public final static int addTableRow(String table)
 	{
 		DataSet set=tables.get(table);
 		if(set!=null)

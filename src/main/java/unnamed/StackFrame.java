@@ -258,9 +258,9 @@ final class StackFrame {
             sp -= 1;
             AppPlatform.createTable((String) stack.refs[sp]);
             return sp;
-        case 50: // AppPlatform.getTableRowCount(String)
+        case 50: // AppPlatform.addTableRow(String)
             sp -= 1;
-            return pushInt(stack, sp, AppPlatform.getTableRowCount((String) stack.refs[sp]));
+            return pushInt(stack, sp, AppPlatform.addTableRow((String) stack.refs[sp]));
         case 51: // AppPlatform.deleteTableRow(String, int)
             sp -= 2;
             AppPlatform.deleteTableRow((String) stack.refs[sp], stack.ints[sp + 1]);

@@ -31,7 +31,7 @@ public class PlatformDataTest {
     }
 
     private static int row(String table, String code, int qty, String note) {
-        int r = AppPlatform.getTableRowCount(table); // appends a row
+        int r = AppPlatform.addTableRow(table);
         AppPlatform.setTableValue(table, r, "code", code);
         AppPlatform.setTableValue(table, r, "qty", new Integer(qty));
         AppPlatform.setTableValue(table, r, "note", note);
@@ -119,7 +119,7 @@ public class PlatformDataTest {
     public void unsetDateCellIsWrittenAsTimeZero() throws Exception {
         AppPlatform.createTable("T_DATE");
         AppPlatform.addTableColumn("T_DATE", "when", "", 0, 3);
-        AppPlatform.getTableRowCount("T_DATE");
+        AppPlatform.addTableRow("T_DATE");
         DataSet back = readBack("T_DATE");
         back.setCurrentRow(1);
         assertEquals(new Date(0L), back.getValue("when"));

@@ -131,12 +131,12 @@ final class LoadTask implements Activatable {
 						AppPlatform.createTable(code);
 						AppPlatform.addTableColumn(code, "code", "", 20, 2);
 						AppPlatform.addTableColumn(code, "value", "", 250, 2);
-						row = AppPlatform.getTableRowCount(code);
+						row = AppPlatform.addTableRow(code);
 						AppPlatform.setTableValue(code, row, "code", "version");
 						AppPlatform.setTableValue(code, row, "value",
 								new StringBuffer().append(storeVersion)
 										.toString());
-						row = AppPlatform.getTableRowCount(code);
+						row = AppPlatform.addTableRow(code);
 						AppPlatform.setTableValue(code, row, "code", "channel");
 						AppPlatform.setTableValue(code, row, "value",
 								appChannel);
@@ -154,7 +154,7 @@ final class LoadTask implements Activatable {
 												new StringBuffer().append(
 														storeVersion).toString());
 							} else {
-								row = AppPlatform.getTableRowCount(code);
+								row = AppPlatform.addTableRow(code);
 								AppPlatform.setTableValue(code, row, "code",
 										"version");
 								AppPlatform.setTableValue(code, row, "value",
@@ -162,7 +162,7 @@ final class LoadTask implements Activatable {
 												.toString());
 							}
 							if (channelRows == null || channelRows.length <= 0) {
-								row = AppPlatform.getTableRowCount(code);
+								row = AppPlatform.addTableRow(code);
 								AppPlatform.setTableValue(code, row, "code",
 										"channel");
 								AppPlatform.setTableValue(code, row, "value",
