@@ -1427,7 +1427,7 @@ public final class AppPlatform
 	 * @param table
 	 * @return
 	 */
-	public final static int getTableColumnCount(String table)
+	public final static int getTableRowCount(String table)
 	{
 		DataSet set=tables.get(table);
 		if(set!=null)

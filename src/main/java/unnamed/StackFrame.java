@@ -276,9 +276,9 @@ final class StackFrame {
         case 54: // AppPlatform.findTableRows(String, String, String, int)
             sp -= 4;
             return pushRef(stack, sp, AppPlatform.findTableRows((String) stack.refs[sp], (String) stack.refs[sp + 1], (String) stack.refs[sp + 2], stack.ints[sp + 3]));
-        case 55: // AppPlatform.getTableColumnCount(String)
+        case 55: // AppPlatform.getTableRowCount(String)
             sp -= 1;
-            return pushInt(stack, sp, AppPlatform.getTableColumnCount((String) stack.refs[sp]));
+            return pushInt(stack, sp, AppPlatform.getTableRowCount((String) stack.refs[sp]));
         case 56: // AppPlatform.getTableSchema(String)
             sp -= 1;
             return pushRef(stack, sp, AppPlatform.getTableSchema((String) stack.refs[sp]));

@@ -55,7 +55,7 @@ public class PlatformDataTest {
         assertFalse(AppPlatform.tableExists("T_BOOKS"));
 
         AppPlatform.readTables(AppPlatform.loadBytes("/app/MtdpDb.dat"));
-        assertEquals(3, AppPlatform.getTableColumnCount("T_BOOKS")); // the row count
+        assertEquals(3, AppPlatform.getTableRowCount("T_BOOKS"));
         assertEquals("beta", AppPlatform.getTableValue("T_BOOKS", 2, "code"));
         assertArrayEquals(new Object[] { "alphabet", new Integer(3), "third" }, AppPlatform.getTableRow("T_BOOKS", 3));
     }
@@ -132,7 +132,7 @@ public class PlatformDataTest {
         book("T_B");
         row("T_B", "two", 2, "y");
         AppPlatform.appendTables("T_A", AppPlatform.serializeTables(new String[] { "T_B" }));
-        assertEquals(2, AppPlatform.getTableColumnCount("T_A"));
+        assertEquals(2, AppPlatform.getTableRowCount("T_A"));
         assertEquals("two", AppPlatform.getTableValue("T_A", 2, "code"));
         AppPlatform.appendTables("T_NEW", AppPlatform.serializeTables(new String[] { "T_B" }));
         assertEquals("y", AppPlatform.getTableValue("T_NEW", 1, "note"));
