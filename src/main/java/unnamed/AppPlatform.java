@@ -1338,16 +1338,16 @@ public final class AppPlatform
 	 * @param table
 	 * @param name
 	 * @param alias
-	 * @param kind
-	 * @param length
+	 * @param precision
+	 * @param type
 	 */
-	public final static void addTableColumn(String table,String name,String alias,int kind,int length)
+	public final static void addTableColumn(String table,String name,String alias,int precision,int type)
 	{
 		DataSet set=tables.get(table);
 		if(set!=null)
 		{
 			// Defines a column, not a row. The empty first argument is passed as given.
-			set.defineColumn("",name,alias,length,kind);
+			set.defineColumn("",name,alias,type,precision);
 		}
  	}
 
