@@ -236,8 +236,8 @@ public final class DataSet {
      * Rebuilds the whole name index after each add so indexes follow the metadata order; rows
      * already there get the new column's default.
      */
-    public final void defineColumn(final String name, final String engname, final String phyname, final int columnType, final int precision) {
-        this.meta.add(name, engname, phyname, columnType, precision);
+    public final void defineColumn(final String label, final String name, final String alias, final int columnType, final int precision) {
+        this.meta.add(label, name, alias, columnType, precision);
         final int length = this.meta.size();
         for (int i = 0; i < this.rows.size(); ++i) {
             ((Hashtable) this.rows.elementAt(i)).put(new Integer(length), this.getDefaultValue(length));
