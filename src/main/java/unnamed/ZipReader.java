@@ -14,11 +14,11 @@ import java.util.Vector;
 public final class ZipReader {
 
     // Deflate length/distance tables and code length order (RFC 1951)
-    private static final int[] requires = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0, 99, 99};
-    private static final int[] requires2 = {3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258, 0, 0};
-    private static final int[] provides3 = {0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13};
-    private static final int[] provides4 = {1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
-    private static final int[] provides5 = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
+    private static final int[] lengthExtraBits = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0, 99, 99};
+    private static final int[] lengthBase = {3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258, 0, 0};
+    private static final int[] distExtraBits = {0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13};
+    private static final int[] distBase = {1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
+    private static final int[] codeLengthOrder = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
 
     private byte[] data;
     private int offset;
@@ -61,11 +61,11 @@ public final class ZipReader {
                     int nhlit = getBits(dst, 5) + 257;
                     int nhdist = getBits(dst, 5) + 1;
                     int nhclen = getBits(dst, 4) + 4;
-                    // Code-length code lengths arrive in the permuted order of provides5; unsent
+                    // Code-length code lengths arrive in the permuted order of codeLengthOrder; unsent
                     // slots stay zero.
                     byte[] len = new byte[19];
                     for (int i = 0; i < nhclen; i++) {
-                        len[provides5[i]] = (byte) getBits(dst, 3);
+                        len[codeLengthOrder[i]] = (byte) getBits(dst, 3);
                     }
                     int[] tree_bi = buildHuffmanTable(len, 18);
                     // Both length lists are one sequence: a repeat may run on from the literal/length
@@ -113,17 +113,17 @@ public final class ZipReader {
                             }
                             // Base length plus extra bits; for example symbol 265 gives index 8,
                             // base 11 with 1 extra bit, so 11 or 12.
-                            length = requires2[symbol];
+                            length = lengthBase[symbol];
                             int bits;
-                            if ((bits = requires[symbol]) > 0) {
+                            if ((bits = lengthExtraBits[symbol]) > 0) {
                                 length += getBits(dst, bits);
                             }
                             int offset = decodeSymbol(dst, tree_hdist);
                             if (offset > 29) {
                                 throw new IllegalArgumentException();
                             }
-                            int distance = provides4[offset];
-                            if ((bits = provides3[offset]) > 0) {
+                            int distance = distBase[offset];
+                            if ((bits = distExtraBits[offset]) > 0) {
                                 distance += getBits(dst, bits);
                             }
                             // A back reference may not reach before the start of output or write
