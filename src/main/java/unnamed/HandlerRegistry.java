@@ -52,7 +52,7 @@ public final class HandlerRegistry {
     return i;
   }
 
-  public final synchronized int trigger(String p_Id) {
+  public final synchronized int cancel(String p_Id) {
     return fire(p_Id);
   }
 
