@@ -1619,7 +1619,7 @@ public final class AppPlatform
 		// Kind 1 triggers exactly this subject; any other kind fires every handler whose subject
 		// starts with it.
 		if(1==kind) retru=HandlerRegistry.INSTANCE.cancel(subject);
-		else retru=HandlerRegistry.INSTANCE.fireByPrefix(subject);
+		else retru=HandlerRegistry.INSTANCE.cancelByPrefix(subject);
 		
 		// Listeners are notified and the scheduler woken only when at least one handler ran.
 		if(retru>0)

@@ -28,7 +28,7 @@ public final class HandlerRegistry {
    * Cancels every handler whose key starts with p_Value and returns how many; an empty prefix
    * matches all.
    */
-  public final synchronized int fireByPrefix(String p_Value) {
+  public final synchronized int cancelByPrefix(String p_Value) {
     int count = 0;
     Enumeration keys = this.handlers.keys();
     while (keys.hasMoreElements()) {
