@@ -34,7 +34,7 @@ public final class HandlerRegistry {
     while (keys.hasMoreElements()) {
       String key;
       if ((key = (String) keys.nextElement()).startsWith(p_Value))
-        count += fire(key);
+        count += cancelKey(key);
     }
     return count;
   }
@@ -42,18 +42,18 @@ public final class HandlerRegistry {
   /**
    * Cancels but leaves the handler registered; only unregister removes it.
    */
-  private synchronized int fire(String p_Obj) {
+  private synchronized int cancelKey(String p_Obj) {
     int i = 0;
-    RemovableTask timerTask;
-    if ((timerTask = (RemovableTask) this.handlers.get(p_Obj)) != null) {
-      timerTask.cancel();
+    RemovableTask task;
+    if ((task = (RemovableTask) this.handlers.get(p_Obj)) != null) {
+      task.cancel();
       i = 1;
     }
     return i;
   }
 
   public final synchronized int cancel(String p_Id) {
-    return fire(p_Id);
+    return cancelKey(p_Id);
   }
 
   public final synchronized void unregister(RemovableTask p_Handle) {
