@@ -1610,19 +1610,19 @@ public final class AppPlatform
 	 * Notify a change event to runtime
 	 *  
 	 * @param subject  name of changing subject, not null
-	 * @param kind  1 trigger the subject, otherwise fire by prefix
+	 * @param kind  1 cancel the request keyed by the subject, otherwise those keyed by the prefix
 	 */
 	public final static void notifyDataChanged(String subject,int kind)
 	{
-		int retru=0;
+		int cancelled=0;
 		
-		// Kind 1 triggers exactly this subject; any other kind fires every handler whose subject
-		// starts with it.
-		if(1==kind) retru=HandlerRegistry.INSTANCE.cancel(subject);
-		else retru=HandlerRegistry.INSTANCE.cancelByPrefix(subject);
+		// Kind 1 cancels the pending request keyed exactly by this subject; any other kind every
+		// one whose key starts with it.
+		if(1==kind) cancelled=HandlerRegistry.INSTANCE.cancel(subject);
+		else cancelled=HandlerRegistry.INSTANCE.cancelByPrefix(subject);
 		
-		// Listeners are notified and the scheduler woken only when at least one handler ran.
-		if(retru>0)
+		// Listeners are notified and the scheduler woken only when at least one was cancelled.
+		if(cancelled>0)
 		{
 			AppRuntime.notifyChanged();
 			
