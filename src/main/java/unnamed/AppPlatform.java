@@ -1853,7 +1853,7 @@ public final class AppPlatform
 	/**
 	 * Inflate compressed bytes, null on failure
 	 */
-	public static final byte[] readBytesRange(byte[] src,int offset,int len)
+	public static final byte[] gunzip(byte[] src,int offset,int len)
 	{
 		byte[] arr=null;
 
@@ -1900,7 +1900,7 @@ public final class AppPlatform
 					is.readFully(temp);
 					
 					// The payload is a gzip of the value, read as in the uncompressed branch.
-					byte[] raw=readBytesRange(temp,0,len);
+					byte[] raw=gunzip(temp,0,len);
 					if(raw!=null)
 					{
 						ret=HandleRegistry.readObject(new DataInputStream(new ByteArrayInputStream(raw)));

@@ -329,9 +329,9 @@ final class StackFrame {
         case 71: // AppPlatform.serializeArgs(Object[])
             sp -= 1;
             return pushRef(stack, sp, AppPlatform.serializeArgs((Object[]) stack.refs[sp]));
-        case 72: // AppPlatform.readBytesRange(byte[], int, int)
+        case 72: // AppPlatform.gunzip(byte[], int, int)
             sp -= 3;
-            return pushRef(stack, sp, AppPlatform.readBytesRange((byte[]) stack.refs[sp], stack.ints[sp + 1], stack.ints[sp + 2]));
+            return pushRef(stack, sp, AppPlatform.gunzip((byte[]) stack.refs[sp], stack.ints[sp + 1], stack.ints[sp + 2]));
         case 73: // AppPlatform.deserializeArgs(byte[])
             sp -= 1;
             return pushRef(stack, sp, AppPlatform.deserializeArgs((byte[]) stack.refs[sp]));

@@ -198,13 +198,13 @@ public class PlatformDataTest {
     }
 
     @Test
-    public void readBytesRangeInflatesAGzipInsideALargerArray() throws Exception {
+    public void gunzipFindsAGzipInsideALargerArray() throws Exception {
         byte[] text = "a gzip member in the middle of other bytes".getBytes("UTF-8");
         byte[] gz = gzip(text);
         byte[] framed = new byte[gz.length + 10];
         System.arraycopy(gz, 0, framed, 3, gz.length);
-        assertArrayEquals(text, AppPlatform.readBytesRange(framed, 3, gz.length));
-        assertNull(AppPlatform.readBytesRange(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, 6));
+        assertArrayEquals(text, AppPlatform.gunzip(framed, 3, gz.length));
+        assertNull(AppPlatform.gunzip(new byte[] { 1, 2, 3, 4, 5, 6 }, 0, 6));
     }
 
     static byte[] gzip(byte[] data) throws Exception {

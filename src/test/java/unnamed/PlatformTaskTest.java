@@ -170,7 +170,7 @@ public class PlatformTaskTest {
         ByteBuffer gz = ByteBuffer.allocate(18 + raw.length).order(ByteOrder.LITTLE_ENDIAN);
         gz.put(new byte[] { 0x1f, -117, 8, 0, 0, 0, 0, 0, 0, -1 }).put(raw).putInt((int) crc.getValue()).putInt(plain.length);
         assertArrayEquals(plain, readAll(new GZIPInputStream(new ByteArrayInputStream(gz.array()))));
-        assertArrayEquals(plain, AppPlatform.readBytesRange(gz.array(), 0, gz.capacity()));
+        assertArrayEquals(plain, AppPlatform.gunzip(gz.array(), 0, gz.capacity()));
 
         // the same block as a zip entry: local header, data, central header, end record
         ByteBuffer z = ByteBuffer.allocate(108 + raw.length).order(ByteOrder.LITTLE_ENDIAN);
