@@ -1019,7 +1019,7 @@ public final class AppPlatform
 	 * Create a result handler whose result will be assigned to
 	 * the variable of the expression
 	 */
-	public final static Integer createThreadTask(String exp,String var,Object[] envs)
+	public final static Integer createResultHandler(String exp,String var,Object[] envs)
 	{
 		ResultHandler handler=new ResultHandler(exp,var,envs);
 		

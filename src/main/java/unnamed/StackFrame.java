@@ -212,9 +212,9 @@ final class StackFrame {
         case 36: // AppPlatform.runTaskAsync(String, Object[], boolean)
             sp -= 3;
             return pushRef(stack, sp, AppPlatform.runTaskAsync((String) stack.refs[sp], (Object[]) stack.refs[sp + 1], stack.ints[sp + 2] != 0));
-        case 37: // AppPlatform.createThreadTask(String, String, Object[])
+        case 37: // AppPlatform.createResultHandler(String, String, Object[])
             sp -= 3;
-            return pushRef(stack, sp, AppPlatform.createThreadTask((String) stack.refs[sp], (String) stack.refs[sp + 1], (Object[]) stack.refs[sp + 2]));
+            return pushRef(stack, sp, AppPlatform.createResultHandler((String) stack.refs[sp], (String) stack.refs[sp + 1], (Object[]) stack.refs[sp + 2]));
         case 38: // AppPlatform.serialize(Object)
             sp -= 1;
             return pushRef(stack, sp, AppPlatform.serialize(stack.refs[sp]));

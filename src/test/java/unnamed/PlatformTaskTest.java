@@ -279,7 +279,7 @@ public class PlatformTaskTest {
         assertNull(cut.getBody());
 
         // the slow request is cancelled by its key while the server holds it
-        Integer slow = AppPlatform.createThreadTask("onSlow", "page.slow", null);
+        Integer slow = AppPlatform.createResultHandler("onSlow", "page.slow", null);
         AppPlatform.storeBytes(base + "/slow", "p1".getBytes(), slow);
         assertTrue(slowArrived.await(5, TimeUnit.SECONDS));
         AppPlatform.notifyDataChanged("page.", 2);
@@ -287,7 +287,7 @@ public class PlatformTaskTest {
 
         // queued behind it: a script post answered through its ResultHandler
         Object[] envs = { "env" };
-        Integer h = AppPlatform.createThreadTask("onPosted", "reply", envs);
+        Integer h = AppPlatform.createResultHandler("onPosted", "reply", envs);
         AppPlatform.storeBytesSlice(base + "/echo", "xxbodyxx".getBytes(), 2, 4, h);
         Object[] got = awaitAttribute("onPosted");
         assertEquals("reply", got[0]);
@@ -300,7 +300,7 @@ public class PlatformTaskTest {
 
     @Test
     public void aGetGoesThroughStore() throws Exception {
-        Integer h = AppPlatform.createThreadTask("onGot", "get", null);
+        Integer h = AppPlatform.createResultHandler("onGot", "get", null);
         AppPlatform.storeObject(base + "/echo", h);
         Object[] got = awaitAttribute("onGot");
         assertEquals("get", got[0]);
