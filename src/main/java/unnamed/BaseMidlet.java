@@ -41,7 +41,7 @@ public abstract class BaseMidlet extends MIDlet implements
     }
 
     /** {@inheritDoc} */
-    public final void onPause() {
+    public final void exit() {
         // While the scheduler runs, exit is deferred to a task on it, so shutdown does not race a
         // frame in progress.
         if( Scheduler.INSTANCE.isRunning() ) {
@@ -54,7 +54,7 @@ public abstract class BaseMidlet extends MIDlet implements
 
     public void commandAction( final Command command, final Displayable d ) {
         if( command == exitCommand ) {
-            this.onPause();
+            this.exit();
         }
     }
     

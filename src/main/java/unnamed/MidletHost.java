@@ -21,7 +21,7 @@ public interface MidletHost {
     /** Called by the canvas once it is initialised: starts the launcher or the script. */
     void onStart();
 
-    void onPause();
+    void exit();
 
     void onExit();
 }

@@ -46,7 +46,7 @@ public class GameCanvasTest {
             public void onStart() {
             }
 
-            public void onPause() {
+            public void exit() {
             }
 
             public void onExit() {

@@ -40,7 +40,7 @@ public class StartTest {
         // LOADING_BACKGROUND_COLOR of /config.xml
         assertEquals(new Integer(0x1e3a5f), corners.firstElement());
 
-        ((BaseMidlet) midlet).onPause(); // what the Exit command does
+        ((BaseMidlet) midlet).exit(); // what the Exit command does
         assertTrue("ended", MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !AppRuntime.isLaunched();

@@ -56,7 +56,7 @@ public class WidgetsTest {
             public void onStart() {
             }
 
-            public void onPause() {
+            public void exit() {
             }
 
             public void onExit() {

@@ -76,7 +76,7 @@ public class EBookTest
             {
             }
 
-            public void onPause()
+            public void exit()
             {
             }
 
