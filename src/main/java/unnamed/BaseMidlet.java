@@ -113,7 +113,7 @@ public abstract class BaseMidlet extends MIDlet implements
     }
 
     /** {@inheritDoc} */
-    public final void onExit() {
+    public final void toggleCanvasEnabled() {
         final GameCanvas renderer;
         if( ( renderer = AppRuntime.getCanvas() ) != null ) {
             // Toggles the canvas enabled state on each call rather than setting a fixed value.

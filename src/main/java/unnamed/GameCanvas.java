@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas {
         requestLayout();
     }
 
-    /** The debug overlay flag (AppRuntime.enabled; BaseMidlet.onExit toggles it). */
+    /** The debug overlay flag (AppRuntime.enabled; BaseMidlet.toggleCanvasEnabled toggles it). */
     public final boolean isEnabled() {
         return AppRuntime.enabled;
     }

@@ -23,5 +23,5 @@ public interface MidletHost {
 
     void exit();
 
-    void onExit();
+    void toggleCanvasEnabled();
 }

@@ -49,7 +49,7 @@ public class GameCanvasTest {
             public void exit() {
             }
 
-            public void onExit() {
+            public void toggleCanvasEnabled() {
             }
         };
     }

@@ -59,7 +59,7 @@ public class WidgetsTest {
             public void exit() {
             }
 
-            public void onExit() {
+            public void toggleCanvasEnabled() {
             }
         }, true);
         AppRuntime.launch(javax.microedition.lcdui.Display.getDisplay(midlet), canvas, new Splash());

@@ -80,7 +80,7 @@ public class EBookTest
             {
             }
 
-            public void onExit()
+            public void toggleCanvasEnabled()
             {
             }
         }, true);
