@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Script tasks, HTTP through ObjectStore and the cached app zip. The script functions come from a
+ * Script tasks, HTTP through HttpService and the cached app zip. The script functions come from a
  * code.bin inside the cached zip; each stores its argument array as the attribute of its name.
  */
 public class PlatformTaskTest {
@@ -262,19 +262,19 @@ public class PlatformTaskTest {
     @Test
     public void postIsAnsweredAndTheSlowOneIsCancelledByKey() throws Exception {
         // a blocking post (the launcher's call), with its progress
-        Response r = ObjectStore.INSTANCE.post(base + "/echo", "login".getBytes());
+        Response r = HttpService.INSTANCE.post(base + "/echo", "login".getBytes());
         assertEquals(200, r.getCode());
         assertEquals("got POST login", new String(r.getBody()));
-        assertEquals(r.getBody().length, ObjectStore.INSTANCE.getTotal());
-        assertEquals(r.getBody().length, ObjectStore.INSTANCE.getLoaded());
+        assertEquals(r.getBody().length, HttpService.INSTANCE.getTotal());
+        assertEquals(r.getBody().length, HttpService.INSTANCE.getLoaded());
         // no server on the port: the I/O failure code, no body
         java.net.ServerSocket dead = new java.net.ServerSocket(0);
         dead.close();
-        Response down = ObjectStore.INSTANCE.post("http://127.0.0.1:" + dead.getLocalPort() + "/", "x".getBytes());
+        Response down = HttpService.INSTANCE.post("http://127.0.0.1:" + dead.getLocalPort() + "/", "x".getBytes());
         assertEquals(10003, down.getCode());
         assertNull(down.getBody());
         // an answer that breaks off in its body: the I/O failure code too, not 200 with a part
-        Response cut = ObjectStore.INSTANCE.post(base + "/cut", "x".getBytes());
+        Response cut = HttpService.INSTANCE.post(base + "/cut", "x".getBytes());
         assertEquals(10003, cut.getCode());
         assertNull(cut.getBody());
 

@@ -10,7 +10,7 @@ import unnamed.AppRuntime;
 import unnamed.Config;
 import unnamed.Gauge;
 import unnamed.Logger;
-import unnamed.ObjectStore;
+import unnamed.HttpService;
 import unnamed.Response;
 import unnamed.RmsStore;
 import unnamed.Scheduler;
@@ -92,7 +92,7 @@ final class LoadTask implements Activatable {
 			final byte[] reqData = LauncherFrame.requestLogin(launcher, appType, null,
 					platformName, null, version, width, height, appChannel);
 			msgText.setText("正在建立连接...");
-			final Response httpRet = ObjectStore.INSTANCE.post(url, reqData);
+			final Response httpRet = HttpService.INSTANCE.post(url, reqData);
 			final byte[] resultData = httpRet.getBody();
 			if (httpRet.getCode() == 200 && resultData != null) {
 				appData = new AppData();

@@ -3,7 +3,7 @@ package com.qualatec.j2me.launcher;
 import unnamed.Activatable;
 import unnamed.Gauge;
 import unnamed.LayoutUnits;
-import unnamed.ObjectStore;
+import unnamed.HttpService;
 import unnamed.TextItem;
 
 final class ProgressTask implements Activatable {
@@ -23,7 +23,7 @@ final class ProgressTask implements Activatable {
 	}
 
 	public final boolean isActive() {
-		if (ObjectStore.INSTANCE.getTotal() > 0L) {
+		if (HttpService.INSTANCE.getTotal() > 0L) {
 			// Updates every 200 ms; this runs on the frame worker, so it must not sleep.
 			final long now = System.currentTimeMillis();
 			if (now - lastUpdate < 200L) {
@@ -33,8 +33,8 @@ final class ProgressTask implements Activatable {
 			if (!gauge.isVisible()) {
 				gauge.setVisible(true);
 			}
-			loaded = (int) ObjectStore.INSTANCE.getLoaded();
-			total = (int) ObjectStore.INSTANCE.getTotal();
+			loaded = (int) HttpService.INSTANCE.getLoaded();
+			total = (int) HttpService.INSTANCE.getTotal();
 			gauge.setValue(LayoutUnits.clamp(loaded, total));
 			buffer.setLength(0);
 			buffer.append("正在获取内容...").append(loaded * 100 / total).append("%");

@@ -5,13 +5,13 @@ package unnamed;
  * queue a PostTask on TaskScheduler, which hands the Response to its ResultHandler (cancelled by
  * the handler's key through HandlerRegistry). The key given to store is the URL.
  */
-public final class ObjectStore {
-    public static final ObjectStore INSTANCE = new ObjectStore();
+public final class HttpService {
+    public static final HttpService INSTANCE = new HttpService();
 
     /** The client of the running (or last) post, for getTotal/getLoaded. */
     private HttpClient current;
 
-    private ObjectStore() {
+    private HttpService() {
     }
 
     /**
