@@ -1165,7 +1165,7 @@ public final class AppPlatform
  		Object bean=HandleRegistry.getFromCache(handle);
 		
 		// A handle that does not resolve to a ResultHandler is stored with a null target.
-		HttpService.INSTANCE.store(skey,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.get(skey,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
 	
 	/**
@@ -1181,7 +1181,7 @@ public final class AppPlatform
 	{
  		Object bean=HandleRegistry.getFromCache(handle);
 		
-		HttpService.INSTANCE.store(skey,arr,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.post(skey,arr,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
 	
 	/**
@@ -1198,7 +1198,7 @@ public final class AppPlatform
 	{
 		Object bean=HandleRegistry.getFromCache(handle);
 			
-		HttpService.INSTANCE.storeRange(skey,arr,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.postRange(skey,arr,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
 	
 	/**
@@ -1216,7 +1216,7 @@ public final class AppPlatform
 	{
 		Object bean=HandleRegistry.getFromCache(handle);
 			
-		HttpService.INSTANCE.storeSlice(skey,arr,offset,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.postSlice(skey,arr,offset,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
  
 	/**

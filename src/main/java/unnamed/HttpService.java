@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * HTTP for the launcher and the scripts. post blocks and returns the Response; the store calls
- * queue a PostTask on TaskScheduler, which hands the Response to its ResultHandler (cancelled by
- * the handler's key through HandlerRegistry). The key given to store is the URL.
+ * HTTP for the launcher and the scripts. post(url, body) blocks and returns the Response; the
+ * calls with a ResultHandler queue a PostTask on TaskScheduler, which hands the Response to the
+ * handler (cancelled by the handler's key through HandlerRegistry).
  */
 public final class HttpService {
     public static final HttpService INSTANCE = new HttpService();
@@ -36,26 +36,26 @@ public final class HttpService {
         return client == null ? 0L : client.getBytesRead();
     }
 
-    /** GET of key. */
-    public final void store(final String key, final ResultHandler handler) {
-        queue(key, null, -1, 0, handler);
+    /** GET of url. */
+    public final void get(final String url, final ResultHandler handler) {
+        queue(url, null, -1, 0, handler);
     }
 
-    /** POST of body to key. */
-    public final void store(final String key, final byte[] body, final ResultHandler handler) {
-        queue(key, body, -1, 0, handler);
+    /** POST of body to url. */
+    public final void post(final String url, final byte[] body, final ResultHandler handler) {
+        queue(url, body, -1, 0, handler);
     }
 
-    /** POST of body to key, asking only for the first len bytes of the answer (Range 0..len-1). */
-    public final void storeRange(final String key, final byte[] body, final int len, final ResultHandler handler) {
-        queue(key, body, 0, len, handler);
+    /** POST of body to url, asking only for the first len bytes of the answer (Range 0..len-1). */
+    public final void postRange(final String url, final byte[] body, final int len, final ResultHandler handler) {
+        queue(url, body, 0, len, handler);
     }
 
-    /** POST of body[offset, offset+len) to key. */
-    public final void storeSlice(final String key, final byte[] body, final int offset, final int len, final ResultHandler handler) {
+    /** POST of body[offset, offset+len) to url. */
+    public final void postSlice(final String url, final byte[] body, final int offset, final int len, final ResultHandler handler) {
         final byte[] slice = new byte[len];
         System.arraycopy(body, offset, slice, 0, len);
-        queue(key, slice, -1, 0, handler);
+        queue(url, slice, -1, 0, handler);
     }
 
     private static void queue(final String url, final byte[] body, final int rangeStart, final int rangeSize, final ResultHandler handler) {
