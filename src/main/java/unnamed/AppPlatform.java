@@ -1152,20 +1152,17 @@ public final class AppPlatform
 	}
 	
 	/**
-	 * Store variable object in producer/consumer manner. 
-	 * The object whether result as well as target are ResultHandler
-	 * In this condition,the target will only been active when store slot is empty,then it
-	 * will be active and detach the result from store,and continue process the others
+	 * GET url on the background worker; the ResultHandler of handle then gets the answer
 	 * 
-	 * @param skey  store skey
+	 * @param url  URL to get
 	 * @param handle handle of the ResultHandler
 	 */
-	public final static synchronized void storeObject(String skey,Integer handle)
+	public final static synchronized void httpGet(String url,Integer handle)
 	{
  		Object bean=HandleRegistry.getFromCache(handle);
 		
-		// A handle that does not resolve to a ResultHandler is stored with a null target.
-		HttpService.INSTANCE.get(skey,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		// A handle that does not resolve to a ResultHandler gives a null handler.
+		HttpService.INSTANCE.get(url,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
 	
 	/**

@@ -224,9 +224,9 @@ final class StackFrame {
         case 40: // AppPlatform.splitString(String, String)
             sp -= 2;
             return pushRef(stack, sp, AppPlatform.splitString((String) stack.refs[sp], (String) stack.refs[sp + 1]));
-        case 41: // AppPlatform.storeObject(String, Integer)
+        case 41: // AppPlatform.httpGet(String, Integer)
             sp -= 2;
-            AppPlatform.storeObject((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
+            AppPlatform.httpGet((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
         case 42: // AppPlatform.storeBytes(String, byte[], Integer)
             sp -= 3;

@@ -301,7 +301,7 @@ public class PlatformTaskTest {
     @Test
     public void aGetGoesThroughStore() throws Exception {
         Integer h = AppPlatform.createResultHandler("onGot", "get", null);
-        AppPlatform.storeObject(base + "/echo", h);
+        AppPlatform.httpGet(base + "/echo", h);
         Object[] got = awaitAttribute("onGot");
         assertEquals("get", got[0]);
         assertEquals("got GET ", new String((byte[]) got[1]));
