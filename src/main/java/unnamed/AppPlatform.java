@@ -1166,19 +1166,16 @@ public final class AppPlatform
 	}
 	
 	/**
-	 * Store variable bytes in producer/consumer manner. 
-	 * The object whether result as well as target are ResultHandler
-	 * In this condition,the target will only been active when store slot is empty,then it
-	 * will be active and detach the result from store,and continue process the others
+	 * POST arr to url on the background worker; the ResultHandler of handle then gets the answer
 	 * 
-	 * @param skey  store skey
-	 * @param arr storing data bytes
+	 * @param url  URL to post to
+	 * @param arr body to send
 	 */ 
-	public final static synchronized void storeBytes(String skey,byte[] arr,Integer handle)
+	public final static synchronized void httpPost(String url,byte[] arr,Integer handle)
 	{
  		Object bean=HandleRegistry.getFromCache(handle);
 		
-		HttpService.INSTANCE.post(skey,arr,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.post(url,arr,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
 	
 	/**

@@ -228,9 +228,9 @@ final class StackFrame {
             sp -= 2;
             AppPlatform.httpGet((String) stack.refs[sp], (Integer) stack.refs[sp + 1]);
             return sp;
-        case 42: // AppPlatform.storeBytes(String, byte[], Integer)
+        case 42: // AppPlatform.httpPost(String, byte[], Integer)
             sp -= 3;
-            AppPlatform.storeBytes((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], (Integer) stack.refs[sp + 2]);
+            AppPlatform.httpPost((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], (Integer) stack.refs[sp + 2]);
             return sp;
         case 43: // AppPlatform.storeBytesRange(String, byte[], int, Integer)
             sp -= 4;

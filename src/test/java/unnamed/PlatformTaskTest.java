@@ -280,7 +280,7 @@ public class PlatformTaskTest {
 
         // the slow request is cancelled by its key while the server holds it
         Integer slow = AppPlatform.createResultHandler("onSlow", "page.slow", null);
-        AppPlatform.storeBytes(base + "/slow", "p1".getBytes(), slow);
+        AppPlatform.httpPost(base + "/slow", "p1".getBytes(), slow);
         assertTrue(slowArrived.await(5, TimeUnit.SECONDS));
         AppPlatform.notifyDataChanged("page.", 2);
         slowRelease.countDown();
