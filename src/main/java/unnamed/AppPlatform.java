@@ -1179,20 +1179,18 @@ public final class AppPlatform
 	}
 	
 	/**
-	 * Store variable bytes in consumer/consumer manner. 
-	 * The object whether result as well as target are ResultHandler
-	 * In this condition,the target will only been active when store slot is empty,then it
-	 * will be active and detach the result from store,and continue process the others
+	 * POST arr to url asking for the first len bytes of the answer (an HTTP Range); the
+	 * ResultHandler of handle then gets the answer
 	 * 
-	 * @param skey  store skey
-	 * @param arr storing data bytes
+	 * @param url  URL to post to
+	 * @param arr body to send
 	 * @param len whole len for first block
 	 */ 
-  	public final static synchronized void storeBytesRange(String skey,byte[] arr,int len,Integer handle)
+  	public final static synchronized void httpPostRange(String url,byte[] arr,int len,Integer handle)
 	{
 		Object bean=HandleRegistry.getFromCache(handle);
 			
-		HttpService.INSTANCE.postRange(skey,arr,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.postRange(url,arr,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
 	
 	/**

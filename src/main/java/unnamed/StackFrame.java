@@ -232,9 +232,9 @@ final class StackFrame {
             sp -= 3;
             AppPlatform.httpPost((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], (Integer) stack.refs[sp + 2]);
             return sp;
-        case 43: // AppPlatform.storeBytesRange(String, byte[], int, Integer)
+        case 43: // AppPlatform.httpPostRange(String, byte[], int, Integer)
             sp -= 4;
-            AppPlatform.storeBytesRange((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2], (Integer) stack.refs[sp + 3]);
+            AppPlatform.httpPostRange((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2], (Integer) stack.refs[sp + 3]);
             return sp;
         case 44: // AppPlatform.storeBytesSlice(String, byte[], int, int, Integer)
             sp -= 5;
