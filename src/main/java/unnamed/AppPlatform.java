@@ -1194,21 +1194,19 @@ public final class AppPlatform
 	}
 	
 	/**
-	 * Store variable bytes in consumer/consumer manner. 
-	 * The object whether result as well as target are ResultHandler
-	 * In this condition,the target will only been active when store slot is empty,then it
-	 * will be active and detach the result from store,and continue process the others
+	 * POST arr[offset, offset+len) to url on the background worker; the ResultHandler of handle
+	 * then gets the answer
 	 * 
-	 * @param skey  store skey
-	 * @param arr bytes to store
+	 * @param url  URL to post to
+	 * @param arr bytes to send a slice of
 	 * @param offset offset of arr
 	 * @param len data len to copy
 	 */ 
-	public final static synchronized void storeBytesSlice(String skey,byte[] arr,int offset,int len,Integer handle)
+	public final static synchronized void httpPostSlice(String url,byte[] arr,int offset,int len,Integer handle)
 	{
 		Object bean=HandleRegistry.getFromCache(handle);
 			
-		HttpService.INSTANCE.postSlice(skey,arr,offset,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
+		HttpService.INSTANCE.postSlice(url,arr,offset,len,bean instanceof ResultHandler?(ResultHandler)bean:null);
 	}
  
 	/**

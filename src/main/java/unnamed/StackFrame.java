@@ -236,9 +236,9 @@ final class StackFrame {
             sp -= 4;
             AppPlatform.httpPostRange((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2], (Integer) stack.refs[sp + 3]);
             return sp;
-        case 44: // AppPlatform.storeBytesSlice(String, byte[], int, int, Integer)
+        case 44: // AppPlatform.httpPostSlice(String, byte[], int, int, Integer)
             sp -= 5;
-            AppPlatform.storeBytesSlice((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2], stack.ints[sp + 3], (Integer) stack.refs[sp + 4]);
+            AppPlatform.httpPostSlice((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2], stack.ints[sp + 3], (Integer) stack.refs[sp + 4]);
             return sp;
         case 45: // AppPlatform.getTableValue(String, int, String)
             sp -= 3;

@@ -288,7 +288,7 @@ public class PlatformTaskTest {
         // queued behind it: a script post answered through its ResultHandler
         Object[] envs = { "env" };
         Integer h = AppPlatform.createResultHandler("onPosted", "reply", envs);
-        AppPlatform.storeBytesSlice(base + "/echo", "xxbodyxx".getBytes(), 2, 4, h);
+        AppPlatform.httpPostSlice(base + "/echo", "xxbodyxx".getBytes(), 2, 4, h);
         Object[] got = awaitAttribute("onPosted");
         assertEquals("reply", got[0]);
         assertEquals("got POST body", new String((byte[]) got[1]));
