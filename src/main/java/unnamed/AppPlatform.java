@@ -417,12 +417,12 @@ public final class AppPlatform
 	} 
 	
 	/**
-	 * Load bytes of resource
+	 * Load the bytes of the RMS record stored under key
 	 */
-	public static final byte[] loadBytes(String resource)
+	public static final byte[] loadRecord(String key)
 	{
 		RmsStore.open();
-		byte[] ret=RmsStore.read(resource);
+		byte[] ret=RmsStore.read(key);
 		RmsStore.close();
 		
 		return ret;

@@ -135,9 +135,9 @@ final class StackFrame {
         case 10: // AppPlatform.fileExists(String)
             sp -= 1;
             return pushInt(stack, sp, AppPlatform.fileExists((String) stack.refs[sp]) ? 1 : 0);
-        case 11: // AppPlatform.loadBytes(String)
+        case 11: // AppPlatform.loadRecord(String)
             sp -= 1;
-            return pushRef(stack, sp, AppPlatform.loadBytes((String) stack.refs[sp]));
+            return pushRef(stack, sp, AppPlatform.loadRecord((String) stack.refs[sp]));
         case 12: // AppPlatform.readFileBytes(String)
             sp -= 1;
             return pushRef(stack, sp, AppPlatform.readFileBytes((String) stack.refs[sp]));

@@ -54,7 +54,7 @@ public class PlatformDataTest {
         AppPlatform.clearAllTables();
         assertFalse(AppPlatform.tableExists("T_BOOKS"));
 
-        AppPlatform.readTables(AppPlatform.loadBytes("/app/MtdpDb.dat"));
+        AppPlatform.readTables(AppPlatform.loadRecord("/app/MtdpDb.dat"));
         assertEquals(3, AppPlatform.getTableRowCount("T_BOOKS"));
         assertEquals("beta", AppPlatform.getTableValue("T_BOOKS", 2, "code"));
         assertArrayEquals(new Object[] { "alphabet", new Integer(3), "third" }, AppPlatform.getTableRow("T_BOOKS", 3));
@@ -142,10 +142,10 @@ public class PlatformDataTest {
     public void rmsTextIsStoredAndAppended() {
         assertTrue(AppPlatform.saveTextWith("notes", "hello", false));
         assertTrue(AppPlatform.saveTextWith("notes", " world", true));
-        assertEquals("hello world", new String(AppPlatform.loadBytes("notes")));
+        assertEquals("hello world", new String(AppPlatform.loadRecord("notes")));
         assertTrue(AppPlatform.saveBytesWith("notes", new byte[] { 1 }, false));
-        assertArrayEquals(new byte[] { 1 }, AppPlatform.loadBytes("notes"));
-        assertNull(AppPlatform.loadBytes("never stored"));
+        assertArrayEquals(new byte[] { 1 }, AppPlatform.loadRecord("notes"));
+        assertNull(AppPlatform.loadRecord("never stored"));
     }
 
     @Test
