@@ -556,10 +556,10 @@ public final class AppPlatform
 	 * Save bytes with skey
 	 * 
 	 */ 
-	public static final boolean saveBytesWith(String _orign,byte[] content,boolean append)
+	public static final boolean saveRecord(String key,byte[] content,boolean append)
 	{
 		RmsStore.open();
-		boolean ret=RmsStore.write(_orign,content,append);
+		boolean ret=RmsStore.write(key,content,append);
 		RmsStore.close();
 		
 		return ret;

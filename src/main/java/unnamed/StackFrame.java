@@ -147,9 +147,9 @@ final class StackFrame {
         case 14: // AppPlatform.saveTextFile(String, String, boolean)
             sp -= 3;
             return pushInt(stack, sp, AppPlatform.saveTextFile((String) stack.refs[sp], (String) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);
-        case 15: // AppPlatform.saveBytesWith(String, byte[], boolean)
+        case 15: // AppPlatform.saveRecord(String, byte[], boolean)
             sp -= 3;
-            return pushInt(stack, sp, AppPlatform.saveBytesWith((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);
+            return pushInt(stack, sp, AppPlatform.saveRecord((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);
         case 16: // AppPlatform.saveFile(String, byte[], boolean)
             sp -= 3;
             return pushInt(stack, sp, AppPlatform.saveFile((String) stack.refs[sp], (byte[]) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);

@@ -49,7 +49,7 @@ public class PlatformDataTest {
         assertArrayEquals(new int[] { 3 }, AppPlatform.findTableRows("T_BOOKS", "note", "ird", 3));
         assertArrayEquals(new int[] { 1, 2 }, AppPlatform.findTableRows("T_BOOKS", "note", "s", 4));
 
-        assertTrue(AppPlatform.saveBytesWith("/app/MtdpDb.dat",
+        assertTrue(AppPlatform.saveRecord("/app/MtdpDb.dat",
                 AppPlatform.serializeTables(new String[] { "T_BOOKS" }), false));
         AppPlatform.clearAllTables();
         assertFalse(AppPlatform.tableExists("T_BOOKS"));
@@ -143,7 +143,7 @@ public class PlatformDataTest {
         assertTrue(AppPlatform.saveTextWith("notes", "hello", false));
         assertTrue(AppPlatform.saveTextWith("notes", " world", true));
         assertEquals("hello world", new String(AppPlatform.loadRecord("notes")));
-        assertTrue(AppPlatform.saveBytesWith("notes", new byte[] { 1 }, false));
+        assertTrue(AppPlatform.saveRecord("notes", new byte[] { 1 }, false));
         assertArrayEquals(new byte[] { 1 }, AppPlatform.loadRecord("notes"));
         assertNull(AppPlatform.loadRecord("never stored"));
     }
