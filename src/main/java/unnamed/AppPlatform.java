@@ -477,12 +477,12 @@ public final class AppPlatform
 	}
 	
 	/**
-	 * Save text to file
+	 * Save text to the RMS record under key
 	 */
-	public static final boolean saveTextWith(String user,String content,boolean append)
+	public static final boolean saveTextRecord(String key,String content,boolean append)
 	{
 		RmsStore.open();
-		boolean ret=RmsStore.writeString(user,content,append);
+		boolean ret=RmsStore.writeString(key,content,append);
 		RmsStore.close();
 		
 		return ret;

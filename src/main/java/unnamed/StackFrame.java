@@ -141,9 +141,9 @@ final class StackFrame {
         case 12: // AppPlatform.readFileBytes(String)
             sp -= 1;
             return pushRef(stack, sp, AppPlatform.readFileBytes((String) stack.refs[sp]));
-        case 13: // AppPlatform.saveTextWith(String, String, boolean)
+        case 13: // AppPlatform.saveTextRecord(String, String, boolean)
             sp -= 3;
-            return pushInt(stack, sp, AppPlatform.saveTextWith((String) stack.refs[sp], (String) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);
+            return pushInt(stack, sp, AppPlatform.saveTextRecord((String) stack.refs[sp], (String) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);
         case 14: // AppPlatform.saveTextFile(String, String, boolean)
             sp -= 3;
             return pushInt(stack, sp, AppPlatform.saveTextFile((String) stack.refs[sp], (String) stack.refs[sp + 1], stack.ints[sp + 2] != 0) ? 1 : 0);

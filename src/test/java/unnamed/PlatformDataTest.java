@@ -140,8 +140,8 @@ public class PlatformDataTest {
 
     @Test
     public void rmsTextIsStoredAndAppended() {
-        assertTrue(AppPlatform.saveTextWith("notes", "hello", false));
-        assertTrue(AppPlatform.saveTextWith("notes", " world", true));
+        assertTrue(AppPlatform.saveTextRecord("notes", "hello", false));
+        assertTrue(AppPlatform.saveTextRecord("notes", " world", true));
         assertEquals("hello world", new String(AppPlatform.loadRecord("notes")));
         assertTrue(AppPlatform.saveRecord("notes", new byte[] { 1 }, false));
         assertArrayEquals(new byte[] { 1 }, AppPlatform.loadRecord("notes"));
