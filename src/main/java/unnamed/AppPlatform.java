@@ -258,7 +258,7 @@ public final class AppPlatform
 	 * Get array of files with fullname,INCLUDE fold(append slash)
 	 * 
 	 */
-	public final static String[] listFiles(String orign) 
+	public final static String[] listFiles(String path) 
 	{
 		String[] ret=null;
 				
@@ -268,7 +268,7 @@ public final class AppPlatform
 		{
 			// Returns null when the directory is missing or on error. Entry names come from
 			// FileConnection.list(), where directories end in '/'.
-			fc=(FileConnection)Connector.open(resolvePath(orign), Connector.READ_WRITE);
+			fc=(FileConnection)Connector.open(resolvePath(path), Connector.READ_WRITE);
 			
 			if(fc!=null)
 			{
@@ -523,7 +523,7 @@ public final class AppPlatform
 	/**
 	 * Read through the stream and return size has been read
 	 */
-	private final static long copyStream(DataInputStream is,long dest)throws IOException
+	private final static long countBytes(DataInputStream is,long dest)throws IOException
 	{
 		long toSkip=dest;
 		// One 2048-byte buffer is allocated on first use and shared by every later call.
@@ -568,20 +568,20 @@ public final class AppPlatform
 	/**
 	 * Save bytes to special file
 	 */
-	public final static boolean saveFile(String _orign,byte[] content,boolean append)
+	public final static boolean saveFile(String path,byte[] content,boolean append)
 	{
 		FileConnection fc = null;
 		OutputStream fout=null;
 		DataInputStream is=null;
 
-		String orign=resolvePath(_orign);
+		String url=resolvePath(path);
 		
 		try
 		{    
-			String parent=orign.substring(0,orign.lastIndexOf('/'));
+			String parent=url.substring(0,url.lastIndexOf('/'));
 			if(!ensureDirectory(parent)) return false;
 				
-			fc= (FileConnection) Connector.open(orign, Connector.READ_WRITE);
+			fc= (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			
 			if(fc!=null)
 			{
@@ -601,7 +601,7 @@ public final class AppPlatform
 					// The existing length is found by reading the whole stream and counting bytes,
 					// scanning at most 267386880 bytes. The count then becomes the write offset,
 					// so a file longer than that cap is appended to at the cap, not at its end.
-					oldLen=(int)copyStream(is,267386880L);
+					oldLen=(int)countBytes(is,267386880L);
  				}
 				
 				if(append && oldLen>0)
@@ -838,9 +838,9 @@ public final class AppPlatform
 			{
 				if(args[i] instanceof Integer)
 				{
-					Integer _hanlde=(Integer)args[i];
+					Integer argHandle=(Integer)args[i];
 					
-					Object targetObject=HandleRegistry.getFromCache(_hanlde);
+					Object targetObject=HandleRegistry.getFromCache(argHandle);
 					if(targetObject!=null) args[i]=targetObject;
 				}
 			}
@@ -869,21 +869,21 @@ public final class AppPlatform
 						
 			while(eus.hasMoreElements())
 			{
-				String remoteTable=(String)eus.nextElement();
-				String callbackName=(String)apis.get(remoteTable);
+				String id=(String)eus.nextElement();
+				String className=(String)apis.get(id);
 					
 				try
 				{
 					// The class needs a public no-argument constructor and must implement UserApi.
 					// Otherwise it is logged and skipped.
-					Object api=Class.forName(callbackName).newInstance(); 
+					Object api=Class.forName(className).newInstance(); 
 						
 					if(api instanceof UserApi)
 					{
-						userApis.put(remoteTable,api);
+						userApis.put(id,api);
 					}else
 					{
-						log.error("load user api error,class:"+callbackName+" not implements UserApi.");
+						log.error("load user api error,class:"+className+" not implements UserApi.");
 					}
 				}catch(Throwable e)
 				{		
