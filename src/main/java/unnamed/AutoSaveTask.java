@@ -1,7 +1,7 @@
 package unnamed;
 
 final class AutoSaveTask implements FinishableTask {
-  AutoSaveTask(Logger p_Class) {
+  AutoSaveTask(Logger logger) {
   }
 
   /**
