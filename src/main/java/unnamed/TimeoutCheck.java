@@ -31,7 +31,7 @@ final class TimeoutCheck implements Activatable
     if ((currentTime - TimedWidget.getStartTime(owner)) > 2000)
     {
       TimedWidget.setExpired(owner, true);
-      ((Widget) owner).refresh();
+      owner.refresh();
       return true;
     }
     else
