@@ -18,7 +18,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * AppPlatform
@@ -730,7 +729,7 @@ public final class AppPlatform
 			{
 				try
 				{
-					return ((MIDlet)BaseMidlet.getInstance()).platformRequest(resource);
+					return BaseMidlet.getInstance().platformRequest(resource);
 				}catch(Throwable e){}
 			}
 		}
@@ -740,7 +739,7 @@ public final class AppPlatform
 			{
 				try
 				{
-					return ((MIDlet)BaseMidlet.getInstance()).platformRequest("tel:"+resource);
+					return BaseMidlet.getInstance().platformRequest("tel:"+resource);
 				}catch(Throwable e){}
 			}
 		}
@@ -1935,7 +1934,7 @@ public final class AppPlatform
 	
 	public static void notifyDestroyed()
 	{
-		 ((MIDlet)BaseMidlet.getInstance()).notifyDestroyed();
+		 BaseMidlet.getInstance().notifyDestroyed();
 	} 
 	
     public static long totalMemory()

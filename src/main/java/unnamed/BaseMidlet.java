@@ -48,7 +48,7 @@ public abstract class BaseMidlet extends MIDlet implements
             Scheduler.INSTANCE.schedule( new ExitTask( this ) );
         } else {
             destroyApp( false );
-            ((MIDlet) this).notifyDestroyed();
+            notifyDestroyed();
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Scheduled task that destroys the application the first time it is polled.
  */
@@ -16,7 +14,7 @@ final class ExitTask implements Activatable
 	
 	public final boolean isActive() {
 		this.app.destroyApp( false );
-		((MIDlet) this.app).notifyDestroyed();
+		this.app.notifyDestroyed();
 		// Returning true marks the task as done, so it never runs a second time.
 		return true;
 	}
