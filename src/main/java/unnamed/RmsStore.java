@@ -96,11 +96,11 @@ public final class RmsStore
     byte[] data = null;
     if (isOpen())
       try {
-        Integer index;
+        Integer recordId;
         // Ids of zero or below are treated as absent, and null is returned.
-        if (RmsStore.index.containsKey(key) && (index = (Integer)RmsStore.index.get(key)) != null)
-          if (index.intValue() > 0)
-            data = store.getRecord(index);
+        if (RmsStore.index.containsKey(key) && (recordId = (Integer)RmsStore.index.get(key)) != null)
+          if (recordId.intValue() > 0)
+            data = store.getRecord(recordId);
       }
       catch (Throwable t) {
         AppPlatform.logError(new StringBuffer("RMSFile read:").append(t.getMessage()).toString());
@@ -142,12 +142,12 @@ public final class RmsStore
     if (isOpen())
       try {
         if (data != null) {
-          Integer index;
-          if ((index = (Integer) RmsStore.index.get(key)) == null || index.intValue() <= 0) {
-            index = new Integer(store.addRecord(new byte[0], 0, 0));
-            RmsStore.index.put(key, index);
+          Integer recordId;
+          if ((recordId = (Integer) RmsStore.index.get(key)) == null || recordId.intValue() <= 0) {
+            recordId = new Integer(store.addRecord(new byte[0], 0, 0));
+            RmsStore.index.put(key, recordId);
           }
-          if ((index != null) && (index.intValue() > 0)) {
+          if ((recordId != null) && (recordId.intValue() > 0)) {
             if (isAppend) {
               // Append reads the record, concatenates and rewrites the whole thing.
               byte[] oldData = read(key);
@@ -159,9 +159,9 @@ public final class RmsStore
               System.arraycopy(oldData, 0, newData, 0, oldData.length);
               System.arraycopy(data, 0, newData, oldData.length,
                   data.length);
-              store.setRecord(index, newData, 0, newData.length);
+              store.setRecord(recordId, newData, 0, newData.length);
             } else {
-              store.setRecord(index, data, 0, data.length);
+              store.setRecord(recordId, data, 0, data.length);
             }
           }
         }
