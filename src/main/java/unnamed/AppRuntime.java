@@ -2,11 +2,9 @@ package unnamed;
 
 /**
  * The application's static facade: engine life, frames, desktop access, UI loading,
- * styles, popups and strings (the former ChangeNotifier callers point here too).
+ * styles, popups and strings.
  */
 public class AppRuntime {
-
-    // ==== SECTION shell (engine life, frames, desktop access, flags) ====
 
     /** Mirrors the menu buttons (MenuPopupItem); false keeps the first button on the left. */
     public static boolean rightToLeft = false;
@@ -102,9 +100,6 @@ public class AppRuntime {
     public final Anchor getDocument() {
         return canvas.getContainer();
     }
-    // ==== END shell ====
-
-    // ==== SECTION ui (XML/CSS loading, styles, strings) ====
 
     /** The stylesheet rules in load order: Object[] { Selector, Hashtable values, String path }. */
     private static final java.util.Vector styles = new java.util.Vector();
@@ -440,10 +435,6 @@ public class AppRuntime {
         }
     }
 
-    // ==== END ui ====
-
-    // ==== SECTION popups (showDialog, configure, openPopup, setStyle, apply) ====
-
     /**
      * Shows a popup box on the desktop's overlay: the content over up to two soft-key buttons
      * (label1/action1 on the left key, label2/action2 on the right; a null label gives no
@@ -475,5 +466,4 @@ public class AppRuntime {
     public static void apply(final int duration, final Widget content, final String onClose) {
         showDialog(null, duration, content, null, null, null, null, onClose);
     }
-    // ==== END popups ====
 }
