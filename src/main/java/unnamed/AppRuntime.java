@@ -15,7 +15,7 @@ public class AppRuntime {
     private static final FrameDispatcher runner = new FrameDispatcher();
     private static GameCanvas canvas;
     // Replaced by the one launch gets; there is one before launch too (widgets built in tests).
-    private static Splash converter = new Splash();
+    private static StyleConverter converter = new StyleConverter();
 
     public static AppRuntime getInstance() {
         return instance;
@@ -31,9 +31,9 @@ public class AppRuntime {
      * (it paints the loading screen) and has it initialise on the frame worker.
      */
     public static void launch(final javax.microedition.lcdui.Display display, final GameCanvas gameCanvas,
-            final Splash splash) {
+            final StyleConverter converter) {
         canvas = gameCanvas;
-        converter = splash;
+        AppRuntime.converter = converter;
         Scheduler.INSTANCE.start();
         TaskScheduler.INSTANCE.start();
         display.setCurrent(gameCanvas);
@@ -58,7 +58,7 @@ public class AppRuntime {
     }
 
     /** The value converter handed to launch (a default one before launch). */
-    public static Splash getConverter() {
+    public static StyleConverter getConverter() {
         return converter;
     }
 
@@ -250,7 +250,7 @@ public class AppRuntime {
     /**
      * Adds the rules of a stylesheet: "selector, selector { property: value; ... }", comments
      * allowed. Selectors are Selector chains ("tag.class#id:pseudo", descendants by spaces),
-     * values are converted by the Splash converter. Later rules win over earlier ones of the same
+     * values are converted by the StyleConverter. Later rules win over earlier ones of the same
      * weight.
      */
     public static void loadStyle(final String cssPath) {

@@ -91,7 +91,7 @@ public abstract class BaseMidlet extends MIDlet implements
                 GameCanvas canvas = new GameCanvas( this, true );
                 // The canvas passes commands other than its soft keys on to commandAction.
                 canvas.addCommand( exitCommand );
-                AppRuntime.launch( display, canvas, new Splash() );
+                AppRuntime.launch( display, canvas, new StyleConverter() );
             }
         }
     }

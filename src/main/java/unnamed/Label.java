@@ -52,7 +52,7 @@ public class Label extends Widget {
         if ("src".equals(key)) {
             this.setText(value);
         } else if ("frames".equals(key) || "delay".equals(key)) {
-            int[] n = Splash.parseInts(value, 1, ",");
+            int[] n = StyleConverter.parseInts(value, 1, ",");
             if (n != null && "frames".equals(key)) {
                 this.frames = Math.max(1, n[0]);
                 this.buildAnimation();

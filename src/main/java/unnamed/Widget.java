@@ -592,7 +592,7 @@ public class Widget {
 
     /**
      * Sets an XML or script attribute: id, class, visible, active, or any style key, whose value
-     * is converted by the stylesheet's converter (Splash). Always true for a non-null key.
+     * is converted by the stylesheet's converter (StyleConverter). Always true for a non-null key.
      */
     public boolean setAttribute(String key, String value) {
         if (key == null) {

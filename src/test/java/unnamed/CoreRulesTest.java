@@ -201,7 +201,7 @@ public class CoreRulesTest {
 
     @Test
     public void splashConvertsStyleValues() {
-        Splash s = new Splash();
+        StyleConverter s = new StyleConverter();
         Padding p = (Padding) s.convert("padding", "1 2 3 4");
         assertEquals(1, p.top);
         assertEquals(2, p.right);
@@ -222,9 +222,9 @@ public class CoreRulesTest {
         assertEquals(LayoutUnits.UNIT, m.width);
         assertEquals(LayoutUnits.UNIT / 4, m.height);
         assertEquals(3 | 4, ((Integer) s.convert("font-style", "bold italic underlined")).intValue() & 7);
-        assertNull(Splash.parseInts("1,x", 1, ","));
-        assertNull(Splash.parseInts("1", 2, ","));
-        assertEquals(3, Splash.parseInts(" 1, 2 ,3", 1, ",")[2]);
+        assertNull(StyleConverter.parseInts("1,x", 1, ","));
+        assertNull(StyleConverter.parseInts("1", 2, ","));
+        assertEquals(3, StyleConverter.parseInts(" 1, 2 ,3", 1, ",")[2]);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class WidgetsTest {
             public void toggleCanvasEnabled() {
             }
         }, true);
-        AppRuntime.launch(javax.microedition.lcdui.Display.getDisplay(midlet), canvas, new Splash());
+        AppRuntime.launch(javax.microedition.lcdui.Display.getDisplay(midlet), canvas, new StyleConverter());
         assertTrue(MidpTestSupport.waitFor(() -> GameCanvas.isRunning(canvas), 5000));
         onFrame(() -> {
             AppRuntime.loadStyle("/css/style.css");

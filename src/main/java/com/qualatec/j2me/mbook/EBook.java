@@ -15,7 +15,7 @@ import unnamed.Label;
 import unnamed.Logger;
 import unnamed.Padding;
 import unnamed.Scheduler;
-import unnamed.Splash;
+import unnamed.StyleConverter;
 import unnamed.TaskScheduler;
 import unnamed.TextItem;
 import unnamed.TreeNode;
@@ -122,7 +122,7 @@ public class EBook extends Widget implements ChapterListener {
             // used.
             if (value != null && value.length() > 0) {
                 turnPageStyles = null;
-                turnPageStyles = Splash.parseInts(value, 1, ",");
+                turnPageStyles = StyleConverter.parseInts(value, 1, ",");
             }
             return true;
         }

@@ -24,7 +24,7 @@ import unnamed.GraphicsPainter;
 import unnamed.MidletHost;
 import unnamed.MidpTestSupport;
 import unnamed.Scheduler;
-import unnamed.Splash;
+import unnamed.StyleConverter;
 import unnamed.TaskScheduler;
 import unnamed.TextItem;
 import unnamed.Widget;
@@ -84,7 +84,7 @@ public class EBookTest
             {
             }
         }, true);
-        AppRuntime.launch(Display.getDisplay(midlet), canvas, new Splash());
+        AppRuntime.launch(Display.getDisplay(midlet), canvas, new StyleConverter());
         assertTrue(MidpTestSupport.waitFor(new MidpTestSupport.Condition()
         {
             public boolean holds()

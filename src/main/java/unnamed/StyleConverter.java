@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
  * (Color), decoration (Decoration), focusable (Boolean). Any other key keeps its text. A value
  * that cannot be read gives null.
  */
-public final class Splash {
+public final class StyleConverter {
 
     private static final String[] ALIGN_NAMES = { "top-left", "top", "top-right", "left", "center",
             "right", "bottom-left", "bottom", "bottom-right" };
@@ -20,7 +20,7 @@ public final class Splash {
             Alignment.TOP_RIGHT, Alignment.LEFT, Alignment.CENTER, Alignment.RIGHT,
             Alignment.BOTTOM_LEFT, Alignment.BOTTOM, Alignment.BOTTOM_RIGHT };
 
-    public Splash() {
+    public StyleConverter() {
     }
 
     public Object convert(String key, String value) {
