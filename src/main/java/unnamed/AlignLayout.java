@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 元素对齐布局
  */
-public final class AlignLayout implements ItemListener
+public final class AlignLayout implements Layout
 {
   /**
    * Stateless, so one shared instance serves every container using this layout.
@@ -16,7 +16,7 @@ public final class AlignLayout implements ItemListener
   /**
    * Measure pass: computes the container size into p_Measure without moving any child.
    */
-  public final void onChange(Widget p_Data, int p_MeasureWidth, Size p_Measure) {
+  public final void measure(Widget p_Data, int p_MeasureWidth, Size p_Measure) {
     layoutChildren(p_Data, false, p_MeasureWidth, p_Measure);
   }
 
@@ -24,7 +24,7 @@ public final class AlignLayout implements ItemListener
    * Placement pass: reuses the current width as the measure width and sets each visible child's
    * bounds.
    */
-  public final void onRemove(Widget p_Data) {
+  public final void layout(Widget p_Data) {
     layoutChildren(p_Data, true, p_Data.getWidth(), null);
   }
 

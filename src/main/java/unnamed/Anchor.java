@@ -121,7 +121,7 @@ public class Anchor extends Widget {
     /**
      * The screen always fills the anchor (doLayout), so no layout places it.
      */
-    public ItemListener getLayout() {
+    public Layout getLayout() {
         return null;
     }
 

@@ -12,7 +12,7 @@ final class Binding extends Widget
     addChild(new TextItem().setText(source.getValue()));
   }
 
-  public final ItemListener getLayout()
+  public final Layout getLayout()
   {
     return AlignLayout.INSTANCE;
   }

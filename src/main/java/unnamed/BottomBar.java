@@ -20,7 +20,7 @@ final class BottomBar extends Widget {
 		return "screenbottombar";
 	}
 
-	public final ItemListener getLayout() {
+	public final Layout getLayout() {
 		return AlignLayout.INSTANCE;
 	}
 	

@@ -9,7 +9,7 @@ import com.qualatec.j2me.mbook.StringUtil;
  */
 public class ButtonBase extends ActionButton
 {
-  private static final ItemListener LAYOUT = new FlowLayout(true, Alignment.LEFT);
+  private static final Layout LAYOUT = new FlowLayout(true, Alignment.LEFT);
 
   private boolean selected;
 
@@ -68,7 +68,7 @@ public class ButtonBase extends ActionButton
     return true;
   }
 
-  public ItemListener getLayout()
+  public Layout getLayout()
   {
     return LAYOUT;
   }

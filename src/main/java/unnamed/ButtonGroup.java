@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class ButtonGroup extends Widget
 {
-  private static final ItemListener LAYOUT = new FlowLayout(false, Alignment.TOP_LEFT);
+  private static final Layout LAYOUT = new FlowLayout(false, Alignment.TOP_LEFT);
 
-  private static final ItemListener BAR_LAYOUT = new FlowLayout(true, Alignment.LEFT);
+  private static final Layout BAR_LAYOUT = new FlowLayout(true, Alignment.LEFT);
 
   /** The row of tab buttons. */
   private final Widget bar;
@@ -20,7 +20,7 @@ public final class ButtonGroup extends Widget
     super("tabs");
     bar = new Widget("tabbar")
     {
-      public ItemListener getLayout()
+      public Layout getLayout()
       {
         return BAR_LAYOUT;
       }
@@ -28,7 +28,7 @@ public final class ButtonGroup extends Widget
     addChild(bar);
   }
 
-  public final ItemListener getLayout()
+  public final Layout getLayout()
   {
     return LAYOUT;
   }

@@ -65,7 +65,7 @@ public final class ChoiceDialog extends BaseWidget {
         this.screen.setTitle( title );
     }
 
-    public final ItemListener getLayout() {
+    public final Layout getLayout() {
         return GridLayout.instance;
     }
 

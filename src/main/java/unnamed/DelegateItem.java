@@ -21,7 +21,7 @@ final class DelegateItem extends Widget {
                 ? ChoiceDialog.getBinding(this.owner).getSpacing() : super.getSpacing();
     }
     
-    public final ItemListener getLayout() {
+    public final Layout getLayout() {
         if (ChoiceDialog.getBinding(this.owner) != null) {
             // The placeholder is swapped out for the binding only when it is still the child, so
             // another child is kept.

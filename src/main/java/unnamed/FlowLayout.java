@@ -8,7 +8,7 @@ package unnamed;
  * takes its measured height, placed by the alignment. Along the axis the alignment places the
  * whole run when it is shorter than the container.
  */
-public final class FlowLayout implements ItemListener
+public final class FlowLayout implements Layout
 {
   /** Set by ScrollPane.setHorizontal on the layout of its container. */
   public boolean horizontal;
@@ -25,7 +25,7 @@ public final class FlowLayout implements ItemListener
    * Measure pass: the sum of the children along the axis and the largest across it, plus padding,
    * never smaller than the container's preferred size.
    */
-  public final void onChange(Widget container, int measureWidth, Size size)
+  public final void measure(Widget container, int measureWidth, Size size)
   {
     Padding padding = container.getPadding();
     Size preferred = container.getPreferredSize();
@@ -62,7 +62,7 @@ public final class FlowLayout implements ItemListener
   /**
    * Placement pass in the container's current size.
    */
-  public final void onRemove(Widget container)
+  public final void layout(Widget container)
   {
     Padding padding = container.getPadding();
     int gap = gap(container);

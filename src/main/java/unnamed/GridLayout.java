@@ -4,7 +4,7 @@ package unnamed;
  * Splits the parent into equal cells; children beyond columns times rows are neither placed nor
  * measured.
  */
-public final class GridLayout implements ItemListener {
+public final class GridLayout implements Layout {
     public static final GridLayout instance = new GridLayout();
 
     private int columns;
@@ -19,11 +19,11 @@ public final class GridLayout implements ItemListener {
         this.rows = rows;
     }
 
-    public final void onChange(Widget parent, int containerWidth, Size size) {
+    public final void measure(Widget parent, int containerWidth, Size size) {
         this.arrange(parent, false, containerWidth, size);
     }
 
-    public final void onRemove(Widget parent) {
+    public final void layout(Widget parent) {
         this.arrange(parent, true, parent.getWidth(), null);
     }
 

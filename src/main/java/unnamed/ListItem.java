@@ -8,7 +8,7 @@ public class ListItem extends BaseWidget {
 	/**
 	 * Shared by every instance, so it must stay free of per-item state.
 	 */
-	private static final ItemListener LAYOUT 
+	private static final Layout LAYOUT 
             = new FlowLayout( true, Alignment.LIST_ITEM );
 	
 	public ListItem() {

@@ -5,14 +5,14 @@ package unnamed;
  */
 public class MenuBase extends Widget
 {
-  private static final ItemListener LAYOUT = new FlowLayout(false, Alignment.TOP_LEFT);
+  private static final Layout LAYOUT = new FlowLayout(false, Alignment.TOP_LEFT);
 
   public MenuBase(String tag)
   {
     super(tag);
   }
 
-  public ItemListener getLayout()
+  public Layout getLayout()
   {
     return LAYOUT;
   }

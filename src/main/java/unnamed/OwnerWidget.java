@@ -12,7 +12,7 @@ final class OwnerWidget extends Widget {
     this.parent = owner;
   }
 
-  public final ItemListener getLayout() {
+  public final Layout getLayout() {
     return AlignLayout.INSTANCE;
   }
 

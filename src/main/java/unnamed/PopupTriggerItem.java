@@ -8,7 +8,7 @@ final class PopupTriggerItem extends Widget {
         this.owner = owner;
     }
     
-    public final ItemListener getLayout() {
+    public final Layout getLayout() {
         return AlignLayout.INSTANCE;
     }
     

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class RadioGroup extends Widget
 {
-  private static final ItemListener LAYOUT = new FlowLayout(false, Alignment.TOP_LEFT);
+  private static final Layout LAYOUT = new FlowLayout(false, Alignment.TOP_LEFT);
 
   public RadioGroup()
   {
@@ -18,7 +18,7 @@ public class RadioGroup extends Widget
     super(tag);
   }
 
-  public ItemListener getLayout()
+  public Layout getLayout()
   {
     return LAYOUT;
   }

@@ -9,7 +9,7 @@ package unnamed;
  */
 final class ScreenController extends Widget
 {
-  private static final ItemListener LAYOUT = new FlowLayout(false, Alignment.TOP);
+  private static final Layout LAYOUT = new FlowLayout(false, Alignment.TOP);
 
   /** Whether the bottom bar shows (it has a button); BottomBar reads it. */
   boolean bottomBarEnabled;
@@ -80,7 +80,7 @@ final class ScreenController extends Widget
     return button;
   }
 
-  public final ItemListener getLayout()
+  public final Layout getLayout()
   {
     return LAYOUT;
   }

@@ -6,7 +6,7 @@ package unnamed;
  * offset. After each layout it tells the pane the content and viewport sizes.
  */
 final class ScrollContent extends Widget {
-    private final ItemListener contentLayout;
+    private final Layout contentLayout;
     private ScrollPane owner;
 
     ScrollContent(final ScrollPane owner, final String name) {
@@ -30,7 +30,7 @@ final class ScrollContent extends Widget {
     }
     
     @Override
-    public final ItemListener getLayout() {
+    public final Layout getLayout() {
         return this.contentLayout;
     }
     

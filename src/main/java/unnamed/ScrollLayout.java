@@ -6,15 +6,15 @@ package unnamed;
  * container) fills what the bars leave. Along the scroll axis a size set in the pane's style wins
  * over the content's, so the content can be longer than the pane.
  */
-public final class ScrollLayout implements ItemListener
+public final class ScrollLayout implements Layout
 {
-  public static final ItemListener INSTANCE = new ScrollLayout();
+  public static final Layout INSTANCE = new ScrollLayout();
 
   private ScrollLayout()
   {
   }
 
-  public final void onChange(Widget pane, int measureWidth, Size size)
+  public final void measure(Widget pane, int measureWidth, Size size)
   {
     Padding padding = pane.getPadding();
     Size preferred = pane.getPreferredSize();
@@ -48,7 +48,7 @@ public final class ScrollLayout implements ItemListener
     size.height = padding.top + height + padding.bottom;
   }
 
-  public final void onRemove(Widget pane)
+  public final void layout(Widget pane)
   {
     Padding padding = pane.getPadding();
     int innerWidth = pane.getWidth() - padding.left - padding.right;

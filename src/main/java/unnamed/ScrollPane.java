@@ -78,7 +78,7 @@ public class ScrollPane extends Widget {
     }
   }
 
-  public final ItemListener getLayout() {
+  public final Layout getLayout() {
     return ScrollLayout.INSTANCE;
   }
 

@@ -12,8 +12,8 @@ final class StyleAccessor extends Widget {
         this.style = style;
     }
 
-    public final ItemListener getLayout() {
-        return (ItemListener) style.findAttribute("layout", false);
+    public final Layout getLayout() {
+        return (Layout) style.findAttribute("layout", false);
     }
     
     public final Bounds getBounds() {

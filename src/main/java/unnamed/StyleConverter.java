@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Turns the text of a style or attribute value into the typed object the widgets read:
- * layout (ItemListener), layout-data (Bounds), align (Alignment), margin/border/padding (Padding),
+ * layout (Layout), layout-data (Bounds), align (Alignment), margin/border/padding (Padding),
  * gap (Pair), span (CellSpan), weight (Point, fixed point), min-size (Size), font-face,
  * font-style, font-size (Integer, MIDP constants), color/background/border-color/shadow-color
  * (Color), decoration (Decoration), focusable (Boolean). Any other key keeps its text. A value
@@ -106,7 +106,7 @@ public final class StyleConverter {
      * "align", "table", "grid(columns, rows)" or "flow(horizontal, alignment)"; the "layout"
      * suffix is optional (gridlayout(2,2)).
      */
-    private static ItemListener toLayout(String v) {
+    private static Layout toLayout(String v) {
         String name = v;
         String[] args = new String[0];
         int open = v.indexOf('(');

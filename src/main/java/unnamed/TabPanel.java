@@ -11,7 +11,7 @@ public final class TabPanel extends Widget
   /**
    * 缺省 LAYOUT
    */
-  private final static ItemListener defaultLayout = GridLayout.instance;
+  private final static Layout defaultLayout = GridLayout.instance;
 
   /**
    * TabItem 的 label

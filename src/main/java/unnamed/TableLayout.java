@@ -4,18 +4,18 @@ package unnamed;
  * Table layout
  */
 
-public final class TableLayout implements ItemListener {
+public final class TableLayout implements Layout {
     public static final TableLayout INSTANCE = new TableLayout();
 
     private TableLayout() {
         // nothing
     }
 
-    public final void onChange(Widget widget, int basisWidth, Size size) {
+    public final void measure(Widget widget, int basisWidth, Size size) {
         layoutChildren(widget, false, basisWidth, size);
     }
 
-    public final void onRemove(Widget widget) {
+    public final void layout(Widget widget) {
         layoutChildren(widget, true, widget.getWidth(), null);
     }
 

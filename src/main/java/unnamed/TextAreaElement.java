@@ -12,7 +12,7 @@ public final class TextAreaElement extends StyledText
   /**
    * 默认的文本布局。
    */
-  private final static ItemListener defaultStyle = new FlowLayout(false, Alignment.DEFAULT);
+  private final static Layout defaultStyle = new FlowLayout(false, Alignment.DEFAULT);
 
   /**
    * TextArea 的文本是否按标记格式解析。
@@ -87,7 +87,7 @@ public final class TextAreaElement extends StyledText
   /**
    * 获得默认布局的样式。
    **/
-  public final ItemListener getLayout()
+  public final Layout getLayout()
   {
     return defaultStyle;
   }

@@ -25,7 +25,7 @@ public class TextItem extends StyledText {
     /**
      * Always returns null, so this item never lays out children.
      */
-    public final ItemListener getLayout() {
+    public final Layout getLayout() {
         return null;
     }
 

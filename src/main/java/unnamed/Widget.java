@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Base of every element on screen: a node of the widget tree with bounds relative to its parent,
  * a style looked up from its own attributes and the loaded stylesheet rules, a layout
- * (ItemListener) for its children, painting, focus and key/pointer handling.
+ * (Layout) for its children, painting, focus and key/pointer handling.
  * Event codes: keys 10 pressed, 11 released, 12 repeated; pointer 20 pressed, 21 released,
  * 22 dragged, 23 released after a drag; focus 30 gained, 31 lost.
  */
@@ -441,11 +441,11 @@ public class Widget {
      */
     public Size measure(int width) {
         Size size;
-        ItemListener layout = this.getLayout();
+        Layout layout = this.getLayout();
         if (layout != null && this.firstChild != null) {
             size = new Size();
             size.widget = this;
-            layout.onChange(this, width, size);
+            layout.measure(this, width, size);
         } else {
             size = this.getDefaultSize();
         }
@@ -496,9 +496,9 @@ public class Widget {
     /**
      * The layout of the children ("layout" style value); AlignLayout when none is set.
      */
-    public ItemListener getLayout() {
+    public Layout getLayout() {
         Object layout = this.findAttribute("layout", false);
-        return (layout instanceof ItemListener) ? (ItemListener) layout : AlignLayout.INSTANCE;
+        return (layout instanceof Layout) ? (Layout) layout : AlignLayout.INSTANCE;
     }
 
     /**
@@ -825,9 +825,9 @@ public class Widget {
     public final void validate() {
         if ((this.flags & LAYOUT_DIRTY) != 0) {
             this.flags &= ~LAYOUT_DIRTY;
-            ItemListener layout = this.getLayout();
+            Layout layout = this.getLayout();
             if (layout != null && this.firstChild != null) {
-                layout.onRemove(this);
+                layout.layout(this);
             }
             this.doLayout();
             this.flags |= PAINT_DIRTY;
