@@ -5,22 +5,22 @@ package unnamed;
  */
 final class GuardedWidget extends Widget {
 	
-	private Component owner;
+	private ScrollBar owner;
 	
-	GuardedWidget( final Component owner, final String containerId ) {
+	GuardedWidget( final ScrollBar owner, final String containerId ) {
 		super(containerId);
 		this.owner = owner;
 	}
 
 	public final Bounds getBounds() {
 		// Reads the owner's style on every call, so changes on the owner show up without copying.
-		return Component.getStyle( this.owner );
+		return ScrollBar.getStyle( this.owner );
 	}
 
 	public final void paint( final GraphicsPainter g ) {
 		// The visibility check runs on every paint, so hiding the owner suppresses this widget and
 		// all its children.
-		if( !Component.isHidden( this.owner ) ) {
+		if( !ScrollBar.isHidden( this.owner ) ) {
 			super.paint( g );
 		}
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScrollBarWidget extends Component {
+final class ScrollBarWidget extends ScrollBar {
     private ScrollPane scrollPane;
 
     ScrollBarWidget(final ScrollPane scrollPane, final String id) {

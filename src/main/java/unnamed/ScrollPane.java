@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ScrollPane extends Widget {
   protected final Widget container;
-  private final Component scrollBar;
+  private final ScrollBar scrollBar;
   private boolean useMarkers = false;
   private BaseElement topMarker = null;
   private BaseElement bottomMarker = null;

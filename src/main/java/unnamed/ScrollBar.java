@@ -6,7 +6,7 @@ package unnamed;
  * turns into a new scroll offset. The thumb is a GuardedWidget (tag "scrollthumb") placed by
  * getStyle and hidden while the whole content shows.
  */
-public class Component extends Widget
+public class ScrollBar extends Widget
 {
   /** Thickness of the bar, and the shortest thumb, when the style sets no min-size. */
   private static final int THICKNESS = 4;
@@ -21,7 +21,7 @@ public class Component extends Widget
 
   private final LayoutModel thumbModel = new LayoutModel(Alignment.TOP_LEFT);
 
-  public Component(String tag)
+  public ScrollBar(String tag)
   {
     super(tag);
     addChild(new GuardedWidget(this, "scrollthumb"));
@@ -123,7 +123,7 @@ public class Component extends Widget
   /**
    * The thumb's place in the track, for its GuardedWidget.
    */
-  static Bounds getStyle(Component bar)
+  static Bounds getStyle(ScrollBar bar)
   {
     int track = bar.getTrack();
     int length = bar.getThumbLength(track);
@@ -149,7 +149,7 @@ public class Component extends Widget
   /**
    * The thumb hides while the whole content shows.
    */
-  static boolean isHidden(Component bar)
+  static boolean isHidden(ScrollBar bar)
   {
     return bar.thumbSize >= LayoutUnits.UNIT;
   }
