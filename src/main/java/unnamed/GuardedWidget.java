@@ -14,13 +14,13 @@ final class GuardedWidget extends Widget {
 
 	public final Bounds getBounds() {
 		// Reads the owner's style on every call, so changes on the owner show up without copying.
-		return ScrollBar.getStyle( this.owner );
+		return ScrollBar.getThumbBounds( this.owner );
 	}
 
 	public final void paint( final GraphicsPainter g ) {
 		// The visibility check runs on every paint, so hiding the owner suppresses this widget and
 		// all its children.
-		if( !ScrollBar.isHidden( this.owner ) ) {
+		if( !ScrollBar.isThumbHidden( this.owner ) ) {
 			super.paint( g );
 		}
 	}

@@ -4,7 +4,7 @@ package unnamed;
  * A scroll bar: a track with a thumb. The owner sets the thumb's position and size as fixed-point
  * fractions of the track; dragging the thumb moves it and calls updateThumb, which a subclass
  * turns into a new scroll offset. The thumb is a GuardedWidget (tag "scrollthumb") placed by
- * getStyle and hidden while the whole content shows.
+ * getThumbBounds and hidden while the whole content shows.
  */
 public class ScrollBar extends Widget
 {
@@ -57,7 +57,7 @@ public class ScrollBar extends Widget
   /**
    * The thumb position, fixed point.
    */
-  public final int getSpan()
+  public final int getThumbPosition()
   {
     return thumbPosition;
   }
@@ -123,7 +123,7 @@ public class ScrollBar extends Widget
   /**
    * The thumb's place in the track, for its GuardedWidget.
    */
-  static Bounds getStyle(ScrollBar bar)
+  static Bounds getThumbBounds(ScrollBar bar)
   {
     int track = bar.getTrack();
     int length = bar.getThumbLength(track);
@@ -149,7 +149,7 @@ public class ScrollBar extends Widget
   /**
    * The thumb hides while the whole content shows.
    */
-  static boolean isHidden(ScrollBar bar)
+  static boolean isThumbHidden(ScrollBar bar)
   {
     return bar.thumbSize >= LayoutUnits.UNIT;
   }

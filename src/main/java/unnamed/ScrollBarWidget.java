@@ -33,10 +33,10 @@ final class ScrollBarWidget extends ScrollBar {
     @Override
     protected final void updateThumb() {
         if (ScrollPane.isHorizontal(this.scrollPane)) {
-            ScrollPane.setScrollX(this.scrollPane, LayoutUnits.fit(this.getSpan(), ScrollPane.getExtentWidth(this.scrollPane) - ScrollPane.getViewportWidth(this.scrollPane)));
+            ScrollPane.setScrollX(this.scrollPane, LayoutUnits.fit(this.getThumbPosition(), ScrollPane.getExtentWidth(this.scrollPane) - ScrollPane.getViewportWidth(this.scrollPane)));
         }
         else {
-            ScrollPane.setScrollY(this.scrollPane, LayoutUnits.fit(this.getSpan(), ScrollPane.getExtentHeight(this.scrollPane) - ScrollPane.getViewportHeight(this.scrollPane)));
+            ScrollPane.setScrollY(this.scrollPane, LayoutUnits.fit(this.getThumbPosition(), ScrollPane.getExtentHeight(this.scrollPane) - ScrollPane.getViewportHeight(this.scrollPane)));
         }
     }
 }

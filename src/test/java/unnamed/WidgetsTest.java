@@ -383,7 +383,7 @@ public class WidgetsTest {
         assertTrue(focused.getY() > find("row4").getY());
         assertTrue(ScrollPane.getScrollY(pane) > 0);
         assertTrue(pane.isChildVisible(focused));
-        assertTrue("the bar follows", ((ScrollBar) pane.findWidget("scrollpanescrollbar")).getSpan() > 0);
+        assertTrue("the bar follows", ((ScrollBar) pane.findWidget("scrollpanescrollbar")).getThumbPosition() > 0);
     }
 
     @Test
