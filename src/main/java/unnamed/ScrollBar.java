@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A scroll bar: a track with a thumb. The owner sets the thumb's position and size as fixed-point
  * fractions of the track; dragging the thumb moves it and calls updateThumb, which a subclass
- * turns into a new scroll offset. The thumb is a GuardedWidget (tag "scrollthumb") placed by
+ * turns into a new scroll offset. The thumb is a ScrollThumb (tag "scrollthumb") placed by
  * getThumbBounds and hidden while the whole content shows.
  */
 public class ScrollBar extends Widget
@@ -24,7 +24,7 @@ public class ScrollBar extends Widget
   public ScrollBar(String tag)
   {
     super(tag);
-    addChild(new GuardedWidget(this, "scrollthumb"));
+    addChild(new ScrollThumb(this, "scrollthumb"));
   }
 
   public final void setHorizontal(boolean horizontal)
@@ -121,7 +121,7 @@ public class ScrollBar extends Widget
   }
 
   /**
-   * The thumb's place in the track, for its GuardedWidget.
+   * The thumb's place in the track, for its ScrollThumb.
    */
   static Bounds getThumbBounds(ScrollBar bar)
   {

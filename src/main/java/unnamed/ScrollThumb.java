@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Widget that copies its model from the owner and paints only while the owner is not hidden.
+ * The thumb of a scroll bar: placed where the bar says, painted only while the bar shows it.
  */
-final class GuardedWidget extends Widget {
+final class ScrollThumb extends Widget {
 	
 	private ScrollBar owner;
 	
-	GuardedWidget( final ScrollBar owner, final String containerId ) {
-		super(containerId);
+	ScrollThumb( final ScrollBar owner, final String tag ) {
+		super(tag);
 		this.owner = owner;
 	}
 
