@@ -9,7 +9,7 @@ public final class PopupMenu extends MenuBase {
         super("menupopup");
         this.owner = owner;
         this.position = new LayoutModel(null, -1, -1);
-        this.layout = new MenuLayout(this, this, true);
+        this.layout = new MenuFocusManager(this, this, true);
     }
     
     @Override

@@ -5,11 +5,11 @@ package unnamed;
  * through the items, FIRE or the left soft key runs the focused item, the right soft key closes
  * this menu.
  */
-final class MenuLayout extends FocusManager
+final class MenuFocusManager extends FocusManager
 {
   private final PopupMenu owner;
 
-  MenuLayout(PopupMenu owner, Widget root, boolean loop)
+  MenuFocusManager(PopupMenu owner, Widget root, boolean loop)
   {
     super(root, loop);
     this.owner = owner;
