@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PopupMenu extends MenuBase {
-    private final FocusManager layout;
+    private final FocusManager focusManager;
     private final LayoutModel position;
     final MenuScreen owner;
     
@@ -9,12 +9,12 @@ public final class PopupMenu extends MenuBase {
         super("menupopup");
         this.owner = owner;
         this.position = new LayoutModel(null, -1, -1);
-        this.layout = new MenuFocusManager(this, this, true);
+        this.focusManager = new MenuFocusManager(this, this, true);
     }
     
     @Override
     public final FocusManager getFocusManager() {
-        return this.layout;
+        return this.focusManager;
     }
     
     @Override
@@ -62,6 +62,6 @@ public final class PopupMenu extends MenuBase {
     
     @Override
     protected final void doLayout() {
-        this.layout.clearFocus();
+        this.focusManager.clearFocus();
     }
 }
