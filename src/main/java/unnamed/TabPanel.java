@@ -36,7 +36,7 @@ public final class TabPanel extends Widget
   /**
    * TabItem 的焦点管理器
    */
-  private final FocusManager menu = new FocusManager(this, false);
+  private final FocusManager focusManager = new FocusManager(this, false);
 
   /**
    * TabItem 的 onselect 事件
@@ -115,7 +115,7 @@ public final class TabPanel extends Widget
 
   public final FocusManager getFocusManager()
   {
-    return menu;
+    return focusManager;
   }
 
   public final Bounds getBounds()
@@ -281,10 +281,10 @@ public final class TabPanel extends Widget
     super.updateMenu();
 
     // Adjust focus when it's needed.
-    Widget active = menu.getFocusedItem();
+    Widget active = focusManager.getFocusedItem();
     if (null == active || (null != active && false == active.isFocusable()))
     {
-      menu.clearFocusAndRefresh();
+      focusManager.clearFocusAndRefresh();
     }
   }
 
