@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The application's canvas. Until it is initialised it paints the loading screen from the host's
- * getLoading* values; then it holds the desktop, queues key and pointer events for KeyRepeatTicker
+ * getLoading* values; then it holds the desktop, queues key and pointer events for CanvasTicker
  * (which feeds them to the desktop's FocusManager each frame) and paints the desktop into a back
  * buffer on the frame worker.
  */
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas {
 
     /**
      * Schedules the initialisation on the frame worker: once the loading screen has been painted
-     * (or after a second), the desktop is built, host.onStart() runs and KeyRepeatTicker is
+     * (or after a second), the desktop is built, host.onStart() runs and CanvasTicker is
      * scheduled.
      */
     final void initialize() {
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas {
         try {
             this.host.onStart();
         } finally {
-            Scheduler.INSTANCE.schedule(new KeyRepeatTicker(this));
+            Scheduler.INSTANCE.schedule(new CanvasTicker(this));
             requestRepaint();
         }
     }
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas {
         g.drawString(text, w - 1, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
-    // Accessors for KeyRepeatTicker, the per-frame pump.
+    // Accessors for CanvasTicker, the per-frame pump.
 
     static boolean hasPendingSize(final GameCanvas c) {
         return c.sizePending;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The frame worker: one thread that, every frame, polls each scheduled task's isActive() and drops
- * the task once it returns true. The input/paint pump (KeyRepeatTicker), popup timers, page turns
+ * the task once it returns true. The input/paint pump (CanvasTicker), popup timers, page turns
  * and ExitTask run here; blocking jobs go to TaskScheduler instead.
  */
 public final class Scheduler implements Runnable {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The widgets as a screen declared in XML shows them on the launched desktop: keys and pointer
- * events go through the desktop's FocusManager on the frame worker, as KeyRepeatTicker feeds
+ * events go through the desktop's FocusManager on the frame worker, as CanvasTicker feeds
  * them; actions arrive at a frame as FrameDispatcher messages.
  */
 public class WidgetsTest {

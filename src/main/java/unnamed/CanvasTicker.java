@@ -1,10 +1,10 @@
 package unnamed;
 
-final class KeyRepeatTicker implements Activatable {
+final class CanvasTicker implements Activatable {
   private long lastFireTime;
   private GameCanvas owner;
 
-  KeyRepeatTicker(GameCanvas owner) {
+  CanvasTicker(GameCanvas owner) {
     this.owner = owner;
     this.lastFireTime = 0L;
   }
