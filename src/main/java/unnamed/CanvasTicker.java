@@ -11,7 +11,7 @@ final class CanvasTicker implements Activatable {
 
   /**
    * Per-tick pump: applies a pending resize, drains queued key and pointer events, runs layout,
-   * then pending calls. Always returns false.
+   * then a requested repaint. Always returns false.
    */
   public final boolean isActive() {
     if (GameCanvas.hasPendingSize(owner)) {
@@ -72,9 +72,9 @@ final class CanvasTicker implements Activatable {
       }
     }
 
-    // Pending calls run even while paused, but not when stopped.
-    if (GameCanvas.hasPendingCalls(owner)) {
-      GameCanvas.runPendingCalls(owner);
+    // A requested repaint runs even while paused, but not when stopped.
+    if (GameCanvas.isRepaintPending(owner)) {
+      GameCanvas.repaintNow(owner);
     }
 
     return false;

@@ -355,11 +355,11 @@ public class GameCanvas extends Canvas {
         c.repaintPending = true;
     }
 
-    static boolean hasPendingCalls(final GameCanvas c) {
+    static boolean isRepaintPending(final GameCanvas c) {
         return c.repaintPending;
     }
 
-    static void runPendingCalls(final GameCanvas c) {
+    static void repaintNow(final GameCanvas c) {
         c.repaintPending = false;
         c.render();
     }
