@@ -446,7 +446,7 @@ public class AppRuntime {
     public static void showDialog(final String styleClass, final int duration, final Widget content,
             final String label1, final String action1, final String label2, final String action2,
             final String onClose) {
-        new ScreenController(styleClass, duration, content, label1, action1, label2, action2, onClose).show();
+        new PopupBox(styleClass, duration, content, label1, action1, label2, action2, onClose).show();
     }
 
     /**

@@ -6,9 +6,9 @@ package unnamed;
 final class BottomBar extends Widget {
 	
 	private LayoutModel model;
-	private ScreenController screenState;
+	private PopupBox screenState;
 	
-	BottomBar( final ScreenController screenState, final String id ) {
+	BottomBar( final PopupBox screenState, final String id ) {
 		super( id );
 		this.screenState = screenState;
 	}

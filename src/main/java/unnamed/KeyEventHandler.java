@@ -6,9 +6,9 @@ package unnamed;
  */
 final class KeyEventHandler extends FocusManager {
 
-	private ScreenController handler;
+	private PopupBox handler;
 
-	KeyEventHandler( final ScreenController handler, final Widget root, final boolean cycle ) {
+	KeyEventHandler( final PopupBox handler, final Widget root, final boolean cycle ) {
 		// The cycle argument is ignored; focus cycling is always turned off.
 		super( root, false );
 		this.handler = handler;

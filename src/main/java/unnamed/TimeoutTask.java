@@ -7,9 +7,9 @@ final class TimeoutTask implements Activatable
 {
 	
 	private long startTime;
-	private ScreenController owner;
+	private PopupBox owner;
 	
-	TimeoutTask( final ScreenController owner  ) {
+	TimeoutTask( final PopupBox owner  ) {
 		this.owner = owner;
 		this.startTime  = System.currentTimeMillis();
 	}
@@ -18,7 +18,7 @@ final class TimeoutTask implements Activatable
 		// The timeout is read again on every poll, so changing it affects a timer already running;
 		// the comparison is strict, so elapsed time must exceed it.
 		if ( System.currentTimeMillis() - this.startTime 
-                    > ScreenController.getTimeout( this.owner ) )
+                    > PopupBox.getTimeout( this.owner ) )
                 {
 			this.owner.onTimeout();
 			return true;

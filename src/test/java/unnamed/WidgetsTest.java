@@ -443,7 +443,7 @@ public class WidgetsTest {
                     "Exit", "exitApp", "closed");
         });
         assertEquals("Update?", ((TextItem) find("ebookMsg")).getText());
-        assertTrue(desktop().getActivePopup() instanceof ScreenController);
+        assertTrue(desktop().getActivePopup() instanceof PopupBox);
         key(64);
         assertNull(desktop().getActivePopup());
         assertEquals("[closed, exitApp]", messages.toString());

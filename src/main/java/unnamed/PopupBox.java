@@ -7,7 +7,7 @@ package unnamed;
  * tap on a button does the same. With a duration the box closes by itself (TimeoutTask). On any
  * close the onClose action runs once.
  */
-final class ScreenController extends Widget
+final class PopupBox extends Widget
 {
   private static final Layout LAYOUT = new FlowLayout(false, Alignment.TOP);
 
@@ -31,7 +31,7 @@ final class ScreenController extends Widget
 
   private boolean closed;
 
-  ScreenController(String styleClass, int duration, Widget content, String label1, String action1,
+  PopupBox(String styleClass, int duration, Widget content, String label1, String action1,
       String label2, String action2, String onClose)
   {
     super("popupbox");
@@ -144,7 +144,7 @@ final class ScreenController extends Widget
     return button;
   }
 
-  static int getTimeout(ScreenController box)
+  static int getTimeout(PopupBox box)
   {
     return box.timeout;
   }
