@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Bottom bar whose layout model exists only while the screen enables the bar.
+ * Bottom bar of a popup box, whose layout model exists only while the box enables the bar.
  */
 final class BottomBar extends Widget {
 	
 	private LayoutModel model;
-	private PopupBox screenState;
+	private PopupBox box;
 	
-	BottomBar( final PopupBox screenState, final String id ) {
+	BottomBar( final PopupBox box, final String id ) {
 		super( id );
-		this.screenState = screenState;
+		this.box = box;
 	}
 
 	/**
@@ -25,7 +25,7 @@ final class BottomBar extends Widget {
 	}
 	
 	public final Bounds getBounds() {
-		if( this.screenState.bottomBarEnabled ) {
+		if( this.box.bottomBarEnabled ) {
 			if ( this.model == null ) {
 				// Built lazily on first use, then reused; disabling the bar returns the empty
 				// model but keeps this one cached.
