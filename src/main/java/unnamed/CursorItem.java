@@ -11,7 +11,7 @@ final class CursorItem extends Widget {
     this.owner = p_Anchor;
   }
 
-  public final Bounds getBounds() {
+  public final LayoutData getBounds() {
     return Anchor.getModel(owner);
   }
 

@@ -5,7 +5,7 @@ package unnamed;
  * 
  */
 public final class Flag
-  implements Bounds
+  implements LayoutData
 {
   /** 标志为0。 */
   public static final Flag ZERO = new Flag((byte) 0);

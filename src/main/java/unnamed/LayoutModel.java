@@ -5,9 +5,9 @@ package unnamed;
  * content area. A width or height above LayoutUnits.UNIT is a fixed-point pixel size, a negative
  * one means "size to content", anything else is a fraction of the area.
  */
-public final class LayoutModel implements Bounds {
+public final class LayoutModel implements LayoutData {
     /** Fills the whole area from the top-left corner. */
-    public static final Bounds DEFAULT_BOUNDS = new LayoutModel(Alignment.TOP_LEFT, LayoutUnits.UNIT, LayoutUnits.UNIT);
+    public static final LayoutData DEFAULT_BOUNDS = new LayoutModel(Alignment.TOP_LEFT, LayoutUnits.UNIT, LayoutUnits.UNIT);
 
     public int x;
     public int y;

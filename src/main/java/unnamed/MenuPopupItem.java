@@ -3,7 +3,7 @@ package unnamed;
 public final class MenuPopupItem extends MenuScreen
 {
 
-	private Bounds cachedStyle;
+	private LayoutData cachedStyle;
 	private boolean bold;
 	private boolean italic;
 	private boolean enabled;
@@ -21,7 +21,7 @@ public final class MenuPopupItem extends MenuScreen
 		italic = active;
 	}
 
-	public final Bounds getBounds()
+	public final LayoutData getBounds()
 	{
 		if( cachedStyle == null )
 		{
@@ -29,7 +29,7 @@ public final class MenuPopupItem extends MenuScreen
 			// text, or non-bold in right-to-left text, aligns LEFT; the other cases align RIGHT.
 			Alignment alignment = ( AppRuntime.rightToLeft && bold ) || ( !AppRuntime.rightToLeft && !bold ) ? Alignment.RIGHT : Alignment.LEFT;
 
-			Bounds bounds = super.getBounds();
+			LayoutData bounds = super.getBounds();
 
 			// Keeps the inherited margins and alignment, merged with the chosen side.
 			if( bounds instanceof LayoutModel )

@@ -70,7 +70,7 @@ final class PopupBox extends Widget
         return super.performAction();
       }
 
-      public Bounds getBounds()
+      public LayoutData getBounds()
       {
         return new LayoutModel(Alignment.merge(Alignment.BOTTOM, side));
       }
@@ -85,7 +85,7 @@ final class PopupBox extends Widget
     return LAYOUT;
   }
 
-  public final Bounds getBounds()
+  public final LayoutData getBounds()
   {
     return model;
   }

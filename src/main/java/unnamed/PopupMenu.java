@@ -18,7 +18,7 @@ public final class PopupMenu extends MenuBase {
     }
     
     @Override
-    public final Bounds getBounds() {
+    public final LayoutData getBounds() {
         return this.position;
     }
     

@@ -12,7 +12,7 @@ final class PopupTriggerItem extends Widget {
         return AlignLayout.INSTANCE;
     }
     
-    public final Bounds getBounds() {
+    public final LayoutData getBounds() {
         return Flag.ZERO;
     }
     

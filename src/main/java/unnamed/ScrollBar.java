@@ -123,7 +123,7 @@ public class ScrollBar extends Widget
   /**
    * The thumb's place in the track, for its ScrollThumb.
    */
-  static Bounds getThumbBounds(ScrollBar bar)
+  static LayoutData getThumbBounds(ScrollBar bar)
   {
     int track = bar.getTrack();
     int length = bar.getThumbLength(track);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Turns the text of a style or attribute value into the typed object the widgets read:
- * layout (Layout), layout-data (Bounds), align (Alignment), margin/border/padding (Padding),
+ * layout (Layout), layout-data (LayoutData), align (Alignment), margin/border/padding (Padding),
  * gap (Pair), span (CellSpan), weight (Point, fixed point), min-size (Size), font-face,
  * font-style, font-size (Integer, MIDP constants), color/background/border-color/shadow-color
  * (Color), decoration (Decoration), focusable (Boolean). Any other key keeps its text. A value
@@ -28,7 +28,7 @@ public final class StyleConverter {
         if ("layout".equals(key)) {
             return toLayout(v);
         } else if ("layout-data".equals(key)) {
-            return toBounds(v);
+            return toLayoutData(v);
         } else if ("align".equals(key)) {
             return toAlignment(v);
         } else if ("margin".equals(key) || "border".equals(key) || "padding".equals(key)) {
@@ -137,7 +137,7 @@ public final class StyleConverter {
      * A flag number 0..4, or "[alignment] [x y] [width height]" where a size is pixels, a
      * percentage of the area, "fill" (the whole area) or -1 (size to content).
      */
-    private static Bounds toBounds(String v) {
+    private static LayoutData toLayoutData(String v) {
         String[] t = split(v, " ,");
         if (t.length == 1 && t[0].length() == 1 && t[0].charAt(0) >= '0' && t[0].charAt(0) <= '4') {
             Flag[] flags = { Flag.ZERO, Flag.ONE, Flag.TWO, Flag.THREE, Flag.FOUR };

@@ -118,7 +118,7 @@ public final class TabPanel extends Widget
     return focusManager;
   }
 
-  public final Bounds getBounds()
+  public final LayoutData getBounds()
   {
     return LayoutModel.DEFAULT_BOUNDS;
   }

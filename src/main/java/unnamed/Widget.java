@@ -505,8 +505,8 @@ public class Widget {
      * The constraint this widget gives its parent's layout ("layout-data"): a LayoutModel or a
      * Flag, or null.
      */
-    public Bounds getBounds() {
-        return (Bounds) this.findAttribute("layout-data", false);
+    public LayoutData getBounds() {
+        return (LayoutData) this.findAttribute("layout-data", false);
     }
 
     public Alignment getAlignment() {
