@@ -45,7 +45,7 @@ public final class AlignLayout implements Layout
     Widget element = p_Widget.getFirstChild();
     while (element != null) {
       if (element.isVisible()) {
-        LayoutData elementConstraints = element.getBounds();
+        LayoutData elementConstraints = element.getLayoutData();
         int elementLeft = 0;
         int elementTop = 0;
         int elementWidth = 0;

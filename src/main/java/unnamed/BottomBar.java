@@ -24,7 +24,7 @@ final class BottomBar extends Widget {
 		return AlignLayout.INSTANCE;
 	}
 	
-	public final LayoutData getBounds() {
+	public final LayoutData getLayoutData() {
 		if( this.box.bottomBarEnabled ) {
 			if ( this.model == null ) {
 				// Built lazily on first use, then reused; disabling the bar returns the empty

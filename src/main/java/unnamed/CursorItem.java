@@ -11,7 +11,7 @@ final class CursorItem extends Widget {
     this.owner = p_Anchor;
   }
 
-  public final LayoutData getBounds() {
+  public final LayoutData getLayoutData() {
     return Anchor.getModel(owner);
   }
 

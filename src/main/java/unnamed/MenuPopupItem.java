@@ -21,7 +21,7 @@ public final class MenuPopupItem extends MenuScreen
 		italic = active;
 	}
 
-	public final LayoutData getBounds()
+	public final LayoutData getLayoutData()
 	{
 		if( cachedStyle == null )
 		{
@@ -29,7 +29,7 @@ public final class MenuPopupItem extends MenuScreen
 			// text, or non-bold in right-to-left text, aligns LEFT; the other cases align RIGHT.
 			Alignment alignment = ( AppRuntime.rightToLeft && bold ) || ( !AppRuntime.rightToLeft && !bold ) ? Alignment.RIGHT : Alignment.LEFT;
 
-			LayoutData bounds = super.getBounds();
+			LayoutData bounds = super.getLayoutData();
 
 			// Keeps the inherited margins and alignment, merged with the chosen side.
 			if( bounds instanceof LayoutModel )
@@ -48,7 +48,7 @@ public final class MenuPopupItem extends MenuScreen
 
 	public final void clearCachedStyle( boolean regularize )
 	{
-		// Clears the cached style so the next getBounds recomputes it, for example after a change
+		// Clears the cached style so the next getLayoutData recomputes it, for example after a change
 		// of direction.
 		cachedStyle = null;
 		super.clearCachedStyle( regularize );

@@ -37,8 +37,8 @@ public class MenuScreen extends MenuItem {
   /**
    * A soft-key menu sits on its key's side: the screen's end (right) item on the right.
    */
-  public LayoutData getBounds() {
-    LayoutData bounds = super.getBounds();
+  public LayoutData getLayoutData() {
+    LayoutData bounds = super.getLayoutData();
     if (this.parent instanceof Context && Context.getEndItem((Context) this.parent) == this
         && bounds instanceof LayoutModel) {
       LayoutModel model = (LayoutModel) bounds;

@@ -70,7 +70,7 @@ final class PopupBox extends Widget
         return super.performAction();
       }
 
-      public LayoutData getBounds()
+      public LayoutData getLayoutData()
       {
         return new LayoutModel(Alignment.merge(Alignment.BOTTOM, side));
       }
@@ -85,7 +85,7 @@ final class PopupBox extends Widget
     return LAYOUT;
   }
 
-  public final LayoutData getBounds()
+  public final LayoutData getLayoutData()
   {
     return model;
   }

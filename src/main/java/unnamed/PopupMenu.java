@@ -18,7 +18,7 @@ public final class PopupMenu extends MenuBase {
     }
     
     @Override
-    public final LayoutData getBounds() {
+    public final LayoutData getLayoutData() {
         return this.position;
     }
     

@@ -12,7 +12,7 @@ final class PopupTriggerItem extends Widget {
         return AlignLayout.INSTANCE;
     }
     
-    public final LayoutData getBounds() {
+    public final LayoutData getLayoutData() {
         return Flag.ZERO;
     }
     

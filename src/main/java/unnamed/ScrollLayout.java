@@ -26,7 +26,7 @@ public final class ScrollLayout implements Layout
     {
       if (!child.isVisible())
         continue;
-      LayoutData data = child.getBounds();
+      LayoutData data = child.getLayoutData();
       if (data == Flag.TWO)
         side = Math.max(side, child.measure(inner).width);
       else if (data == Flag.FOUR)
@@ -59,7 +59,7 @@ public final class ScrollLayout implements Layout
     {
       if (!child.isVisible())
         continue;
-      LayoutData data = child.getBounds();
+      LayoutData data = child.getLayoutData();
       if (data == Flag.TWO)
         side = Math.max(side, child.measure(innerWidth).width);
       else if (data == Flag.FOUR)
@@ -69,7 +69,7 @@ public final class ScrollLayout implements Layout
     {
       if (!child.isVisible())
         continue;
-      LayoutData data = child.getBounds();
+      LayoutData data = child.getLayoutData();
       if (data == Flag.TWO)
         child.setBounds(padding.left + innerWidth - side, padding.top, side, innerHeight - bottom);
       else if (data == Flag.FOUR)

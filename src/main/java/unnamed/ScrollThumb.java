@@ -12,7 +12,7 @@ final class ScrollThumb extends Widget {
 		this.owner = owner;
 	}
 
-	public final LayoutData getBounds() {
+	public final LayoutData getLayoutData() {
 		// Reads the owner's style on every call, so changes on the owner show up without copying.
 		return ScrollBar.getThumbBounds( this.owner );
 	}

@@ -16,7 +16,7 @@ final class StyleAccessor extends Widget {
         return (Layout) style.findAttribute("layout", false);
     }
     
-    public final LayoutData getBounds() {
+    public final LayoutData getLayoutData() {
         // Compact styles use the layout model defaults, others zero bounds.
         if (style.compact) {
             return LayoutModel.DEFAULT_BOUNDS;

@@ -118,7 +118,7 @@ public final class TabPanel extends Widget
     return focusManager;
   }
 
-  public final LayoutData getBounds()
+  public final LayoutData getLayoutData()
   {
     return LayoutModel.DEFAULT_BOUNDS;
   }

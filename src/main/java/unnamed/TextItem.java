@@ -78,7 +78,7 @@ public class TextItem extends StyledText {
      * The fixed width the layout data gives, in pixels; 0 when it gives none.
      */
     private int getStyleWidth() {
-        LayoutData bounds = this.getBounds();
+        LayoutData bounds = this.getLayoutData();
         if ((bounds instanceof LayoutModel) && (((LayoutModel) bounds).width > LayoutUnits.UNIT)) {
             return LayoutUnits.toInt(((LayoutModel) bounds).width);
         }

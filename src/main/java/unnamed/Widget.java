@@ -505,7 +505,7 @@ public class Widget {
      * The constraint this widget gives its parent's layout ("layout-data"): a LayoutModel or a
      * Flag, or null.
      */
-    public LayoutData getBounds() {
+    public LayoutData getLayoutData() {
         return (LayoutData) this.findAttribute("layout-data", false);
     }
 
