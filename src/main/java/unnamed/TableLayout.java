@@ -58,7 +58,7 @@ public final class TableLayout implements Layout {
                         ownerSize = cellSize;
                     }
 
-                    CellSpan c = child.getSize();
+                    CellSpan c = child.getCellSpan();
                     int columnSpan = c.width;
                     int rowSpan = c.height;
 
@@ -134,7 +134,7 @@ public final class TableLayout implements Layout {
 
             for (Size cur = headSize; cur != null; cur = cur.next) {
                 Widget child = cur.widget;
-                CellSpan c = child.getSize();
+                CellSpan c = child.getCellSpan();
                 // A cell's offset is the sum of the tracks before it plus one more spacing. Its
                 // size is the sum of the tracks it spans plus the spacing between them.
                 child.setBounds(cwx + sumTracks(w2, 0, cur.column, spacing.first)
@@ -158,7 +158,7 @@ public final class TableLayout implements Layout {
         int minNext = 0;
         while (span != 0) {
             for (Size size = headSize; size != null; size = size.next) {
-                CellSpan cellSize = size.widget.getSize();
+                CellSpan cellSize = size.widget.getCellSpan();
                 int spanSum = horizontal ? cellSize.width: cellSize.height;
                 if (spanSum == span) {
                     int value;

@@ -486,7 +486,7 @@ public class Widget {
     /**
      * Column span (width) and row span (height) in a table, from "span"; 1 each by default.
      */
-    public final CellSpan getSize() {
+    public final CellSpan getCellSpan() {
         CellSpan span = (CellSpan) this.findAttribute("span", false);
         return span != null ? span : new CellSpan();
     }
