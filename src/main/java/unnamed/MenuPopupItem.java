@@ -4,30 +4,30 @@ public final class MenuPopupItem extends MenuScreen
 {
 
 	private LayoutData cachedStyle;
-	private boolean bold;
-	private boolean italic;
+	private boolean left;
+	private boolean start;
 	private boolean enabled;
 	private boolean selected;
 	private Context owner;
 
-	public MenuPopupItem( Context parent, String text, boolean left, boolean active )
+	public MenuPopupItem( Context parent, String text, boolean left, boolean start )
 	{
 		super( "menu" );
 		addChild( new TextItem().setText( text ) );
 		owner = parent;
 		enabled = true;
 		selected = true;
-		bold = left;
-		italic = active;
+		this.left = left;
+		this.start = start;
 	}
 
 	public final LayoutData getLayoutData()
 	{
 		if( cachedStyle == null )
 		{
-			// Chooses the side from the bold flag and the text direction. Bold in left-to-right
-			// text, or non-bold in right-to-left text, aligns LEFT; the other cases align RIGHT.
-			Alignment alignment = ( AppRuntime.rightToLeft && bold ) || ( !AppRuntime.rightToLeft && !bold ) ? Alignment.RIGHT : Alignment.LEFT;
+			// Chooses the side from the left flag and the text direction. A left item in left-to-right
+			// text, or a right item in right-to-left text, aligns LEFT; the other cases align RIGHT.
+			Alignment alignment = ( AppRuntime.rightToLeft && left ) || ( !AppRuntime.rightToLeft && !left ) ? Alignment.RIGHT : Alignment.LEFT;
 
 			LayoutData bounds = super.getLayoutData();
 
@@ -73,12 +73,12 @@ public final class MenuPopupItem extends MenuScreen
 	public final boolean performAction()
 	{
 		// The owner gets the first chance to handle the action. The last argument says whether
-		// this item is the start item (italic) or the end item (non-italic). The inherited action
+		// this item is still the owner's start item (when start) or end item. The inherited action
 		// runs only if the owner declines.
-		boolean asin = owner.activate( this, italic, ( italic && this == Context.getStartItem( owner ) ) ||
-			( ( !italic ) && ( this == Context.getEndItem( owner ) ) ) );
+		boolean handled = owner.activate( this, start, ( start && this == Context.getStartItem( owner ) ) ||
+			( ( !start ) && ( this == Context.getEndItem( owner ) ) ) );
 
-		if( !asin )
+		if( !handled )
 		{
 			return super.performAction();
 		}
