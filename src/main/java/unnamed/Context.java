@@ -69,7 +69,7 @@ public class Context extends Widget {
     /**
      * The soft-key item for key code 32 (start) or 64 (end), or null.
      */
-    public final MenuScreen findScreen(int keyCode) {
+    public final MenuScreen getSoftKeyItem(int keyCode) {
         if (keyCode == 32) {
             return this.startItem;
         }

@@ -368,7 +368,7 @@ public class FocusManager {
                         Display display = this.root.getDisplay();
                         context = display.getScreen();
                         if (context != null) {
-                            screen = context.findScreen(keyCode);
+                            screen = context.getSoftKeyItem(keyCode);
                             if (screen != null) {
                                 screen.performAction();
                             }
