@@ -12,7 +12,7 @@ public final class TextAreaElement extends StyledText
   /**
    * 默认的文本布局。
    */
-  private final static Layout defaultStyle = new FlowLayout(false, Alignment.DEFAULT);
+  private final static Layout defaultLayout = new FlowLayout(false, Alignment.DEFAULT);
 
   /**
    * TextArea 的文本是否按标记格式解析。
@@ -25,9 +25,9 @@ public final class TextAreaElement extends StyledText
   private boolean dirty;
 
   /**
-   * 优选尺寸。
+   * 行间距。
    */
-  private Pair preferredSize;
+  private Pair spacing;
 
   /**
    * 最大宽度。
@@ -89,7 +89,7 @@ public final class TextAreaElement extends StyledText
    **/
   public final Layout getLayout()
   {
-    return defaultStyle;
+    return defaultLayout;
   }
 
   /**
@@ -139,11 +139,11 @@ public final class TextAreaElement extends StyledText
 
   public final Pair getSpacing()
   {
-    if (preferredSize == null)
+    if (spacing == null)
     {
-      preferredSize = new Pair(0, 0);
+      spacing = new Pair(0, 0);
     }
-    return preferredSize;
+    return spacing;
   }
 
   /**
@@ -168,7 +168,7 @@ public final class TextAreaElement extends StyledText
    */
   public final void clearCachedStyle(boolean includeListener)
   {
-    preferredSize = null;
+    spacing = null;
     super.clearCachedStyle(includeListener);
   }
 
