@@ -49,11 +49,11 @@ public final class NodeList
   /**
    * 按权重从大到小返回链表中权重非零的结点。
    * 
-   * @param illustrate
+   * @param filter
    *            权重计算条件。
    * @return 按权重排序的结点。
    */
-  public final Vector sortedNodes(NodeFilter illustrate)
+  public final Vector sortedNodes(NodeFilter filter)
   {
     Vector weights = new Vector();
     Vector nodes = new Vector();
@@ -62,7 +62,7 @@ public final class NodeList
     for (Node node = head; node != null; node = node.getNext())
     {
       // 权重为0的结点略去。
-      int weight = illustrate.getWeight(node);
+      int weight = filter.getWeight(node);
       if (weight == 0)
       {
         continue;
@@ -267,9 +267,9 @@ public final class NodeList
   }
 
   /** 返回过滤迭代器。 */
-  public final FilteredIterator filteredIterator(NodeFilter illustrate)
+  public final FilteredIterator filteredIterator(NodeFilter filter)
   {
-    return new FilteredIterator(this, illustrate);
+    return new FilteredIterator(this, filter);
   }
 
   /** 返回链表的表头。 */
