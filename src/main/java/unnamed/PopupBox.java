@@ -3,8 +3,8 @@ package unnamed;
 /**
  * A popup box on the desktop's overlay: its content over a bottom bar with up to two soft-key
  * buttons (left and right), each with a label and an action. While it shows it takes every key
- * (KeyEventHandler). A soft key closes the box and runs its button's action, if it has one; a
- * tap on a button does the same. With a duration the box closes by itself (TimeoutTask). On any
+ * (PopupBoxFocusManager). A soft key closes the box and runs its button's action, if it has one;
+ * a tap on a button does the same. With a duration the box closes by itself (TimeoutTask). On any
  * close the onClose action runs once.
  */
 final class PopupBox extends Widget
@@ -51,7 +51,7 @@ final class PopupBox extends Widget
     bottomBarEnabled = leftButton != null || rightButton != null;
     if (bottomBarEnabled)
       addChild(bar);
-    keys = new KeyEventHandler(this, this, false);
+    keys = new PopupBoxFocusManager(this, this, false);
   }
 
   /**

@@ -4,11 +4,11 @@ package unnamed;
  * Focus handling that falls back to the screen soft-key actions for keys that focus does not
  * consume.
  */
-final class KeyEventHandler extends FocusManager {
+final class PopupBoxFocusManager extends FocusManager {
 
 	private PopupBox handler;
 
-	KeyEventHandler( final PopupBox handler, final Widget root, final boolean cycle ) {
+	PopupBoxFocusManager( final PopupBox handler, final Widget root, final boolean cycle ) {
 		// The cycle argument is ignored; focus cycling is always turned off.
 		super( root, false );
 		this.handler = handler;
