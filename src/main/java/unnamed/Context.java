@@ -141,7 +141,7 @@ public class Context extends Widget {
      */
     public FocusManager getFocusManager() {
         if (this.focusManager == null) {
-            this.focusManager = new DelegatingKeyHandler(this, this, true);
+            this.focusManager = new ScreenFocusManager(this, this, true);
         }
         return this.enabled ? this.focusManager : null;
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
-final class DelegatingKeyHandler extends FocusManager {
-  DelegatingKeyHandler(Context p_Class, Widget p_Widget, boolean p_Bool) {
-    super(p_Widget, false);
+final class ScreenFocusManager extends FocusManager {
+  ScreenFocusManager(Context screen, Widget root, boolean loop) {
+    super(root, false);
   }
 
   /**
