@@ -31,7 +31,7 @@ public final class ChoiceDialog extends BaseWidget {
         // the option list fills the dialog screen and scrolls
         scrollPane.setAttribute( "layout-data", "fill fill" );
         this.screen.addChild( scrollPane );
-        this.radioGroup = new RadioGroupItem( this, "choiceradiogroup" );
+        this.radioGroup = new ChoiceRadioGroup( this, "choiceradiogroup" );
         scrollPane.addChild( this.radioGroup );
     }
 

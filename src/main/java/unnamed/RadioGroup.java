@@ -40,7 +40,7 @@ public class RadioGroup extends Widget
   }
 
   /**
-   * Takes a new pick; RadioGroupItem also hands it to its dialog.
+   * Takes a new pick; ChoiceRadioGroup also hands it to its dialog.
    */
   public void setSelected(Binding binding, boolean refresh)
   {

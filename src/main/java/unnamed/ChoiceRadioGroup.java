@@ -1,9 +1,9 @@
 package unnamed;
 
-final class RadioGroupItem extends RadioGroup {
+final class ChoiceRadioGroup extends RadioGroup {
     private ChoiceDialog owner;
     
-    RadioGroupItem(ChoiceDialog owner, String id) {
+    ChoiceRadioGroup(ChoiceDialog owner, String id) {
         super(id);
         this.owner = owner;
     }
