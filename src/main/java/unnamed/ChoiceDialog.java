@@ -18,7 +18,7 @@ public final class ChoiceDialog extends BaseWidget {
 
     public ChoiceDialog() {
         super( "choice" );
-        this.choiceContainer = new DelegateItem( this, "choicecontainer" );
+        this.choiceContainer = new ChoiceContainer( this, "choicecontainer" );
         super.addChild( this.choiceContainer );
         this.screen = new ChoiceScreen( this, "choicescreen" );
         // prepare must run before the title is set or any content is attached to the screen.

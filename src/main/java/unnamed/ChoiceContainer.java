@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Shows the owner's current binding when set; otherwise shows a placeholder text as its child.
  */
-final class DelegateItem extends Widget {
+final class ChoiceContainer extends Widget {
     private ChoiceDialog owner;
     
-    DelegateItem(ChoiceDialog owner, String id) {
+    ChoiceContainer(ChoiceDialog owner, String id) {
         super(id);
         this.owner = owner;
     }
