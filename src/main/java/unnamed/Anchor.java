@@ -4,19 +4,19 @@ import java.util.Vector;
 
 /**
  * A root that shows one screen (a Context) filling its area, with an overlay layer above it for
- * popups and loose widgets. The overlay is an OwnerWidget whose parent is this anchor without
+ * popups and loose widgets. The overlay is an Overlay whose parent is this anchor without
  * being one of its children; the focus managers of overlay widgets are stacked here, the newest
  * taking the keys.
  */
 public class Anchor extends Widget {
     private Context screen;
-    private final OwnerWidget host;
+    private final Overlay host;
     private final Vector focusManagers = new Vector();
     private final LayoutModel model = new LayoutModel(Alignment.TOP_LEFT);
 
     public Anchor() {
         super("desktop");
-        this.host = new OwnerWidget(this);
+        this.host = new Overlay(this);
     }
 
     public final Context getScreen() {

@@ -168,7 +168,7 @@ public class Widget {
         if (this.parent != null) {
             Widget p = this.parent;
             if (!p.removeChild(this)) {
-                // a parent link without a child entry (OwnerWidget's owner): just drop the link
+                // a parent link without a child entry (Overlay's owner): just drop the link
                 this.parent = null;
                 this.onDetached(p);
             }

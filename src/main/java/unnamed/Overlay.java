@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * The parent is set to the owner without registering as the owner's child. The focus managers of
+ * The overlay layer of an Anchor (the desktop), which holds the popups above the screen. The
+ * parent is set to the owner without registering as the owner's child. The focus managers of
  * added and removed children are passed on to the owner.
  */
-final class OwnerWidget extends Widget {
+final class Overlay extends Widget {
   private Anchor owner;
 
-  public OwnerWidget(Anchor owner) {
+  public Overlay(Anchor owner) {
     this.owner = owner;
     this.parent = owner;
   }
