@@ -10,8 +10,7 @@ final class BoundedStepper implements Activatable {
     public final boolean isActive() {
         if (this.target.isFocused()) {
             if (this.target.textX < this.minValue || this.target.textX > this.maxValue) {
-                TextItem text = this.target;
-                TextItem.setScrollDir(text, -TextItem.getScrollDir(text));
+                TextItem.setScrollDir(this.target, -TextItem.getScrollDir(this.target));
             }
             this.target.textX += TextItem.getScrollDir(this.target);
             this.target.requestRepaint();

@@ -49,9 +49,7 @@ public final class FadeAnimation implements Drawable {
         // pixel with less alpha than one step turns fully transparent instead of wrapping.
         int step = this.frame++ % 2;
         for (int i = this.pixels.length - 1 - step; i >= 0; i -= 2) {
-            final int[] pixels = this.pixels;
-            final int n = i;
-            pixels[n] = pixels[n] >>> 24 < this.minAlpha ? pixels[n] & 0xFFFFFF : pixels[n] - this.alphaStep;
+            this.pixels[i] = this.pixels[i] >>> 24 < this.minAlpha ? this.pixels[i] & 0xFFFFFF : this.pixels[i] - this.alphaStep;
         }
         p.drawRgb(this.pixels, 0, this.width, 0, 0, this.width, this.height, true);
         return false;

@@ -58,8 +58,7 @@ public class MenuScreen extends MenuItem {
    */
   private int getDepth() {
     if (this.parent instanceof PopupMenu) {
-      PopupMenu temp = (PopupMenu) this.parent;
-      return temp.owner.getDepth() + 1;
+      return ((PopupMenu) this.parent).owner.getDepth() + 1;
     }
     return 0;
   }

@@ -16,8 +16,7 @@ public final class TabItemButton extends ButtonBase {
      */
     public final boolean performAction() {
         if (TabPanel.getGroup(this.owner) != null) {
-            TabPanel panel = this.owner;
-            TabPanel.getGroup(panel).onTabClicked(panel);
+            TabPanel.getGroup(this.owner).onTabClicked(this.owner);
         }
         return true;
     }

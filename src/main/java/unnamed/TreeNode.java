@@ -31,15 +31,10 @@ public class TreeNode implements Node {
      * null.
      */
     public final Object lookupValue(String key) {
-        final String expr = key;
-        final TreeNode node = this;
         Object o;
         if ((o = findLocal(key)) == null) {
-            int index = 1;
-            String name = expr;
-            final TreeNode tree = node;
             final NodeList nodeList;
-            o = ((nodeList = getEntry(name)) != null) ? nodeList.filteredIterator((NodeFilter)null) : null;
+            o = ((nodeList = getEntry(key)) != null) ? nodeList.filteredIterator(null) : null;
         }
         return o;
     }
