@@ -28,7 +28,7 @@ final class ChoiceContainer extends Widget {
             if (this.getFirstChild() == null
                     || this.getFirstChild() == ChoiceDialog.getPendingWidget(this.owner)) {
                 this.setChild(ChoiceDialog.getBinding(this.owner));
-                ChoiceDialog.setPendingWidget(this.owner, (Widget) null);
+                ChoiceDialog.setPendingWidget(this.owner, null);
             }
             
             return ChoiceDialog.getBinding(this.owner).getLayout();

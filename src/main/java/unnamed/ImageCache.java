@@ -22,7 +22,7 @@ public final class ImageCache {
         if ((url == null) || (url.length() == 0)) return null;
 
         if (this.cache.containsKey(url)) {
-            return (Image)this.cache.get(url);
+            return this.cache.get(url);
         }
 
         Image result = null;

@@ -202,7 +202,7 @@ public final class TabPanel extends Widget
           group.selectNext();
           if (group.getSelected() == this)
           {
-            group.select((TabPanel)null);
+            group.select(null);
           }
         }
       }
