@@ -100,8 +100,8 @@ final class ScrollContent extends Widget {
     
     /**
      * Draws only the children that overlap the visible viewport. Nothing is drawn while the
-     * viewport has zero width or height. Flag 32 on the pane is cleared only when the clip could
-     * be set.
+     * viewport has zero width or height. PAINT_DIRTY on the pane is cleared only when the clip
+     * could be set.
      */
     public void draw(GraphicsPainter gfx, int x, int y) {
         ScrollPane pane = this.owner;
@@ -120,7 +120,7 @@ final class ScrollContent extends Widget {
                         child.paint(gfx);
                     }
                 }
-                pane.setFlags(32, false);
+                pane.setFlags(PAINT_DIRTY, false);
             }
             // Translation is undone afterwards, so painting that follows is not offset.
             gfx.translate(scrollX, scrollY);
