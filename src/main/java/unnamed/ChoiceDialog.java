@@ -10,8 +10,8 @@ public final class ChoiceDialog extends BaseWidget {
     private final Widget choiceContainer;
     private final Context screen;
     private final RadioGroup radioGroup;
-    private Context savedState;
-    private boolean savedFlag = false;
+    private Context savedScreen;
+    private boolean savedEnabled = false;
     private Binding binding = null;
 
     private Widget pendingWidget;
@@ -93,9 +93,9 @@ public final class ChoiceDialog extends BaseWidget {
         if( screenContainer != null ) {
             // Saves the current screen and its enabled flag, then disables it so it takes no input
             // while the dialog shows; restoreState puts both back.
-            this.savedState = screenContainer.getScreen();
-            this.savedFlag = this.savedState.enabled;
-            this.savedState.enabled = false;
+            this.savedScreen = screenContainer.getScreen();
+            this.savedEnabled = this.savedScreen.enabled;
+            this.savedScreen.enabled = false;
             screenContainer.setScreen( this.screen );
         }
         return super.performAction() || screenContainer != null;
@@ -156,15 +156,14 @@ public final class ChoiceDialog extends BaseWidget {
     }
 
     /**
-     * Runs only once per show, because savedState is cleared afterwards; a second call does
+     * Runs only once per show, because savedScreen is cleared afterwards; a second call does
      * nothing.
      */
     static void restoreState( final ChoiceDialog choiceDialog ) {
-        ChoiceDialog dialog = choiceDialog;
-        if( choiceDialog.savedState != null ) {
-            dialog.savedState.activate();
-            dialog.savedState.enabled = dialog.savedFlag;
-            dialog.savedState = null;
+        if( choiceDialog.savedScreen != null ) {
+            choiceDialog.savedScreen.activate();
+            choiceDialog.savedScreen.enabled = choiceDialog.savedEnabled;
+            choiceDialog.savedScreen = null;
         }
     }
 
