@@ -7,8 +7,8 @@ final class CursorItem extends Widget {
   private Widget parent;
   private Anchor owner;
 
-  private CursorItem(Anchor p_Anchor, byte p_Byte) {
-    this.owner = p_Anchor;
+  private CursorItem(Anchor owner, byte unused) {
+    this.owner = owner;
   }
 
   public final LayoutData getLayoutData() {
@@ -29,7 +29,7 @@ final class CursorItem extends Widget {
   /**
    * Adding children is a no-op, so the item stays childless.
    */
-  public final Widget addChild(Widget p_Widget) {
+  public final Widget addChild(Widget child) {
     return this;
   }
 
@@ -51,7 +51,7 @@ final class CursorItem extends Widget {
     reset();
   }
 
-  CursorItem(Anchor p_Anchor) {
-    this(p_Anchor, (byte) 0);
+  CursorItem(Anchor owner) {
+    this(owner, (byte) 0);
   }
 }

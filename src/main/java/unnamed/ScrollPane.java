@@ -30,12 +30,12 @@ public class ScrollPane extends Widget {
     this("scrollpane");
   }
 
-  private ScrollPane(String jsClass) {
-    this(jsClass, true);
+  private ScrollPane(String tag) {
+    this(tag, true);
   }
 
-  public ScrollPane(String jsClass, boolean useMarkers) {
-    super(jsClass);
+  public ScrollPane(String tag, boolean useMarkers) {
+    super(tag);
     this.container = new ScrollContent(this, "scrollpanecontainer");
     // Uses super.addChild because this class overrides addChild to put widgets into the container.
     super.addChild(this.container);
@@ -337,30 +337,30 @@ public class ScrollPane extends Widget {
    * when the motion on that axis is larger than on the other. The scroll moves twice the finger
    * distance: a drag 15 px down lowers scrollY by 30.
    */
-  public final boolean handleEvent(byte eventType, int par1, int par2) {
+  public final boolean handleEvent(byte eventType, int x, int y) {
     switch (eventType) {
       case 20:
-        this.dragStartX = par1;
-        this.dragStartY = par2;
+        this.dragStartX = x;
+        this.dragStartY = y;
         this.dragStartScrollX = this.scrollX;
         this.dragStartScrollY = this.scrollY;
         return true;
       case 22:
         if (this.horizontal) {
-          if (Math.abs(this.dragStartX - par1) > Math.abs(this.dragStartY - par2)
-            && this.clampScrollX(this.dragStartScrollX - (par1 - this.dragStartX << 1))) {
+          if (Math.abs(this.dragStartX - x) > Math.abs(this.dragStartY - y)
+            && this.clampScrollX(this.dragStartScrollX - (x - this.dragStartX << 1))) {
             this.updateScrollBars();
             return true;
           }
-        } else if (Math.abs(this.dragStartX - par1) < Math.abs(this.dragStartY - par2)
-          && this.clampScrollY(this.dragStartScrollY - (par2 - this.dragStartY << 1))) {
+        } else if (Math.abs(this.dragStartX - x) < Math.abs(this.dragStartY - y)
+          && this.clampScrollY(this.dragStartScrollY - (y - this.dragStartY << 1))) {
           this.updateScrollBars();
           return true;
         }
 
         return false;
       default:
-        return super.handleEvent(eventType, par1, par2);
+        return super.handleEvent(eventType, x, y);
     }
   }
 

@@ -10,10 +10,10 @@ final class SoftKeyListener implements CommandListener {
   private final Command cancelCommand;
   private final CommandListener next;
 
-  SoftKeyListener(GameCanvas p_Class, Command p_Cmd1, Command p_Cmd2, CommandListener next) {
-    this.owner = p_Class;
-    this.okCommand = p_Cmd1;
-    this.cancelCommand = p_Cmd2;
+  SoftKeyListener(GameCanvas owner, Command okCommand, Command cancelCommand, CommandListener next) {
+    this.owner = owner;
+    this.okCommand = okCommand;
+    this.cancelCommand = cancelCommand;
     this.next = next;
   }
 

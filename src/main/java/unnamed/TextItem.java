@@ -17,8 +17,8 @@ public class TextItem extends StyledText {
         this("text");
     }
 
-    public TextItem(String defaultText) {
-        super(defaultText);
+    public TextItem(String tag) {
+        super(tag);
         this.scrollDir_ = 1;
     }
 
