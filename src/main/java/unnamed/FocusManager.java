@@ -365,7 +365,7 @@ public class FocusManager {
                 switch (keyCode) {
                     case 32:
                     case 64: {
-                        Display display = this.root.getDisplay();
+                        Desktop display = this.root.getDisplay();
                         context = display.getScreen();
                         if (context != null) {
                             screen = context.getSoftKeyItem(keyCode);

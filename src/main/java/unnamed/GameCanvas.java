@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas {
     static final int RAW_SOFT_RIGHT = -7;
 
     private final MidletHost host;
-    private Display desktop;
+    private Desktop desktop;
     private volatile boolean initialized = false;
     private boolean running = false;
     private boolean hidden = false;
@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas {
         if (this.initialized) {
             return;
         }
-        this.desktop = new Display();
+        this.desktop = new Desktop();
         applySize(this, getWidth(), getHeight());
         this.initialized = true;
         try {
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas {
         return c.pointerQueue;
     }
 
-    static Display getDesktop(final GameCanvas c) {
+    static Desktop getDesktop(final GameCanvas c) {
         return c.desktop;
     }
 

@@ -44,7 +44,7 @@ public class MenuContainer extends Widget {
      * focus.
      */
     public void showPopup(boolean show, boolean focus) {
-        Display display = this.getDisplay();
+        Desktop display = this.getDisplay();
         if (show && this.popup != null && display != null) {
             display.addChild(this.popup);
             this.screen = this.popup;

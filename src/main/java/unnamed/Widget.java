@@ -283,12 +283,12 @@ public class Widget {
     /**
      * The desktop this widget is shown on, or null while it is not attached to one.
      */
-    public Display getDisplay() {
+    public Desktop getDisplay() {
         Widget w = this;
         while (w.parent != null) {
             w = w.parent;
         }
-        return (w instanceof Display) ? (Display) w : null;
+        return (w instanceof Desktop) ? (Desktop) w : null;
     }
 
     // ---- geometry ------------------------------------------------------------------------
@@ -787,8 +787,8 @@ public class Widget {
         while (w.parent != null) {
             w = w.parent;
         }
-        if (w instanceof Display) {
-            ((Display) w).repaintDesktop();
+        if (w instanceof Desktop) {
+            ((Desktop) w).repaintDesktop();
         }
     }
 

@@ -154,7 +154,7 @@ public class CoreRulesTest {
         };
         screen.setAttribute("left", "OK");
         screen.setAttribute("right", "Back");
-        Display desktop = new Display();
+        Desktop desktop = new Desktop();
         desktop.setBounds(0, 0, 100, 100);
         desktop.setScreen(screen);
         desktop.validate();

@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class CoreScreenTest {
 
-    private Display desktop;
+    private Desktop desktop;
     private Context screen;
 
     @BeforeClass
@@ -38,7 +38,7 @@ public class CoreScreenTest {
         Bindings data = new Bindings();
         data.put("caption", "Hello");
         screen = AppRuntime.createContext("coretest", data);
-        desktop = new Display();
+        desktop = new Desktop();
         desktop.setBounds(0, 0, 240, 320);
         desktop.setScreen(screen);
         desktop.validate();

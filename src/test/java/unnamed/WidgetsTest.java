@@ -113,7 +113,7 @@ public class WidgetsTest {
         }
     }
 
-    private static Display desktop() {
+    private static Desktop desktop() {
         return GameCanvas.getDesktop(canvas);
     }
 

@@ -99,7 +99,7 @@ public class EBookTest
         String xml = "<screen><ebook id=\"book\" layout-data=\"top fill 80%\" msgbox=\"/xml/msgBox.xml\""
                 + " lastpopbox=\"/xml/ebookEnd.xml\" " + ebookAttributes + "/>"
                 + "<text id=\"bottom_text\" layout-data=\"bottom fill -1\" text=\"-\"/></screen>";
-        ((unnamed.Display) canvas.getAnchor()).closePopups(true);
+        ((unnamed.Desktop) canvas.getAnchor()).closePopups(true);
         Context screen = (Context) AppRuntime.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
         screen.activate();
         return screen;
@@ -201,7 +201,7 @@ public class EBookTest
     @Test
     public void theCheckScreenReadsTheSampleBookAsAResource()
     {
-        ((unnamed.Display) canvas.getAnchor()).closePopups(true);
+        ((unnamed.Desktop) canvas.getAnchor()).closePopups(true);
         AppRuntime.createContext("ebook", null).activate();
         waitText("bottom_text", "1/5");
         key(Canvas.RIGHT);

@@ -5,7 +5,7 @@ package unnamed;
  * pointer events through getFocusManager(). A repaint request anywhere in its tree reaches the
  * canvas.
  */
-public class Display extends Anchor {
+public class Desktop extends Anchor {
 
     /**
      * The topmost overlay widget (popup), or null.
