@@ -16,7 +16,7 @@ final class BoundedStepper implements Activatable {
             this.target.requestRepaint();
         }
         // done once the item has left the desktop
-        return this.target.getDisplay() == null;
+        return this.target.getDesktop() == null;
     }
 
     BoundedStepper(TextItem target, int minValue, int maxValue) {

@@ -20,7 +20,7 @@ final class ChoiceScreen extends Context {
      */
     protected final boolean onSelect(MenuScreen menuScreen, boolean validate, boolean allowBack) {
         if (validate && allowBack) {
-            Desktop display = this.getDisplay();
+            Desktop display = this.getDesktop();
             FocusManager focusManager = display.getFocusManager();
             if (focusManager != null) {
                 focusManager.handleKey((byte) 10, GameCanvas.KEY_FIRE);

@@ -141,7 +141,7 @@ public class FocusManager {
             } else {
                 // Outside menus the press picks whatever widget is under the point in the whole
                 // display.
-                this.focusedItem = this.root.getDisplay().getChildAt(x, y);
+                this.focusedItem = this.root.getDesktop().getChildAt(x, y);
             }
             // A press on nothing keeps the previous item, which gets event 30 back below.
             if (this.focusedItem == null) {
@@ -365,7 +365,7 @@ public class FocusManager {
                 switch (keyCode) {
                     case 32:
                     case 64: {
-                        Desktop display = this.root.getDisplay();
+                        Desktop display = this.root.getDesktop();
                         context = display.getScreen();
                         if (context != null) {
                             screen = context.getSoftKeyItem(keyCode);

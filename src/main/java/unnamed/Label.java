@@ -81,7 +81,7 @@ public class Label extends Widget {
      * True while the label is in the desktop's tree and visible.
      */
     public final boolean isDisplayed() {
-        return this.isVisible() && this.getDisplay() != null;
+        return this.isVisible() && this.getDesktop() != null;
     }
 
     public final void refreshView() {

@@ -44,9 +44,9 @@ public class MenuContainer extends Widget {
      * focus.
      */
     public void showPopup(boolean show, boolean focus) {
-        Desktop display = this.getDisplay();
-        if (show && this.popup != null && display != null) {
-            display.addChild(this.popup);
+        Desktop desktop = this.getDesktop();
+        if (show && this.popup != null && desktop != null) {
+            desktop.addChild(this.popup);
             this.screen = this.popup;
             FocusManager fm = this.popup.getFocusManager();
             if (focus && fm != null) {

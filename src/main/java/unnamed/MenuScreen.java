@@ -79,7 +79,7 @@ public class MenuScreen extends MenuItem {
     if (getDepth() == 0)
       removeMenuPopup();
     if (this.popup != null)
-      this.popup.positionAt(getDisplay(), p_X, p_Y);
+      this.popup.positionAt(getDesktop(), p_X, p_Y);
   }
 
   public final void hidePopup() {

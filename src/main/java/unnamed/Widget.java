@@ -283,7 +283,7 @@ public class Widget {
     /**
      * The desktop this widget is shown on, or null while it is not attached to one.
      */
-    public Desktop getDisplay() {
+    public Desktop getDesktop() {
         Widget w = this;
         while (w.parent != null) {
             w = w.parent;
