@@ -6,7 +6,7 @@ package unnamed;
  */
 public class AppRuntime {
 
-    /** Mirrors the menu buttons (MenuPopupItem); false keeps the first button on the left. */
+    /** Mirrors the menu buttons (SoftKeyItem); false keeps the first button on the left. */
     public static boolean rightToLeft = false;
     /** The debug flag: GameCanvas.isEnabled/setEnabled; scripts read it (ViewBridge.isEnabled). */
     public static boolean enabled = false;

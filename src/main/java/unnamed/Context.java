@@ -55,7 +55,7 @@ public class Context extends Widget {
      * A soft-key item was pressed; start tells whether it is the start (left) item and own whether
      * it is still this screen's item. True when the screen handled it.
      */
-    public final boolean activate(MenuPopupItem item, boolean start, boolean own) {
+    public final boolean activate(SoftKeyItem item, boolean start, boolean own) {
         return this.onSelect(item, start, own);
     }
 
@@ -109,7 +109,7 @@ public class Context extends Widget {
             if (old != null) {
                 old.detach();
             }
-            MenuScreen item = value == null ? null : new MenuPopupItem(this, value, start, start);
+            MenuScreen item = value == null ? null : new SoftKeyItem(this, value, start, start);
             if (start) {
                 this.startItem = item;
             } else {

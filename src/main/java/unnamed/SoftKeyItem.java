@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MenuPopupItem extends MenuScreen
+public final class SoftKeyItem extends MenuScreen
 {
 
 	private LayoutData cachedStyle;
@@ -10,7 +10,7 @@ public final class MenuPopupItem extends MenuScreen
 	private boolean selected;
 	private Context owner;
 
-	public MenuPopupItem( Context parent, String text, boolean left, boolean start )
+	public SoftKeyItem( Context parent, String text, boolean left, boolean start )
 	{
 		super( "menu" );
 		addChild( new TextItem().setText( text ) );
@@ -101,7 +101,7 @@ public final class MenuPopupItem extends MenuScreen
 		super.setActive( ( selected ) && ( enabled ) );
 	}
 
-	static void setSelected( MenuPopupItem item, boolean value )
+	static void setSelected( SoftKeyItem item, boolean value )
 	{
 		item.selected = value;
 		item.updateEnabled();
