@@ -61,7 +61,7 @@ public class ActionButton extends BaseElement
    **/
   public final boolean handleKey(byte type, int keyCode)
   {
-    if (isActive() && (keyCode == 16) && (type == 10))
+    if (isActive() && (keyCode == GameCanvas.KEY_FIRE) && (type == 10))
     {
       return performAction();
     }

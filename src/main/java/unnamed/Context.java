@@ -70,10 +70,10 @@ public class Context extends Widget {
      * The soft-key item for key code 32 (start) or 64 (end), or null.
      */
     public final MenuScreen getSoftKeyItem(int keyCode) {
-        if (keyCode == 32) {
+        if (keyCode == GameCanvas.KEY_SOFT_LEFT) {
             return this.startItem;
         }
-        return keyCode == 64 ? this.endItem : null;
+        return keyCode == GameCanvas.KEY_SOFT_RIGHT ? this.endItem : null;
     }
 
     static MenuScreen getStartItem(Context context) {

@@ -331,16 +331,16 @@ public class FocusManager {
             case 10:
             case 12:
                 switch (keyCode) {
-                    case 1:
+                    case GameCanvas.KEY_UP:
                         this.traverseFocus(false, Alignment.TOP);
                         return true;
-                    case 2:
+                    case GameCanvas.KEY_DOWN:
                         this.traverseFocus(true, Alignment.BOTTOM);
                         return true;
-                    case 4:
+                    case GameCanvas.KEY_LEFT:
                         this.traverseFocus(false, Alignment.LEFT);
                         return true;
-                    case 8:
+                    case GameCanvas.KEY_RIGHT:
                         this.traverseFocus(true, Alignment.RIGHT);
                         return true;
                     default:
@@ -353,7 +353,7 @@ public class FocusManager {
     }
 
     /**
-     * Codes 32 and 64 on event 10 or 12 are treated as soft keys when the display has a context;
+     * Codes 32 and 64 on event 10 or 12 are treated as soft keys when the desktop has a screen;
      * all else returns false.
      */
     protected final boolean handleSoftKey(byte eventType, int keyCode) {
@@ -363,8 +363,8 @@ public class FocusManager {
             case 10:
             case 12:
                 switch (keyCode) {
-                    case 32:
-                    case 64: {
+                    case GameCanvas.KEY_SOFT_LEFT:
+                    case GameCanvas.KEY_SOFT_RIGHT: {
                         Desktop display = this.root.getDesktop();
                         context = display.getScreen();
                         if (context != null) {

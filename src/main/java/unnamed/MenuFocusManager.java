@@ -19,13 +19,13 @@ final class MenuFocusManager extends FocusManager
   {
     if (!super.handleKey(type, keyCode) && type == 10)
     {
-      if (keyCode == 32)
+      if (keyCode == GameCanvas.KEY_SOFT_LEFT)
       {
         Widget item = getFocusedItem();
         if (item instanceof ActionButton)
           ((ActionButton)item).performAction();
       }
-      else if (keyCode == 64)
+      else if (keyCode == GameCanvas.KEY_SOFT_RIGHT)
       {
         owner.owner.hidePopup();
       }

@@ -138,7 +138,8 @@ final class PopupBox extends Widget
    */
   final MenuScreen getAction(int keyCode)
   {
-    MenuScreen button = keyCode == 32 ? leftButton : keyCode == 64 ? rightButton : null;
+    MenuScreen button = keyCode == GameCanvas.KEY_SOFT_LEFT ? leftButton
+        : keyCode == GameCanvas.KEY_SOFT_RIGHT ? rightButton : null;
     if (button == null)
       close();
     return button;

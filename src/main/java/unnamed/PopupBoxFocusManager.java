@@ -20,7 +20,7 @@ final class PopupBoxFocusManager extends FocusManager {
 				case 10:
 				case 12:
 					// Key codes 32 and 64 trigger the screen's action for that key.
-					if( keyCode == 32 || keyCode == 64 ) {
+					if( keyCode == GameCanvas.KEY_SOFT_LEFT || keyCode == GameCanvas.KEY_SOFT_RIGHT ) {
 						MenuScreen action;
 						if( ( action = this.handler.getAction( keyCode ) ) != null ) {
 							action.performAction();

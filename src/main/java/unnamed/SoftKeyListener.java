@@ -23,11 +23,11 @@ final class SoftKeyListener implements CommandListener {
    */
   public final void commandAction(Command command, Displayable d) {
     if (command == this.okCommand) {
-      owner.postEvent((byte) 10, -6);
+      owner.postEvent((byte) 10, GameCanvas.RAW_SOFT_LEFT);
       return;
     }
     if (command == this.cancelCommand) {
-      owner.postEvent((byte) 10, -7);
+      owner.postEvent((byte) 10, GameCanvas.RAW_SOFT_RIGHT);
       return;
     }
     if (this.next != null) {
