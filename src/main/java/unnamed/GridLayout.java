@@ -36,10 +36,10 @@ public final class GridLayout implements Layout {
         Size mySize = parent.getPreferredSize();
 
         // Calculate sizes:
-        final Pair border = parent.getSpacing();
+        final Pair spacing = parent.getSpacing();
         // Spacing only falls between cells, so 3 columns with spacing 4 cost 8 pixels.
-        final int excessWidth = border.first * (this.columns - 1);
-        final int excessHeight = border.second * (this.rows - 1);
+        final int excessWidth = spacing.first * (this.columns - 1);
+        final int excessHeight = spacing.second * (this.rows - 1);
         containerWidth -= (padding.left + padding.right);
         final int containerHeight = parent.getHeight() - (padding.top + padding.bottom);
         // Integer division drops the remainder: 100 wide, 3 columns, spacing 4 gives cells of 30.
@@ -56,8 +56,8 @@ public final class GridLayout implements Layout {
             if (sibling.isVisible()) {
                 // Update layout
                 if(isLayout) {
-                    sibling.setBounds(padding.left + currentColumn * (maxWidth + border.first),
-                                      padding.top + currentRow * (maxHeight + border.second),
+                    sibling.setBounds(padding.left + currentColumn * (maxWidth + spacing.first),
+                                      padding.top + currentRow * (maxHeight + spacing.second),
                                       maxWidth, maxHeight);
                 }
                 else { // Get preferred Size
