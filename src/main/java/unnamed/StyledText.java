@@ -63,23 +63,23 @@ public abstract class StyledText extends BaseElement {
     protected final FontWrapper getFont() {
         if(this.font == null) {
             // Retrieve attributes
-            Object batchedValue = this.findAttribute("font-face", true);
+            Object value = this.findAttribute("font-face", true);
             // A missing face or size falls back to 0.
-            final int face = (batchedValue != null) ? ((Integer)batchedValue).intValue() : 0;
+            final int face = (value != null) ? ((Integer)value).intValue() : 0;
             int style = 0;
 
-            Widget op = this;
-            while(op != null) {
+            Widget w = this;
+            while(w != null) {
                 // Style is the only value gathered up the whole parent chain; ancestor styles are
                 // OR-ed together, so bold on one and italic on another give both.
-                if((batchedValue = op.findAttribute("font-style", false)) != null) {
-                    style |= ((Integer)batchedValue).intValue();
+                if((value = w.findAttribute("font-style", false)) != null) {
+                    style |= ((Integer)value).intValue();
                 }
-                op = op.parent;
+                w = w.parent;
             }
 
-            batchedValue = this.findAttribute("font-size", true);
-            final int size = (batchedValue != null) ? ((Integer)batchedValue).intValue() : 0;
+            value = this.findAttribute("font-size", true);
+            final int size = (value != null) ? ((Integer)value).intValue() : 0;
 
             // Fill and return cache
             this.font = FontWrapper.create(face, style, size);
