@@ -79,21 +79,20 @@ public class TreeNode implements Node {
                 nodeList = new NodeList();
                 tree.entries.put(key, nodeList);
             }
-            final NodeList nodeList3 = nodeList;
             if (nodeList != null) {
-                if (!nodeList3.isEmpty() && anchor != null) {
+                if (!nodeList.isEmpty() && anchor != null) {
                     try {
-                        nodeList3.insertAfter(node, anchor, before);
+                        nodeList.insertAfter(node, anchor, before);
                         // Event type 3 marks insert before the anchor, 2 after, 1 append.
                         notifyListeners(before ? (byte)3 : (byte)2, key, node, null);
                     } catch (Exception e) {
                         Logger.printError(e);
                     }
                 } else {
-                    nodeList3.append(node);
+                    nodeList.append(node);
                     notifyListeners((byte)1, key, node, null);
                 }
-                return nodeList3.getSize();
+                return nodeList.getSize();
             }
         }
         return -1;
